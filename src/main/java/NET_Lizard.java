@@ -1,0 +1,100 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the static shutdown field keeps the running instance so the static
+ * shutdown() can reach it.
+ */
+public final class NET_Lizard extends MIDlet
+{
+
+    static NET_Lizard shutdown;
+    static int state = 0;
+    static GameScreen game;
+    static boolean running = true;
+    
+    /**
+     * Loads resources and builds the single GameScreen only once, so a second construction reuses
+     * both.
+     */
+    public NET_Lizard()
+    {
+shutdown = this;
+        if (res.bundle == null) {
+            res.load();
+        }
+        if (game == null) {
+            game = new GameScreen();
+        }
+    }
+
+    public void destroyApp(boolean flag)
+    {
+ // Game teardown runs only while running is true; each step has its own try so one failure does
+ // not skip the rest.
+ if (running)
+        {
+            try
+            {
+                game.running = false;
+            }
+            catch (Exception _ex) { }
+            try
+            {
+                game.menu.active = false;
+            }
+            catch (Exception _ex) { }
+            try
+            {
+                Sound.reset();
+            }
+            catch (Exception _ex) { }
+            try
+            {
+                if (GameScreen.engine != null && GameScreen.engine.tick)
+                {
+                    game.shutdownGame();
+                }
+            }
+            catch (Exception _ex) { }
+        }
+                // Resources are released and state returns to 0 even when running is false, so a
+                // later startApp starts the game again.
+                res.release();
+        try
+        {
+            game.gameThread = null;
+        }
+        catch (Exception _ex) { }
+                game = null;
+                state = 0;
+        notifyDestroyed();
+    }
+
+    public void pauseApp()
+    {
+        state = 2;
+        notifyPaused();
+    }
+
+    public static void shutdown()
+    {
+        // Clearing running first makes destroyApp skip the game teardown steps.
+        running = false;
+        shutdown.destroyApp(true);
+        shutdown.notifyDestroyed();
+        shutdown = null;
+    }
+
+    public void startApp()
+    {
+        // Only state 0 starts the game; resuming from pause (state 2) just marks the app active
+        // again.
+        if (state == 0)
+        {
+            GameScreen.busy2 = true;
+            game.startGame();
+        }
+        state = 1;
+        running = true;
+    }
+}

@@ -1,0 +1,62 @@
+public class StringHistory
+{
+
+    static int screenWidth = 320;
+    static int screenHeight = 240;
+    static short order[];
+    static String msgs[];
+    static boolean bold = false;
+    static int maxMsg = 0;
+    static int count = 0;
+    static int pendingMsgCount = 0;
+    static int delayedLines = 0;
+
+    /**
+     * Stores a copy of s in a ring of maxMsg slots; once count reaches maxMsg the oldest slot is
+     * overwritten. maxMsg must be nonzero there.
+     */
+    static void push(String s)
+    {
+        int size = maxMsg;
+        if (count >= maxMsg)
+        {
+            // Buffer is full: rotate the display order and overwrite the oldest slot
+            for (int i = 0; i < size; i++)
+            {
+                order[i] = (short)((order[i] + 1) % size);
+            }
+
+            msgs[count % size] = new String(s);
+        } else
+        {
+            msgs[count] = new String(s);
+        }
+        count++;
+    }
+
+    static void reset()
+    {
+        msgs = null;
+        order = null;
+    }
+
+    /**
+     * Clears all messages and resets order to identity; must run before push.
+     */
+    static void setCapacity(int size)
+    {
+        reset();
+        maxMsg = size;
+        count = 0;
+        int N = maxMsg;
+        msgs = new String[maxMsg];
+        order = new short[maxMsg];
+        for (int i = 0; i < N; i++)
+        {
+            msgs[i] = new String();
+            order[i] = (short)i;
+        }
+
+    }
+
+}
