@@ -141,7 +141,7 @@ public class BluetoothLink implements Runnable {
             friendlyName = this.customName == null ? localDevice.getFriendlyName() : this.customName;
             // Attribute 256 is the attribute the client asks for in discoverDevices, so both sides
             // must use the same id.
-            serviceRecord.setAttributeValue(attributeIds[ 0 ], new DataElement(DataElement.TYPE_STRING, friendlyName));
+            serviceRecord.setAttributeValue(attributeIds[ 0 ], new DataElement(DataElement.STRING, friendlyName));
             deviceName = friendlyName;
             connectionUrls = new String[1];
             // Drops the first 10 characters of the connection URL and keeps the text up to the
@@ -196,7 +196,7 @@ public class BluetoothLink implements Runnable {
             l2capNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + this.serviceUuid);
             serviceRecord = localDevice.getRecord(l2capNotifier);
             friendlyName = this.customName == null ? localDevice.getFriendlyName() : this.customName;
-            serviceRecord.setAttributeValue(attributeIds[ 0 ], new DataElement(DataElement.TYPE_STRING, friendlyName));
+            serviceRecord.setAttributeValue(attributeIds[ 0 ], new DataElement(DataElement.STRING, friendlyName));
             deviceName = friendlyName;
             connectionUrls = new String[1];
             connectionUrls[ 0 ] = serviceRecord.getConnectionURL((ServiceRecord.NOAUTHENTICATE_NOENCRYPT), true).substring(10, serviceRecord.getConnectionURL((ServiceRecord.NOAUTHENTICATE_NOENCRYPT), true).length());

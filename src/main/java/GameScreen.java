@@ -213,6 +213,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    long sleepFast;
    long sleepNormal;
    boolean pointerActive;
+   boolean messagePending;
    static boolean alertShown;
    boolean hintPending;
    static int loadedVersion;
@@ -1137,4 +1138,6419 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.countLeft = 0;
       ++this.difficulty;
    }
+
+	/**
+	 * Draws the option menu, centred, with an optional footer row for two soft-key labels, and
+	 * maps touches to key codes. Any exception skips the rest of the frame silently.
+	 */
+	private final void drawMenu(Graphics g)
+	{
+		try
+		{
+			g.setClip(0, 0, screenWidth, screenHeight);
+
+			int L = texts[2].length;
+
+			String TXT = texts[5][0];
+
+			// The menu width is measured once, from the widest option label, and then cached in
+			// cellSize. Later frames only grow it.
+			if (cellSize <= 0)
+			{
+				for (int i = 0; i < L; i++)
+				{
+					int w = Display2.layout.stringWidth(texts[2][i]);
+					if (w > cellSize)
+						cellSize = w;
+				}
+			}
+
+			// selectedItem keeps the width measured from the option labels alone, before the
+			// footer labels can widen cellSize.
+			if (selectedItem == 0)
+				selectedItem = cellSize;
+
+			// footer row with the two soft-key labels
+			int iTmp = 11;
+			int MAXTWIDTH = Display2.layout.stringWidth(texts[iTmp][0] + texts[iTmp][1] + "  ");
+			if (MAXTWIDTH > cellSize)
+				cellSize = MAXTWIDTH;
+
+			int Y = Display2.layout.getHeight() + 2;
+
+			int TH = itemCount;
+
+			// The mask must be at least as long as itemCount and forcedCells, so that every index
+			// the loops below test has an entry.
+			int hiddenLength = levelFlags.length;
+			if (hiddenLength < TH)
+				hiddenLength = TH;
+			if (hiddenLength < modeFlags.length)
+				hiddenLength = modeFlags.length;
+			if (hiddenLength < TH)
+				hiddenLength = TH;
+			boolean[] hidden = new boolean[hiddenLength];
+			for (int i = 0; i < hidden.length; i++)
+			{
+				// hiddenCells only applies in fastMode, but forcedCells always applies. Each
+				// hidden entry takes one row off the visible count TH.
+				if (fastMode && i < levelFlags.length && levelFlags[i])
+					hidden[i] = true;
+				if (i < modeFlags.length && modeFlags[i])
+					hidden[i] = true;
+				if (hidden[i])
+					TH--;
+			}
+
+			if (compactList)
+			{
+				TH = 1;
+			}
+
+			// Targets 11/16 of the screen height, less 4. For example, 320 px gives 220 - 4 = 216,
+			// and 8 visible rows would then get 27 px each, capped at twice the font row height.
+			int maxHeight3 = screenHeight * 11 >> 4;
+			maxHeight3 -= 4;
+			final int H2 = Y * 2;
+			// This divides by TH. If every item is hidden, TH is 0, the division throws, and the
+			// catch below skips the frame.
+			if (Y * TH < maxHeight3)
+				Y = maxHeight3 / TH;
+			if (Y > H2)
+				Y = H2;
+			int THH = Y * TH;
+
+			final int W = cellSize;
+
+			int X = (screenWidth - W) / 2;
+
+			if (drawnFlag && selected)
+			{
+				g.setColor(0X000000);
+				// When alpha fill is unavailable, a grid of diagonal lines two pixels apart dims
+				// the screen instead of a 50% black overlay. The lines run to the longer side so
+				// the corners are covered.
+				if (!supportsAlpha())
+				{
+					int s = screenWidth;
+					if (s < screenHeight)
+						s = screenHeight;
+					for (int i = 0; i < screenWidth; i += 2)
+					{
+						g.drawLine(i, 0, i + s, s);
+					}
+					for (int i = 0; i < screenHeight; i += 2)
+					{
+						g.drawLine(0, i, s, i + s);
+					}
+				}
+				else
+				{
+					fillAlphaRect(g, 0, 0, screenWidth, screenHeight, g.getColor(), 128);
+				}
+			}
+
+			final int PAD_Y = 7;
+
+			// If the stretched rows would not fit the canvas, the rows fall back to the bare font
+			// height.
+			if (THH >= canvasHeight)
+			{
+				Y = Display2.layout.getHeight() + 2;
+				THH = Y * TH;
+			}
+			int IH2 = Y;
+			// The footer row is dropped when the box, its padding and the footer would reach the
+			// canvas height.
+			if (THH + PAD_Y + PAD_Y + IH2 >= canvasHeight)
+			{
+				IH2 = 0;
+			}
+			int DRAWN_H0 = THH;
+			int IH = THH + IH2;
+
+			int Y2 = topOffset + (canvasHeight - IH) / 2;
+
+			g.setFont(Display2.font);
+			g.setClip(0, topOffset, screenWidth, canvasHeight);
+
+			int c = g.getColor();
+			g.setColor(102, 118, 98);
+			g.fillRect(X - PAD_Y, Y2 - PAD_Y, W + PAD_Y + PAD_Y, IH + PAD_Y + PAD_Y);
+			g.setColor(255, 247, 36);
+			int SY = Y2 + DRAWN_H0 + PAD_Y - 1;
+			g.drawRect(X - PAD_Y, Y2 - PAD_Y, W + PAD_Y + PAD_Y - 1, IH + PAD_Y + PAD_Y - 1);
+
+			if (IH2 > 0)
+				g.drawRect(X - PAD_Y, SY, W + PAD_Y + PAD_Y - 1, IH2);
+			g.setColor(0X000000);
+			g.drawRect(X - PAD_Y - 1, Y2 - PAD_Y - 1, W + PAD_Y + PAD_Y - 1 + 2, IH + PAD_Y + PAD_Y - 1 + 2);
+
+			int boxTop = Y2 - PAD_Y - 1;
+			int boxBottom = Y2 - PAD_Y + IH + PAD_Y + PAD_Y - 1 + 1;
+			int TW2 = W + PAD_Y + PAD_Y;
+			// Touch areas span the full box width including padding, centred on the screen.
+			int touchX = screenWidth - TW2 >> 1;
+
+			// touching above or below the box acts as a key press
+			if (isPointerIn(touchX, getOffsetY(), TW2, boxTop - getOffsetY()))
+			{
+				levelComplete = true;
+				setKey(50);
+			}
+
+			if (isPointerIn(touchX, boxBottom, TW2, screenHeight - boxBottom))
+			{
+				levelComplete = true;
+				setKey(56);
+			}
+
+			g.setColor(Display2.textColor);
+			if (IH2 > 0)
+			{
+				SY += 2;
+
+				Display2.layout.drawString(g, texts[iTmp][0], X - PAD_Y + 3,
+						SY + (IH2 - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1),
+						Graphics.TOP | Graphics.LEFT);
+				Display2.layout.drawString(g, texts[iTmp][1],
+						X - PAD_Y + W + PAD_Y + PAD_Y - 3 - Display2.layout.stringWidth(texts[iTmp][1]),
+						SY + (IH2 - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1),
+						Graphics.TOP | Graphics.LEFT);
+
+				// Swiping on the left footer label sends 53 ('5'). Swiping on the right one sends
+				// 35 ('#'), the same code that cancels awaitSession.
+				if (isTapIn(X - PAD_Y + 3, SY, Display2.layout.stringWidth(texts[iTmp][0]), IH2))
+				{
+					hasLevel = true;
+					setKey(53);
+				}
+				if (isTapIn(X - PAD_Y + W + PAD_Y + PAD_Y - 3 - Display2.layout.stringWidth(texts[iTmp][1]), SY,
+						Display2.layout.stringWidth(texts[iTmp][1]), IH2))
+				{
+					levelComplete = true;
+					setKey(35);
+				}
+			}
+
+			int PAD_X = 2;
+			if (flipped)
+				PAD_X += 2;
+
+			// scroll until the highlighted item is among the visible rows
+			if (!compactList)
+			{
+				if (this.selectedColumn > lastScore)
+				{
+					this.selectedColumn = lastScore;
+				}
+				this.selectedColumn--;
+				found: do
+				{
+					this.selectedColumn++;
+					int cnt = 0;
+					for (int i = this.selectedColumn; i < itemCount && cnt < TH; i++)
+					{
+						if (i == lastScore)
+						{
+							break found;
+						}
+						// Indices outside the mask count as visible rows.
+						if (i < 0 || i > hidden.length || !hidden[i])
+							cnt++;
+					}
+				}
+				while (this.selectedColumn < itemCount);
+			}
+
+			int it = 0;
+			int scrollIdx = this.selectedColumn;
+			if (compactList)
+				scrollIdx = 0;
+
+			for (int i = scrollIdx; i < itemCount && it < TH; i++)
+			{
+				if (i < 0 || i > hidden.length || !hidden[i])
+				{
+					it++;
+
+					int idx0 = i;
+					String s_opt = "";
+
+					// Items 1 to 4 are toggles. When the toggle is in its other state, the label
+					// is swapped for one of the last four entries of texts[2]. Those entries must
+					// stay in this order at the end of the array.
+					if (i == 1 && !AppResources.firstOptionOn)
+						idx0 = L - 3;
+					if (i == 2 && !AppResources.secondOptionOn)
+						idx0 = L - 4;
+					if (i == 3 && debugMode)
+						idx0 = L - 1;
+					if (i == 4 && !firstRun)
+						idx0 = L - 2;
+
+					// Item 5 shows the music setting. A positive musicId shows a number, one
+					// higher while music is off. Otherwise a label from texts[6] is shown, offset
+					// by hintOffset.
+					if (i == 5)
+					{
+						int m = saveOffset;
+						if (!lightsEnabled)
+						{
+							m++;
+						}
+						if (saveOffset > 0)
+						{
+							s_opt = "" + m;
+						}
+						else
+						{
+							s_opt = texts[6][saveOffset + recordId];
+						}
+					}
+
+					g.setColor(0);
+					String fullTXT = texts[2][idx0] + s_opt;
+					if (compactList)
+						fullTXT = TXT;
+
+					// outline around the text
+					if (drawnFlag && touched)
+					{
+						// Draws the text at the 8 surrounding offsets, or only the 4 orthogonal
+						// ones when orthogonalOnly is set, to give it an outline.
+						for (int j = -1; j <= 1; j++)
+							for (int k = -1; k <= 1; k++)
+							{
+								if ((k != 0 || j != 0) && (!cursorSide || k == 0 || j == 0))
+									Display2.layout.drawString(g, fullTXT,
+											(screenWidth >> 1) - (Display2.layout.stringWidth(fullTXT) >> 1) + k, Y2 + j,
+											Graphics.TOP | Graphics.LEFT);
+							}
+					}
+
+					if (i == lastScore)
+					{
+						g.setColor(0, 209, 27);
+						g.fillRect(X - PAD_Y + PAD_X, Y2 - 1, W + PAD_Y + PAD_Y - PAD_X - PAD_X, Y - 1);
+						g.setColor(0X000000);
+						g.drawRect(X - PAD_Y + PAD_X, Y2 - 2, W + PAD_Y + PAD_Y - 1 - PAD_X - PAD_X, Y);
+					}
+
+					g.setColor(Display2.textColor);
+
+					Display2.drawItemText(g, Display2.layout, fullTXT,
+							(screenWidth >> 1) - (W >> 1),
+							0, W, screenHeight, i == lastScore, screenWidth >> 1,
+							Y2 + (Y - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1),
+							Graphics.TOP | Graphics.HCENTER);
+
+					int tH = 2;
+
+					// Each row's touch band starts 2 px below the row's top edge, matching the
+					// highlight rectangle drawn at Y2 - 2.
+					if (isPressStartedIn(touchX, Y2 - 2 + tH, TW2, Y))
+					{
+						levelComplete = true;
+						if (i != lastScore && !compactList)
+						{
+							lastScore = i;
+						}
+					}
+					if (isTapIn(touchX, Y2 - 2 + tH, TW2, Y))
+					{
+						hasLevel = true;
+						if (i != lastScore && !compactList)
+						{
+							lastScore = i;
+						}
+						// A swipe on a row sends '4' on the left half of the screen and '5' on the
+						// right half.
+						if (screenMode < screenWidth >> 1)
+						{
+							setKey(52);
+						}
+						else
+						{
+							setKey(53);
+						}
+					}
+
+					Y2 += Y;
+				}
+			}
+
+			g.setColor(c);
+			// drawnFlag is cleared so the dimming and outlines run only on the frame that set it.
+			drawnFlag = false;
+			return;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Used only in fastMode. Starts the link as a client, then blocks the calling thread, polling
+	 * every 7 ms, until it connects, fails (status -1) or the user cancels with key 35 or -7.
+	 * Returns whether the link is connected.
+	 */
+	boolean awaitSession()
+	{
+		if (!fastMode)
+			return false;
+
+		if (!engine.workerActive && engine.connectionUrls != null)
+		{
+			engine.serverMode = false;
+			engine.status = 0;
+			engine.start();
+			// If start() put the link into server mode, there is no wait here.
+			if (!engine.serverMode)
+			{
+				// Keys are cleared first so that a key press from before the wait cannot cancel it
+				// at once.
+				if (recordLoaded && displayHelper != null)
+				{
+					displayHelper.keyCode = 0;
+					displayHelper.keyHandled = true;
+					displayHelper.keyHeld = false;
+				}
+				else
+				{
+					clearKey();
+				}
+				for (;;)
+				{
+					try
+					{
+						Thread.sleep(7);
+					}
+					catch (Exception e)
+					{
+					}
+
+					if (engine.status == 1 && engine.connected)
+					{
+						if (recordLoaded && displayHelper != null)
+						{
+							displayHelper.keyCode = 0;
+							displayHelper.keyHandled = true;
+							displayHelper.keyHeld = false;
+						}
+						else
+						{
+							clearKey();
+						}
+						break;
+					}
+
+					int CMD = pendingKey;
+					if (recordLoaded && displayHelper != null)
+						CMD = displayHelper.keyCode;
+					if (CMD == 35 || CMD == -7)
+					{
+						resetGame();
+						setHintIndex(-1);
+						return false;
+					}
+					if (engine.status == -1)
+					{
+						return false;
+					}
+					// Repaints while a search runs so progress stays visible. The extra 33 ms
+					// sleep limits how often that happens.
+					if (engine.searching)
+					{
+						repaint();
+						serviceRepaints();
+						try
+						{
+							Thread.sleep(33);
+						}
+						catch (Exception e)
+						{
+						}
+					}
+				}
+			}
+
+			StringHistory.enabled = false;
+		}
+
+		return engine.connected;
+	}
+
+	/**
+	 * Swaps turnSide and opponent when it is turnSide's phase, unless either of them is 1.
+	 */
+	private final void swapActivePlayer()
+	{
+		if (opponent != 1 && speedStep != 1)
+		{
+			if (phase == speedStep)
+			{
+				speedStep = opponent;
+				opponent = phase;
+			}
+		}
+	}
+
+	/**
+	 * A pending markedTurn takes priority over the normal order and is used up here. A slot with
+	 * no count left is skipped once.
+	 */
+	private final void advancePhase()
+	{
+		if (pendingScroll > 0)
+			phase = pendingScroll;
+		pendingScroll = 0;
+
+		nextPlayer();
+
+		boolean change_turn = true;
+		if (counts[phase] <= 0 && change_turn)
+		{
+			nextPlayer();
+		}
+
+		assignRoles(change_turn);
+		gameMode = phase;
+		swapActivePlayer();
+	}
+
+	/**
+	 * Mirrors the board for the other side. It flips side codes in piece rows 2, 3 and 8,
+	 * re-projects pieces on activeSide from reference to screen size, mirrors them vertically
+	 * inside the play area, and swaps the per-side counts and the two header bytes.
+	 */
+	private final void remapCells()
+	{
+		for (int i = 0; i < cellCount; i++)
+		{
+			scoreTable[2][i] = flipSide(scoreTable[2][i]);
+			scoreTable[3][i] = flipSide(scoreTable[3][i]);
+			scoreTable[8][i] = flipSide(scoreTable[8][i]);
+
+			if (scoreTable[2][i] == colorCount || scoreTable[3][i] == colorCount)
+			{
+				int CellCenterX = scoreTable[4][i] + (cursorRow >> 1);
+				int CellCenterY = scoreTable[5][i] + (cursorX >> 1);
+
+				int invX = CellCenterX * screenWidth / contentWidth;
+				// The play height excludes rowHeight plus a 4 px margin, both on screen and in the
+				// reference layout.
+				int invY = CellCenterY * (screenHeight - rowHeight - 4) / (contentHeight - cursorX - 4);
+
+				int ih = screenHeight - rowHeight - 4;
+				int flipY = (ih >> 1) - (invY - (ih >> 1));
+
+				scoreTable[4][i] = invX - (cellWidth >> 1);
+				scoreTable[5][i] = flipY - (rowHeight >> 1);
+			}
+		}
+
+		phase = flipSide(phase);
+		gameMode = flipSide(gameMode);
+		currentGroup = flipSide(currentGroup);
+
+		int[] tmpData = new int[counts.length];
+		for (int i = 0; i < counts.length; i++)
+		{
+			tmpData[flipSide(i)] = counts[i];
+		}
+		counts = tmpData;
+
+		byte tmpByte = settings[0];
+		settings[0] = settings[1];
+		settings[1] = tmpByte;
+
+		if (flipped2 && phase == 1)
+			loadOverlayImage();
+		if (flipped2 && phase != 1)
+			loadHintImage();
+	}
+
+	/**
+	 * Case-insensitive matching covers only the ASCII letters and the basic Cyrillic block U+0410
+	 * to U+044F, where lowercase is uppercase plus 0x20.
+	 */
+	static final boolean charsMatch(char ch1, char ch2, boolean ignoreCase)
+	{
+		if (ch1 == ch2)
+			return true;
+		if (ignoreCase)
+		{
+			if (ch1 >= 'A' && ch1 <= 'Z' && ch2 >= 'a' && ch2 <= 'z' && (ch1 - 'A') == (ch2 - 'a'))
+				return true;
+			if (ch1 >= 'a' && ch1 <= 'z' && ch2 >= 'A' && ch2 <= 'Z' && (ch1 - 'a') == (ch2 - 'A'))
+				return true;
+
+			if (ch1 >= '\u0410' && ch1 <= '\u042f' && ch2 >= '\u0430' && ch2 <= '\u044f' && (ch1 - '\u0410') == (ch2 - '\u0430'))
+				return true;
+			if (ch1 >= '\u0430' && ch1 <= '\u044f' && ch2 >= '\u0410' && ch2 <= '\u042f' && (ch1 - '\u0430') == (ch2 - '\u0410'))
+				return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * A negative pp clears the wrapped hint text. Otherwise text entry 60 + pp is wrapped to the
+	 * width left beside the first button icon and a margin rl.
+	 */
+	final void setHintIndex(int pp)
+	{
+		if (buttonIcons == null)
+		{
+			buttonIcons = new Image[2];
+			for (int i = 0; i < buttonIcons.length; i++)
+				try
+				{
+					buttonIcons[i] = AppResources.loadImage("/bt" + i + ".png");
+				}
+				catch (Exception e)
+				{
+				}
+		}
+
+		selectedPlayer = pp;
+		if (pp < 0)
+		{
+			names = null;
+			return;
+		}
+
+		pp += 60;
+
+		int rl = 4;
+		try
+		{
+			// rl defaults to 4 if the table is not loaded or is too short.
+			rl = imageSizes[2][64];
+		}
+		catch (Exception e)
+		{
+		}
+
+		try
+		{
+			int w = screenWidth - 4;
+			if (buttonIcons != null && buttonIcons[0] != null)
+				w -= buttonIcons[0].getWidth();
+
+			int wmax = screenWidth - 4 - (rl);
+			if (w > wmax)
+			{
+				w = wmax;
+			}
+
+			names = AppResources.store.wrapText(texts[pp][0], Display2.layout, w - 4 - (rl), true);
+		}
+		catch (Exception e)
+		{
+			names = null;
+		}
+	}
+
+	private final void loadCellTable()
+	{
+		if (imageSizes != null)
+			return;
+
+		// The "cc" resource is stored row by row, 7 bytes per row, and is transposed here into 7
+		// columns. Trailing bytes that do not fill a row are ignored.
+		byte[] data = AppResources.store.readResource("cc", -1);
+		int beginIdx = 7;
+		int dataCount = data.length;
+		rowCount = dataCount / beginIdx;
+
+		imageSizes = new byte[beginIdx][dataCount + 2];
+
+		int offset = 0;
+		for (int i = 0; i < rowCount; i++)
+			for (int j = 0; j < beginIdx; j++)
+			{
+				imageSizes[j][i] = data[offset];
+				offset++;
+			}
+	}
+
+	private final void loadPieceTable()
+	{
+		levelData = readShortTable("cp");
+	}
+
+	/**
+	 * Like loadCellTable, but the result is returned as shorts. Reading stops at the end of the
+	 * data, so a short final row leaves zeros.
+	 */
+	private final short[][] readShortTable(String resName)
+	{
+		int beginIdx = 7;
+		byte[] data = AppResources.store.readResource(resName, -1);
+		int dataCnt = data.length / beginIdx;
+		short[][] arr = new short[beginIdx][dataCnt];
+
+		int offset = 0;
+		try
+		{
+			for (int i = 0; i < dataCnt; i++)
+			{
+				for (int j = 0; j < beginIdx; j++)
+				{
+					arr[j][i] = data[offset];
+					// the first four columns are unsigned
+					if (j >= 0 && j <= 3 && arr[j][i] < 0)
+						arr[j][i] += 256;
+					offset++;
+					if (offset >= data.length)
+						return arr;
+				}
+			}
+			return arr;
+		}
+		catch (Exception ex)
+		{
+		}
+		return arr;
+	}
+
+	/**
+	 * Normalises id to at most 32 hex characters and writes it over the tail of serviceUuid,
+	 * keeping that string's total length. Uppercase A to F become lowercase, and other characters
+	 * are clamped into the 0-9 or a-f range.
+	 */
+	void setServiceId(String id)
+	{
+		if (engine == null || id == null || id.length() <= 0)
+			return;
+		// keep only lowercase hex digits
+		char[] arr = new char[id.length()];
+		for (int i = 0; i < arr.length; i++)
+		{
+			int c = (int) id.charAt(i);
+			if (c < '0')
+				c = '0';
+			if (c >= 'A' && c <= 'F')
+				c = 'a' + (c - 'A');
+			if (c > 'f')
+				c = 'f';
+			if (c > '9' && c < 'a')
+				c = 'a';
+			arr[i] = (char) c;
+		}
+		id = new String(arr);
+		if (id.length() > 32)
+			id = id.substring(0, 32);
+		engine.serviceUuid = engine.serviceUuid.substring(0, engine.serviceUuid.length() - id.length()) + id;
+	}
+
+	void applyDefaultServiceId()
+	{
+		setServiceId("f109");
+	}
+
+	private final void loadImages()
+	{
+		if (levelData == null)
+			loadPieceTable();
+		if (pieceImages == null)
+			pieceImages = loadImageArray(pieceImages, "p", 8);
+	}
+
+	/**
+	 * Fills only the empty slots, so a partly loaded array can be completed later. Images that
+	 * fail to load stay null.
+	 */
+	private final Image[] loadImageArray(Image[] images, String prefix, int cnt)
+	{
+		if (images == null)
+			images = new Image[cnt];
+		for (int i = 0; i < images.length; i++)
+		{
+			try
+			{
+				if (null == images[i])
+				{
+					String imgName = AppResources.resolvePath(prefix + i + ".png");
+					images[i] = AppResources.loadImage(imgName);
+				}
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+		return images;
+	}
+
+	/**
+	 * Lays out pieces in rows of 9 columns, wrapping back to row 0 after row 3, so at most 36
+	 * positions are distinct. That matches the starting count of 36 in slot 4.
+	 */
+	private final void initCells()
+	{
+		counts[0] = 0;
+		counts[1] = 0;
+
+		counts[2] = 0;
+		counts[3] = 0;
+		counts[4] = 36;
+
+		counts[5] = 0;
+		counts[6] = 0;
+		counts[7] = 0;
+
+		byte column = 0;
+		byte row = 0;
+		for (int i = 0; i < cellCount; i++)
+		{
+			scoreTable[0][i] = row;
+			scoreTable[1][i] = column;
+
+			scoreTable[2][i] = 4;
+			scoreTable[3][i] = 4;
+
+			scoreTable[4][i] = topLimit;
+			scoreTable[5][i] = midY;
+			scoreTable[8][i] = 4;
+			scoreTable[9][i] = 0;
+
+			column++;
+			if (column > 8)
+			{
+				column = 0;
+				row++;
+			}
+			if (row > 3)
+				row = 0;
+		}
+	}
+
+	final void loadIcons()
+	{
+		if (storeOpened)
+			resetBackground();
+
+		if (headerImage == null)
+			try
+			{
+				headerImage = AppResources.createImage("/il0.png");
+			}
+			catch (Exception e)
+			{
+			}
+		if (arrowImage == null)
+			try
+			{
+				arrowImage = AppResources.createImage("/il2.png");
+			}
+			catch (Exception e)
+			{
+			}
+
+		cursorVisible = headerImage != null;
+
+		spinCount = 0;
+		scrollX = cellSpacing + 1;
+	}
+
+	private final void buildVersusText()
+	{
+		String xyTag = "" + '"';
+
+		if (captionText != null && statusText != null)
+		{
+			helpLines = AppResources.store.wrapText(xyTag + formatName(captionText) + xyTag + " vs " + xyTag + formatName(statusText) + xyTag,
+					Display2.layout, screenWidth - Display2.layout.stringWidth("   "), true);
+		}
+	}
+
+	private final void loadLabelImages()
+	{
+		loadCellTable();
+
+		if (cachedImages == null)
+			cachedImages = new Image[levelCount];
+		for (int i = 0; i < cachedImages.length; i++)
+		{
+			if (cachedImages[i] == null)
+			{
+				try
+				{
+					cachedImages[i] = AppResources.loadImage("/l" + i + ".png");
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+	}
+
+	private final void loadConImages()
+	{
+		if (digitImages == null)
+			digitImages = new Image[2];
+		for (int i = 0; i < digitImages.length; i++)
+		{
+			try
+			{
+				digitImages[i] = AppResources.loadImage("/con" + (i + 1) + ".png");
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	private final void loadTlkmTable()
+	{
+		if (moveTable != null)
+			return;
+
+		moveTable = new int[3][7];
+		// The stored data is column-major, 3 values per column across 7 columns, and is read as
+		// unsigned bytes.
+		byte[] data = AppResources.store.readResource("tlkm", moveTable[0].length * moveTable.length);
+		int offset = 0;
+		for (int j = 0; j < moveTable[0].length; j++)
+			for (int i = 0; i < moveTable.length; i++)
+			{
+				moveTable[i][j] = toUnsignedByte(data[offset]);
+				offset++;
+			}
+	}
+
+	public final Image renderTextImage(String[] lines, Layout layout)
+	{
+		// The extra line gap is 2 px on screens at least 240 px wide, otherwise 1.
+		int fontHeight = screenWidth >= 240 ? 2 : 1;
+		String text = "";
+		for (int i = 0; i < lines.length; i++)
+		{
+			text += lines[i];
+			if (i < lines.length - 1)
+				text += "" + (char) 0X0D;
+		}
+
+		// Wrapping uses 3/4 of the screen width less 4. For example, a 240 px screen gives 176 px.
+		// Padding grows by 1 at the widths 176, 240 and 360.
+		String[] formatted = AppResources.store.wrapText(text, layout, (screenWidth * 6 >> 3) - 4, true);
+		int lineCount = formatted.length;
+
+		int pad_x = 3;
+		int pad_y = 3;
+		if (screenWidth >= 176)
+		{
+			pad_y++;
+			pad_x++;
+		}
+		if (screenWidth >= 240)
+		{
+			pad_y++;
+			pad_x++;
+		}
+		if (screenWidth >= 360)
+		{
+			pad_y++;
+			pad_x++;
+		}
+		int pad_x2 = pad_x;
+
+		int heightTmp = lineCount * (layout.getHeight() + fontHeight) - fontHeight - layout.bottomPadding;
+		int maxWidth = 0;
+		for (int i = 0; i < lineCount; i++)
+		{
+			int w = layout.stringWidth(formatted[i]);
+			if (maxWidth < w)
+				maxWidth = w;
+		}
+
+		final int IMG_W = maxWidth + pad_x + pad_x2;
+		final int IMG_H = heightTmp + pad_y + pad_y;
+		Image img = Image.createImage(IMG_W, IMG_H);
+		Graphics ig = img.getGraphics();
+		ig.setColor(0XFFFFFF);
+		ig.fillRect(0, 0, img.getWidth(), img.getHeight());
+		ig.setColor(0X000000);
+		ig.drawRect(0, 0, img.getWidth() - 1, img.getHeight() - 1);
+
+		int yTmp = 0;
+		for (int i = 0; i < lineCount; i++)
+		{
+			layout.drawString(ig, formatted[i], pad_x, pad_y + yTmp, Graphics.TOP | Graphics.LEFT);
+			yTmp += layout.getHeight() + fontHeight;
+		}
+
+		return img;
+	}
+
+	/**
+	 * If the chosen cell does not belong to the opponent, it is swapped with the opponent's
+	 * cheapest piece whose row 9 value is not positive. Returns -1 when there is none.
+	 */
+	private final int pickCell(int cellIdx)
+	{
+		if (cellIdx >= 0 && scoreTable[2][cellIdx] != opponent)
+		{
+			int k2 = -1;
+			int bestVal = 100;
+			for (int i = 0; i < cellCount; i++)
+			{
+				if (scoreTable[2][i] == opponent && scoreTable[3][i] == opponent && scoreTable[9][i] <= 0 && cellCost(i) < bestVal)
+				{
+					bestVal = cellCost(i);
+					k2 = i;
+				}
+			}
+
+			if (cellIdx >= 0 && k2 >= 0)
+			{
+				swapGroups(cellIdx, k2);
+				return cellIdx;
+			}
+			return -1;
+		}
+		return cellIdx;
+	}
+
+	/**
+	 * Music and forcedCells[4] are turned on only when the "nostrp.png" resource exists and its
+	 * first byte is above 32. In that case musicId is at least 1.
+	 */
+	private final void checkNoStrip()
+	{
+		lightsEnabled = false;
+		recordId = 0;
+
+		try
+		{
+			byte[] data = AppResources.store.readResource("nostrp.png", -1);
+			if (data.length > 0 && data[0] != 0 && data[0] > 32)
+			{
+				lightsEnabled = true;
+				modeFlags[4] = true;
+			}
+			if (saveOffset == 0 && lightsEnabled)
+				saveOffset++;
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	/**
+	 * Switches the turn locally and then sends the new state as three commands. The receiver
+	 * depends on the order 49, 57, 52.
+	 */
+	private final void saveState2()
+	{
+		switchPlayer();
+
+		sendCommand(49, 0, 0, 0);
+
+		sendCommand(57, phase, pendingScroll, gameMode);
+
+		int busyV = moving ? 1 : 0;
+		int curPlayerV = blocked ? 1 : 0;
+		sendCommand(52, busyV, curPlayerV, bonus);
+	}
+
+	private final void switchPlayer()
+	{
+		resetModeIfReady();
+		hintShown = true;
+
+		if (phase == opponent)
+			phase = speedStep;
+		else
+		{
+			phase = opponent;
+		}
+
+		moving = !moving;
+		swapActivePlayer();
+		showSituationHint();
+
+		if (actionLocked)
+			forceMode = true;
+
+		blocked = false;
+	}
+
+	private final void paintOnce(Graphics g)
+	{
+		if (listDirty)
+			return;
+		listDirty = true;
+	}
+
+	private final void drawMenu2(Graphics graphics) {
+		graphics.setClip(0, topOffset, screenWidth, canvasHeight);
+		try {
+			if (dialogVisible) {
+				if (backgroundImage == null) {
+					// A 1x1 placeholder marks the result texts as built, so this setup runs only
+					// once.
+					backgroundImage = Image.createImage(1, 1);
+					repeatCounter = topOffset + 3;
+					lastKey = 0;
+					if (!gameOver) {
+						repaintFlag = false;
+					}
+					releaseImages();
+					loadIcons();
+					if (fastMode) {
+						leftCommands = new String[]{prepareText(captionText), prepareText(statusText)};
+						rightCommands = new String[]{new StringBuffer().append("").append(storedLanguage).toString(),
+								new StringBuffer().append("").append(languageIndex).toString()};
+					} else {
+						String str = captionText;
+						if (str == null) {
+							str = buildTitleText();
+						}
+						if (extended) {
+							leftCommands = new String[]{prepareText(str), texts[4][4], texts[4][5]};
+						} else {
+							leftCommands = new String[]{prepareText(str), texts[4][4]};
+						}
+						rightCommands = new String[]{new StringBuffer().append("").append(toUnsignedByte(settings[0])).toString(),
+								new StringBuffer().append("").append(toUnsignedByte(settings[1])).toString(),
+								new StringBuffer().append("").append(toUnsignedByte(settings[2])).toString()};
+					}
+				}
+				drawBackground(graphics);
+				if (helpVisible) {
+					Display2.drawTitle(graphics, 59, 74, !cursorVisible);
+				} else {
+					Display2.drawTitle(graphics, 74, 74, !cursorVisible);
+				}
+				drawMenu3(graphics);
+				if (splashImage != null) {
+					splashImage = null;
+				}
+			}
+			// A swipe anywhere on the screen acts as a fire press.
+			if (isTapIn(0, 0, screenWidth, screenHeight)) {
+				hasLevel = true;
+				setKey(53);
+			}
+			if (!dialogVisible) {
+				graphics.setColor(102, 118, 98);
+				int i = 8;
+				if (!gameOver) {
+					// The wipe fills 8-pixel-spaced columns that widen by one pixel per ready
+					// frame. Once wider than 8, they cover the screen and the result view begins.
+					for (int i2 = 0; i2 < screenWidth; i2 += i) {
+						graphics.fillRect(i2, 0, lastKey, screenHeight);
+					}
+				}
+				if (ready) {
+					lastKey++;
+				}
+				if (lastKey > i) {
+					startMillis = System.currentTimeMillis();
+					dialogVisible = true;
+					repaintFlag = true;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+	
+	
+	final void drawPattern(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
+		if (w <= 0 || h <= 0 || alpha <= 0) {
+			return;
+		}
+		if (supportsAlpha()) {
+			AlphaFillCanvas.fillAlphaRect(g, x, y, w, h, rgb, alpha);
+			return;
+		}
+		drawStripedRect(g, x, y, w, h, rgb, alpha);
+	}
+	
+	
+	// Draws a diagonal line pattern as a substitute for alpha blending.
+	final void drawStripedRect(Graphics g, int left, int top, int width, int height, int color, int alpha) {
+        if (!(width <= 0 || height <= 0 || alpha <= 0)) {
+            int clipX;
+            int clipY;
+            int clipW;
+            int clipH;
+            try {
+                clipX = g.getClipX();
+                clipY = g.getClipY();
+                clipW = g.getClipWidth();
+                clipH = g.getClipHeight();
+                int x = left;
+                int y = top;
+                int w = width;
+                int h = height;
+                if (x < clipX) {
+                    w -= clipX - x;
+                    x = clipX;
+                }
+                if (y < clipY) {
+                    h -= clipY - y;
+                    y = clipY;
+                }
+                if (x + w > clipX + clipW) {
+                    w = (clipX + clipW) - x;
+                }
+                if (y + h > clipY + clipH) {
+                    h = (clipY + clipH) - y;
+                }
+                // This skips drawing when clipping leaves nothing visible. The old clip is still
+                // restored below.
+                if (!(w <= 0 || h <= 0 || left < (-w))) {
+                    g.setClip(x, y, w, h);
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    // The stripe phase is set by the parity of left XOR the parity of top. This
+                    // keeps the diagonals on one global checkerboard, so rectangles that touch
+                    // each other line up.
+                    if (((left != ((left >> 1) << 1) ? 1 : 0) ^ (top != ((top >> 1) << 1) ? 1 : 0)) != 0) {
+                        offsetX = 0 + 1;
+                        offsetY = 0 + 1;
+                    }
+                    int size = w;
+                    if (size > h) {
+                        size = h;
+                    }
+                    g.setColor(color);
+                    int loop4 = left + offsetX;
+                    // Lines start from the unclipped left and top edges. The clip set above trims
+                    // them to the visible part, and setting the clip is restored afterwards.
+                    while (loop4 < left + w) {
+                        g.drawLine(loop4, top, loop4 + size, top + size);
+                        loop4 += 2;
+                    }
+                    loop4 = top + offsetY;
+                    while (loop4 < top + h) {
+                        g.drawLine(left, loop4, left + size, loop4 + size);
+                        loop4 += 2;
+                    }
+                }
+                g.setClip(clipX, clipY, clipW, clipH);
+            } catch (Exception e) {
+            }
+        }
+    }
+	
+	
+	private final void drawFadeRect(Graphics g) {
+		if (this.animFrame <= 0) {
+			return;
+		}
+		try {
+			if (supportsAlpha()) {
+				AlphaFillCanvas.fillAlphaRect(g, this.dragY, this.dragOffset, this.dragX, this.scrollY, this.animStep, this.animFrame);
+			} else {
+				int col = g.getColor();
+				g.setColor(this.animStep);
+				// Without alpha support, a fade above half strength is drawn solid and a weaker
+				// one is drawn as stripes.
+				if (this.animFrame > 127) {
+					g.fillRect(this.dragY, this.dragOffset, this.dragX, this.scrollY);
+				} else {
+					drawStripedRect(g, this.dragY, this.dragOffset, this.dragX, this.scrollY, this.animStep, this.animFrame);
+				}
+				g.setColor(col);
+			}
+		} catch (Exception e) {
+		}
+		// Each call fades by 80, so a flash starting at 255 is drawn about four times before it
+		// stops.
+		this.animFrame -= 80;
+	}
+	
+	
+	boolean exitToMenu() {
+		if (!fastMode) {
+			return false;
+		}
+		if (engine.workerActive) {
+			setHintIndex(5);
+			return false;
+		}
+		setHintIndex(1);
+        engine.serverMode = false;
+        engine.deviceNames = null;
+        engine.connectionUrls = null;
+        engine.searching = true;
+        engine.start();
+		return true;
+	}
+	
+	
+	private final void fadeOutScreen() {
+		this.lastFocus = 16777215;
+		long f_time = 777;
+		long currTime = System.currentTimeMillis();
+		long stopTime = currTime + f_time;
+		while (currTime < stopTime) {
+			repaint();
+			serviceRepaints();
+			currTime = System.currentTimeMillis();
+			try {
+				Thread.sleep(7);
+				// This maps elapsed time onto 0..255. Sleep and repaint add to the time, so the
+				// value is clamped both ways.
+				int fadeAlpha = 255 * (int) (f_time - (stopTime - currTime)) / (int) f_time;
+				if (fadeAlpha < 0) {
+					fadeAlpha = 0;
+				}
+				if (fadeAlpha > 255) {
+					fadeAlpha = 255;
+				}
+				// Below 64 the loop breaks early, which ends the fade before the full 777 ms have
+				// passed.
+				if (fadeAlpha >= 64) {
+					// This packs the same level into R, G and B to make a grey, for example 128
+					// becomes 0x808080.
+					this.lastFocus = (((fadeAlpha * 65536) + (fadeAlpha * 256)) + fadeAlpha);
+					continue;
+				}
+			} catch (Exception e) {
+			}
+			break;
+		}
+		// A backColor of -1 ends the fade override.
+		this.lastFocus = -1;
+	}
+
+	final void closeDialog() {
+		recordLoaded = false;
+	}
+
+	final void activate() {
+		Display.getDisplay(NET_Lizard.shutdown).setCurrent(this);
+		running = true;
+		gameThread.start();
+	}
+
+	private final int randomDelay() {
+		// The delay range grows with difficulty. With difficulty 3 and scale 5, the base is 2+15/5
+		// = 5, so the result falls in 5..9.
+		int delay = 2 + 5 * AppResources.difficulty / maxLevel
+				+ Math.abs(random.nextInt() % (2 + 5 * AppResources.difficulty / maxLevel));
+		if (delay < 1) {
+			delay = 1;
+		}
+		return delay;
+	}
+
+	private final void assignRoles(boolean skipEmpty) {
+		if (phase == 1) {
+			speedStep = phase;
+			opponent = defaultSpeed;
+			// Only in extended three-player mode is an empty-handed defender passed over to the
+			// third player.
+			if (counts[opponent] <= 0 && skipEmpty && extended) {
+				opponent = maxSpeed;
+			}
+		}
+		if (phase == defaultSpeed) {
+			opponent = phase;
+			speedStep = maxSpeed;
+			// When the chosen attacker has no cards and skipEmpty is set, the attack moves to the
+			// other player.
+			if (counts[speedStep] <= 0 && skipEmpty) {
+				speedStep = 1;
+			}
+		}
+		if (phase == maxSpeed) {
+			opponent = phase;
+			speedStep = 1;
+			if (counts[speedStep] <= 0 && skipEmpty) {
+				speedStep = defaultSpeed;
+			}
+		}
+	}
+
+	public void hideNotify() {
+		if (!fastMode) {
+			hiddenFlag = true;
+		}
+		pendingKey = 0;
+		keyIdle = true;
+		keyReleasedFlag = false;
+		try {
+			displayHelper.pressedKey = 0;
+			displayHelper.keyHandled = true;
+			displayHelper.releasePending = false;
+		} catch (Exception e) {
+		}
+		stopMusic();
+		super.hideNotify();
+	}
+
+	private final void nextPlayer() {
+		phase++;
+		// Players are numbered from 1 to playerCount, and index 0 of handSizes is never a player.
+		if (phase > speed) {
+			phase = 1;
+		}
+	}
+
+	static final byte toSignedByte(int value) {
+		int result = value;
+		// Values above 127 are wrapped into the signed byte range, so 200 becomes -56.
+		if (value > 127) {
+			result = value - 256;
+		}
+		return (byte) result;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		int key = AlphaFillCanvas.mapKeyCode(keyCode);
+		pointerSupported = false;
+		hiddenFlag = false;
+		if (Overlay.handleKeyPress(key)) {
+			return;
+		}
+		if (recordLoaded) {
+			if (displayHelper != null) {
+				displayHelper.onKeyPressed(key);
+			}
+			return;
+		}
+		// Map navigation and soft keys onto the numeric keypad codes
+		if (key == -1) {
+			key = 50;
+		}
+		if (key == -2) {
+			key = 56;
+		}
+		if (key == -3) {
+			key = 52;
+		}
+		if (key == -4) {
+			key = 54;
+		}
+		if (key == -6 || key == -5) {
+			key = 53;
+		}
+		if (key == -7) {
+			key = softKeyCode;
+		}
+		// Keys 5, * and the menu key, or any key while the menu is open, count as actions. All
+		// others count as moves.
+		if (key != 53 && key != 42 && key != softKeyCode && !drawMini) {
+			pendingFrame = true;
+			holdPending = false;
+		} else {
+			holdPending = true;
+			pendingFrame = false;
+		}
+		keyIdle = false;
+		pendingKey = key;
+		onKeyActivity();
+		keyHeld = true;
+		frameTimeMs = 0L;
+	}
+
+	private final void setKey(int key) {
+		if (splashImage != null) {
+			splashImage = null;
+			scrollTarget = -16;
+		}
+		keyIdle = false;
+		this.pendingKey = key;
+		keyReleasedFlag = true;
+		keyHeld = true;
+		frameTimeMs = 0L;
+		holdPending = true;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		int key = AlphaFillCanvas.mapKeyCode(keyCode);
+		if (Overlay.handleKeyRelease(key)) {
+			return;
+		}
+		if (recordLoaded) {
+			if (displayHelper != null) {
+				displayHelper.onKeyReleased(key);
+			}
+			return;
+		}
+		// A key already consumed is cleared at once. Otherwise the clear is deferred until
+		// processKey has run.
+		if (keyIdle) {
+			pendingKey = 0;
+			frameTimeMs = 0L;
+		} else {
+			keyReleasedFlag = true;
+		}
+		keyHeld = false;
+		frameTimeMs = 0L;
+	}
+
+	private final void clearKey() {
+		pendingKey = 0;
+		keyIdle = true;
+		keyReleasedFlag = false;
+	}
+
+	private final void handleMenuKey() {
+		canInput = false;
+		switch (pendingKey) {
+			case 50:
+				lastScore--;
+				// Hidden items are skipped, but when there are wrap-around jumps to the last item,
+				// its hidden flags are not checked.
+				while (fastMode && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
+					lastScore--;
+				}
+				while (lastScore >= 0 && lastScore < modeFlags.length && modeFlags[lastScore]) {
+					lastScore--;
+				}
+				if (lastScore < 0) {
+					lastScore = itemCount - 1;
+				}
+				break;
+			case 52:
+			case 53:
+			case 54:
+				layoutDirty = true;
+				switch (lastScore) {
+					case 0:
+						drawMini = false;
+						break;
+					case 1:
+						AppResources.soundEnabled = !AppResources.soundEnabled;
+						if (!AppResources.soundEnabled) {
+							stopMusic();
+						}
+						break;
+					case 2:
+						AppResources.vibrationEnabled = !AppResources.vibrationEnabled;
+						saveSettings();
+						break;
+					case 3:
+						debugMode = !debugMode;
+						saveSettings();
+						break;
+					case 4:
+						firstRun = !firstRun;
+						saveSettings();
+						break;
+					case 5:
+						cycleSetting();
+						saveSettings();
+						break;
+					case 6:
+						// A destructive item needs two presses. The first press only arms
+						// confirmPending.
+						if (compactList) {
+							drawMini = false;
+							compactList = false;
+							finishGame();
+							drawMini = false;
+							break;
+						}
+						compactList = true;
+						break;
+					case 7:
+						if (compactList) {
+							drawMini = false;
+							compactList = false;
+							initGame(false);
+							drawMini = false;
+							break;
+						}
+						compactList = true;
+						break;
+					case 8:
+						if (compactList) {
+							drawMini = false;
+							compactList = false;
+							AppResources.currentLevel = 0;
+							byte[] data = AppResources.saveData;
+							if (fastMode) {
+								data = saveBuffer;
+							}
+							int offset = 0;
+							if (extended) {
+								offset = 1024;
+							}
+							// This resets a stored value at byte 8 of the save block. The extended
+							// mode uses the block offset by 1024.
+							data[8 + offset] = 0;
+							initGame(true);
+							drawMini = false;
+							break;
+						}
+						compactList = true;
+						break;
+					case 9:
+						if (compactList) {
+							drawMini = false;
+							compactList = false;
+							finishGame();
+							readyFlag = false;
+							quickDrop = false;
+							fadeOutScreen();
+							openMenu();
+							return;
+						}
+						compactList = true;
+						break;
+					case 10:
+						if (compactList) {
+							drawMini = false;
+							compactList = false;
+							finishGame();
+							running = false;
+							return;
+						}
+						compactList = true;
+						break;
+					default:
+						break;
+				}
+				repaintFlag = true;
+				break;
+			case 56:
+				lastScore++;
+				while (fastMode && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
+					lastScore++;
+				}
+				while (lastScore >= 0 && lastScore < modeFlags.length && modeFlags[lastScore]) {
+					lastScore++;
+				}
+				if (lastScore >= itemCount) {
+					lastScore = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private final void handleKey() {
+		keyIdle = true;
+		AppResources.idleTicks = 0;
+		if (splashImage != null) {
+			splashImage = null;
+			scrollTarget = -16;
+			// A press that dismisses a popup is also consumed, unless the game is won, the key is
+			// the menu key, or up is pressed while defending.
+			if (!helpVisible && (pendingKey != 50 || !flipped2) && pendingKey != softKeyCode) {
+				return;
+			}
+		}
+		if (menuVisible) {
+			if (helpVisible && (pendingKey == 53 || pendingKey == softKeyCode)) {
+				// The first confirm on the result screen may show the overlay instead of
+				// advancing.
+				if (Display2.overlayEnabled && !Overlay.isVisible()) {
+					Overlay.show();
+					Overlay.showDelay = 3L;
+					return;
+				}
+				bonusFlag = false;
+				if (fastMode) {
+					if (pendingKey == 53) {
+						initGame(true);
+					}
+					return;
+				}
+				if (checkFlag) {
+					if (quickDrop) {
+						initGame(true);
+					} else {
+						openMenu();
+					}
+				} else {
+					initGame(true);
+				}
+			}
+			return;
+		}
+		// The star key is swallowed on its first press and acts on the next key
+		boolean wasStarPressed = this.busy;
+		if (pendingKey == 42 && !this.busy) {
+			this.busy = true;
+		} else {
+			this.busy = false;
+			if (wasStarPressed) {
+				return;
+			}
+		}
+		// The menu key cancels a pending confirmation before it closes the menu.
+		if (pendingKey == softKeyCode && drawMini && compactList) {
+			compactList = false;
+			return;
+		}
+		if (pendingKey == softKeyCode) {
+			compactList = false;
+			drawMini = !drawMini;
+		}
+		if (drawMini) {
+			handleMenuKey();
+			return;
+		}
+		repaintFlag = true;
+		int left = 0;
+		int right = 0;
+		int up = 0;
+		int down = 0;
+		int fire = 0;
+		switch (pendingKey) {
+			case 49:
+				left = 1;
+				up = 1;
+				break;
+			case 50:
+				up = 1;
+				break;
+			case 51:
+				right = 1;
+				up = 1;
+				break;
+			case 52:
+				left = 1;
+				break;
+			case 53:
+				fire = 1;
+				break;
+			case 54:
+				right = 1;
+				break;
+			case 55:
+				left = 1;
+				down = 1;
+				break;
+			case 56:
+				down = 1;
+				break;
+			case 57:
+				right = 1;
+				down = 1;
+				break;
+			default:
+				break;
+		}
+		if (canInput && !hasMoved) {
+			if (left != 0) {
+				focusIndex--;
+				lastFlashTime = System.currentTimeMillis();
+				pressedShift = true;
+				isDragging = true;
+			}
+			if (right != 0) {
+				focusIndex++;
+				lastFlashTime = System.currentTimeMillis();
+				pressedShift = true;
+				isDragging = true;
+			}
+			if (!isAnimating() && this.phase == 1) {
+				if (up != 0 && moving) {
+					if (flipped2) {
+						timerArmed = true;
+						flipped2 = false;
+						collectTable();
+						updateHands();
+						if (fastMode) {
+							sendCommand(55, 0, 0, 0);
+						}
+					} else if (moving && countLeft > 0 && !blocked && !tableLimitReached()) {
+						playCards(1);
+						if (suspended) {
+							hasLevel = true;
+						}
+					}
+				}
+				if (down != 0 && !moving) {
+					if (fastMode && hasRequest(2)) {
+						sendCommand(54, 0, 0, 0);
+						endRound();
+						updateHands();
+						bonus = 0;
+						flipped2 = true;
+					} else {
+						takeCards(1);
+					}
+				}
+				if (fire != 0) {
+					// This captures the defending state before confirmMove changes it, so a
+					// hand-over can be reported to the peer.
+					int wasDefending = flipped2 && moving ? 1 : 0;
+					confirmMove(1);
+					if (wasDefending != 0 && this.phase != 1 && !moving && fastMode) {
+						sendCommand(56, 0, 0, 0);
+					}
+				}
+			} else if (fire != 0 && moving && this.phase != 1 && speedStep != 1 && opponent != 1 && counts[colorCount] > 0) {
+				// Temporarily act as the local player, then restore the turn state
+				int savedPlayer = this.phase;
+				int savedAttacker = speedStep;
+				int savedDefender = opponent;
+				this.phase = 1;
+				opponent = speedStep;
+				speedStep = 1;
+				moving = true;
+				confirmMove(1);
+				this.phase = savedPlayer;
+				speedStep = savedAttacker;
+				opponent = savedDefender;
+				moving = true;
+				updateHands();
+			}
+			if (up != 0 || down != 0 || fire != 0) {
+				updateSelection();
+			}
+		}
+	}
+
+	private final void processKey() {
+		handleKey();
+		if (keyReleasedFlag) {
+			pendingKey = 0;
+			keyReleasedFlag = false;
+			frameTimeMs = 0L;
+		}
+	}
+
+	private final void handlePointer() {
+		try {
+			if (loadFailed) {
+				isAnimating = true;
+			}
+			if (isAnimating) {
+				// The default button is a quarter of the screen width. Positive values in layout
+				// column 67 override the size.
+				int buttonWidth = screenWidth >> 2;
+				int buttonHeight = Display2.font.lineHeight() + 2;
+				try {
+					if (imageSizes[2][67] > 0) {
+						buttonWidth = imageSizes[2][67];
+					}
+					if (imageSizes[3][67] > 0) {
+						buttonHeight = imageSizes[3][67];
+					}
+				} catch (Exception e) {
+				}
+				int barHeight = buttonHeight;
+				int topHeight = Display2.font.lineHeight() + 2;
+				if (topHeight < headerHeight()) {
+					topHeight = headerHeight();
+				}
+				int middle = screenHeight - barHeight - topHeight >> 1;
+				if (drawMini || menuVisible) {
+					if (isPressStartedIn(0, screenHeight - barHeight, buttonWidth, barHeight)) {
+						pendingKey = 53;
+						setKey(53);
+					}
+					if (isPressStartedIn(screenWidth - buttonWidth, screenHeight - barHeight, buttonWidth, barHeight)) {
+						pendingKey = 35;
+						setKey(35);
+					}
+				}
+			}
+			if (resetRequested) {
+				if (keyIdle) {
+					pendingKey = 0;
+				} else {
+					keyReleasedFlag = true;
+				}
+				frameTimeMs = 0L;
+				keyHeld = false;
+				clearKey();
+			}
+		} catch (Exception e) {
+		}
+		if (canInput && !drawMini) {
+			handleTouch();
+		}
+	}
+
+	private final void clampCursor() {
+		if (isDragging) {
+			if (focusIndex < 0) {
+				// When wrap is set, the cursor jumps to the opposite end. Otherwise it is clamped.
+				// With an empty hand, clamping leaves the index at -1.
+				focusIndex = counts[1] - 1;
+			}
+			if (focusIndex >= counts[1]) {
+				focusIndex = 0;
+			}
+		} else {
+			if (focusIndex < 0) {
+				focusIndex = 0;
+			}
+			if (focusIndex >= counts[1]) {
+				focusIndex = counts[1] - 1;
+			}
+		}
+		isDragging = false;
+		scrollEnabled = false;
+		if (inMenu) {
+			scaleMultiplier--;
+			scrollEnabled = true;
+		}
+		if (ended) {
+			scaleMultiplier++;
+			scrollEnabled = true;
+		}
+	}
+
+	final void loadBackground(int index) {
+		if (frameImage != null) {
+			return;
+		}
+		// This is skipped if a background is already loaded, so backgroundImage must be cleared
+		// before it can be reloaded.
+		if (index < 0) {
+			index = 0;
+		}
+		int hadImages = cachedImages != null ? 1 : 0;
+		// Sprites are released before loading and reloaded after, to free memory for the large
+		// image.
+		if (hadImages != 0) {
+			releaseImages();
+		}
+		frameImage = null;
+		System.gc();
+		try {
+			Thread.sleep(30L);
+		} catch (Exception e) {
+		}
+		Image image = null;
+		String name = imagePath(index, saveOffset);
+		AppResources loader = AppResources.resources;
+		String path = AppResources.resourcePath(name);
+		try {
+			if (image == null) {
+				image = AppResources.loadImage(path);
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (barHeight > image.getHeight()) {
+				barHeight = image.getHeight();
+			}
+		} catch (Exception e) {
+		}
+		if (image != null) {
+			if (musicOn) {
+				int width = screenWidth;
+				int height = image.getHeight();
+				if (height > screenHeight) {
+					height = screenHeight;
+				}
+				frameImage = Image.createImage(width, height);
+				// Anchor 17 is HCENTER|TOP, so the image is centred horizontally and its bottom is
+				// cropped to the screen.
+				frameImage.getGraphics().drawImage(image, screenWidth >> 1, 0, 17);
+				Object released = null;
+			} else {
+				frameImage = image;
+			}
+		}
+		Object released = null;
+		if (hadImages != 0) {
+			reloadImages();
+		}
+	}
+
+	final void loadDifficulty() {
+		AppResources.difficulty = saveBuffer[9];
+	}
+
+	// Reads the stored name/score records and returns them as lines sorted by score.
+	static final String buildTitleText() {
+		byte[] data = AppResources.saveData;
+		if (data.length <= versionCode) {
+			return null;
+		}
+		// The two bytes just before recordsStart hold a stored pointer. A value below recordsStart
+		// is raised to recordsStart, so recordsStart must be at least 2.
+		savedVersion = readShort(data[versionCode - 2], data[versionCode - 1]);
+		if (savedVersion < versionCode) {
+			savedVersion = versionCode;
+		}
+		String link = "";
+		int sun = 13;
+		String str = "";
+		String strAl = "";
+		String strAla = "";
+		String strAlz = "";
+		int entry = 0;
+		int[] chNum = new int[64];
+		int readingName = 1;
+		int nameEnd = 0;
+
+		for (int pos = versionCode; pos < data.length; pos++) {
+			int b = data[pos];
+			if (b < 0) {
+				b += 256;
+			}
+			if (readingName != 0) {
+				if (b != 0) {
+					if (b >= 192 && b <= 255) {
+						// Bytes 192..255 are shifted by 848 into the Unicode Cyrillic block, so
+						// 192 becomes U+0410 and 255 becomes U+044F.
+						b += 848;
+					}
+					str = new StringBuffer().append(str).append((char) b).toString();
+				} else if (str.length() <= 0) {
+					loadedVersion = pos;
+					break;
+				} else {
+					readingName = 0;
+					nameEnd = pos;
+				}
+			} else {
+				if (b < 255) {
+					strAl = new StringBuffer().append(strAl).append("").append(b).append("/").toString();
+				}
+				chNum[entry] = chNum[entry] * 100;
+				if (chNum[entry] == 0) {
+					// The first byte of an entry seeds the score; each later byte multiplies by
+					// 100 and subtracts. For example, bytes 1,5 give 1*100-5 = 95, and bytes 0,7
+					// give 0 then 0*100 = 0, so the second byte is added instead, giving 7.
+					chNum[entry] = chNum[entry] + b;
+				} else {
+					chNum[entry] = chNum[entry] - b;
+				}
+				// An entry's score part ends three bytes after the name terminator. The entry
+				// index stops at the last slot, so entries past 64 all fold into that slot.
+				if (pos >= nameEnd + 3) {
+					if (entry < chNum.length - 1) {
+						entry++;
+					}
+					strAlz = strAl.substring(0, strAl.length() - 1);
+					link = new StringBuffer().append(link).append(str).append("!").append(strAlz).append((char) sun).toString();
+					strAla = new String(str);
+					new String(strAlz);
+					str = new String("");
+					strAl = new String("");
+					readingName = 1;
+				}
+			}
+		}
+		if (strAla != null && strAla.length() > 0) {
+			Display2.lastName = strAla;
+		}
+		// The score index matches the line index only while every entry fits on one wrapped line.
+		String[] sa = AppResources.resources.splitLines(link, Display2.font, Display2.lineWidth, false);
+		String[] cl = new String[sa.length];
+		int lowAl = 20000;
+		int ci = -1;
+		for (int s5 = 0; s5 < cl.length; s5++) {
+			int lowest = 20000;
+			int lowestIndex = -1;
+			// This is a selection sort by score, ascending. A chosen slot is set to 32000 so it is
+			// not picked again. Scores of 20000 or more are never picked, which leaves null in cl
+			// for them.
+			for (int s7 = 0; s7 < sa.length; s7++) {
+				if (chNum[s7] < lowest) {
+					lowest = chNum[s7];
+					lowestIndex = s7;
+				}
+			}
+			if (lowestIndex >= 0) {
+				cl[s5] = sa[lowestIndex];
+				chNum[lowestIndex] = 32000;
+			}
+		}
+		Object released = null;
+		String s9 = "";
+		for (int s5 = 0; s5 < cl.length; s5++) {
+			s9 = new StringBuffer().append(s9).append(cl[s5]).append((char) sun).toString();
+		}
+		return s9;
+	}
+
+	/**
+	 * Restores a saved game from the given data. Returns {@code false} when a
+	 * game was restored and {@code true} when there was nothing to restore.
+	 */
+	final boolean decodeState(byte[] data) {
+		if (data == null) {
+			return true;
+		}
+		int base = 0;
+		if (extended) {
+			base = 1024;
+		}
+		byte expectedLevel = (byte) AppResources.baseLevel;
+		if (fastMode) {
+			expectedLevel = 1;
+		}
+		settings[0] = data[6 + base];
+		settings[1] = data[7 + base];
+		settings[2] = data[3 + base];
+		storedLanguage = data[17 + base];
+		languageIndex = data[18 + base];
+		setGroupFlags(data[8 + base]);
+		if (data[9 + base] == expectedLevel && (data[8 + base] & 1) != 0) {
+			drawHeader = true;
+			int pos = 24 + base;
+			for (int row = 0; row < cellCount; row++) {
+				for (int col = 0; col < columnCount; col++) {
+					byte first = data[pos];
+					pos++;
+					byte second = data[pos];
+					pos++;
+					scoreTable[col][row] = toShort(first, second);
+				}
+			}
+			for (int col = 0; col < columnCount; col++) {
+				byte first = data[pos];
+				pos++;
+				byte second = data[pos];
+				pos++;
+				counts[col] = toShort(first, second);
+			}
+			currentItem = data[pos];
+			pos++;
+			focusIndex = data[pos];
+			pos++;
+			colorMode = data[pos];
+			pos++;
+			phase = data[pos];
+			pos++;
+			hasSelection = data[pos] > 0;
+			isRecording = data[++pos] > 0;
+			hasMoved = data[++pos] > 0;
+			moving = data[++pos] > 0;
+			pos++;
+			difficulty = toUnsignedByte(data[pos]);
+			pos++;
+			countLeft = data[pos];
+			pos++;
+			hudAlpha = data[pos];
+			pos++;
+			currentGroup = data[pos];
+			pos++;
+			byte scoreFirst = data[pos];
+			pos++;
+			byte scoreSecond = data[pos];
+			pos++;
+			currentScore = toShort(scoreFirst, scoreSecond);
+			byte bestFirst = data[pos];
+			pos++;
+			byte bestSecond = data[pos];
+			pos++;
+			bestScore = toShort(bestFirst, bestSecond);
+			bonus = data[pos];
+			blocked = data[++pos] > 0;
+			flipped2 = data[++pos] > 0;
+			timerArmed = data[++pos] > 0;
+			isFocused = data[++pos] > 0;
+			pos++;
+			gameMode = data[pos];
+			pos++;
+			currentGroup = data[pos];
+			busy3 = data[++pos] > 0;
+			pos++;
+			speedStep = data[pos];
+			pos++;
+			opponent = data[pos];
+			pos++;
+			storedLanguage = data[pos];
+			pos++;
+			languageIndex = data[pos];
+			pos++;
+			contentWidth = data[pos] << 2;
+			if (contentWidth < 0) {
+				contentWidth += 256;
+			}
+			pos++;
+			contentHeight = data[pos] << 2;
+			if (contentHeight < 0) {
+				contentHeight += 256;
+			}
+			pos++;
+			cursorRow = data[pos];
+			pos++;
+			cursorX = data[pos];
+			pos++;
+			if (flipped2 && phase == 1) {
+				loadOverlayImage();
+			}
+			if (flipped2 && phase != 1) {
+				restoreImage();
+			}
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Loads the stored app data and restores the game from it. When linked,
+	 * the shared save buffer is used instead, if there is one.
+	 */
+	private final boolean restoreState() {
+		AppResources.loadAppData();
+		byte[] gameState = AppResources.appData;
+		if (fastMode) {
+			if (bonusFlag) {
+				gameState = saveBuffer;
+			} else {
+				gameState = null;
+			}
+		}
+		return decodeState(gameState);
+	}
+
+	private final void loadSaveStrings() {
+		mapData = AppResources.mergeSaveData(saveFileName, mapData);
+		String[] texts = new String[2];
+		int pos = 0;
+		try {
+			for (int t = 0; t < texts.length; t++) {
+				int length = toUint16(mapData[pos], mapData[pos + 1]);
+				if (length > 0) {
+					pos += 2;
+					byte[] chunk = new byte[length];
+					for (int n = 0; n < chunk.length; n++) {
+						chunk[n] = mapData[n + pos];
+					}
+					texts[t] = shortsToString(decodeShortArray(chunk));
+				} else {
+					texts[t] = "";
+				}
+				// the second text starts halfway through the data
+				pos = mapData.length >> 1;
+			}
+			captionText = texts[0];
+			statusText = texts[1];
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Unpacks bits 1 to 3 of the saved header flags.
+	 */
+	final void setGroupFlags(int flags) {
+		groupFlags[0] = (flags & 2) != 0;
+		groupFlags[1] = (flags & 4) != 0;
+		groupFlags[2] = (flags & 8) != 0;
+	}
+
+	void processLinkData() {
+		if (!fastMode) {
+			return;
+		}
+		if (canInput && repaintFlag && !engine.connected) {
+			saveGame();
+			reload();
+			setHintIndex(3);
+		}
+		if (engine.responded && engine.connected) {
+			if (engine.receiveBuffer[0] == 125 && engine.serverMode) {
+				leaveGame();
+				return;
+			}
+			try {
+				byte[] incoming = engine.receiveBuffer;
+				int length = incoming.length;
+				if (length > gridHeight) {
+					length = gridHeight;
+				}
+				// each record is a command byte, three arguments and optional payload
+				for (int pos = 0; pos < length;) {
+					byte command = incoming[pos];
+					if (command == 0 || command >= 120) {
+						break;
+					}
+					pos++;
+					int arg1 = incoming[pos];
+					pos++;
+					int arg2 = incoming[pos];
+					pos++;
+					int arg3 = incoming[pos];
+					pos++;
+					Object[] intRows = null;
+					byte[][] rows = null;
+					byte[] target = packetData;
+					if (command == 1) {
+						if (arg3 < 0) {
+							arg3 += 256;
+						}
+						target = new byte[arg3];
+					}
+					if (command == 22) {
+						rows = new byte[1][];
+						rows[0] = packetData;
+						if (arg2 < 0) {
+							arg2 += 256;
+						}
+						if (arg1 < 0) {
+							arg1 += 256;
+						}
+						if (arg1 > 0) {
+							arg2 += arg1 * 256;
+						}
+					}
+					if (command == 6) {
+						minFrameMs = joinBytes((byte) arg1, (byte) arg2);
+					}
+					if (command == 20) {
+						gridWidth = joinBytes((byte) arg1, (byte) arg2);
+					}
+					if (command == 21) {
+						needsReset = true;
+						tick = 0;
+						idleTicks = 0;
+						if (!isResending()) {
+							byte[] queued = dataBuffer;
+							for (int n = 0; n < queued.length; n++) {
+								queued[n] = 0;
+							}
+						}
+					}
+					int dataStart = pos;
+					if (command < 20 && (intRows != null || rows != null || target != null)) {
+						if (arg1 < 0) {
+							arg1 += 256;
+						}
+						if (arg2 < 0) {
+							arg2 += 256;
+						}
+						if (arg3 < 0) {
+							arg3 += 256;
+						}
+						int column = arg1;
+						if (command == 1) {
+							column = 0;
+						}
+						for (; pos < dataStart + arg3; pos++) {
+							int index = arg2 + pos - dataStart;
+							if (intRows != null) {
+								((int[]) intRows[index])[column] = incoming[pos];
+							}
+							if (rows != null) {
+								rows[index][column] = incoming[pos];
+							}
+							if (target != null) {
+								target[index] = incoming[pos];
+							}
+						}
+					}
+					if (command == 1) {
+						if (arg1 == 1) {
+							setCaption(target);
+						}
+						if (arg1 == 2) {
+							setTitle(target);
+						}
+					}
+					if (command == 23) {
+						layoutDirty = arg1 == 0;
+						if (layoutDirty) {
+							packetData = new byte[saveBufferSize];
+						}
+						if (!layoutDirty) {
+							decodeState(packetData);
+							packetData = null;
+							resetBoardState();
+							byte side = storedLanguage;
+							storedLanguage = languageIndex;
+							languageIndex = side;
+						}
+					}
+					if (command == 22) {
+						for (; pos < dataStart + arg3; pos++) {
+							rows[0][arg2 + pos - dataStart] = incoming[pos];
+						}
+					}
+					if (command == 43) {
+						moveToCell(arg1, arg2);
+					}
+					if (command == 44) {
+						hudAlpha = arg1;
+						currentGroup = decodePlayer(arg2);
+					}
+					if (command == 45) {
+						moveCellTo(arg1, arg2, arg3);
+					}
+					if (command == 46) {
+						phase = decodePlayer(arg1);
+						gameMode = decodePlayer(arg2);
+						isFocused = arg3 > 0;
+						if (phase == 1) {
+							compactBoard();
+						}
+					}
+					if (command == 47) {
+						phase = decodePlayer(arg1);
+						gameMode = phase;
+						isFocused = true;
+					}
+					if (command == 48) {
+						takeCellAt(arg1, arg2);
+					}
+					if (command == 49) {
+						switchPlayer();
+					}
+					if (command == 50) {
+						commitSelection(decodePlayer(arg1));
+					}
+					if (command == 51) {
+						finishTurn(decodePlayer(arg1));
+					}
+					if (command == 52) {
+						moving = arg1 > 0;
+					}
+					if (command == 53) {
+						countLeft = arg1;
+					}
+					if (command == 54) {
+						noInput();
+					}
+					if (command == 55) {
+						guardTouch();
+					}
+					if (command == 56) {
+						doubleTap();
+					}
+					if (command == 57) {
+						phase = decodePlayer(arg1);
+						pendingScroll = decodePlayer(arg2);
+						gameMode = decodePlayer(arg3);
+					}
+					if (command == 59) {
+						forceDraw = true;
+					}
+				}
+			} catch (Exception e) {
+			}
+			try {
+				parseSummaries();
+			} catch (Exception e) {
+			}
+			try {
+				byte[] outgoing = engine.sendBuffer;
+				byte[] queued = dataBuffer;
+				int sent = 0;
+				int length = outgoing.length;
+				if (length > gridWidth) {
+					length = gridWidth;
+				}
+				int queuedLength = queued.length;
+				if (queuedLength == length) {
+					sent = length;
+					for (int n = 0; n < length; n++) {
+						outgoing[n] = queued[n];
+					}
+				} else {
+					// copy whole records only
+					int remaining = 0;
+					for (int n = 0; n < length; n++) {
+						if (remaining == 0) {
+							if (queued[n] == 0 || queued[n] >= 120) {
+								sent = n;
+								break;
+							}
+							if ((queued[n] >= 1 && queued[n] <= 4 || queued[n] == 22) && n + 3 < queued.length) {
+								remaining += toUnsignedByte(queued[n + 3]);
+							}
+							remaining += 4;
+							if (n + remaining > length) {
+								sent = n;
+								break;
+							}
+							sent = n + remaining;
+						}
+						outgoing[n] = queued[n];
+						remaining--;
+					}
+				}
+				int cleared = -1;
+				for (int n = sent; n < length && ++cleared < 8; n++) {
+					outgoing[n] = 0;
+				}
+				for (int n = sent; n < outgoing.length; n++) {
+					outgoing[n] = 0;
+				}
+				int left = tick - sent;
+				if (left > 0) {
+					byte[] rest = new byte[queuedLength];
+					System.arraycopy(queued, sent, rest, 0, left);
+					dataBuffer = rest;
+				}
+				if (sent == 0) {
+					tick = 0;
+					idleTicks = 0;
+				}
+				tick -= sent;
+				if (tick < 0) {
+					tick = 0;
+				}
+				idleTicks -= sent;
+				if (idleTicks < 0) {
+					idleTicks = 0;
+				}
+			} catch (Exception e) {
+			}
+			engine.responded = false;
+		}
+	}
+
+	void clearLinkBuffers() {
+		if (!fastMode) {
+			return;
+		}
+		if (engine.responded && engine.connected) {
+			byte[] incoming = engine.receiveBuffer;
+			for (int n = 0; n < incoming.length; n++) {
+				incoming[n] = 0;
+			}
+			byte[] outgoing = engine.sendBuffer;
+			for (int n = 0; n < outgoing.length; n++) {
+				outgoing[n] = 0;
+			}
+			engine.responded = false;
+		}
+	}
+
+	/**
+	 * Returns the line that ends at the last '!' of the text, without the '!'.
+	 */
+	private final String stripComment(String text) {
+		if (text != null) {
+			int start = 0;
+			int end = text.length();
+			for (int n = 0; n < text.length(); n++) {
+				if (text.charAt(n) == '!') {
+					end = n;
+				}
+			}
+			for (int n = 0; n < text.length(); n++) {
+				if ((text.charAt(n) == '\n' || text.charAt(n) == '\r') && n < end) {
+					start = n + 1;
+				}
+			}
+			if (end > start) {
+				return text.substring(start, end);
+			}
+			return text;
+		}
+		return text;
+	}
+
+	private final void processMove(int who) {
+		if (fastMode && !forceDraw) {
+			return;
+		}
+		if (fastMode && who != 1) {
+			return;
+		}
+		int divisor = AppResources.baseLevel + 1;
+		if (divisor < 1) {
+			divisor = 1;
+		}
+		colorMode = colorIndex;
+		if (speedStep != 1 && opponent != 1 && moving) {
+			colorMode /= divisor;
+		}
+		if (isAnimating()) {
+			return;
+		}
+		if (who != phase && !fastMode) {
+			if (!hasMatchFor(1) || nextRandom100() < 27) {
+				canAdvance();
+			}
+			return;
+		}
+		int ownTurn = 0;
+		boolean moved = false;
+		if (phase == opponent && !fastMode) {
+			ownTurn = 1;
+			if (moving) {
+				if (canSpawn()) {
+					moved = chooseMove();
+				}
+				if (!moved) {
+					if (opponent != 1 && speedStep != 1 && !timerArmed && counts[1] > 0) {
+						if (pendingScroll <= 0) {
+							pendingScroll = phase;
+						}
+						opponent = speedStep;
+						speedStep = 1;
+						phase = 1;
+						loadOverlayImage();
+					} else {
+						selectTile(opponent);
+					}
+				} else {
+					countLeft++;
+				}
+			} else {
+				if (!timerArmed && !flipped2) {
+					moved = tryMove();
+				}
+				if (!moved) {
+					if (hasMatchFor(1) && !timerArmed) {
+						repeatCounter2 = speedStep;
+						speedStep = 1;
+						flipped2 = true;
+						loadOverlayImage();
+						moved = true;
+					} else {
+						saveScrollPosition();
+						handleAction(opponent);
+						bonus = 0;
+						timerArmed = false;
+						flipped2 = false;
+					}
+				}
+			}
+		}
+		int playerMoved = 0;
+		if (phase == speedStep && ownTurn == 0 && (counts[who] > 0 && selectedIndex >= 0 && selectedIndex < cellCount
+				&& scoreTable[2][selectedIndex] == scoreTable[3][selectedIndex] && scoreTable[2][selectedIndex] == who)) {
+			playerMoved = 1;
+			if (moving) {
+				if (canSpawn() && isUniqueKind(selectedIndex)) {
+					if (suspended) {
+						levelComplete = true;
+					}
+					takeCell(selectedIndex);
+					countLeft++;
+					moved = true;
+					if (fastMode) {
+						flipped2 = false;
+					}
+				}
+			} else if (canPlaceAt(selectedIndex)) {
+				if (suspended) {
+					levelComplete = true;
+				}
+				takeCell(selectedIndex);
+				moved = true;
+				markLastCell();
+			}
+		}
+		if (moved) {
+			if (phase == 1 && moving && confirmVisible) {
+				blocked = true;
+				bonus++;
+			} else if (moving) {
+				saveState2();
+			} else {
+				bonus--;
+				if (bonus <= 0) {
+					saveState2();
+					bonus = 0;
+				} else {
+					blocked = true;
+				}
+			}
+		}
+		if (moved && phase == 1) {
+			compactBoard();
+		}
+		if (fastMode && playerMoved != 0 && moved) {
+			int switched = 0;
+			if (isFocused) {
+				switched = 1;
+			}
+			sendCommand(46, phase, gameMode, switched);
+			int setup = 0;
+			if (moving) {
+				setup = 1;
+			}
+			int extra = 0;
+			if (blocked) {
+				extra = 1;
+			}
+			sendCommand(52, setup, extra, bonus);
+			sendCommand(53, countLeft, 0, 0);
+			sendCommand(57, phase, pendingScroll, gameMode);
+		}
+	}
+
+	private final void initGame(boolean startFresh) {
+		rowPadding = 3;
+		if (screenWidth >= 240) {
+			rowPadding = 5;
+		}
+		if (AppResources.baseLevel < 1) {
+			AppResources.baseLevel = 1;
+		}
+		helpLines = null;
+		if (menuItems != null && menuItems.length > 0) {
+			int length;
+			// skip trailing entries that are missing or too short
+			for (length = menuItems.length; length > 0
+					&& (menuItems[length - 1] == null || menuItems[length - 1].length() <= 3); length--) {
+			}
+			int index = 0;
+			int tries = 0;
+			while (++tries < 128) {
+				index = Math.abs(random.nextInt() % length);
+				if (index > length - 1) {
+					index = length - 1;
+				}
+				if (tries > 100) {
+					for (int n = 0; n < menuEnabled.length; n++) {
+						menuEnabled[n] = false;
+					}
+				}
+				if (!menuEnabled[index]) {
+					menuEnabled[index] = true;
+					break;
+				}
+			}
+			helpLines = AppResources.textTools.wrapText(menuItems[index], Display2.font,
+					screenWidth - Display2.font.stringWidth("   "), true);
+		}
+		if (fastMode || !isNormalMode()) {
+			helpLines = new String[] { "" };
+		}
+		pendingKey = 0;
+		keyIdle = true;
+		keyReleasedFlag = false;
+		if (extended) {
+			speed = maxSpeed;
+		} else {
+			speed = defaultSpeed;
+		}
+		int type = volumeMin;
+		if (type >= 16) {
+			type -= 16;
+		}
+		int level = AppResources.baseLevel;
+		if (Display2.useAltLevel) {
+			level = lastFocus2;
+		}
+		if (fastMode) {
+			level = 1;
+		}
+		if (!extended) {
+			if (isNormalMode()) {
+				colorMode = -24 + (level - 1) * 18 + type * 20;
+				maxLevel = 9;
+			} else {
+				colorMode = -16 + (level - 1) * 6 + type * 20;
+				maxLevel = 20;
+			}
+		} else if (isNormalMode()) {
+			colorMode = -8 + (level - 1) * 18 + type * 20;
+			maxLevel = 9;
+		} else {
+			colorMode = -5 + (level - 1) * 7 + type * 20;
+			maxLevel = 20;
+		}
+		if (fastMode) {
+			colorMode = 0;
+		}
+		colorIndex = colorMode;
+		pressTime = 87 * (maxLevel - level) / maxLevel;
+		if (pressTime < 7) {
+			pressTime = 7;
+		}
+		animX = 0;
+		hintOffset = 0;
+		if (Display2.font == null || Display2.fontAlt == null) {
+			Display2.reloadFonts();
+		}
+		statusText = null;
+		scrolling = false;
+		scrollUp = false;
+		tick = 0;
+		idleTicks = 0;
+		gridWidth = gridDefault;
+		gridHeight = gridDefault;
+		needsReset = false;
+		layoutDirty = false;
+		for (int n = 0; n < groupFlags.length; n++) {
+			groupFlags[n] = false;
+		}
+		scaleMultiplier = 0;
+		drawHeader = true;
+		headerImage = null;
+		splashImage = null;
+		menuTexts = null;
+		scoreTable = null;
+		counts = null;
+		hasLeftItems = false;
+		hasRightItems = false;
+		canInput = false;
+		repaintFlag = false;
+		drawMini = false;
+		dirty = true;
+		quickDrop = false;
+		readyFlag = false;
+		canRender = true;
+		menuVisible = false;
+		this.dialogVisible = false;
+		helpVisible = false;
+		forceMode = false;
+		actionLocked = false;
+		checkFlag = false;
+		gameOver = false;
+		isRetreat = false;
+		forceDraw = false;
+		listDirty = false;
+		lastKey = 0;
+		repeatCounter = 0;
+		lastBlockTime = 0L;
+		backgroundImage = null;
+		dragStartX = 0;
+		lastMoveTime = System.currentTimeMillis() + 999L;
+		AppResources.loadAppData();
+		hasMoved = true;
+		hasSelection = false;
+		focusIndex = 0;
+		isRecording = false;
+		counts = new int[columnCount];
+		currentItem = -1;
+		moving = true;
+		phase = 0;
+		lastTickTime = 0L;
+		hudAlpha = 6;
+		currentGroup = 1;
+		setupTiles();
+		difficulty = 0;
+		if (level != pendingCell || cachedImages == null) {
+			loadBoardImages();
+			frameImage = null;
+			pendingCell = level;
+		}
+		loadCellTable();
+		cellWidth = imageSizes[2][0];
+		rowHeight = imageSizes[3][0];
+		cellPad = cellWidth / 2;
+		cursorOffset = rowHeight / 2;
+		leftEdge = screenWidth - cellWidth;
+		animY = barHeight - rowHeight;
+		scoreTable = new int[columnCount][cellCount];
+		initCells();
+		if (startFresh) {
+			byte[] data = AppResources.appData;
+			if (fastMode) {
+				data = saveBuffer;
+			}
+			int base = 0;
+			if (extended) {
+				base = 1024;
+			}
+			// clear the saved-game bit
+			data[8 + base] = (byte) (data[8 + base] & 0x7e);
+		}
+		restoreState();
+		try {
+			if (menuTexts == null) {
+				frameImage = null;
+				menuTexts = AppResources.textTools.loadTable("tlk");
+			}
+			if (unlocked == null) {
+				unlocked = new boolean[menuTexts.length];
+			}
+		} catch (Exception e) {
+		}
+		if (menuTexts == null || menuTexts.length <= 1) {
+			modeFlags[4] = true;
+			firstRun = false;
+		}
+		if (frameImage == null && showBar) {
+			loadBoardImages();
+		}
+		loadTlkmTable();
+		loadCellTable();
+		recalculateDrawingPositions();
+		if (logoImage == null) {
+			try {
+				logoImage = Image.createImage("/ar.png");
+			} catch (Exception e) {
+			}
+		}
+		int margin = 4;
+		if (imageSizes[3][0] + margin < screenHeight - barHeight) {
+			barHeight = screenHeight - (imageSizes[3][0] + margin);
+		}
+		isFocused = !hasMoved;
+		gameMode = phase;
+		if (!moving) {
+			phase = opponent;
+		} else if (pendingScroll > 0) {
+			gameMode = pendingScroll;
+		}
+		int overlayLevel = level;
+		if (saveOffset > 0) {
+			overlayLevel = saveOffset;
+		}
+		cacheScrollOverlays(overlayLevel);
+		int remoteStarted = 0;
+		loadBoardImages();
+		pieceImages = null;
+		frameImage = null;
+		loadIcons();
+		if (fastMode && engine.serverMode && bonusFlag) {
+			loadSaveStrings();
+		}
+		if (fastMode) {
+			prepareLink();
+		}
+		if (fastMode && remoteStarted == 0) {
+			painted2 = true;
+			runGameLoop();
+			painted2 = false;
+			if (!engine.connected || !isSolved) {
+				reload();
+				return;
+			}
+			startRemoteGame();
+		}
+		if (fastMode) {
+			prepareLink();
+		}
+		while (captionWidth <= animMax) {
+			tickFrame();
+			processLinkData();
+		}
+		pendingKey = 0;
+		keyIdle = true;
+		keyReleasedFlag = false;
+		if (helpLines != null && helpLines.length > 0) {
+			captionWidth = animMax;
+			tickFrame();
+		}
+		// show the hint until a key or a touch dismisses it
+		while (helpLines != null && helpLines.length > 0) {
+			try {
+				Thread.sleep(33L);
+			} catch (Exception e) {
+			}
+			checkTouchButtons();
+			if (pendingKey != 0) {
+				break;
+			}
+			if (isTapIn(0, 0, screenWidth, screenHeight)) {
+				levelComplete = true;
+				break;
+			}
+			if (fastMode && !engine.connected) {
+				reload();
+				return;
+			}
+			processLinkData();
+			captionWidth = animMax;
+			tickFrame();
+		}
+		pendingKey = 0;
+		keyIdle = true;
+		keyReleasedFlag = false;
+		cursorImage = null;
+		if (showBar) {
+			loadBackground(level - 1);
+			fullRedraw = false;
+		} else {
+			fullRedraw = true;
+		}
+		loadLabelImages();
+		loadImages();
+		playerCount = 1;
+		setHintIndex(-1);
+		pendingKey = 0;
+		selectKey();
+		resetPointer();
+		repaintFlag = true;
+		canInput = true;
+		hintStartTime = System.currentTimeMillis();
+		currentTime2 = hintStartTime;
+		lastTickTime = hintStartTime;
+		menuIndex = 0;
+		if (fastMode) {
+			if (engine != null) {
+				AppResources.appData[15] = (byte) engine.transportType;
+			}
+			sendCommand(59, 0, 0, 0);
+		}
+	}
+
+    private final void openMenu() {
+        digitImages = null;
+        pieceImages = null;
+        frameImage = null;
+        releaseResources();
+        if (engine != null && engine.connected) {
+            resetView();
+        }
+        if (canRender) {
+            cleanup();
+        }
+        if (displayHelper == null) {
+            displayHelper = new Display2(this);
+        } else {
+            displayHelper.reset();
+        }
+        recordLoaded = true;
+        displayHelper.start();
+    }
+
+    private final void animateMoves() {
+        if (counts[colorCount] <= 0) {
+            busy3 = false;
+            return;
+        }
+        boolean anyMoved = false;
+        int step = cellPad;
+        if (screenWidth >= 176) {
+            step = cellWidth;
+        }
+        int skipOwner = -1;
+        for (int i = 0; i < cellCount; i++) {
+            if (scoreTable[8][i] == colorCount && scoreTable[2][i] == colorCount
+                    && (scoreTable[2][i] != scoreTable[3][i] || scoreTable[4][i] != scoreTable[6][i] || scoreTable[5][i] != scoreTable[7][i])) {
+                skipOwner = 4;
+            }
+        }
+        for (int i = 0; i < cellCount; i++) {
+            if (scoreTable[8][i] != skipOwner && scoreTable[2][i] == colorCount
+                    && (scoreTable[2][i] != scoreTable[3][i] || scoreTable[4][i] != scoreTable[6][i] || scoreTable[5][i] != scoreTable[7][i])) {
+                anyMoved = true;
+                int dx = scoreTable[6][i] - scoreTable[4][i];
+                int dy = scoreTable[7][i] - scoreTable[5][i];
+                if (dx > 0) {
+                    if (dx > step) {
+                        dx = step;
+                    }
+                } else if (dx < -step) {
+                    dx = -step;
+                }
+                if (dy > 0) {
+                    if (dy > step) {
+                        dy = step;
+                    }
+                } else if (dy < -step) {
+                    dy = -step;
+                }
+                scoreTable[4][i] = scoreTable[4][i] + dx;
+                scoreTable[5][i] = scoreTable[5][i] + dy;
+                if (scoreTable[4][i] == scoreTable[6][i] && scoreTable[5][i] == scoreTable[7][i]) {
+                    int oldOwner = scoreTable[2][i];
+                    scoreTable[2][i] = scoreTable[3][i];
+                    if (oldOwner != scoreTable[2][i]) {
+                        counts[oldOwner]--;
+                        counts[scoreTable[2][i]]++;
+                        updateScores();
+                    }
+                    if (scoreTable[3][i] == colorCount) {
+                        onArrived(0);
+                    }
+                }
+            }
+        }
+        if (!anyMoved) {
+            busy3 = false;
+        }
+        if (anyMoved) {
+            lastMoveTime = System.currentTimeMillis();
+        }
+    }
+
+    private final void updateBlink() {
+        long now = System.currentTimeMillis();
+        if (now < blinkTime + 533L) {
+            return;
+        }
+        blinkTime = now;
+        if (blinkPhase >= 0) {
+            blinkPhase++;
+        }
+        blinkOn = !blinkOn;
+        if (blinkOn) {
+            spinCount++;
+        }
+    }
+
+    private final void updateFlash() {
+        long now = System.currentTimeMillis();
+        if (now < flashTime + 133L) {
+            return;
+        }
+        flashTime = now;
+        flashOn = !flashOn;
+    }
+
+    private final void takeCell(int cell) {
+        if (fastMode) {
+            sendCommand(48, scoreTable[0][cell], scoreTable[1][cell], 0);
+        }
+        moveToStack(cell);
+    }
+
+    private final void takeCellAt(int columnArg, int rowArg) {
+        moveToStack(findCellIndex(columnArg, rowArg));
+    }
+
+    private final void moveToStack(int cell) {
+        scoreTable[9][cell] = colorCount;
+        int step = this.cursorOffset;
+        int previousOwner = scoreTable[2][cell];
+        counts[previousOwner]--;
+        counts[colorCount]++;
+        scoreTable[8][cell] = previousOwner;
+        if (scoreTable[2][cell] == opponent) {
+            step = -step;
+        }
+        if (hintShown) {
+            this.bestScore = savedX;
+            if (currentScore < savedY) {
+                currentScore = savedY;
+            }
+            currentScore += cellWidth;
+            if (currentScore >= screenWidth - cellWidth - cellPad) {
+                // Row is full: start a new one and shift the stacked pieces so they stay on screen
+                currentScore = topLimit + cellWidth;
+                int minY = this.bestScore;
+                int maxY = this.bestScore;
+                for (int i = 0; i < cellCount; i++) {
+                    if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
+                        if (minY > scoreTable[5][i]) {
+                            minY = scoreTable[5][i];
+                        }
+                        if (maxY < scoreTable[5][i]) {
+                            maxY = scoreTable[5][i];
+                        }
+                    }
+                }
+                int margin = (rowHeight >> 3) + 1;
+                int rowStep = rowHeight + (rowHeight >> 1) + margin;
+                int shift = -rowStep;
+                int newTop = minY + shift;
+                int newBottom = maxY + shift;
+                if (newTop < animX + margin) {
+                    shift = animX + margin - minY;
+                }
+                if (newBottom > moveDY - margin - rowHeight) {
+                    shift = moveDY - margin - rowHeight - maxY;
+                }
+                int advance = rowStep + shift;
+                for (int i = 0; i < cellCount; i++) {
+                    if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
+                        scoreTable[5][i] += shift;
+                        scoreTable[7][i] += shift;
+                    }
+                }
+                this.bestScore += advance;
+                if (this.bestScore > moveDY - margin - rowHeight) {
+                    this.bestScore = moveDY - margin - rowHeight;
+                }
+                savedX = this.bestScore;
+            }
+            savedY = currentScore;
+        } else if (enabledFlag2) {
+            currentScore -= cellWidth;
+        } else {
+            this.bestScore += step;
+        }
+        scoreTable[2][cell] = colorCount;
+        scoreTable[3][cell] = colorCount;
+        scoreTable[6][cell] = currentScore;
+        scoreTable[7][cell] = this.bestScore;
+        for (int i = cell; i < cellCount; i++) {
+            if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount && i > cell) {
+                swapCells(cell, i);
+                cell = i;
+            }
+        }
+    }
+
+    final String imagePath(int imageIndex, int themeIndex) {
+        if (isSpecial(themeIndex)) {
+            return new StringBuffer().append("/s").append(imageIndex).append(".png").toString();
+        }
+        return new StringBuffer().append("/th").append(themeIndex).append(".png").toString();
+    }
+
+    final int lineHeight() {
+        try {
+            if (imageSizes[3][67] <= Display2.font.getHeight()) {
+                return 10;
+            }
+            return imageSizes[3][67];
+        } catch (Exception ex) {
+            try {
+                return Display2.font.getHeight();
+            } catch (Exception ex2) {
+                return 10;
+            }
+        }
+    }
+
+    static final void resetPaintFlags() {
+        if (resetRequested) {
+            alertShown = false;
+        }
+        saveFailed = false;
+        resetRequested = false;
+        loadingDone = true;
+        if (introShown) {
+            optionEnabled = false;
+        }
+    }
+
+    private final void endTurn(int side) {
+        if (fastMode && !forceDraw) {
+            return;
+        }
+        finishTurn(side);
+        if (fastMode) {
+            sendCommand(51, side, 0, 0);
+        }
+    }
+
+    private final void finishTurn(int side) {
+        if (side != phase) {
+            return;
+        }
+        for (int i = 0; i < cellCount; i++) {
+            if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
+                moveCell(0, i);
+            }
+        }
+        settleBoard();
+        fillQueue(true);
+        hintShown = true;
+        if (actionLocked) {
+            forceMode = true;
+        }
+        afterTurn();
+    }
+
+    private final void resetRound() {
+        setState(1);
+        bonus = 0;
+        timerArmed = false;
+        blocked = false;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (demoMode) {
+            return;
+        }
+        try {
+            if (doubleBufferMode < 0) {
+                doubleBufferMode = 0;
+                if (needsBuffer() && !isDoubleBuffered()) {
+                    doubleBufferMode = 1;
+                }
+            }
+            if (doubleBufferMode > 0) {
+                if (buffer == null) {
+                    buffer = Image.createImage(screenWidth, screenHeight);
+                }
+                if (offscreen == null) {
+                    offscreen = buffer.getGraphics();
+                }
+                paintFrame(offscreen);
+                graphics.drawImage(buffer, 0, 0, 20);
+            } else {
+                paintFrame(graphics);
+            }
+        } catch (Exception ex) {}
+    }
+
+    public final void paintFrame(Graphics graphics) {
+        paintScreen(graphics);
+        phaseTimer = phase;
+        resetPaintFlags();
+        if (fastMode) {
+            try {
+                drawInfoPanel(graphics, Display2.font);
+            } catch (Exception ex) {}
+        }
+    }
+
+    public final void paintScreen(Graphics graphics) {
+        try {
+            if (demoMode) {
+                return;
+            }
+            if (Overlay.drawIfActive(graphics)) {
+                return;
+            }
+            if (lastFocus >= 0) {
+                graphics.setColor(lastFocus);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                return;
+            }
+            if (painted || messagePending) {
+                try {
+                    if (painted) {
+                        Display2.clearScreen(graphics);
+                    }
+                    if (messagePending) {
+                        Display2.drawMessage(graphics, texts[1][8], false);
+                    }
+                } catch (Exception ex) {}
+                painted = false;
+                messagePending = false;
+                if (!painted2) {
+                    return;
+                }
+            }
+            if (recordLoaded) {
+                try {
+                    displayHelper.paintMenu(graphics);
+                    return;
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+            if (inCaption) {
+                return;
+            }
+            if (painted2) {
+                drawFullScreen(graphics);
+                return;
+            }
+            if (repaintFlag) {
+                drawHud(graphics);
+            }
+            if (drawMini) {
+                drawMiniView(graphics);
+            }
+            if (menuVisible) {
+                drawPanel(graphics);
+            }
+            if (dialogVisible) {
+                drawTopView(graphics);
+            }
+            if (helpVisible) {
+                drawOverlay(graphics);
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (splashImage != null) {
+                int overlayX = screenWidth - splashImage.getWidth() >> 1;
+                int overlayY = screenHeight - splashImage.getHeight() >> 1;
+                graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                if (isTapIn(overlayX, overlayY, splashImage.getWidth(), splashImage.getHeight())) {
+                    levelComplete = true;
+                    handleKey(53);
+                }
+            }
+            int iconSize = 15;
+            int iconX = screenWidth - iconSize;
+            int iconY = screenHeight - footerHeight - Display2.font.getHeight() - 1 - iconSize;
+            try {
+                graphics.setClip(iconX, iconY, iconSize, iconSize);
+                graphics.drawImage(shadowImage, iconX - (targetY - 1) * iconSize, iconY - (hintOffset - 1) * iconSize, 20);
+            } catch (Exception ex) {}
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } catch (Exception ex) {}
+    }
+
+    final void requestRedraw() {
+        messagePending = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    private final boolean trySwitchTurn() {
+        if (phase == 1 && hintShown) {
+            if (nextRandom100() >= frameDelay) {
+                return false;
+            }
+            int nextSide = defaultSpeed;
+            if (nextSide == opponent) {
+                nextSide = maxSpeed;
+            }
+            if (opponent != 1 && speedStep == 1 && !timerArmed && canCapture(nextSide) && pointerActive) {
+                pointerActive = false;
+                if (nextRandom100() < pressTime) {
+                    if (pendingScroll <= 0) {
+                        pendingScroll = phase;
+                    }
+                    speedStep = opponent;
+                    opponent = nextSide;
+                    phase = opponent;
+                    hintShown = true;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private final boolean computerMove() {
+        boolean moved = false;
+        int bestCell = -1;
+        int lowestScore = 100;
+        byte[] preferred = getPlayerCells();
+        int preferredCount = preferred.length;
+        boolean hasPreferred = preferredCount > 0;
+        int nextSide = defaultSpeed;
+        if (nextSide == opponent) {
+            nextSide = maxSpeed;
+        }
+        byte[] turnCells = getCellsOfKind(speedStep);
+        byte[] firstSideCells = getCellsOfKind(1);
+        int threshold = colorMode + 36 - counts[1] * 2 - counts[4];
+        int keepLimit = frameDelay;
+        if (keepLimit < threshold) {
+            keepLimit = threshold;
+        }
+        int weight = 18 - counts[4] + counts[colorCount];
+        if (weight < 0) {
+            weight = 0;
+        }
+        int avoidChance = threshold * weight / 18;
+        if (avoidChance > threshold) {
+            avoidChance = threshold;
+        }
+        if (!extended && isNormalMode()) {
+            avoidChance = avoidChance * (20 + AppResources.skillLevel) / 30;
+        }
+        if (extended) {
+            avoidChance = avoidChance * (20 + AppResources.skillLevel) / 16;
+        }
+        boolean avoid = speedStep == 1 && threshold > 0 && nextRandom100() < avoidChance;
+        if (extended && speedStep != 1 && opponent != 1 && threshold > 0 && nextRandom100() < avoidChance) {
+            avoid = true;
+        }
+        int firstPass = 0;
+        if (avoid) {
+            firstPass = -1;
+        }
+        boolean keep = nextRandom100() < keepLimit;
+        int startPass = firstPass;
+        // Pass -1 skips cells that would leave an opening; later passes accept any takeable cell
+        for (int pass = firstPass; pass < 2; pass++) {
+            for (int cell = 0; cell < cellCount; cell++) {
+                if (isSelectable(cell, keep, true)) {
+                    if (pass < 0 && extended && speedStep != 1 && opponent != 1) {
+                        boolean isBlocked = false;
+                        for (int j = 0; j < firstSideCells.length; j++) {
+                            if (scoreTable[1][firstSideCells[j]] == scoreTable[1][cell] && (currentItem < 0 || scoreTable[0][currentItem] != scoreTable[0][firstSideCells[j]])) {
+                                isBlocked = true;
+                                break;
+                            }
+                        }
+                        if (isBlocked) {
+                            continue;
+                        }
+                    } else if (speedStep == 1 && pass < 0) {
+                        boolean isBlocked = false;
+                        for (int j = 0; j < turnCells.length; j++) {
+                            if (scoreTable[0][turnCells[j]] == scoreTable[0][cell] && scoreTable[1][turnCells[j]] > scoreTable[1][cell]) {
+                                isBlocked = true;
+                                break;
+                            }
+                        }
+                        if (isBlocked) {
+                            continue;
+                        }
+                    }
+                    int score = cellCost(cell);
+                    if (score < lowestScore) {
+                        boolean allowed = !hasPreferred;
+                        if (hasPreferred) {
+                            for (int j = 0; j < preferredCount; j++) {
+                                if (scoreTable[1][preferred[j]] == scoreTable[1][cell]) {
+                                    allowed = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (allowed) {
+                            lowestScore = score;
+                            bestCell = cell;
+                        }
+                    }
+                }
+            }
+            if (bestCell >= 0 && (scoreTable[2][bestCell] != opponent && scoreTable[2][bestCell] != nextSide || counts[colorCount] <= 0 || scoreTable[2][bestCell] == speedStep)) {
+                bestCell = pickCell(bestCell);
+            }
+            if (bestCell > 0) {
+                break;
+            }
+            if (pass > 0) {
+                int unusedPass = 0;
+            }
+        }
+        if (bestCell >= 0) {
+            if (counts[colorCount] > 1) {
+                int delayChance = 30;
+                try {
+                    if (speedStep == 1) {
+                        delayChance = 32 * (maxLevel - AppResources.skillLevel) / maxLevel - 1;
+                    } else {
+                        delayChance = (counts[colorCount] + AppResources.skillLevel - 2) * 32;
+                        delayChance = delayChance * cellCost(bestCell) / 8;
+                        if (delayChance > 85) {
+                            delayChance = 85;
+                        }
+                    }
+                } catch (Exception ex) {}
+                if (nextRandom100() < delayChance) {
+                    return false;
+                }
+            }
+            takeCell(bestCell);
+            moved = true;
+        }
+        return moved;
+    }
+
+    private final void loadResultOverlay() {
+        splashImage = null;
+        try {
+            splashImage = renderTextImage(new String[]{texts[4][7]}, Display2.font);
+        } catch (Exception ex) {}
+    }
+
+    private final void loadNoticeOverlay() {
+        splashImage = null;
+        try {
+            splashImage = renderTextImage(new String[]{texts[4][6]}, Display2.font);
+        } catch (Exception ex) {}
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        handlePointer(x, y, false, false, true);
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        pointerSupported = true;
+        handlePointer(x, y, true, false, false);
+        cheatEnabled = true;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        handlePointer(x, y, false, true, false);
+    }
+
+    private final void fillQueue(boolean initial) {
+        busy3 = true;
+        int firstCount = 0;
+        int playerSideCount = 0;
+        int neutralCount = 0;
+        for (int i = 0; i < cellCount; i++) {
+            if (scoreTable[3][i] == 1) {
+                firstCount++;
+            }
+            if (scoreTable[3][i] == defaultSpeed) {
+                playerSideCount++;
+            }
+            if (scoreTable[3][i] == maxSpeed) {
+                neutralCount++;
+            }
+        }
+        // Each side is topped up to six pieces
+        int[] missing = {6 - firstCount, 6 - playerSideCount, 6 - neutralCount};
+        int side = 0;
+        if (initial && phase == opponent) {
+            side = 1;
+        }
+        for (int round = 0; round < 3; round++) {
+            int toAdd = missing[side];
+            if (side + 1 <= speed) {
+                for (int i = 0; i < toAdd; i++) {
+                    if (!fastMode || isHost()) {
+                        compact = false;
+                        lastActionTime = System.currentTimeMillis();
+                        int cellIndex = chooseCell(4, side + 1);
+                        if (cellIndex >= 0) {
+                            moveCell(side + 1, cellIndex);
+                        }
+                        if (fastMode && cellIndex >= 0) {
+                            sendCommand(45, side + 1, scoreTable[0][cellIndex], scoreTable[1][cellIndex]);
+                        }
+                    }
+                }
+            }
+            if (++side > 2) {
+                side = 0;
+            }
+        }
+    }
+
+    final int getOffsetX() {
+        return offsetX;
+    }
+
+    final int getOffsetY() {
+        return offsetY;
+    }
+
+    private final boolean canSpawn() {
+        boolean allowed = true;
+        if (difficulty == 0 && countLeft >= 5) {
+            allowed = false;
+        }
+        if (phase != 1 && !fastMode && countLeft >= maxRounds()) {
+            allowed = false;
+        }
+        if (counts[speedStep] <= 0 || counts[opponent] <= 0) {
+            allowed = false;
+        }
+        return allowed;
+    }
+
+    private final void drawHud(Graphics graphics) {
+        if (dialogVisible) {
+            return;
+        }
+        if (inCaption) {
+            return;
+        }
+        drawnFlag = true;
+        if (drawMini) {
+            repaintFlag = false;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (fullRedraw) {
+            graphics.setColor(colorG, colorR, colorB);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (showBar) {
+            try {
+                graphics.drawImage(frameImage, 0, 0, 20);
+            } catch (Exception ex) {}
+            int barSpace = imageSizes[3][0] + 8 + rowPadding + 2;
+            if (playerCount > 1) {
+                barSpace += (playerCount - 1) * imageSizes[3][0];
+            }
+            int minSpace = screenHeight - barHeight;
+            if (barSpace < minSpace) {
+                barSpace = minSpace;
+            }
+            footerHeight = barSpace;
+            graphics.setColor(19, 150, 19);
+            if (!isNormalMode()) {
+                graphics.setColor(0);
+            }
+            int extra = 0;
+            try {
+                extra = screenHeight - frameImage.getHeight();
+                if (extra > 0) {
+                    graphics.fillRect(0, screenHeight - extra, screenWidth, extra);
+                }
+                if (footerHeight > extra) {
+                    extra = footerHeight;
+                }
+                footerHeight = extra;
+            } catch (Exception ex) {}
+            int baseHudHeight = extra;
+            if (busy) {
+                return;
+            }
+            if (debugMode) {
+                AlphaFillCanvas.fillAlphaRect(graphics, 0, screenHeight - extra, screenWidth, extra, 0, 128);
+            } else {
+                drawPattern(graphics, 0, screenHeight - extra, screenWidth, extra, graphics.getColor(), 155);
+            }
+            if (frameImage == null) {
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+        }
+        if (busy) {
+            return;
+        }
+        if (phaseTimer != phase && phase == 1) {
+            redrawRegion(0, screenHeight - footerHeight, screenWidth, footerHeight, 16777215, 60);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (hudAlpha <= 0) {
+            try {
+                int index = 4;
+                if (phase == defaultSpeed) {
+                    index++;
+                }
+                if (counts[defaultSpeed] > 0) {
+                    drawBoard(graphics, index, 0, 0, 20);
+                }
+                if (extended) {
+                    int rightIndex = 7;
+                    if (phase == maxSpeed) {
+                        rightIndex++;
+                    }
+                    if (counts[maxSpeed] > 0) {
+                        drawBoard(graphics, rightIndex, screenWidth, 0, 24);
+                    }
+                }
+            } catch (Exception ex) {}
+        }
+        if (!debugMode) {
+            graphics.setColor(87, 36, 36);
+            graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+            graphics.drawRect(2, 2, screenWidth - 1 - 4, screenHeight - 1 - 4);
+            int lineY = screenHeight - footerHeight;
+            int dividerY = lineY;
+            graphics.drawLine(0, lineY, screenWidth, lineY);
+            lineY += 2;
+            graphics.drawLine(0, lineY, screenWidth, lineY);
+            graphics.setColor(255, 247, 36);
+            graphics.drawRect(1, 1, screenWidth - 1 - 2, screenHeight - 1 - 2);
+            lineY--;
+            graphics.drawLine(0, lineY, screenWidth, lineY);
+            moveDY = lineY;
+            try {
+                int corner = 48;
+                int edge = 53;
+                drawSpriteAt(graphics, corner, 0, 0);
+                drawSpriteAt(graphics, edge, 0 + imageSizes[2][corner], 0);
+                corner++;
+                drawSpriteAt(graphics, corner, 0, screenHeight - imageSizes[3][corner]);
+                drawSpriteAt(graphics, edge, 0 + imageSizes[2][corner], screenHeight - imageSizes[3][edge]);
+                corner++;
+                edge++;
+                drawSpriteAt(graphics, corner, screenWidth - imageSizes[2][corner], 0);
+                drawSpriteAt(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], 0);
+                corner++;
+                drawSpriteAt(graphics, corner, screenWidth - imageSizes[2][corner], screenHeight - imageSizes[3][corner]);
+                drawSpriteAt(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], screenHeight - imageSizes[3][edge]);
+                int joint = 55;
+                edge--;
+                drawSpriteAt(graphics, joint, 0, dividerY - (imageSizes[3][joint] - 3 >> 1));
+                drawSpriteAt(graphics, edge, 0 + imageSizes[2][joint], dividerY);
+                joint++;
+                edge++;
+                drawSpriteAt(graphics, joint, screenWidth - imageSizes[2][joint], dividerY - (imageSizes[3][joint] - 3 >> 1));
+                drawSpriteAt(graphics, edge, screenWidth - imageSizes[2][joint] - imageSizes[2][edge], dividerY);
+                int bottomSprite = 52;
+                drawSpriteAt(graphics, bottomSprite, screenWidth - imageSizes[2][bottomSprite] >> 1, screenHeight - imageSizes[3][bottomSprite]);
+                bottomMargin = -2;
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            } catch (Exception ex) {}
+        }
+        graphics.setColor(0, 150, 255);
+        graphics.setColor(0);
+        paintSections(graphics);
+        int rowWidth = this.cellWidth;
+        int boardBottom = screenHeight - footerHeight;
+        int firstSprite = 41;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawHintArrow(graphics);
+        drawArrows(graphics);
+    }
+
+    private final void setCaption(byte[] data) {
+        short[] decoded = decodeShortArray(data);
+        captionText = shortsToString(decoded);
+        buildVersusText();
+    }
+
+    private final void setTitle(byte[] data) {
+        short[] decoded = decodeShortArray(data);
+        statusText = shortsToString(decoded);
+        buildVersusText();
+    }
+
+    private final void processQueue() {
+        for (int attempt = 0; attempt < 3 && !layoutDirty && engine.connected; attempt++) {
+            sendCommand(33, 0, 0, 0);
+            while (tick > 0 && engine.connected) {
+                idleTicks = 1;
+                processLinkData();
+                try {
+                    Thread.sleep(3L);
+                } catch (Exception ex) {}
+            }
+        }
+        if (layoutDirty && engine.connected) {
+            requestRedraw();
+        }
+        while (layoutDirty && engine.connected) {
+            sendCommand(33, 0, 0, 0);
+            while (tick > 0 && engine.connected) {
+                idleTicks = 1;
+                processLinkData();
+                try {
+                    Thread.sleep(3L);
+                } catch (Exception ex) {}
+            }
+        }
+    }
+
+  // Serializes the header, the board and the game flags into state; the extended area starts 1024 bytes in.
+  final void encodeState(byte[] state) {
+    if (state == null) {
+      return;
+    }
+    // The flag byte holds the save slot, but in fast mode it is forced to 1, so networked saves
+    // always report slot 1.
+    byte flag = (byte) AppResources.saveSlot;
+    if (fastMode) {
+      flag = 1;
+    }
+    int base = 0;
+    if (extended) {
+      base = 1024;
+    }
+    // The clear loop stops at the first of three bounds: the end of the 1024-byte area, the saved
+    // length, and two bytes before dataOffset, where writeHeader keeps the caption offset.
+    for (int i = 24 + base;
+         i < base + 1024
+                 && i < AppResources.saveLength
+                 && i < versionCode - 2;
+         i++) {
+      state[i] = 0;
+    }
+    state[6 + base] = settings[0];
+    state[7 + base] = settings[1];
+    state[3 + base] = settings[2];
+    state[4 + base] = flag;
+    state[8 + base] = 1;
+    state[9 + base] = flag;
+    // This marker goes into AppResources.storage, not into state, so it lands in the shared
+    // storage even when state is saveBuffer.
+    if (extended) {
+      AppResources.storage[12 + base] = 1;
+    } else {
+      AppResources.storage[12 + base] = 0;
+    }
+    state[17 + base] = storedLanguage;
+    state[18 + base] = languageIndex;
+    // While animating only the header and the group flags are written; the board and the counters
+    // after offset 24 keep whatever the clear loop left, which is zeros.
+    if (menuVisible) {
+      state[8 + base] = buildFlags();
+      if (!fastMode) {
+        AppResources.lastSlot = AppResources.saveSlot;
+        AppResources.saveStatus = 0;
+      }
+      return;
+    }
+    // The board starts at offset 24 and takes two bytes per value, cellCount rows by columnCount
+    // columns; with 5 columns and 40 rows that is 400 bytes, so the fields after it start at 424.
+    int pos = 24 + base;
+    for (int row = 0; row < cellCount; row++) {
+      for (int col = 0; col < columnCount; col++) {
+        // Pieces is indexed [column][row], so the outer loop walks rows and each row's columns are
+        // written together.
+        byte[] pair = encodeUnsignedShort(scoreTable[col][row]);
+        state[pos] = pair[0];
+        pos++;
+        state[pos] = pair[1];
+        pos++;
+      }
+    }
+    for (int i = 0; i < columnCount; i++) {
+      byte[] pair = encodeUnsignedShort(counts[i]);
+      state[pos] = pair[0];
+      pos++;
+      state[pos] = pair[1];
+      pos++;
+    }
+    state[pos] = (byte) currentItem;
+    pos++;
+    state[pos] = (byte) focusIndex;
+    pos++;
+    state[pos] = (byte) colorMode;
+    pos++;
+    state[pos] = (byte) phase;
+    pos++;
+    if (hasSelection) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    if (isRecording) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    if (hasMoved) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    if (moving) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    state[pos] = (byte) difficulty;
+    pos++;
+    state[pos] = (byte) countLeft;
+    pos++;
+    state[pos] = (byte) hudAlpha;
+    pos++;
+    state[pos] = (byte) currentGroup;
+    pos++;
+    byte[] currentBytes = encodeUnsignedShort(currentScore);
+    state[pos] = currentBytes[0];
+    pos++;
+    state[pos] = currentBytes[1];
+    pos++;
+    byte[] bestBytes = encodeUnsignedShort(bestScore);
+    state[pos] = bestBytes[0];
+    pos++;
+    state[pos] = bestBytes[1];
+    pos++;
+    state[pos] = (byte) bonus;
+    pos++;
+    if (blocked) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    if (flipped2) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    if (timerArmed) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    if (isFocused) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    // CurrentGroup is written twice, here and a few bytes earlier, so both positions must be kept
+    // when the layout changes.
+    state[pos] = (byte) gameMode;
+    pos++;
+    state[pos] = (byte) currentGroup;
+    pos++;
+    if (busy3) {
+      state[pos] = 1;
+    } else {
+      state[pos] = 0;
+    }
+    pos++;
+    state[pos] = (byte) speedStep;
+    pos++;
+    state[pos] = (byte) opponent;
+    pos++;
+    state[pos] = storedLanguage;
+    pos++;
+    state[pos] = languageIndex;
+    pos++;
+    // Screen sizes are stored divided by 4 so they fit in one byte; a 240-pixel width is stored as
+    // 60, and widths up to 1020 stay in range.
+    state[pos] = (byte) (screenWidth >> 2);
+    pos++;
+    state[pos] = (byte) (screenHeight >> 2);
+    pos++;
+    state[pos] = (byte) cellWidth;
+    pos++;
+    state[pos] = (byte) rowHeight;
+    pos++;
+    // SaveStatus 1 marks a full save, while the animating branch above leaves 0.
+    if (!fastMode) {
+      AppResources.lastSlot = AppResources.saveSlot;
+      AppResources.saveStatus = 1;
+    }
+  }
+
+  private final void saveState() {
+    if (fastMode) {
+      saveGame();
+      return;
+    }
+    byte[] target = AppResources.storage;
+    // This test can never pass, because fast mode has already returned above, so target is always
+    // the shared storage.
+    if (fastMode) {
+      target = null;
+    }
+    encodeState(target);
+    AppResources.commit();
+    canRender = false;
+  }
+
+  // Stores both text entries, each prefixed by its length, into the two halves of mapData.
+  private final void writeSaveSlots() {
+    byte[] first = encodeShortArray(stringToShorts(captionText));
+    byte[] second = encodeShortArray(stringToShorts(statusText));
+    int pos = 0;
+    // Slot 0 starts at offset 0 and slot 1 at half of mapData, so each entry with its two length
+    // bytes and two zero bytes must fit in half the buffer.
+    for (int slot = 0; slot < 2; slot++) {
+      // Both slots take their length from first, which is reassigned to second at the end of the
+      // first pass, so each slot records its own length.
+      byte[] lenBytes = encodeShortPair(first.length);
+      mapData[pos] = lenBytes[0];
+      pos++;
+      mapData[pos] = lenBytes[1];
+      pos++;
+      for (int i = 0; i < first.length; i++) {
+        mapData[pos] = first[i];
+        pos++;
+      }
+      mapData[pos] = 0;
+      pos++;
+      mapData[pos] = 0;
+      pos++;
+      pos = mapData.length >> 1;
+      first = second;
+    }
+    AppResources.store(saveFileName, mapData);
+  }
+
+  final void saveGame() {
+    byte[] state = saveBuffer;
+    // Only the server side writes saves; a client returns without touching any buffer.
+    if (!engine.serverMode) {
+      return;
+    }
+    encodeState(state);
+    if (state != null) {
+      AppResources resources = AppResources.instance;
+      AppResources.store(saveKey, state);
+    }
+    writeSaveSlots();
+  }
+
+  final void stopTimer() {
+    canRender = false;
+    AppResources.commit();
+  }
+
+  static final void writeHeader() {
+    captionText = new String(Display2.captionChars);
+    byte[] storageArr = AppResources.storage;
+    // The header is written only when storage reaches past dataOffset, because its two offset
+    // bytes go just below dataOffset.
+    if (storageArr.length <= versionCode) {
+      return;
+    }
+    // The two bytes before dataOffset record where the caption begins, so a reader can find it at
+    // dataOffset2.
+    byte[] offsetBytes = encodeShortPair(savedVersion);
+    storageArr[versionCode - 2] = offsetBytes[0];
+    storageArr[versionCode - 1] = offsetBytes[1];
+    int pos = savedVersion;
+    for (int i = 0; i < Display2.captionChars.length(); i++) {
+      int ch = Display2.captionChars.charAt(i);
+      // Shift Cyrillic letters down into the single-byte code page range
+      if (ch >= 848) {
+        ch -= 848;
+      }
+      // Characters still above 255 after the shift are cut to their low byte.
+      storageArr[pos] = (byte) ch;
+      pos++;
+    }
+    storageArr[pos] = 0;
+    pos++;
+    storageArr[pos] = settings[0];
+    pos++;
+    storageArr[pos] = settings[1];
+    pos++;
+    // Without the extended area, the third header byte is overwritten with -1 at the same
+    // position, because pos is not advanced between the two writes.
+    storageArr[pos] = settings[2];
+    if (!extended) {
+      storageArr[pos] = -1;
+    }
+    pos++;
+    AppResources.storage = storageArr;
+  }
+
+  final byte buildFlags() {
+    byte flags = 0;
+    if (groupFlags[0]) {
+      flags |= 2;
+    }
+    if (groupFlags[1]) {
+      flags |= 4;
+    }
+    if (groupFlags[2]) {
+      flags |= 8;
+    }
+    return flags;
+  }
+
+  private final int findCellIndex(int group, int order) {
+    int[][] scoreTable = this.scoreTable;
+    for (int i = 0; i < cellCount; i++) {
+      if (scoreTable[0][i] == group && scoreTable[1][i] == order) {
+        return i;
+      }
+    }
+    // A missing cell returns 0, not -1, so callers such as moveToCell swap cell 0 when nothing
+    // matches.
+    return 0;
+  }
+
+  static final boolean containsSequence(String s1, String s2, boolean ignoreCase) {
+    if (s1 == null || s2 == null) {
+      return false;
+    }
+    if (s1.length() < s2.length()) {
+      return false;
+    }
+    int matched = 0;
+    // An empty s2 never enters the matching branch, so the method returns false for it.
+    for (int i = 0; i < s1.length() && matched < s2.length(); i++) {
+      if (charsMatch(s1.charAt(i), s2.charAt(matched), ignoreCase)) {
+        matched++;
+        if (matched >= s2.length()) {
+          return true;
+        }
+      } else {
+        // Restart the match one character after the previous start
+        i -= matched;
+        matched = 0;
+      }
+    }
+    return false;
+  }
+
+  private final void moveToCell(int group, int order) {
+    swapCells(findCellIndex(group, order), lastIndex2);
+    currentItem = lastIndex2;
+    hasSelection = true;
+    hasMoved = false;
+  }
+
+  private final void moveToIndex(int index) {
+    swapCells(index, lastIndex2);
+    currentItem = lastIndex2;
+  }
+
+  private final void pickRandomCell() {
+    if (currentItem >= 0) {
+      return;
+    }
+    if (fastMode && !checkEngineFlag()) {
+      return;
+    }
+    int looping = 1;
+    int cell = 0;
+    // The loop only ends when a cell of kind 4 is drawn; if no such cell lies within 0..lastIndex2
+    // it never returns.
+    while (looping != 0) {
+      cell = Math.abs(random.nextInt() % cellCount);
+      // Draws above lastIndex2 are clamped to it, which makes lastIndex2 more likely than other
+      // cells.
+      if (cell > lastIndex2) {
+        cell = lastIndex2;
+      }
+      if (scoreTable[2][cell] == 4) {
+        break;
+      }
+    }
+    if (fastMode) {
+      if (!checkEngineFlag()) {
+        return;
+      }
+      sendCommand(43, scoreTable[0][cell], scoreTable[1][cell], 0);
+    }
+    moveToIndex(cell);
+  }
+
+  // Builds a packet of a 4-byte header (kind, p1, p2, count) followed by up to count data bytes.
+  private final boolean sendPacket(int kind, int p1, int p2, int count, boolean checked) {
+    if (!fastMode) {
+      return true;
+    }
+    Object[] intArrays = null;
+    byte[][] rows = null;
+    byte[] levelBytes = null;
+    // Data packets of kinds 1 to 4 and 22 are limited so that header plus data fit in maxDataSize;
+    // with a size of 64, count becomes at most 60.
+    if ((kind >= 1 && kind <= 4 || kind == 22) && count > gridWidth - 4) {
+      count = gridWidth - 4;
+    }
+    if (kind == 1) {
+      levelBytes = recordData;
+      if (levelBytes == null) {
+        count = 0;
+      } else if (levelBytes.length < count) {
+        count = levelBytes.length;
+      }
+    }
+    if (kind == 22) {
+      rows = new byte[1][];
+      rows[0] = saveBuffer;
+      // For kind 22 an offset of 256 or more also goes into p1 as its high part, because packet
+      // byte 2 only holds the low byte.
+      if (p2 >= 256) {
+        p1 = p2 / 256;
+      }
+    }
+    byte[] packet;
+    if (count >= 0) {
+      packet = new byte[4 + count];
+    } else {
+      packet = new byte[4];
+    }
+    if (kind == 11) {
+      packet = new byte[4];
+    }
+    // Every other kind is sent as a bare 4-byte header, whatever count says.
+    if ((kind < 1 || kind > 4) && kind != 22) {
+      packet = new byte[4];
+    }
+    // Kind 20 carries the level in the two parameter bytes instead of p1 and p2.
+    if (kind == 20) {
+      byte[] pair = encodeShort(gridHeight);
+      p1 = pair[0];
+      p2 = pair[1];
+    }
+    packet[0] = (byte) kind;
+    packet[1] = (byte) p1;
+    packet[2] = (byte) p2;
+    packet[3] = (byte) count;
+    int sub = p1;
+    if (kind == 1) {
+      sub = 0;
+    }
+    // IntArrays is never set here, so the int-array branch never runs.
+    if (kind < 10) {
+      if (intArrays != null) {
+        for (int i = 0; i < count; i++) {
+          packet[4 + i] = (byte) ((int[]) intArrays[p2 + i])[sub];
+        }
+      } else if (rows != null) {
+        for (int i = 0; i < count; i++) {
+          packet[4 + i] = rows[p2 + i][sub];
+        }
+      } else if (levelBytes != null) {
+        for (int i = 0; i < count; i++) {
+          packet[4 + i] = levelBytes[p2 + i];
+        }
+      }
+    }
+    if (kind == 22) {
+      for (int i = 0; i < count; i++) {
+        packet[4 + i] = rows[0][p2 + i];
+      }
+    }
+    if (checked) {
+      return appendGrowing(packet);
+    }
+    return appendToBuffer(packet);
+  }
+
+  private final boolean sendCommand(int kind, int p1, int p2, int count) {
+    return sendPacket(kind, p1, p2, count, false);
+  }
+
+  private final void loadLevelData() {
+    // When the bonus or cache flags are set, the server sends the second entry first and then
+    // falls through to send the first as well.
+    if (bonusFlag || recordCount != 0) {
+      if (!engine.serverMode) {
+        return;
+      }
+      loadAltLevelData();
+    }
+    byte[] bytes = encodeShortArray(stringToShorts(captionText));
+    recordData = bytes;
+    sendCommand(1, 1, 0, bytes.length);
+  }
+
+  private final void loadAltLevelData() {
+    byte[] bytes = encodeShortArray(stringToShorts(statusText));
+    recordData = bytes;
+    sendCommand(1, 2, 0, bytes.length);
+  }
+
+  public void showNotify() {
+    super.showNotify();
+    hiddenFlag = false;
+    if (drawMini) {
+      quickDrop = true;
+    }
+    try {
+      if (recordLoaded) {
+        repaint();
+        serviceRepaints();
+      } else {
+        loadState();
+      }
+    } catch (Exception ex) {
+    }
+  }
+
+  private final int cellCost(int cell) {
+    // Cost is the piece's level plus 1, with 9 added when it shares the current item's group.
+    int cost = 1 + scoreTable[1][cell];
+    if (currentItem >= 0 && scoreTable[0][cell] == scoreTable[0][currentItem]) {
+      cost += 9;
+    }
+    return cost;
+  }
+
+  // Waits for the link handshake, then exchanges the level data with the other device.
+  private final void runGameLoop() {
+    long startMillis = System.currentTimeMillis();
+    int loops = 0;
+    boolean wasMenuOpen = repaintFlag;
+    isSolved = false;
+    if (recordLoaded && displayHelper != null) {
+      displayHelper.focus = 0;
+      displayHelper.redraw = true;
+      displayHelper.active = false;
+    } else {
+      clearKey();
+    }
+    StringHistory.ready = true;
+    // The loop ends only after the link is up and the other side has answered with the 127 marker.
+    while (!engine.connected || !isSolved) {
+      int key = pendingKey;
+      if (recordLoaded && displayHelper != null) {
+        key = displayHelper.focus;
+      }
+      int stop = 0;
+      if (key == 35 || key == -7) {
+        // Exiting by key needs a second press and more than 2.3 seconds in the loop; an earlier
+        // press is discarded.
+        if (++loops >= 2 && System.currentTimeMillis() > startMillis + 2300L) {
+          stop = 1;
+        } else {
+          pendingKey = 0;
+          if (recordLoaded && displayHelper != null) {
+            displayHelper.focus = 0;
+          }
+        }
+      }
+      if (stop != 0 || !engine.workerActive || !engine.connected) {
+        if (!engine.workerActive) {
+          setHintIndex(3);
+        } else {
+          setHintIndex(-1);
+        }
+        if (engine != null && engine.connected) {
+          finishSession();
+        }
+        return;
+      }
+      if (menuVisible && !engine.connected) {
+        break;
+      }
+      if (engine.connected && (engine.responded && engine.connected)) {
+        for (int i = 0; i < dataBuffer.length; i++) {
+          dataBuffer[i] = 0;
+        }
+        for (int i = 0; i < engine.sendBuffer.length; i++) {
+          engine.sendBuffer[i] = 0;
+        }
+        engine.sendBuffer[0] = 127;
+        // The send buffer is filled with 127 as the handshake marker; receiving 127 in byte 0
+        // counts as the reply.
+        for (int i = 0; i < engine.sendBuffer.length; i++) {
+          engine.sendBuffer[i] = 127;
+        }
+        if (engine.receiveBuffer[0] == 127) {
+          isSolved = true;
+          // The level is the number of leading 127 bytes received, or the whole buffer length when
+          // all of them are 127.
+          gridHeight = engine.receiveBuffer.length;
+          for (int i = 0; i < engine.receiveBuffer.length; i++) {
+            if (engine.receiveBuffer[i] != 127) {
+              gridHeight = i;
+              break;
+            }
+          }
+        }
+        // A 125 marker received by the server ends the game at once.
+        if (engine.connected && engine.receiveBuffer[0] == 125 && engine.serverMode) {
+          finishSession();
+          break;
+        }
+        engine.responded = false;
+      }
+      handlePointer();
+      if (!engine.connected || !isSolved) {
+        redrawAll = true;
+      }
+      repaint();
+      serviceRepaints();
+      redrawAll = false;
+      try {
+        Thread.sleep(7L);
+      } catch (Exception ex) {
+      }
+    }
+    StringHistory.ready = false;
+    if (recordLoaded && displayHelper != null) {
+      displayHelper.focus = 0;
+      displayHelper.redraw = true;
+      displayHelper.active = false;
+    } else {
+      clearKey();
+    }
+    engine.receiveBuffer[0] = 0;
+    for (int i = 0; i < engine.receiveBuffer.length; i++) {
+      engine.receiveBuffer[i] = 0;
+    }
+    dataBuffer[0] = 0;
+    for (int i = 0; i < dataBuffer.length; i++) {
+      dataBuffer[i] = 0;
+    }
+    if (engine.connected && gridHeight < gridDefault && !menuVisible) {
+      sendCommand(20, 0, 0, 0);
+      if (!engine.serverMode) {
+        sendCommand(21, 0, 0, 0);
+        needsReset = true;
+      }
+      idleTicks = 1;
+    }
+    if (engine.connected && !menuVisible) {
+      // Each wait drains pending messages until tick reaches zero, so the level data is sent only
+      // after earlier traffic has gone.
+      while (tick > 0 && engine.connected) {
+        idleTicks = 1;
+        processLinkData();
+        try {
+          Thread.sleep(3L);
+        } catch (Exception ex) {
+        }
+      }
+      loadLevelData();
+      while (tick > 0 && engine.connected) {
+        idleTicks = 1;
+        processLinkData();
+        try {
+          Thread.sleep(3L);
+        } catch (Exception ex) {
+        }
+      }
+    }
+    if (engine.connected && !menuVisible && bonusFlag) {
+      sendSaveData();
+    }
+    if (engine.connected && !menuVisible && !bonusFlag && !engine.serverMode) {
+      processQueue();
+    }
+    if (engine.connected && !menuVisible && engine.serverMode) {
+    }
+    try {
+      Thread.sleep(47L);
+    } catch (Exception ex) {
+    }
+  }
+
+  private final void sortGroupByLevel(int kind) {
+    int[] weights = {0, 1, 2, 3, 4};
+    if (currentItem >= 0) {
+      // The current item's group gets weight 7, so its pieces sort after the other groups, whose
+      // weights are 0 to 4.
+      weights[scoreTable[0][currentItem]] = 7;
+    }
+    for (int i = 0; i < cellCount; i++) {
+      if (scoreTable[2][i] == kind) {
+        int best = -1;
+        int bestKey = 100000;
+        for (int j = i; j < cellCount; j++) {
+          if (scoreTable[2][j] == kind) {
+            // The key is group weight times 10 plus level, so the group decides first and level
+            // only breaks ties while levels stay below 10.
+            int key = weights[scoreTable[0][j]] * 10 + scoreTable[1][j];
+            if (key < bestKey) {
+              bestKey = key;
+              best = j;
+            }
+          }
+        }
+        if (best >= 0) {
+          swapCells(i, best);
+        }
+      }
+    }
+  }
+
+  private final void sortGroupByColumn(int kind) {
+    int[] weights = {0, 1, 2, 3, 4};
+    if (currentItem >= 0) {
+      // Weight 1000 makes the key exceed the 100000 start value once the level reaches about 90.
+      weights[scoreTable[0][currentItem]] = 1000;
+    }
+    for (int i = 0; i < cellCount; i++) {
+      if (scoreTable[2][i] == kind) {
+        int best = -1;
+        int bestKey = 100000;
+        for (int j = i; j < cellCount; j++) {
+          if (scoreTable[2][j] == kind) {
+            // Here the level is the main key and the group weight breaks ties.
+            int key = scoreTable[1][j] * 10 + weights[scoreTable[0][j]];
+            if (key < bestKey) {
+              bestKey = key;
+              best = j;
+            }
+          }
+        }
+        if (best >= 0) {
+          swapCells(i, best);
+        }
+      }
+    }
+  }
+
+  public static final void setLevelChecked(int lvl, boolean checked) {
+    // Without a save slot, levels below the limit are ignored; the unchecked path also drops
+    // levels at or above the limit.
+    if (AppResources.saveSlot < 1 && lvl < livesDefault) {
+      return;
+    }
+    if (!checked && lvl >= livesDefault) {
+      return;
+    }
+    if (AppResources.storageReady) {
+      if (SoundPlayer.instance == null) {
+        boolean busyPrev = recordLoaded;
+        recordLoaded = false;
+        NET_Lizard.game.openGame();
+        recordLoaded = busyPrev;
+        SoundPlayer.init(NET_Lizard.game);
+      }
+      if (checked) {
+        lvl = livesDefault;
+      }
+      SoundPlayer.queueTrack(lvl);
+    }
+  }
+
+  public static final void showLevel(int lvl) {
+    setLevelChecked(lvl, false);
+  }
+
+  public static void stopMusic() {
+    SoundPlayer.reset();
+  }
+
+  public static void resumeMusic() {
+    SoundPlayer.stopAllPlayers();
+  }
+
+  private final void redrawRegion(int left, int top, int right, int bottom, int cols, int rows) {}
+
+  // Picks the side with the lowest piece level in the current item's group, skipping sides without a group flag.
+  private final void chooseDirection() {
+    int group = scoreTable[0][currentItem];
+    int depth = speed;
+    // BestLevels has maxDepth entries, so maxDepth must be at least 2; slots without a matching
+    // piece keep 100.
+    int[] bestLevels = new int[depth];
+    bestLevels[0] = 100;
+    bestLevels[1] = 100;
+    if (depth >= 3) {
+      bestLevels[2] = 100;
+    }
+    for (int slot = 0; slot < depth; slot++) {
+      for (byte cell : getCellsOfKind(slot + 1)) {
+        if (scoreTable[0][cell] == group) {
+          int lvl = scoreTable[1][cell];
+          if (lvl < bestLevels[slot]) {
+            bestLevels[slot] = lvl;
+          }
+        }
+      }
+    }
+    if (bestLevels[0] < bestLevels[1]) {
+      phase = 1;
+    } else {
+      phase = 2;
+    }
+    if (3 <= speed && bestLevels[2] < bestLevels[0] && bestLevels[2] < bestLevels[1]) {
+      phase = 3;
+    }
+    // The flag override applies only when some sides are flagged and some are not; when all or
+    // none are flagged, the lowest level wins.
+    if ((groupFlags[0] || groupFlags[1] || groupFlags[2] && depth >= 3)
+        && (!groupFlags[0] || !groupFlags[1] || !groupFlags[2] && depth >= 3)) {
+      if (depth == 2) {
+        if (!groupFlags[0]) {
+          phase = 2;
+        }
+        if (!groupFlags[1]) {
+          phase = 1;
+        }
+      }
+      if (depth == 3) {
+        if (!groupFlags[0]) {
+          phase = 3;
+        }
+        if (!groupFlags[1]) {
+          phase = 1;
+        }
+        if (!groupFlags[2]) {
+          phase = 2;
+        }
+      }
+    }
+    pendingScroll = 0;
+    selectNextSlot(true);
+    gameMode = phase;
+    swapActivePlayer();
+    // ActiveSection is set again after swapActivePlayer so that phase is kept whatever the swap
+    // leaves behind.
+    gameMode = phase;
+    isFocused = true;
+    if (fastMode && checkEngineFlag()) {
+      sendCommand(47, phase, gameMode, 0);
+    }
+  }
+
+  void endGame() {
+    if (!fastMode) {
+      return;
+    }
+    if (!engine.workerActive) {
+      setHintIndex(0);
+      engine.serverMode = true;
+      engine.start();
+    } else {
+      setHintIndex(5);
+    }
+  }
+
+  // Deals one piece per side every 377 ms while rounds remain, then chooses the direction.
+  private final void tickAnimation() {
+    if (fastMode && !forceDraw) {
+      return;
+    }
+    if (hudAlpha <= 0) {
+      return;
+    }
+    // Deals at most one piece per 377 ms measured with currentTime2.
+    if (currentTime2 < lastTickTime + 377L) {
+      return;
+    }
+    lastTickTime = currentTime2;
+    showHint(5);
+    if (fastMode && !checkEngineFlag()) {
+      return;
+    }
+    int freeCell = findFreeCell(currentGroup);
+    if (freeCell >= 0) {
+      moveCell(currentGroup, freeCell);
+      if (fastMode && checkEngineFlag()) {
+        sendCommand(45, currentGroup, scoreTable[0][freeCell], scoreTable[1][freeCell]);
+      }
+    }
+    currentGroup++;
+    // After the last side the group goes back to 1, and one dealing round, counted down by
+    // hudAlpha, is finished.
+    if (currentGroup < 1 || currentGroup > speed) {
+      if (currentGroup > speed) {
+        currentGroup = 1;
+      } else {
+        currentGroup = maxSpeed;
+      }
+      hudAlpha--;
+      if (hudAlpha <= 0) {
+        if (currentItem < 0) {
+          pickRandomCell();
+        }
+        hasSelection = true;
+        hasMoved = false;
+        chooseDirection();
+      }
+    }
+    sendCommand(44, hudAlpha, currentGroup, 0);
+  }
+
+  final void flushStorage() {
+    AppResources.clear();
+  }
+
+  private final void swapGroups(int first, int second) {
+    int[] saved = new int[4];
+    for (int i = 0; i < saved.length; i++) {
+      // Only rows 2 to 5 of the two cells are swapped; group, level and the rows from 6 up stay in
+      // place.
+      saved[i] = scoreTable[i + 2][first];
+    }
+    for (int i = 0; i < saved.length; i++) {
+      scoreTable[i + 2][first] = scoreTable[i + 2][second];
+    }
+    for (int i = 0; i < saved.length; i++) {
+      scoreTable[i + 2][second] = saved[i];
+    }
+  }
+
+  private final void swapCells(int from, int to) {
+    if (from == to) {
+      return;
+    }
+    int[] saved = new int[columnCount];
+    for (int i = 0; i < columnCount; i++) {
+      saved[i] = scoreTable[i][from];
+    }
+    for (int i = 0; i < columnCount; i++) {
+      scoreTable[i][from] = scoreTable[i][to];
+    }
+    for (int i = 0; i < columnCount; i++) {
+      scoreTable[i][to] = saved[i];
+    }
+    // CurrentItem follows the moved piece, so it keeps pointing to the same piece after the swap.
+    if (currentItem == from || currentItem == to) {
+      if (currentItem == from) {
+        currentItem = to;
+      } else {
+        currentItem = from;
+      }
+    }
+  }
+
+  private final void changeSelection() {
+    if (pendingKey == 52) {
+      saveOffset--;
+    } else {
+      saveOffset++;
+    }
+    int min = 0;
+    if (lightsEnabled) {
+      min = 1;
+    }
+    if (saveOffset < min) {
+      // The menu wraps at both ends, with the range from min to one below the first free slot.
+      saveOffset = levelCount() - 1;
+    }
+    if (saveOffset > levelCount() - 1) {
+      saveOffset = min;
+    }
+    frameImage = null;
+    loadBackground(AppResources.saveSlot - 1);
+    copySpriteSlot(saveOffset);
+  }
+
+  // Moves the piece at index to the given side and sets its start position for the move animation.
+  private final void moveCell(int side, int index) {
+    compact = false;
+    lastActionTime = System.currentTimeMillis();
+    // Moving to the side already marked as movedState does nothing but update the timing.
+    if (side == colorCount) {
+      return;
+    }
+    int oldState = scoreTable[2][index];
+    int dx = -cellWidth;
+    int dy = screenHeight / 2 - cursorOffset;
+    if (side == 1) {
+      dx = screenWidth / 2;
+      dy = screenHeight - rowHeight - 2 - rowPadding + bottomMargin;
+    }
+    // Later side checks override earlier ones, so neutral wins over playerSide and both win over
+    // side 1.
+    if (side == defaultSpeed) {
+      dx = cellPad;
+      dy = 2;
+    }
+    if (side == maxSpeed) {
+      dx = screenWidth - cellWidth - cellPad;
+      dy = 2;
+    }
+    scoreTable[3][index] = side;
+    scoreTable[2][index] = colorCount;
+    scoreTable[6][index] = dx;
+    scoreTable[7][index] = dy;
+    // Counts keep one total per state; the old state loses one and movedState gains one, so both
+    // must be valid indexes.
+    counts[oldState]--;
+    scoreTable[8][index] = oldState;
+    counts[colorCount]++;
+    if (side == 1) {
+      scoreTable[9][index] = 1;
+    }
+  }
+
+  final void moveCellTo(int side, int row, int column) {
+    moveCell(flipSide(side), findCellIndex(row, column));
+  }
+
+  private final int findFreeCell(int group) {
+    compact = false;
+    lastActionTime = System.currentTimeMillis();
+    return chooseCell(4, group);
+  }
+
+    private final void showSituationHint() {
+        int count1 = counts[1];
+        int count2 = counts[2];
+        int showDefault = 1;
+        // Hint 6 needs both counts positive, counts[4] empty, and count2 at least double count1 or
+        // at least two ahead; e.g. 3 vs 5 qualifies, 1 vs 2 qualifies, 4 vs 5 does not. Otherwise
+        // hint 0 is shown.
+        if (count1 > 0 && count2 > 0 && (counts[4] <= 0 && count2 > count1 && (count2 >= count1 << 1 || count2 >= count1 + 2))) {
+            showHint(6);
+            showDefault = 0;
+        }
+        if (showDefault != 0) {
+            showHint(0);
+        }
+    }
+
+    private final void showHint(int kind) {
+        // Nothing new is shown while a hint image is still up, and the throttle below keeps hints
+        // at most one per second.
+        if (splashImage == null && menuTexts != null && unlocked != null) {
+            long now = System.currentTimeMillis();
+            if (now < lastBlockTime + 1000L) {
+                return;
+            }
+            // The timestamp is taken before the enable and mode checks, so a rejected call still
+            // restarts the one-second wait.
+            lastBlockTime = now;
+            if (firstRun && isLocalGame() && !fastMode) {
+                Layout layout = Display2.layout;
+                int maxChars = 60;
+                int rowOffset = kind * 11;
+                int rowSize = 11;
+                loadTlkmTable();
+                int first = moveTable[0][kind];
+                int span = moveTable[1][kind];
+                int chance = moveTable[2][kind];
+                // hintData[2][kind] is a percentage; a roll above it skips the hint for this call.
+                if (nextRandom100() > chance) {
+                    return;
+                }
+                int index = 0;
+                boolean used = true;
+                int tries = 0;
+                while (used) {
+                    // The modulo result can be negative, hence the abs; the clamp keeps offset
+                    // below span. A span of zero would throw here.
+                    int offset = Math.abs(random.nextInt() % span);
+                    if (offset >= span) {
+                        offset = span - 1;
+                    }
+                    index = offset + first;
+                    try {
+                        // An index outside hintUsed leaves used at its last value; on the first
+                        // try that is true, so the loop draws again.
+                        used = unlocked[index];
+                    } catch (Exception e) {}
+                    tries++;
+                    // every hint of this kind was shown: start over
+                    if (used && tries > span * 2) {
+                        for (int j = first; j < first + span; j++) {
+                            try {
+                                unlocked[j] = false;
+                            } catch (Exception e) {}
+                        }
+                    }
+                }
+                try {
+                    String[] lines = menuTexts[index];
+                    // A single-line entry is wrapped to fit the screen minus a 4 px margin, an
+                    // eighth of the width and one space; e.g. width 240 gives 240-4-30-space
+                    // width.
+                    if (lines.length == 1) {
+                        lines = AppResources.instance.wrapText(lines[0], layout, screenWidth - 4 - (screenWidth >> 3) - layout.measureWidth(" "), true);
+                    }
+                    splashImage = renderTextImage(lines, layout);
+                } catch (Exception e) {}
+                try {
+                    // Marked only after rendering, so a hint is recorded as used even when
+                    // rendering threw.
+                    unlocked[index] = true;
+                } catch (Exception e) {}
+                try {
+                    // The decoded byte holds two 4-bit values: e.g. 0x5A (90) gives high 5 and low
+                    // 10.
+                    int param = toUnsignedByte(defaultData[index]);
+                    targetY = param / 16;
+                    hintOffset = param - 16 * targetY;
+                } catch (Exception e) {}
+                return;
+            }
+            return;
+        }
+    }
+
+    final int levelCount() {
+        // The scan for the first missing level image runs once; a negative value means not yet
+        // scanned. With all 32 present it stays negative.
+        if (this.lastLevelCount < 0) {
+            requestRedraw();
+            for (int level = 0; level < 32; level++) {
+                if (!levelImageExists(0, level)) {
+                    this.lastLevelCount = level;
+                    break;
+                }
+            }
+        }
+        int firstMissingLevel = this.lastLevelCount;
+        // The count never exceeds the number of entries in textTable[6].
+        if (firstMissingLevel > texts[6].length) {
+            firstMissingLevel = texts[6].length;
+        }
+        if (firstMissingLevel >= 0) {
+            return firstMissingLevel;
+        }
+        // Reached only when all 32 level images exist, so the negative sentinel is returned.
+        return this.lastLevelCount;
+    }
+
+    final boolean supportsAlpha() {
+        // Cached: negative means untested, 0 unsupported, 1 supported. Set to 0 first so a failed
+        // test counts as unsupported.
+        if (antialiasState < 0) {
+            antialiasState = 0;
+            try {
+                // blend half-transparent black over white and check the result
+                Image image = Image.createImage(1, 1);
+                Graphics graphics = image.getGraphics();
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 1, 1);
+                AlphaFillCanvas.fillAlphaRect(graphics, 0, 0, 1, 1, 0, 127);
+                int[] pixels = new int[1];
+                image.getRGB(pixels, 0, 1, 0, 0, 1, 1);
+                int blue = pixels[0] & 0xff;
+                int tolerance = 32;
+                // Black at alpha 127 over white should leave blue near 128; anything outside
+                // 97..159 means blending was ignored.
+                if (blue > 128 - tolerance && blue < 128 + tolerance) {
+                    antialiasState = 1;
+                }
+            } catch (Exception e) {}
+        }
+        return antialiasState > 0;
+    }
+
+    final boolean isFlyDevice() {
+        // Same cached tri-state as alphaSupport: negative means not checked yet.
+        if (backColor < 0) {
+            backColor = 0;
+            if (isPlatform("Nokia_S40.2_208x208", "Fly", false)) {
+                backColor = 1;
+            }
+        }
+        return backColor > 0;
+    }
+
+    static final boolean isPointerIn(int x, int y, int width, int height) {
+        if (optionEnabled && screenMode >= x && screenMode < x + width && storedScore >= y && storedScore < y + height) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isTapIn(int x, int y, int width, int height) {
+        // A tap needs a release with both the press and the current point inside the box, at most
+        // 10 px of movement on each axis and at most 400 ms held.
+        if (resetRequested && orientation >= x && orientation < x + width && storedLevel >= y && storedLevel < y + height && screenMode >= x && screenMode < x + width && storedScore >= y
+                && storedScore < y + height && Math.abs(screenMode - orientation) <= 10 && Math.abs(storedScore - storedLevel) <= 10 && sessionTime - totalTime <= 400L) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isPressStartedIn(int x, int y, int width, int height) {
+        if (optionEnabled && saveFailed && orientation >= x && orientation < x + width && storedLevel >= y && storedLevel < y + height) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isLocalGame() {
+        return isLocalMode(saveOffset);
+    }
+
+    final boolean isLocalMode(int mode) {
+        return mode == 0;
+    }
+
+    final boolean levelImageExists(int group, int level) {
+        boolean found = false;
+        String name = imagePath(group, level);
+        AppResources resources = AppResources.instance;
+        String path = AppResources.resolvePath(name);
+        try {
+            // The resolved path's 4-character extension is swapped for ".png", then ".jpg"; a
+            // lookup error counts as not found.
+            if (!found && AppResources.instance.resourceSize(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".png").toString()) > 0) {
+                found = true;
+            }
+        } catch (Exception e) {}
+        try {
+            if (!found && AppResources.instance.resourceSize(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".jpg").toString()) > 0) {
+                found = true;
+            }
+        } catch (Exception e) {}
+        return found;
+    }
+
+    final boolean detectPointer() {
+        try {
+            // The inner catch covers exceptions; the outer also covers errors such as a missing
+            // method on older devices.
+            try {
+                boolean hasPointerEvents = hasPointerEvents();
+                pointerSupported = hasPointerEvents;
+                menuEntered = hasPointerEvents;
+                return hasPointerEvents;
+            } catch (Exception e) {
+                pointerSupported = false;
+                return false;
+            }
+        } catch (Throwable e) {
+            pointerSupported = false;
+            return false;
+        }
+    }
+
+    static void resetPointer() {
+        optionEnabled = false;
+        loadingDone = false;
+        introShown = false;
+        saveFailed = false;
+        resetRequested = false;
+        alertShown = false;
+    }
+
+    private static final void handlePointer(int x, int y, boolean pressed, boolean lifted, boolean moved) {
+        if (pressed) {
+            suspended = true;
+        }
+        if (pressed || moved) {
+            // A move with no prior press is treated as a press, so press position and time always
+            // get set.
+            if (!alertShown) {
+                pressed = true;
+            }
+            alertShown = true;
+            screenMode = x;
+            storedScore = y + recordSize;
+            // pointerYOffset is shifted so the adjusted Y stays within 0..screenHeight-1; the
+            // offset carries over to later events.
+            if (storedScore < 0) {
+                recordSize += -storedScore;
+                storedScore = y + recordSize;
+            }
+            try {
+                int maxY = NET_Lizard.game.screenHeight - 1;
+                if (maxY > 0 && storedScore > maxY) {
+                    recordSize -= storedScore - maxY;
+                    storedScore = y + recordSize;
+                }
+            } catch (Exception e) {}
+            if (pressed) {
+                optionEnabled = true;
+                loadingDone = false;
+                introShown = false;
+                saveFailed = true;
+                bestTime = 0;
+                lastResult = 0;
+            }
+            if (pressed) {
+                orientation = screenMode;
+                storedLevel = storedScore;
+                totalTime = System.currentTimeMillis();
+            }
+        }
+        if (lifted) {
+            resetRequested = true;
+            sessionTime = System.currentTimeMillis();
+            // A release already handled by the UI clears activity at once; otherwise
+            // releasePending lets the next frame see it.
+            if (loadingDone) {
+                optionEnabled = false;
+            } else {
+                introShown = true;
+            }
+        }
+    }
+
+    private final void processSwipe() {
+        // On the first frame of a press only the swipe origin and anchor are recorded.
+        if (saveFailed) {
+            messageWidth = storedScore;
+            messageX = screenMode;
+            messageY = screenMode;
+            return;
+        }
+        moveDY = screenHeight - 2 - footerHeight;
+        if (alertShown && (storedScore >= moveDY && messageWidth >= moveDY)) {
+            int steps = 0;
+            int distance = Math.abs(screenMode - messageY);
+            int direction = 1;
+            if (screenMode < messageY) {
+                direction = -1;
+            }
+            int dragStep = this.statusBarHeight;
+            // Each whole dragStep of horizontal travel in the menu bar is one scroll step; the
+            // anchor advances by those steps so the leftover carries over. E.g. 25 px with step 10
+            // gives 2 steps and 5 px kept.
+            for (; distance >= dragStep && dragStep > 0; distance -= dragStep) {
+                steps += direction;
+            }
+            messageY += steps * dragStep;
+            if (steps > 0 && hasLeftItems || steps < 0 && hasRightItems) {
+                // Each step scrolls by 2^scrollShift, opposite to the drag direction, and only
+                // where scrolling that way is allowed.
+                scaleMultiplier -= (1 << scaleShift) * steps;
+            }
+        }
+        if (resetRequested && (messageWidth >= 0 && messageWidth < screenHeight && storedScore >= 0 && storedScore < screenHeight)) {
+            int width = screenWidth;
+            if (width > moveDY) {
+                width = moveDY;
+            }
+            // Minimum swipe is width/8, at least 4 px; e.g. width 176 needs 22 px.
+            int minSwipe = width * 2 >> 4;
+            if (minSwipe < 4) {
+                minSwipe = 4;
+            }
+            // vertical swipes are turned into the key codes '8', '5' and '2'
+            if (Math.abs(messageWidth - storedScore) >= minSwipe && Math.abs(messageWidth - storedScore) > Math.abs(messageX - screenMode)) {
+                if (storedScore > messageWidth) {
+                    if (messageWidth < moveDY) {
+                        setKey(56);
+                    }
+                } else if (messageWidth >= moveDY) {
+                    setKey(53);
+                } else {
+                    setKey(50);
+                }
+            }
+            int minSideSwipe = width * 2 >> 4;
+            if (minSideSwipe < 4) {
+                minSideSwipe = 4;
+            }
+            // A leftward swipe above the menu bar also sends key '2'.
+            if (messageWidth < moveDY && storedScore < moveDY && Math.abs(messageX - screenMode) >= minSideSwipe && screenMode <= messageX) {
+                setKey(50);
+            }
+        }
+    }
+
+    private final int chooseCell(int owner, int target) {
+        byte result = -1;
+        byte[] ownCells = getCellsOfKind(owner);
+        byte[] targetCells = getCellsOfKind(target);
+        int length = ownCells.length;
+        // For owner 4, the last cell is left out while an item is selected.
+        if (owner == 4 && length > 1 && currentItem >= 0) {
+            length--;
+        }
+        int colorMode = this.colorMode;
+        if (owner == 4) {
+            int minCount = 12;
+            if (extended) {
+                minCount += 6;
+            }
+            int maxCount = 36;
+            int range = maxCount - minCount;
+            // With minCount 12 (18 when extended) and max 36: range 24 gives middle 18, range 18
+            // gives 13. nearScale falls as counts[4] grows, floored at 31%.
+            int middle = range + (range >> 1) >> 1;
+            int nearScale = 100 * (middle - counts[4]) / middle;
+            int farScale = 100 * (maxCount - (counts[4] >> 1)) / maxCount;
+            if (nearScale < 31) {
+                nearScale = 31;
+            }
+            if (farScale < 43) {
+                farScale = 43;
+            }
+            colorMode = this.colorMode * nearScale / 100;
+            if (target != 1) {
+                colorMode = this.colorMode * farScale / 100;
+            }
+        }
+        if (!extended) {
+            // Outside extended mode the field itself, not the local copy, is shifted by difficulty
+            // around the middle of difficultySpan; this builds up on every call.
+            this.colorMode += (AppResources.difficulty - (maxLevel >> 1)) * 2 * 16 / maxLevel;
+        }
+        if (length > 0) {
+            // The chance of a deliberate pick is |colorMode| percent; otherwise a random own cell
+            // is taken.
+            if ((target == 1 || target == 2 || target == 3) && nextRandom100() < Math.abs(colorMode) && !fastMode) {
+                // Targets other than 1 look for the highest cost and target 1 for the lowest; a
+                // negative colorMode flips this.
+                int wantHighest = (target != 1 ? 1 : 0) ^ (colorMode < 0 ? 1 : 0);
+                int bestCost = 100;
+                if (wantHighest != 0) {
+                    bestCost = -1;
+                }
+                int best = -1;
+                for (int idx = 0; idx < length; idx++) {
+                    int cost = cellCost(ownCells[idx]);
+                    if (wantHighest != 0) {
+                        if (cost > bestCost) {
+                            bestCost = cost;
+                            best = idx;
+                        }
+                    } else if (cost < bestCost) {
+                        bestCost = cost;
+                        best = idx;
+                    }
+                }
+                if (best >= 0) {
+                    if (target == 1) {
+                        int firstCost = bestCost;
+                        int firstBest = best;
+                        int otherCost = 100;
+                        if (wantHighest != 0) {
+                            otherCost = -1;
+                        }
+                        best = -1;
+                        int idx = 0;
+                        // prefer cells that share no column with the target's cells
+                        while (idx < length) {
+                            int targetIdx = 0;
+                            while (true) {
+                                if (targetIdx >= targetCells.length) {
+                                    int cost = cellCost(ownCells[idx]);
+                                    if (wantHighest != 0) {
+                                        if (cost > otherCost) {
+                                            otherCost = cost;
+                                            best = idx;
+                                        }
+                                    } else if (cost < otherCost) {
+                                        otherCost = cost;
+                                        best = idx;
+                                    }
+                                } else if (scoreTable[1][ownCells[idx]] != scoreTable[1][targetCells[targetIdx]]) {
+                                    targetIdx++;
+                                    continue;
+                                }
+                                idx++;
+                                break;
+                            }
+                        }
+                        // The column-free pick is kept only if its cost is within 1 of the overall
+                        // best.
+                        if (best < 0 || Math.abs(otherCost - firstCost) > 1) {
+                            best = firstBest;
+                        }
+                    }
+                    if (best >= 0) {
+                        return ownCells[best];
+                    }
+                }
+                return result;
+            }
+            int pick = Math.abs(random.nextInt() % length);
+            if (pick >= length) {
+                pick = length - 1;
+            }
+            result = ownCells[pick];
+        }
+        return result;
+    }
+
+    private final void resetClip(Graphics graphics) {
+        if (logoImage != null) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private final void sendSaveData() {
+        requestRedraw();
+        int chunkSize = 32;
+        sendCommand(23, 0, 0, 0);
+        // Save data is sent in chunks of 32 bytes between start (23,0) and end (23,1) markers.
+        // When a send is refused, the loop waits for pending writes to drain and retries once. It
+        // stops early if the session ends.
+        for (int offset = 0; offset < saveBuffer.length && engine.active; offset += chunkSize) {
+            int size = chunkSize;
+            if (offset + size > saveBuffer.length) {
+                size = saveBuffer.length - offset;
+            }
+            if (!sendCommand(22, 0, offset, size)) {
+                while (tick > 0 && engine.active) {
+                    idleTicks = 1;
+                    processLinkData();
+                    try {
+                        Thread.sleep(3L);
+                    } catch (Exception e) {}
+                }
+                sendCommand(22, 0, offset, size);
+            }
+        }
+        while (tick > 0 && engine.active) {
+            idleTicks = 1;
+            processLinkData();
+            try {
+                Thread.sleep(3L);
+            } catch (Exception e) {}
+        }
+        sendCommand(23, 1, 0, 0);
+        while (tick > 0 && engine.active) {
+            idleTicks = 1;
+            processLinkData();
+            try {
+                Thread.sleep(3L);
+            } catch (Exception e) {}
+        }
+        try {
+            Thread.sleep(47L);
+        } catch (Exception e) {}
+    }
+
+    private final void markLastCell() {
+        for (int index = this.lastIndex2; index >= 0; index--) {
+            if (scoreTable[2][index] == colorCount && scoreTable[3][index] == colorCount && scoreTable[8][index] != phase && scoreTable[8][index] != colorCount) {
+                scoreTable[8][index] = colorCount;
+                break;
+            }
+        }
+    }
+
+    private final boolean makeAiMove() {
+        boolean moved = false;
+        int bestCost = 100;
+        int best = -1;
+        int colorMode = this.colorMode;
+        if (speedStep != 1) {
+            // Off-turn the aggression chance is halved; in extended mode on turn 1 it is raised by
+            // half, e.g. 40 becomes 60.
+            colorMode /= 2;
+        } else if (extended) {
+            colorMode = 3 * colorMode >> 1;
+        }
+        boolean aggressive = colorMode > 0 && nextRandom100() < colorMode;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int cell = 0; cell < cellCount; cell++) {
+                if (isSelectable(cell, aggressive, false) && isBetterThanLast(cell) && cellCost(cell) < bestCost) {
+                    bestCost = cellCost(cell);
+                    best = cell;
+                }
+            }
+            best = pickCell(best);
+            // Only an index above 0 ends the passes early; a pick of cell 0 still runs the second
+            // pass but is placed afterwards.
+            if (best > 0) {
+                break;
+            }
+            if (pass > 0) {
+                aggressive = false;
+            }
+        }
+        if (best >= 0) {
+            takeCell(best);
+            moved = true;
+        }
+        if (moved) {
+            markLastCell();
+        }
+        return moved;
+    }
+
+    private final void sortGroups() {
+        sortGroupByLevel(1);
+        if (showHints) {
+            sortGroupByColumn(1);
+        }
+    }
+
+    final boolean hasSaveData() {
+        byte[] data = saveBuffer;
+        // Non-short-circuit & evaluates both sides, so saveData must be non-null with at least 10
+        // bytes even when saving is disabled.
+        return !lightsEnabled & (data[4] > 0 || data[9] > 1);
+    }
+
+    private final boolean isSelectable(int cell, boolean aggressive, boolean allowOpponent) {
+        // Cells whose current and target owner differ are in motion and never selectable.
+        if (scoreTable[2][cell] != scoreTable[3][cell]) {
+            return false;
+        }
+        if (scoreTable[2][cell] == opponent) {
+            return true;
+        }
+        int rival = defaultSpeed;
+        // When opponent is the neutral side, secondOpponent acts as the rival.
+        if (rival == opponent) {
+            rival = maxSpeed;
+        }
+        if (allowOpponent && scoreTable[2][cell] == rival && counts[colorCount] > 0 && speedStep == 1) {
+            return true;
+        }
+        if (!aggressive) {
+            return false;
+        }
+        if (scoreTable[2][cell] == 4 && cell == currentItem) {
+            return false;
+        }
+        if (scoreTable[9][cell] > 0) {
+            return false;
+        }
+        return scoreTable[2][cell] == rival || scoreTable[2][cell] == 4;
+    }
+
+    private final boolean isAnimating() {
+        boolean moving = false;
+        for (int cell = 0; cell < cellCount; cell++) {
+            if (scoreTable[2][cell] == colorCount && (scoreTable[2][cell] != scoreTable[3][cell] || scoreTable[4][cell] != scoreTable[6][cell] || scoreTable[5][cell] != scoreTable[7][cell])) {
+                moving = true;
+                break;
+            }
+        }
+        long moveDelay = this.lastTime;
+        // With counts[4] and counts[1] both empty, a fixed 170 ms pause replaces moveDelay.
+        if (counts[4] <= 0 && counts[1] <= 0) {
+            moveDelay = 170L;
+        }
+        // Off-turn, the display counts as moving until moveDelay has passed since the last real
+        // movement.
+        if (speedStep != 1 && opponent != 1) {
+            if (moving) {
+                startTime = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() < startTime + moveDelay) {
+                moving = true;
+            }
+        }
+        return moving;
+    }
+
+    private final boolean canCapture(int owner) {
+        if (counts[owner] <= 0) {
+            return false;
+        }
+        int phase = this.phase;
+        if (moving) {
+            phase = opponent;
+            if (phase == this.phase) {
+                phase = speedStep;
+            }
+        }
+        if (phase != owner && counts[phase] <= 0) {
+            return false;
+        }
+        // Capture fails when the phase side has no more than countLeft*2 minus the player's count.
+        if (phase != owner && counts[phase] <= countLeft * 2 - counts[colorCount]) {
+            return false;
+        }
+        for (int playerCell = 0; playerCell < cellCount; playerCell++) {
+            if (scoreTable[2][playerCell] == colorCount && scoreTable[3][playerCell] == colorCount) {
+                for (int cell = 0; cell < cellCount; cell++) {
+                    if (scoreTable[2][cell] == owner && scoreTable[3][cell] == owner && scoreTable[1][cell] == scoreTable[1][playerCell]) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private final boolean sharesColumnWithPlayer(int cell) {
+        boolean shares = false;
+        int playerCells = 0;
+        for (int other = 0; other < cellCount; other++) {
+            if (scoreTable[2][other] == colorCount && scoreTable[3][other] == colorCount) {
+                if (scoreTable[1][other] == scoreTable[1][cell]) {
+                    shares = true;
+                    break;
+                }
+                playerCells++;
+            }
+        }
+        // With no settled player cells at all, every cell counts as sharing a column.
+        if (playerCells <= 0) {
+            shares = true;
+        }
+        return shares;
+    }
+
+    private final boolean isBetterThanLast(int cell) {
+        boolean better = false;
+        int last = -1;
+        for (int index = this.lastIndex2; index >= 0; index--) {
+            if (scoreTable[2][index] == colorCount && scoreTable[3][index] == colorCount && scoreTable[8][index] != phase && scoreTable[8][index] != colorCount) {
+                last = index;
+                break;
+            }
+        }
+        // currentItem must be a valid index here, since pieces[0][currentItem] is read when the
+        // first comparison fails.
+        if (last >= 0 && cell >= 0 && (cellCost(cell) > cellCost(last) && (scoreTable[0][last] == scoreTable[0][cell] || scoreTable[0][cell] == scoreTable[0][currentItem]))) {
+            better = true;
+        }
+        return better;
+    }
+
+    final void stopVibration() {
+        if (AppResources.soundOn) {
+            try {
+                SoundPlayer.stopVibration();
+            } catch (Exception e) {}
+        }
+    }
+
+    final void flushVibration() {
+        if (showScore || levelFailed || levelComplete || showTime) {
+            suspended = false;
+            int duration = 36;
+            if (levelComplete) {
+                duration = 77;
+            }
+            if (showTime) {
+                duration = 130;
+            }
+            if (AppResources.soundOn) {
+                try {
+                    SoundPlayer.vibrate2(35, duration);
+                } catch (Exception e) {}
+            }
+            showTime = false;
+            levelComplete = false;
+            levelFailed = false;
+            showScore = false;
+        }
+    }
+
+    private final byte[] getCellsOfKind(int owner) {
+        int total = counts[owner];
+        // The array is sized from counts[owner]; if fewer cells match, the trailing entries stay
+        // 0.
+        byte[] cells = new byte[total];
+        byte found = 0;
+        for (byte cell = 0; cell < cellCount; cell++) {
+            if (scoreTable[2][cell] == owner) {
+                cells[found] = cell;
+                found++;
+                if (found >= total) {
+                    return cells;
+                }
+            }
+        }
+        return cells;
+    }
+
+    private final byte[] getPlayerCells() {
+        int total = 0;
+        int side = colorCount;
+        // Two passes: one counts settled player cells, the next fills an array of exactly that
+        // size. Cell indices must fit in a byte.
+        for (byte cell = 0; cell < cellCount; cell++) {
+            if (scoreTable[2][cell] == side && scoreTable[3][cell] == side) {
+                total++;
+            }
+        }
+        byte[] cells = new byte[total];
+        byte found = 0;
+        for (byte cell = 0; cell < cellCount; cell++) {
+            if (scoreTable[2][cell] == side && scoreTable[3][cell] == side) {
+                cells[found] = cell;
+                found++;
+                if (found >= total) {
+                    return cells;
+                }
+            }
+        }
+        return cells;
+    }
+
+    private final void drawSprite(Graphics graphics, int x, int y, int frame, int flags) {
+        drawFrame(graphics, pieceImages, levelData, x, y, frame, flags);
+    }
+
+	// cards[2] holds each card's zone, cards[4] and cards[5] its drawn position
+	private final void drawTable(Graphics graphics) {
+		int clipExtra = 3;
+		int margin = 3;
+		int topY = rowPadding + margin;
+		int centerX = screenWidth / 2 + 3;
+		if (!compact) {}
+		int deckLeft = screenWidth - cellWidth - this.cellPad - topY - 2;
+		int deckRight = screenWidth - cellWidth - topY - 2;
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		int deckSpan = deckRight - deckLeft;
+		int deckRemaining = counts[4];
+		int step = 2;
+		int deckX = deckLeft;
+		int deckY = screenHeight - footerHeight - rowHeight - margin;
+		int deckOffset = 0;
+		int showHeldImage = 1;
+		// The drawn card is shown on top of the deck at its first slot only while it is still in
+		// zone 4. When it has left, the slot is still reserved while drawnCardPending holds, so
+		// the deck does not jump.
+		if (currentItem >= 0 && hasSelection && (scoreTable[2][currentItem] == 4 || drawHeader)) {
+			if (scoreTable[2][currentItem] == 4) {
+				showHeldImage = 0;
+				drawCard(graphics, currentItem, deckX, deckY);
+				scoreTable[4][currentItem] = deckX;
+				scoreTable[5][currentItem] = deckY;
+			}
+			// The drawn card's image is cached once, with its position, so it can keep being
+			// painted after it leaves the deck. The cache is filled only while heldCardImage is
+			// null.
+			if (imageLoaded && headerImage == null) {
+				headerImage = buildCellImage(currentItem);
+				headerY = deckX;
+				headerX = deckY;
+			}
+			deckX += this.cellPad;
+			deckRemaining--;
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (showHeldImage != 0 && headerImage != null && (counts[1] > 0 || counts[4] > 0)) {
+			graphics.drawImage(headerImage, headerY, deckY, 20);
+		}
+		if (deckRemaining > 0) {
+			// Spreads the remaining backs over the deck span, never less than 2 px apart. For
+			// example, a span of 30 with 10 cards gives a step of 3, and 40 cards give 2, so the
+			// stack may run past deckRight and the loop cuts it off.
+			step = deckSpan / deckRemaining;
+			if (step < 2) {
+				step = 2;
+			}
+			int deckEndX = deckX + step * deckRemaining;
+			if (deckEndX > deckRight) {
+				deckEndX = deckRight;
+			}
+			byte card;
+			for (card = 0; card < cellCount; card++) {
+				if (scoreTable[2][card] == 4) {
+					// Every card except the last, when it has room, is clipped to its step plus
+					// clipExtra, so only its visible strip is painted. The last card is drawn
+					// whole.
+					if (deckX + step <= deckRight && deckRemaining - 1 > 0) {
+						graphics.setClip(deckX, 0, step + clipExtra, screenHeight);
+					} else {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+					}
+					drawCardBack(graphics, 0, deckX, deckY);
+					// Every deck card records the stack's end position, not its own x, so any card
+					// leaving the deck starts its move from the top of the pile.
+					scoreTable[4][card] = deckEndX;
+					scoreTable[5][card] = deckY;
+					deckX += step;
+					deckRemaining--;
+					if (deckX > deckRight || deckRemaining <= 0) {
+						break;
+					}
+				}
+			}
+			// cards left over after the visible stack share its end position
+			for (; card < cellCount; card++) {
+				if (scoreTable[2][card] == 4) {
+					scoreTable[4][card] = deckEndX;
+					scoreTable[5][card] = deckY;
+				}
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		int deckLabelTop = deckY - 2 - Display2.font.getHeight();
+		if (counts[4] > 0) {
+			Display2.font.drawString(graphics, new StringBuffer().append("").append(counts[4]).toString(), deckX - step + this.cellPad, deckY - 2, 33);
+		}
+		int deckLabelLine = deckY - 2 - (Display2.font.getHeight() - Display2.font.lineSpacing);
+		int sideY = topY;
+		int leftStart = topY;
+		int leftEnd = (3 * screenWidth >> 3) - cellWidth - 1;
+		if (compact) {
+			leftEnd = leftStart + cellWidth + this.cellPad;
+		}
+		int leftSpan = leftEnd - leftStart;
+		int leftRemaining = counts[defaultSpeed];
+		int leftX = leftStart;
+		int highlightEnd = leftStart;
+		if (leftRemaining > 0) {
+			step = leftSpan / leftRemaining;
+			if (step < 2) {
+				step = 2;
+			}
+			// In the compact layout, the side stacks are always packed 2 px apart, whatever the
+			// span.
+			if (compact && step > 2) {
+				step = 2;
+			}
+			byte card;
+			for (card = 0; card < cellCount; card++) {
+				if (scoreTable[2][card] == defaultSpeed) {
+					if (leftX + step <= leftEnd && leftRemaining - 1 > 0) {
+						graphics.setClip(leftX, 0, step + clipExtra, screenHeight);
+					} else {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+					}
+					// highlightEnd tracks the right edge of the last drawn card, so the focus
+					// highlight covers exactly the drawn stack.
+					highlightEnd = leftX + cellWidth;
+					drawCardBack(graphics, 0, leftX, sideY);
+					scoreTable[4][card] = leftX;
+					scoreTable[5][card] = sideY;
+					leftX += step;
+					leftRemaining--;
+					if (leftX > leftEnd || leftRemaining <= 0) {
+						break;
+					}
+				}
+			}
+			for (; card < cellCount; card++) {
+				if (scoreTable[2][card] == defaultSpeed) {
+					// Left-side cards that did not fit are placed at the start of the row.
+					scoreTable[4][card] = leftStart;
+					scoreTable[5][card] = sideY;
+				}
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		// The highlight is drawn only on the frame where focus has just moved to this zone.
+		if (phaseTimer != phase && phase == defaultSpeed && highlightEnd - leftStart > 0) {
+			highlightArea(leftStart, sideY, highlightEnd - leftStart, rowHeight, 16777215, 60);
+		}
+		animX = sideY + rowHeight;
+		int hintBeside = 61;
+		int arrowOffset = cellWidth >> 2;
+		int bounce = -1;
+		if (flipped) {
+			bounce = 1;
+		}
+		if (isFocused && !busy3 && gameMode == defaultSpeed && counts[defaultSpeed] > 0) {
+			// The hint arrow goes below the left stack unless there are three players and the
+			// right stack or the deck still holds cards. In that case it goes beside the stack.
+			if (counts[maxSpeed] <= 0 && counts[4] <= 0 || !extended) {
+				int hintBelow = 58;
+				drawFrame(graphics, hintBelow, leftX + (cellWidth - imageSizes[2][hintBelow] >> 1), sideY + rowHeight + arrowOffset + bounce);
+			} else {
+				drawFrame(graphics, hintBeside, leftX + cellWidth + arrowOffset + bounce, sideY + (rowHeight - imageSizes[3][hintBeside] >> 1));
+			}
+		}
+		int rightStart = (5 * screenWidth >> 3) + this.cellPad;
+		int rightEnd = screenWidth - cellWidth - 1 - margin;
+		if (compact) {
+			rightStart = rightEnd - cellWidth - this.cellPad;
+		}
+		int rightSpan = rightEnd - rightStart;
+		int rightRemaining = counts[maxSpeed];
+		int rightX = rightStart;
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (rightRemaining > 0) {
+			step = rightSpan / rightRemaining;
+			if (step < 2) {
+				step = 2;
+			}
+			if (compact && step > 2) {
+				step = 2;
+			}
+			// keep the stack aligned to the right edge
+			if (rightStart < rightEnd - rightRemaining * step) {
+				rightStart = rightEnd - rightRemaining * step;
+			}
+			rightX = rightStart;
+			byte card;
+			for (card = 0; card < cellCount; card++) {
+				if (scoreTable[2][card] == maxSpeed) {
+					if (rightX + step <= rightEnd && rightRemaining - 1 > 0) {
+						graphics.setClip(rightX, 0, step + clipExtra, screenHeight);
+					} else {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+					}
+					highlightEnd = rightX + cellWidth;
+					drawCardBack(graphics, 0, rightX, sideY);
+					scoreTable[4][card] = rightX;
+					scoreTable[5][card] = sideY;
+					rightX += step;
+					rightRemaining--;
+					if (rightX > rightEnd || rightRemaining <= 0) {
+						break;
+					}
+				}
+			}
+			for (; card < cellCount; card++) {
+				if (scoreTable[2][card] == maxSpeed) {
+					scoreTable[4][card] = rightStart;
+					scoreTable[5][card] = sideY;
+				}
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (phaseTimer != phase && phase == maxSpeed && highlightEnd - rightStart > 0) {
+			highlightArea(rightStart, sideY, highlightEnd - rightStart, rowHeight, 16777215, 60);
+		}
+		drawOverlay(graphics);
+		int hintSprite = 58;
+		if (isFocused && !busy3 && gameMode == maxSpeed && counts[maxSpeed] > 0) {
+			drawFrame(graphics, hintSprite, rightX + (cellWidth - imageSizes[2][hintSprite] >> 1), sideY + rowHeight - (imageSizes[3][hintSprite] >> 1) + bounce);
+		}
+		int[] scoreSprites = {76, 77};
+		String scoreText = new StringBuffer().append("").append(toUnsignedByte(settings[0])).append("/").append(toUnsignedByte(settings[1])).toString();
+		int shift = 0;
+		if (extended) {
+			scoreSprites = new int[]{76, 77, 78};
+			scoreText = new StringBuffer().append(scoreText).append("/").append(toUnsignedByte(settings[2])).toString();
+			// With three players, the score block moves down below the hint sprite's area. With
+			// two, it moves down, and left by the same amount, only as far as needed to clear the
+			// height of sprite 50.
+			sideY += rowHeight - (imageSizes[3][hintSprite] >> 1) + 2 + imageSizes[3][hintSprite];
+		} else {
+			int overlap = imageSizes[3][50] - sideY;
+			if (overlap > 0) {
+				sideY += overlap;
+				shift += overlap;
+			}
+		}
+		int scoreBottom = sideY + 2 + 2;
+		if (!fastMode) {
+			int textWidth = Display2.font.stringWidth(scoreText);
+			int iconsWidth = 0;
+			for (int index = 0; index < scoreSprites.length; index++) {
+				iconsWidth += imageSizes[2][scoreSprites[index]];
+			}
+			// Icons are spread to match the score text width, at least 1 px apart (2 in touch
+			// mode). A wider group sets totalWidth. The divisor is at least 1, since there are 2
+			// or 3 icons.
+			int spacing = (textWidth - iconsWidth) / (scoreSprites.length - 1);
+			if (spacing < 1) {
+				spacing = 1;
+			}
+			int totalWidth = iconsWidth + spacing * (scoreSprites.length - 1);
+			if (totalWidth < textWidth) {
+				totalWidth = textWidth;
+			}
+			int iconX = rightEnd + cellWidth - totalWidth - shift;
+			int textX = iconX;
+			// Scores are drawn only if icons and text fit above the deck label. Otherwise
+			// scoreBottom keeps its default.
+			if (sideY + imageSizes[3][scoreSprites[0]] + 2 + Display2.font.getHeight() + 2 < deckLabelTop) {
+				for (int index = 0; index < scoreSprites.length; index++) {
+					drawFrame(graphics, scoreSprites[index], iconX, sideY);
+					iconX += imageSizes[2][scoreSprites[index]] + spacing;
+				}
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				if (textWidth < totalWidth) {
+					textX += totalWidth - textWidth >> 1;
+				}
+				int textY = sideY + (imageSizes[3][scoreSprites[0]] + 2);
+				Display2.font.drawString(graphics, scoreText, textX, textY, 20);
+				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.lineSpacing);
+			}
+		} else {
+			int iconCount = 2;
+			if (extended) {
+				iconCount = 3;
+			}
+			int minSpacing = 2;
+			int textWidth = Display2.font.stringWidth(scoreText);
+			int iconsWidth = 0;
+			for (int index = 0; index < iconCount; index++) {
+				iconsWidth += levelData[2][0];
+			}
+			int spacing = (textWidth - iconsWidth) / (iconCount - 1);
+			if (spacing < minSpacing) {
+				spacing = minSpacing;
+			}
+			int totalWidth = iconsWidth + spacing * (iconCount - 1);
+			if (totalWidth < textWidth) {
+				totalWidth = textWidth;
+			}
+			int alignedX = rightEnd + cellWidth - totalWidth - shift;
+			int[] icons = this.columnOrder;
+			if (fastMode && !engine.defaultIcons) {
+				icons = altColumnOrder;
+			}
+			if (0 + levelData[3][0] + 2 + Display2.font.getHeight() + 2 < deckLabelTop) {
+				int iconX = screenWidth - totalWidth;
+				if (fastMode) {
+					iconX -= buttonIcons[0].getWidth() + minSpacing;
+				}
+				int textX = iconX;
+				int iconY = 0;
+				for (int index = 0; index < iconCount; index++) {
+					drawSprite(graphics, icons[index], iconX, iconY, 20);
+					iconX += levelData[2][icons[index]] + spacing;
+				}
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				if (textWidth < totalWidth) {
+					textX += totalWidth - textWidth >> 1;
+				}
+				int textY = iconY + (levelData[3][icons[0]] + 2);
+				Display2.font.drawString(graphics, scoreText, textX, textY, 20);
+				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.lineSpacing);
+			}
+		}
+		// The message line is centred between the score block and the deck count.
+		hintCenterY = (deckLabelLine - scoreBottom >> 1) + scoreBottom;
+		int handLeft = 2;
+		int handRight = screenWidth - cellWidth - 2;
+		int minStep = this.cellPad;
+		if (cheatEnabled) {
+			handLeft += cellWidth - 2;
+			handRight -= cellWidth - 2;
+			minStep = cellWidth;
+		}
+		int handSpan = handRight - handLeft;
+		int handRemaining = counts[1];
+		int cardY = screenHeight - rowHeight - 2 - rowPadding + bottomMargin;
+		leftItemCount = cardY;
+		int firstX = handLeft;
+		int rowY = cardY;
+		int handIndex = 0;
+		int halfWidth = screenWidth / 2;
+		int hintX = handLeft;
+		moveDY = cardY;
+		hasLeftItems = false;
+		hasRightItems = false;
+		inMenu = false;
+		ended = false;
+		if (handRemaining > 0 && pointerSupported) {
+			drawBoard(graphics);
+		} else if (handRemaining > 0) {
+			hasLeftItems = false;
+			hasRightItems = false;
+			inMenu = false;
+			ended = false;
+			int edge = handLeft * 2 >> 2;
+			step = (handSpan - 2) / handRemaining;
+			int slots = handRemaining;
+			if (step < minStep) {
+				step = minStep;
+				// When the minimum step makes the hand wider than the screen, an odd count is laid
+				// out as one more slot. This shifts the centring by half a step.
+				if (cellWidth + step * (slots - 1) > screenWidth - cellWidth - edge - edge && 2 * (slots >> 1) != slots) {
+					slots++;
+				}
+			}
+			// scrollPosition is fixed point with scrollShift fractional bits, scaled by step. For
+			// example, position 3 with shift 1 and step 10 scrolls 15 px.
+			int scroll = scaleMultiplier * step >> scaleShift;
+			int cardX = (screenWidth - (cellWidth + step * (slots - 1)) >> 1) - scroll;
+			int firstVisible = 1;
+			int touched = 0;
+			int firstShownX = -1;
+			int lastShownX = -1;
+			int firstDrawnX = -1;
+			int lastDrawnX = -1;
+			scrollSpeed = step;
+			int resetLeft = 1;
+			for (byte card = 0; card < cellCount; card++) {
+				if (scoreTable[2][card] == 1) {
+					cardY = rowY;
+					if (handIndex == focusIndex) {
+						selectedIndex = card;
+						if (phase == 1) {
+							if (pressedShift) {
+								cardY -= 2;
+							} else {
+								cardY += 2;
+							}
+						}
+					}
+					// Only cards lying fully between the edges are drawn normally and can be
+					// touched. Cards outside mark which side is hidden and, for the cursor card,
+					// which way to scroll.
+					if (cardX >= edge && cardX <= screenWidth - cellWidth - edge) {
+						if (firstShownX < 0) {
+							firstShownX = cardX;
+						}
+						lastShownX = cardX;
+						if (cardX + step <= handRight && handRemaining - 1 > 0) {
+							graphics.setClip(cardX, 0, step + clipExtra, screenHeight);
+						} else {
+							graphics.setClip(0, 0, screenWidth, screenHeight);
+							if (scrollTarget < cardX + cellWidth) {
+								scrollTarget = cardX + cellWidth;
+							}
+						}
+						if (resetLeft != 0 && leftEdge > cardX) {
+							leftEdge = cardX;
+						}
+						resetLeft = 0;
+						if (firstDrawnX < 0) {
+							firstDrawnX = cardX;
+						}
+						lastDrawnX = cardX;
+						drawCard(graphics, card, cardX, cardY);
+						// Hovering over a card moves the cursor. Pressing also counts as a touch
+						// and fires action 53 after the loop.
+						if (isPointerIn(cardX, cardY, cellWidth, rowHeight) && handIndex != focusIndex) {
+							focusIndex = handIndex;
+							lastFlashTime = System.currentTimeMillis();
+							pressedShift = true;
+							isDragging = true;
+							onSelectionChanged();
+							selectedIndex = card;
+						}
+						if (isTapIn(cardX, cardY, cellWidth, rowHeight)) {
+							levelComplete = true;
+							if (handIndex != focusIndex) {
+								focusIndex = handIndex;
+								lastFlashTime = System.currentTimeMillis();
+								pressedShift = true;
+								isDragging = true;
+								onSelectionChanged();
+								selectedIndex = card;
+							}
+							touched = 1;
+						}
+						if (firstVisible != 0) {
+							hintX = cardX;
+						}
+						firstVisible = 0;
+					} else {
+						if (cardX < halfWidth) {
+							hasLeftItems = true;
+						} else {
+							hasRightItems = true;
+						}
+						if (handIndex == focusIndex) {
+							if (cardX < halfWidth) {
+								inMenu = true;
+							} else {
+								ended = true;
+							}
+						}
+						// Cards sliding in during a scroll are drawn clipped to the visible hand
+						// area (visibleLeft..visibleRight) so they do not spill over the margins.
+						if ((inMenu || ended || scrollEnabled) && cardX + cellWidth >= edge && cardX <= screenWidth - edge) {
+							graphics.setClip(leftEdge, 0, scrollTarget - leftEdge, screenHeight);
+							drawCard(graphics, card, cardX, cardY);
+						}
+					}
+					scoreTable[4][card] = cardX;
+					scoreTable[5][card] = cardY;
+					cardX += step;
+					handIndex++;
+					if (--handRemaining <= 0) {
+						break;
+					}
+				}
+			}
+			// Even when the cursor card is visible, scrolling is requested when there is a gap of
+			// at least one step on one side while cards are hidden on the other.
+			if (firstDrawnX >= 0 && lastDrawnX >= 0 && !inMenu && !ended) {
+				if (firstDrawnX >= edge + step && !hasLeftItems && hasRightItems) {
+					ended = true;
+				}
+				if (lastDrawnX <= screenWidth - cellWidth - edge - step && !hasRightItems && hasLeftItems) {
+					inMenu = true;
+				}
+			}
+			if (touched != 0) {
+				setKey(53);
+			}
+			// taps beside the visible cards
+			if (firstShownX >= 0 && lastShownX >= 0) {
+				if (isTapIn(0, cardY, firstShownX, rowHeight)) {
+					levelComplete = true;
+					setKey(52);
+				}
+				int afterLast = lastShownX + cellWidth;
+				if (isTapIn(afterLast, cardY, screenWidth - afterLast, rowHeight)) {
+					levelComplete = true;
+					setKey(54);
+				}
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		int handHint = 60;
+		if (isFocused && !busy3 && gameMode == 1 && counts[1] > 0) {
+			drawFrame(graphics, handHint, hintX + (cellWidth - imageSizes[2][handHint] >> 1), screenHeight - footerHeight - imageSizes[3][handHint] - arrowOffset - bounce);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		int tableRemaining = counts[colorCount];
+		if (tableRemaining > 0) {
+			if (step < this.cellPad) {
+				int minimum = this.cellPad;
+			}
+			for (byte card = 0; card < cellCount; card++) {
+				if (scoreTable[2][card] == colorCount) {
+					int x = scoreTable[4][card];
+					int y = scoreTable[5][card];
+					// A card whose cards[3] also equals tableZone is drawn face up and can be
+					// tapped while the hand has focus. Otherwise frame 0 is drawn in its place.
+					if (scoreTable[3][card] == colorCount) {
+						drawCard(graphics, card, x, y);
+						// The tap queues action 50 or 56 and resets actionTime, so the action
+						// starts from time 0.
+						if (isTapIn(x, y, cellWidth, rowHeight) && phase == 1) {
+							levelComplete = true;
+							if (moving) {
+								pendingKey = 50;
+							} else {
+								pendingKey = 56;
+							}
+							keyIdle = false;
+							keyHeld = true;
+							frameTimeMs = 0L;
+							keyReleasedFlag = true;
+							holdPending = true;
+						}
+					} else {
+						drawFrame(graphics, 0, x, y);
+					}
+					tableRemaining--;
+				}
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/**
+	 * Draws sprite i of a table-described atlas: s[0]/s[1] are the source offset inside
+	 * images[s[6][i]], s[2]/s[3] the frame size, s[4]/s[5] a draw offset. The frame is cut out by
+	 * narrowing the clip, so the caller's clip is saved first and restored at the end, even when
+	 * drawing throws.
+	 */
+	private final void drawSprite(Graphics graphics, Image[] images, short[][] s,
+			int i, int x, int y, int anchor) {
+		if (graphics == null) {
+			return;
+		}
+
+		int tempClipX = graphics.getClipX();
+		int tempClipY = graphics.getClipY();
+		int tempClipWidth = graphics.getClipWidth();
+		int tempClipHeight = graphics.getClipHeight();
+		try {
+			int anchorX = x;
+			int anchorY = y;
+			if ((anchor & Graphics.RIGHT) != 0) {
+				anchorX -= s[2][i];
+			}
+			if ((anchor & Graphics.BOTTOM) != 0) {
+				anchorY -= s[3][i];
+			}
+			if ((anchor & Graphics.HCENTER) != 0) {
+				anchorX -= s[2][i] >> 1;
+			}
+			if ((anchor & Graphics.VCENTER) != 0) {
+				anchorY -= s[3][i] >> 1;
+			}
+			anchorX     += s[4][i];
+			anchorY    += s[5][i];
+
+			int spriteW = s[2][i];
+			int spriteH = s[3][i];
+
+			int npx = anchorX;
+			int npy = anchorY;
+
+			// Trims the frame to the caller's clip on every side. For example, a 20-wide frame at
+			// x=-5 with clip x=0 becomes 15 wide at x=0.
+			if (npx < tempClipX) {
+				spriteW  -= tempClipX - npx;
+				npx      = tempClipX;
+			}
+
+			if (npy < tempClipY) {
+				spriteH -= tempClipY - npy;
+				npy     = tempClipY;
+			}
+
+			if (npx + spriteW > tempClipX + tempClipWidth) {
+				spriteW = tempClipX + tempClipWidth - npx;
+			}
+
+			if (npy + spriteH > tempClipY + tempClipHeight) {
+				spriteH = tempClipY + tempClipHeight - npy;
+			}
+
+			// The clip is only narrowed to the frame when some of it is left after intersecting
+			// with the caller's clip. Otherwise nothing is drawn, because setting an empty or
+			// negative clip would show the whole image.
+			if (spriteW > 0 && spriteH > 0 && anchorX >= -spriteW) {
+				graphics.setClip(npx, npy, spriteW, spriteH);
+				// The image is shifted left and up by the frame's source offset so that only the
+				// frame falls inside the clip just set.
+				graphics.drawImage(images[(s[6][i])], anchorX     - (s[0][i]), anchorY    - (s[1][i]), Graphics.LEFT | Graphics.TOP);
+			}
+		} catch (Exception e) { }
+
+		graphics.setClip(tempClipX, tempClipY, tempClipWidth, tempClipHeight);
+	}
+
+
+    private final void drawBoard(Graphics g) {
+        int[][] scoreTable = this.scoreTable;
+        int pieceCount = 0;
+        for (int i = 0; i < cellCount; i++) if (scoreTable[2][i] == 1) ++pieceCount;
+        if (pieceCount <= 0) return;
+
+        int arrowMargin = 2;
+        int colFlag = arrowMargin + 2 * imageSizes[2][37];
+        // Width is rounded down to whole cells, after leaving room for an arrow sprite plus margin
+        // on each side. E.g. newwidth 240, arrow width 10 (colFlag 22), cellWidth 30:
+        // (240-44)/30*30 = 180.
+        int drawWidth = (screenWidth - 2 * colFlag) / cellWidth * cellWidth;
+
+        int currentIdWidth = screenWidth - drawWidth >> 1;
+        int startX = currentIdWidth;
+        // Start y stacks cellRowCount rows upward from the bottom margin, so the top row's y moves
+        // up by cellHeight for each extra row.
+        int currentIdHeight = screenHeight - rowHeight - 2 - rowPadding + bottomMargin - (playerCount - 1) * rowHeight;
+        int kind = playerCount;
+        // When every piece fits in one row, the row is centred vertically in the space the rows
+        // would take and only one row is laid out.
+        if (pieceCount <= drawWidth / cellWidth) {
+            currentIdHeight = currentIdHeight + (playerCount * rowHeight >> 1) - (rowHeight >> 1);
+            kind = 1;
+        }
+        int mainHeight = currentIdHeight;
+
+        int gap = cellWidth;
+        // With fewer pieces than fit, the spare width is spread between them. E.g. drawWidth 180,
+        // cellWidth 30, 4 pieces: (180-120)/3+30 = 50 px pitch.
+        if (pieceCount < drawWidth / cellWidth && pieceCount > 1) {
+            gap = drawWidth - pieceCount * cellWidth;
+            gap = gap / (pieceCount - 1) + cellWidth;
+        }
+
+        if (pieceCount == 1) {
+            startX += drawWidth - cellWidth >> 1;
+        }
+
+        int colFlag2 = 0;
+        g.setClip(currentIdWidth, 0, drawWidth, screenHeight);
+
+        int kind2 = 0;
+        boolean changeUp = false;
+        int scrollSelfDefined = startX - pointerState;
+        int count = 0;
+
+        // lay the cells out left to right, wrapping onto the next row
+        for (int i = 0; i < cellCount; i++) {
+            if (scoreTable[2][i] == 1) {
+
+                int clipL = scrollSelfDefined;
+                int clipW = cellWidth;
+                // Clip rectangle for hit testing only: the visible part of a cell partly scrolled
+                // past the left or right edge of the board.
+                if (clipL < currentIdWidth) { clipL = currentIdWidth; clipW = scrollSelfDefined + cellWidth - clipL; }
+                if (clipL + clipW > currentIdWidth + drawWidth) { clipW = currentIdWidth + drawWidth - clipL; }
+                ++count;
+                // Cells fully outside the board are neither drawn nor hit-tested, but their
+                // positions are still stored below.
+                if (clipW > 0) {
+                    drawCell(g, i, scrollSelfDefined, currentIdHeight);
+                    if (isPointerIn(clipL, currentIdHeight, clipW, rowHeight)) {
+                        focusIndex = i;
+                        lastFlashTime = System.currentTimeMillis();
+                        pressedShift = true;
+                        isDragging = true;
+                        clampCursor();
+                        selectedIndex = i;
+                    }
+                    if (isTapIn(clipL, currentIdHeight, clipW, rowHeight)) {
+                        levelComplete = true;
+                        focusIndex = i;
+                        lastFlashTime = System.currentTimeMillis();
+                        pressedShift = true;
+                        isDragging = true;
+                        clampCursor();
+                        selectedIndex = i;
+                        changeUp = true;
+                    }
+                }
+                // Rows 4 and 5 of pieces keep each cell's last drawn x and y.
+                scoreTable[4][i] = scrollSelfDefined;
+                scoreTable[5][i] = currentIdHeight;
+                int a = 0;
+                // a cell cut at the right edge is drawn again at the start of the next row
+                if (scrollSelfDefined + cellWidth - 1 >= currentIdWidth + drawWidth) { i--; a = cellWidth; }
+
+                scrollSelfDefined += gap;
+                if (scrollSelfDefined >= currentIdWidth + drawWidth) {
+                    scrollSelfDefined -= drawWidth + a;
+                    currentIdHeight += rowHeight;
+                    colFlag2++;
+                    // Stops once the row count in use (kind) is filled; later pieces are not laid
+                    // out this frame.
+                    if (colFlag2 >= kind) break;
+                }
+            }
+        }
+        // Key 53 is issued after the loop so the swipe acts once, with selectedIndex set to the
+        // last swiped cell.
+        if (changeUp) {
+            setKey(53);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // drag scrolling
+        boolean isOnInArea = isPointerIn(0, mainHeight, screenWidth, rowHeight * playerCount);
+        if (isOnInArea) {
+            // While pressed, only the anchor x is recorded; the offset moves by the drag distance
+            // on later frames.
+            if (saveFailed) {
+                pointerY = screenMode;
+            } else {
+                int dx = screenMode - pointerY;
+                kind2 = 1;
+                if (dx != 0) {
+                    pointerState -= dx;
+                    pointerX = -dx;
+                    pointerY = screenMode;
+                }
+            }
+        }
+
+        // Largest scroll offset: pieces beyond what the visible rows hold, in pixels. Negative
+        // means everything fits, so it is clamped to 0.
+        int scrollMax = (pieceCount - kind * drawWidth / cellWidth) * cellWidth;
+        if (scrollMax < 0) scrollMax = 0;
+        // ease the offset towards a whole cell
+        if (kind2 == 0) {
+            int t = pointerState / cellWidth * cellWidth;
+            if (pointerState != t) {
+                if (pointerX > 0) t += cellWidth;
+                if (t < 0) t = 0;
+                if (t > scrollMax) t = scrollMax;
+                if (pointerState < t) {
+                    pointerState += cellPad;
+                    if (pointerState > t) pointerState = t;
+                }
+                if (pointerState > t) {
+                    pointerState -= cellPad;
+                    if (pointerState < t) pointerState = t;
+                }
+            }
+        }
+
+        if (pointerState != 0) {
+            if (kind2 == 0) {
+                // Pulls an offset outside 0..scrollMax back by render per frame, not beyond the
+                // limit.
+                if (scrollMax >= 0 && pointerState > scrollMax) {
+                    pointerState -= cellPad;
+                    pointerX = -cellPad;
+                    if (pointerState < scrollMax) pointerState = scrollMax;
+                }
+                if (pointerState < 0) {
+                    pointerState += cellPad;
+                    pointerX = cellPad;
+                    if (pointerState > 0) pointerState = 0;
+                }
+            }
+        }
+
+        // grow or shrink the number of rows, limited by the screen height
+        if (pieceCount > drawWidth * playerCount / cellWidth) playerCount++;
+        if (pieceCount <= drawWidth * (playerCount - 1) / cellWidth) playerCount--;
+        int o = 1;
+        if (screenHeight >= 320) o = 2;
+        if (screenHeight >= 400) o = 3;
+        if (playerCount < 1) playerCount = 1;
+        if (playerCount > o) playerCount = o;
+        // scroll arrows when not all cells fit
+        if (pieceCount > drawWidth * playerCount / cellWidth) {
+            int idx = 37;
+            // Sprites 37 and 38 are the left and right arrows, centred vertically on the rows and
+            // horizontally in the side margins.
+            int y = mainHeight + (playerCount * rowHeight >> 1) - (imageSizes[3][idx] >> 1);
+            int x = ((currentIdWidth - arrowMargin >> 1) + arrowMargin);
+            drawSpriteAt(g, idx, x - (imageSizes[2][idx] >> 1), y);
+            idx++;
+            drawSpriteAt(g, idx, screenWidth - x - (imageSizes[2][idx] >> 1), y);
+            isOnInArea = isTapIn(0, mainHeight, currentIdWidth, rowHeight * playerCount);
+            if (isOnInArea) {
+                pointerState += cellPad;
+                if (pointerState > scrollMax) pointerState = scrollMax;
+                pointerX = cellPad;
+                kind2 = 1;
+            }
+            isOnInArea = isTapIn(screenWidth - currentIdWidth, mainHeight, currentIdWidth, rowHeight * playerCount);
+            if (isOnInArea) {
+                pointerState -= cellPad;
+                if (pointerState < 0) pointerState = 0;
+                pointerX = -cellPad;
+                kind2 = 1;
+            }
+        }
+    }
+
+    private final void drawHintArrow(Graphics g) {
+        if (drawMini || menuVisible || !readyFlag || !suspended) return;
+        try {
+            int a = 0;
+            // Image 1 is used for the first 2.5 s or the first few blinks; if that slot is null
+            // the other one is used.
+            if (currentTime - hintStartTime <= 2500L || spinCount <= 5) a = 1;
+            Image hintImg = digitImages[a];
+            if (hintImg == null) {
+                if (a <= 0) a++;
+                else a--;
+                hintImg = digitImages[a];
+            }
+            int x = screenWidth - hintImg.getWidth();
+            int y = hintCenterY - (hintImg.getHeight() >> 1);
+            // Image 1 is drawn only on blink-visible frames; image 0 always.
+            if (a == 0 || blinkOn) {
+                g.drawImage(hintImg, x, y, Graphics.TOP | Graphics.LEFT);
+            }
+            // The touch area is twice the image width, measured from the right edge.
+            x = hintImg.getWidth() << 1;
+            if (isPointerIn(screenWidth - x, y, x, hintImg.getHeight())) {
+                levelComplete = true;
+                setKey(35);
+            }
+        } catch (Exception exception) {}
+    }
+
+    private final void resetModeIfReady() {
+        // Moves on to the next slot only after a move was made in step 1, and the head square
+        // matches readyFlag and is not 1.
+        if (hintShown && pendingScroll == 1 && phase != 1 && phase == opponent) {
+            phase = pendingScroll;
+            pendingScroll = 0;
+            selectNextSlot(true);
+        }
+    }
+
+    private final void saveScrollPosition() {
+        // Only a positive pending value replaces the saved scroll; the pending value is always
+        // cleared.
+        if (repeatCounter2 > 0) {
+            speedStep = repeatCounter2;
+        }
+        repeatCounter2 = 0;
+    }
+
+    private final void markReady() {
+        flipped2 = true;
+        loadOverlayImage();
+    }
+
+    private final void handleAction(int key) {
+        // Online, input is ignored unless forkTwoLeft is set; the move is applied locally before
+        // command 50 is sent.
+        if (fastMode && !forceDraw) return;
+        commitSelection(key);
+        if (fastMode) {
+            sendCommand(50, key, 0, 0);
+        }
+    }
+
+    private final void commitSelection(int act) {
+        int i;
+        // Only the key matching the current head square is accepted.
+        if (act != phase) return;
+
+        for (i = 0; i < cellCount; i++) {
+            // Moves every cell whose rows 2 and 3 both equal newRow.
+            if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
+                moveCell(act, i);
+            }
+        }
+
+        if (phase == 1) flushSound();
+        applyMove();
+        fillQueue(false);
+
+        hintShown = true;
+
+        // If a further step is pending, it follows the current head square.
+        if (pendingScroll > 0) {
+            pendingScroll = phase;
+        }
+
+        if (act == 1) showHint(1);
+        else showHint(2);
+
+        if (actionLocked) {
+            forceMode = true;
+        }
+        refreshLayout();
+    }
+
+    private final void handleFireKey() {
+        bonus = 0;
+        timerArmed = false;
+        flipped2 = false;
+
+        // Online with a match for 2, command 54 is sent and the row is marked ready instead of
+        // applying action 1 locally.
+        if (fastMode && hasMatchFor(2)) {
+            sendCommand(54, 0, 0, 0);
+            loadHintImage();
+            saveState2();
+            bonus = 0;
+            flipped2 = true;
+        } else {
+            handleAction(1);
+        }
+    }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a Canvas in full-screen mode.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+   protected FullCanvas() {
+      setFullScreenMode(true);
+   }
+}
