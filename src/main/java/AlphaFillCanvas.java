@@ -117,7 +117,7 @@ public class AlphaFillCanvas extends FullCanvas
         }
     }
 
-    static final int passThrough(int c)
+    static final int mapKeyCode(int c)
     {
         return c;
     }

@@ -490,7 +490,7 @@ public class BluetoothLink implements Runnable {
 
             GameScreen.sessionId = receiveBuffer[ 0 ];
 
-            GameScreen.cacheFlags = receiveBuffer[ 1 ];
+            GameScreen.recordCount = receiveBuffer[ 1 ];
         } catch (Exception ex) {
             StringHistory.push("receive_server_info error");
             reset();
@@ -743,7 +743,7 @@ public class BluetoothLink implements Runnable {
     void sendServerInfo() {
         responded = false;
         sendBuffer[ 0 ] = GameScreen.sessionId;
-        sendBuffer[ 1 ] = (byte) GameScreen.cacheFlags;
+        sendBuffer[ 1 ] = (byte) GameScreen.recordCount;
 
 
         try {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends AlphaFillCanvas implements Runnable {
-   static Engine engine;
+   static BluetoothLink engine;
    int screenHeight;
    int contentHeight;
    int softKeyCode;
@@ -348,6 +348,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean showBar;
    boolean drawHeader;
 
+   // a round has ended; the next one starts once every card has arrived (afterTurn, updateScores)
+   boolean roundOver;
+   static byte sessionId;
    static {
       debugMode = false;
       musicPlaying = false;
@@ -765,14 +768,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
 
       this.updateLayout();
-      this.tickBlink();
-      this.tickFlash();
-      this.advanceState();
+      this.updateBlink();
+      this.updateFlash();
+      this.flushVibration();
       if(this.canInput) {
          if(this.hasMoved) {
             this.pickRandomCell();
             this.tickAnimation();
-            this.resetCounters();
+            this.resetRound();
          } else {
             // Three independent toggles with different periods (133, 333 and 555 ms) so they blink
             // out of step.
@@ -791,10 +794,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                this.pressedShift = !this.pressedShift;
             }
 
-            this.setSpeedLevel(opponent);
+            this.processMove(opponent);
          }
 
-         this.animateBlocks();
+         this.animateMoves();
       }
 
       // Once compact is cleared, the first frame records the time and compact is restored 1700 ms
@@ -808,7 +811,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          }
       }
 
-      this.checkTouchButtons();
+      this.handlePointer();
       this.repaint();
       // serviceRepaints blocks until paint has run, so the frame time measured below includes
       // drawing.
@@ -970,7 +973,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       if(this.names != null && this.names.length > 0 && (this.selectedPlayer != 5 && this.selectedPlayer != 6 || engine == null || engine.workerActive)) {
          showIcon = true;
-         int lineHeight = font.getLineHeight();
+         int lineHeight = font.getHeight();
          int panelHeight = this.names.length * lineHeight + 2;
          int textX = 2;
          int textY = 2;
@@ -991,7 +994,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                font.drawString(graphics, this.names[i], textX, textY, 20);
             }
 
-            textY += font.getLineHeight();
+            textY += font.getHeight();
          }
       }
 
@@ -1271,7 +1274,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			int Y2 = topOffset + (canvasHeight - IH) / 2;
 
-			g.setFont(Display2.font);
+			g.setFont(Display2.font.face);
 			g.setClip(0, topOffset, screenWidth, canvasHeight);
 
 			int c = g.getColor();
@@ -1380,9 +1383,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// Items 1 to 4 are toggles. When the toggle is in its other state, the label
 					// is swapped for one of the last four entries of texts[2]. Those entries must
 					// stay in this order at the end of the array.
-					if (i == 1 && !AppResources.firstOptionOn)
+					if (i == 1 && !AppResources.soundEnabled)
 						idx0 = L - 3;
-					if (i == 2 && !AppResources.secondOptionOn)
+					if (i == 2 && !AppResources.vibrationEnabled)
 						idx0 = L - 4;
 					if (i == 3 && debugMode)
 						idx0 = L - 1;
@@ -1550,7 +1553,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						CMD = displayHelper.keyCode;
 					if (CMD == 35 || CMD == -7)
 					{
-						resetGame();
+						releaseSession();
 						setHintIndex(-1);
 						return false;
 					}
@@ -1575,7 +1578,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 			}
 
-			StringHistory.enabled = false;
+			StringHistory.ready = false;
 		}
 
 		return engine.connected;
@@ -1666,9 +1669,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		settings[1] = tmpByte;
 
 		if (flipped2 && phase == 1)
-			loadOverlayImage();
+			loadNoticeOverlay();
 		if (flipped2 && phase != 1)
-			loadHintImage();
+			loadResultOverlay();
 	}
 
 	/**
@@ -1745,7 +1748,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				w = wmax;
 			}
 
-			names = AppResources.store.wrapText(texts[pp][0], Display2.layout, w - 4 - (rl), true);
+			names = AppResources.instance.wrapText(texts[pp][0], Display2.layout, w - 4 - (rl), true);
 		}
 		catch (Exception e)
 		{
@@ -1760,7 +1763,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		// The "cc" resource is stored row by row, 7 bytes per row, and is transposed here into 7
 		// columns. Trailing bytes that do not fill a row are ignored.
-		byte[] data = AppResources.store.readResource("cc", -1);
+		byte[] data = AppResources.instance.readResource("cc", -1);
 		int beginIdx = 7;
 		int dataCount = data.length;
 		rowCount = dataCount / beginIdx;
@@ -1788,7 +1791,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	private final short[][] readShortTable(String resName)
 	{
 		int beginIdx = 7;
-		byte[] data = AppResources.store.readResource(resName, -1);
+		byte[] data = AppResources.instance.readResource(resName, -1);
 		int dataCnt = data.length / beginIdx;
 		short[][] arr = new short[beginIdx][dataCnt];
 
@@ -1935,7 +1938,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (headerImage == null)
 			try
 			{
-				headerImage = AppResources.createImage("/il0.png");
+				headerImage = AppResources.loadImage("/il0.png");
 			}
 			catch (Exception e)
 			{
@@ -1943,7 +1946,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (arrowImage == null)
 			try
 			{
-				arrowImage = AppResources.createImage("/il2.png");
+				arrowImage = AppResources.loadImage("/il2.png");
 			}
 			catch (Exception e)
 			{
@@ -1961,7 +1964,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		if (captionText != null && statusText != null)
 		{
-			helpLines = AppResources.store.wrapText(xyTag + formatName(captionText) + xyTag + " vs " + xyTag + formatName(statusText) + xyTag,
+			helpLines = AppResources.instance.wrapText(xyTag + formatName(captionText) + xyTag + " vs " + xyTag + formatName(statusText) + xyTag,
 					Display2.layout, screenWidth - Display2.layout.stringWidth("   "), true);
 		}
 	}
@@ -2011,7 +2014,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		moveTable = new int[3][7];
 		// The stored data is column-major, 3 values per column across 7 columns, and is read as
 		// unsigned bytes.
-		byte[] data = AppResources.store.readResource("tlkm", moveTable[0].length * moveTable.length);
+		byte[] data = AppResources.instance.readResource("tlkm", moveTable[0].length * moveTable.length);
 		int offset = 0;
 		for (int j = 0; j < moveTable[0].length; j++)
 			for (int i = 0; i < moveTable.length; i++)
@@ -2035,7 +2038,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		// Wrapping uses 3/4 of the screen width less 4. For example, a 240 px screen gives 176 px.
 		// Padding grows by 1 at the widths 176, 240 and 360.
-		String[] formatted = AppResources.store.wrapText(text, layout, (screenWidth * 6 >> 3) - 4, true);
+		String[] formatted = AppResources.instance.wrapText(text, layout, (screenWidth * 6 >> 3) - 4, true);
 		int lineCount = formatted.length;
 
 		int pad_x = 3;
@@ -2125,7 +2128,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		try
 		{
-			byte[] data = AppResources.store.readResource("nostrp.png", -1);
+			byte[] data = AppResources.instance.readResource("nostrp.png", -1);
 			if (data.length > 0 && data[0] != 0 && data[0] > 32)
 			{
 				lightsEnabled = true;
@@ -2198,10 +2201,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (!gameOver) {
 						repaintFlag = false;
 					}
-					releaseImages();
+					clearImageCache();
 					loadIcons();
 					if (fastMode) {
-						leftCommands = new String[]{prepareText(captionText), prepareText(statusText)};
+						leftCommands = new String[]{formatName(captionText), formatName(statusText)};
 						rightCommands = new String[]{new StringBuffer().append("").append(storedLanguage).toString(),
 								new StringBuffer().append("").append(languageIndex).toString()};
 					} else {
@@ -2210,9 +2213,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							str = buildTitleText();
 						}
 						if (extended) {
-							leftCommands = new String[]{prepareText(str), texts[4][4], texts[4][5]};
+							leftCommands = new String[]{formatName(str), texts[4][4], texts[4][5]};
 						} else {
-							leftCommands = new String[]{prepareText(str), texts[4][4]};
+							leftCommands = new String[]{formatName(str), texts[4][4]};
 						}
 						rightCommands = new String[]{new StringBuffer().append("").append(toUnsignedByte(settings[0])).toString(),
 								new StringBuffer().append("").append(toUnsignedByte(settings[1])).toString(),
@@ -2477,9 +2480,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		keyIdle = true;
 		keyReleasedFlag = false;
 		try {
-			displayHelper.pressedKey = 0;
+			displayHelper.keyCode = 0;
 			displayHelper.keyHandled = true;
-			displayHelper.releasePending = false;
+			displayHelper.keyHeld = false;
 		} catch (Exception e) {
 		}
 		stopMusic();
@@ -2623,6 +2626,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						if (!AppResources.soundEnabled) {
 							stopMusic();
 						}
+						saveSettings();
 						break;
 					case 2:
 						AppResources.vibrationEnabled = !AppResources.vibrationEnabled;
@@ -2637,7 +2641,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						saveSettings();
 						break;
 					case 5:
-						cycleSetting();
+						changeSelection();
 						saveSettings();
 						break;
 					case 6:
@@ -2646,7 +2650,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						if (compactList) {
 							drawMini = false;
 							compactList = false;
-							finishGame();
+							finishSession();
 							drawMini = false;
 							break;
 						}
@@ -2688,7 +2692,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						if (compactList) {
 							drawMini = false;
 							compactList = false;
-							finishGame();
+							finishSession();
 							readyFlag = false;
 							quickDrop = false;
 							fadeOutScreen();
@@ -2701,7 +2705,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						if (compactList) {
 							drawMini = false;
 							compactList = false;
-							finishGame();
+							finishSession();
 							running = false;
 							return;
 						}
@@ -2851,34 +2855,34 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (flipped2) {
 						timerArmed = true;
 						flipped2 = false;
-						collectTable();
-						updateHands();
+						emptyHook();
+						saveState2();
 						if (fastMode) {
 							sendCommand(55, 0, 0, 0);
 						}
 					} else if (moving && countLeft > 0 && !blocked && !tableLimitReached()) {
-						playCards(1);
+						endTurn(1);
 						if (suspended) {
 							hasLevel = true;
 						}
 					}
 				}
 				if (down != 0 && !moving) {
-					if (fastMode && hasRequest(2)) {
+					if (fastMode && canCapture(2)) {
 						sendCommand(54, 0, 0, 0);
-						endRound();
-						updateHands();
+						loadResultOverlay();
+						saveState2();
 						bonus = 0;
 						flipped2 = true;
 					} else {
-						takeCards(1);
+						handleAction(1);
 					}
 				}
 				if (fire != 0) {
 					// This captures the defending state before confirmMove changes it, so a
 					// hand-over can be reported to the peer.
 					int wasDefending = flipped2 && moving ? 1 : 0;
-					confirmMove(1);
+					processMove(1);
 					if (wasDefending != 0 && this.phase != 1 && !moving && fastMode) {
 						sendCommand(56, 0, 0, 0);
 					}
@@ -2892,15 +2896,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				opponent = speedStep;
 				speedStep = 1;
 				moving = true;
-				confirmMove(1);
+				processMove(1);
 				this.phase = savedPlayer;
 				speedStep = savedAttacker;
 				opponent = savedDefender;
 				moving = true;
-				updateHands();
+				saveState2();
 			}
 			if (up != 0 || down != 0 || fire != 0) {
-				updateSelection();
+				flushVibration();
 			}
 		}
 	}
@@ -2923,7 +2927,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				// The default button is a quarter of the screen width. Positive values in layout
 				// column 67 override the size.
 				int buttonWidth = screenWidth >> 2;
-				int buttonHeight = Display2.font.lineHeight() + 2;
+				int buttonHeight = Display2.font.getHeight() + 2;
 				try {
 					if (imageSizes[2][67] > 0) {
 						buttonWidth = imageSizes[2][67];
@@ -2934,9 +2938,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 				int barHeight = buttonHeight;
-				int topHeight = Display2.font.lineHeight() + 2;
-				if (topHeight < headerHeight()) {
-					topHeight = headerHeight();
+				int topHeight = Display2.font.getHeight() + 2;
+				if (topHeight < lineHeight()) {
+					topHeight = lineHeight();
 				}
 				int middle = screenHeight - barHeight - topHeight >> 1;
 				if (drawMini || menuVisible) {
@@ -2963,7 +2967,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		if (canInput && !drawMini) {
-			handleTouch();
+			processSwipe();
 		}
 	}
 
@@ -3010,7 +3014,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		// Sprites are released before loading and reloaded after, to free memory for the large
 		// image.
 		if (hadImages != 0) {
-			releaseImages();
+			clearImageCache();
 		}
 		frameImage = null;
 		System.gc();
@@ -3020,8 +3024,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		Image image = null;
 		String name = imagePath(index, saveOffset);
-		AppResources loader = AppResources.resources;
-		String path = AppResources.resourcePath(name);
+		AppResources loader = AppResources.instance;
+		String path = AppResources.resolvePath(name);
 		try {
 			if (image == null) {
 				image = AppResources.loadImage(path);
@@ -3052,7 +3056,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		Object released = null;
 		if (hadImages != 0) {
-			reloadImages();
+			loadLabelImages();
 		}
 	}
 
@@ -3068,7 +3072,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		// The two bytes just before recordsStart hold a stored pointer. A value below recordsStart
 		// is raised to recordsStart, so recordsStart must be at least 2.
-		savedVersion = readShort(data[versionCode - 2], data[versionCode - 1]);
+		savedVersion = toShort(data[versionCode - 2], data[versionCode - 1]);
 		if (savedVersion < versionCode) {
 			savedVersion = versionCode;
 		}
@@ -3136,7 +3140,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			Display2.lastName = strAla;
 		}
 		// The score index matches the line index only while every entry fits on one wrapped line.
-		String[] sa = AppResources.resources.splitLines(link, Display2.font, Display2.lineWidth, false);
+		String[] sa = AppResources.instance.wrapText(link, Display2.font, Display2.lineWidth, false);
 		String[] cl = new String[sa.length];
 		int lowAl = 20000;
 		int ci = -1;
@@ -3177,7 +3181,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (extended) {
 			base = 1024;
 		}
-		byte expectedLevel = (byte) AppResources.baseLevel;
+		byte expectedLevel = (byte) AppResources.currentLevel;
 		if (fastMode) {
 			expectedLevel = 1;
 		}
@@ -3271,10 +3275,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			cursorX = data[pos];
 			pos++;
 			if (flipped2 && phase == 1) {
-				loadOverlayImage();
+				loadNoticeOverlay();
 			}
 			if (flipped2 && phase != 1) {
-				restoreImage();
+				loadResultOverlay();
 			}
 			return false;
 		}
@@ -3287,7 +3291,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 */
 	private final boolean restoreState() {
 		AppResources.loadAppData();
-		byte[] gameState = AppResources.appData;
+		byte[] gameState = AppResources.saveData;
 		if (fastMode) {
 			if (bonusFlag) {
 				gameState = saveBuffer;
@@ -3304,7 +3308,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int pos = 0;
 		try {
 			for (int t = 0; t < texts.length; t++) {
-				int length = toUint16(mapData[pos], mapData[pos + 1]);
+				int length = toShort(mapData[pos], mapData[pos + 1]);
 				if (length > 0) {
 					pos += 2;
 					byte[] chunk = new byte[length];
@@ -3339,12 +3343,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		if (canInput && repaintFlag && !engine.connected) {
 			saveGame();
-			reload();
+			openMenu();
 			setHintIndex(3);
 		}
 		if (engine.responded && engine.connected) {
 			if (engine.receiveBuffer[0] == 125 && engine.serverMode) {
-				leaveGame();
+				finishSession();
 				return;
 			}
 			try {
@@ -3389,16 +3393,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 					}
 					if (command == 6) {
-						minFrameMs = joinBytes((byte) arg1, (byte) arg2);
+						minFrameMs = toShort((byte) arg1, (byte) arg2);
 					}
 					if (command == 20) {
-						gridWidth = joinBytes((byte) arg1, (byte) arg2);
+						gridWidth = toShort((byte) arg1, (byte) arg2);
 					}
 					if (command == 21) {
 						needsReset = true;
 						tick = 0;
 						idleTicks = 0;
-						if (!isResending()) {
+						if (!checkEngineFlag()) {
 							byte[] queued = dataBuffer;
 							for (int n = 0; n < queued.length; n++) {
 								queued[n] = 0;
@@ -3449,7 +3453,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						if (!layoutDirty) {
 							decodeState(packetData);
 							packetData = null;
-							resetBoardState();
+							remapCells();
 							byte side = storedLanguage;
 							storedLanguage = languageIndex;
 							languageIndex = side;
@@ -3465,21 +3469,21 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 					if (command == 44) {
 						hudAlpha = arg1;
-						currentGroup = decodePlayer(arg2);
+						currentGroup = flipSide(arg2);
 					}
 					if (command == 45) {
 						moveCellTo(arg1, arg2, arg3);
 					}
 					if (command == 46) {
-						phase = decodePlayer(arg1);
-						gameMode = decodePlayer(arg2);
+						phase = flipSide(arg1);
+						gameMode = flipSide(arg2);
 						isFocused = arg3 > 0;
 						if (phase == 1) {
-							compactBoard();
+							sortGroups();
 						}
 					}
 					if (command == 47) {
-						phase = decodePlayer(arg1);
+						phase = flipSide(arg1);
 						gameMode = phase;
 						isFocused = true;
 					}
@@ -3490,10 +3494,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						switchPlayer();
 					}
 					if (command == 50) {
-						commitSelection(decodePlayer(arg1));
+						commitSelection(flipSide(arg1));
 					}
 					if (command == 51) {
-						finishTurn(decodePlayer(arg1));
+						finishTurn(flipSide(arg1));
 					}
 					if (command == 52) {
 						moving = arg1 > 0;
@@ -3502,18 +3506,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						countLeft = arg1;
 					}
 					if (command == 54) {
-						noInput();
+						markReady();
 					}
 					if (command == 55) {
 						guardTouch();
 					}
 					if (command == 56) {
-						doubleTap();
+						handleFireKey();
 					}
 					if (command == 57) {
-						phase = decodePlayer(arg1);
-						pendingScroll = decodePlayer(arg2);
-						gameMode = decodePlayer(arg3);
+						phase = flipSide(arg1);
+						pendingScroll = flipSide(arg2);
+						gameMode = flipSide(arg3);
 					}
 					if (command == 59) {
 						forceDraw = true;
@@ -3522,7 +3526,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			} catch (Exception e) {
 			}
 			try {
-				parseSummaries();
+				clearTail();
 			} catch (Exception e) {
 			}
 			try {
@@ -3642,7 +3646,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (fastMode && who != 1) {
 			return;
 		}
-		int divisor = AppResources.baseLevel + 1;
+		int divisor = AppResources.currentLevel + 1;
 		if (divisor < 1) {
 			divisor = 1;
 		}
@@ -3654,8 +3658,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			return;
 		}
 		if (who != phase && !fastMode) {
-			if (!hasMatchFor(1) || nextRandom100() < 27) {
-				canAdvance();
+			if (!canCapture(1) || nextRandom100() < 27) {
+				trySwitchTurn();
 			}
 			return;
 		}
@@ -3665,7 +3669,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			ownTurn = 1;
 			if (moving) {
 				if (canSpawn()) {
-					moved = chooseMove();
+					moved = computerMove();
 				}
 				if (!moved) {
 					if (opponent != 1 && speedStep != 1 && !timerArmed && counts[1] > 0) {
@@ -3675,23 +3679,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						opponent = speedStep;
 						speedStep = 1;
 						phase = 1;
-						loadOverlayImage();
+						loadNoticeOverlay();
 					} else {
-						selectTile(opponent);
+						endTurn(opponent);
 					}
 				} else {
 					countLeft++;
 				}
 			} else {
 				if (!timerArmed && !flipped2) {
-					moved = tryMove();
+					moved = makeAiMove();
 				}
 				if (!moved) {
-					if (hasMatchFor(1) && !timerArmed) {
+					if (canCapture(1) && !timerArmed) {
 						repeatCounter2 = speedStep;
 						speedStep = 1;
 						flipped2 = true;
-						loadOverlayImage();
+						loadNoticeOverlay();
 						moved = true;
 					} else {
 						saveScrollPosition();
@@ -3708,7 +3712,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				&& scoreTable[2][selectedIndex] == scoreTable[3][selectedIndex] && scoreTable[2][selectedIndex] == who)) {
 			playerMoved = 1;
 			if (moving) {
-				if (canSpawn() && isUniqueKind(selectedIndex)) {
+				if (canSpawn() && sharesColumnWithPlayer(selectedIndex)) {
 					if (suspended) {
 						levelComplete = true;
 					}
@@ -3719,7 +3723,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						flipped2 = false;
 					}
 				}
-			} else if (canPlaceAt(selectedIndex)) {
+			} else if (isBetterThanLast(selectedIndex)) {
 				if (suspended) {
 					levelComplete = true;
 				}
@@ -3745,7 +3749,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		if (moved && phase == 1) {
-			compactBoard();
+			sortGroups();
 		}
 		if (fastMode && playerMoved != 0 && moved) {
 			int switched = 0;
@@ -3767,13 +3771,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 	}
 
-	private final void initGame(boolean startFresh) {
+	final void initGame(boolean startFresh) {
 		rowPadding = 3;
 		if (screenWidth >= 240) {
 			rowPadding = 5;
 		}
-		if (AppResources.baseLevel < 1) {
-			AppResources.baseLevel = 1;
+		if (AppResources.currentLevel < 1) {
+			AppResources.currentLevel = 1;
 		}
 		helpLines = null;
 		if (menuItems != null && menuItems.length > 0) {
@@ -3799,10 +3803,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					break;
 				}
 			}
-			helpLines = AppResources.textTools.wrapText(menuItems[index], Display2.font,
+			helpLines = AppResources.instance.wrapText(menuItems[index], Display2.font,
 					screenWidth - Display2.font.stringWidth("   "), true);
 		}
-		if (fastMode || !isNormalMode()) {
+		if (fastMode || !isLocalGame()) {
 			helpLines = new String[] { "" };
 		}
 		pendingKey = 0;
@@ -3817,7 +3821,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (type >= 16) {
 			type -= 16;
 		}
-		int level = AppResources.baseLevel;
+		int level = AppResources.currentLevel;
 		if (Display2.useAltLevel) {
 			level = lastFocus2;
 		}
@@ -3825,14 +3829,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			level = 1;
 		}
 		if (!extended) {
-			if (isNormalMode()) {
+			if (isLocalGame()) {
 				colorMode = -24 + (level - 1) * 18 + type * 20;
 				maxLevel = 9;
 			} else {
 				colorMode = -16 + (level - 1) * 6 + type * 20;
 				maxLevel = 20;
 			}
-		} else if (isNormalMode()) {
+		} else if (isLocalGame()) {
 			colorMode = -8 + (level - 1) * 18 + type * 20;
 			maxLevel = 9;
 		} else {
@@ -3908,10 +3912,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		lastTickTime = 0L;
 		hudAlpha = 6;
 		currentGroup = 1;
-		setupTiles();
+		resetPositions();
 		difficulty = 0;
 		if (level != pendingCell || cachedImages == null) {
-			loadBoardImages();
+			loadConImages();
 			frameImage = null;
 			pendingCell = level;
 		}
@@ -3925,7 +3929,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		scoreTable = new int[columnCount][cellCount];
 		initCells();
 		if (startFresh) {
-			byte[] data = AppResources.appData;
+			byte[] data = AppResources.saveData;
 			if (fastMode) {
 				data = saveBuffer;
 			}
@@ -3940,7 +3944,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		try {
 			if (menuTexts == null) {
 				frameImage = null;
-				menuTexts = AppResources.textTools.loadTable("tlk");
+				menuTexts = AppResources.instance.loadTable("tlk");
 			}
 			if (unlocked == null) {
 				unlocked = new boolean[menuTexts.length];
@@ -3952,7 +3956,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			firstRun = false;
 		}
 		if (frameImage == null && showBar) {
-			loadBoardImages();
+			loadConImages();
 		}
 		loadTlkmTable();
 		loadCellTable();
@@ -3980,7 +3984,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		cacheScrollOverlays(overlayLevel);
 		int remoteStarted = 0;
-		loadBoardImages();
+		loadConImages();
 		pieceImages = null;
 		frameImage = null;
 		loadIcons();
@@ -3988,20 +3992,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			loadSaveStrings();
 		}
 		if (fastMode) {
-			prepareLink();
+			clearTail();
 		}
 		if (fastMode && remoteStarted == 0) {
 			painted2 = true;
 			runGameLoop();
 			painted2 = false;
 			if (!engine.connected || !isSolved) {
-				reload();
+				openMenu();
 				return;
 			}
-			startRemoteGame();
+			emptyHook();
 		}
 		if (fastMode) {
-			prepareLink();
+			clearTail();
 		}
 		while (captionWidth <= animMax) {
 			tickFrame();
@@ -4020,7 +4024,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				Thread.sleep(33L);
 			} catch (Exception e) {
 			}
-			checkTouchButtons();
+			handlePointer();
 			if (pendingKey != 0) {
 				break;
 			}
@@ -4029,7 +4033,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				break;
 			}
 			if (fastMode && !engine.connected) {
-				reload();
+				openMenu();
 				return;
 			}
 			processLinkData();
@@ -4051,7 +4055,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		playerCount = 1;
 		setHintIndex(-1);
 		pendingKey = 0;
-		selectKey();
+		clearKey();
 		resetPointer();
 		repaintFlag = true;
 		canInput = true;
@@ -4061,7 +4065,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		menuIndex = 0;
 		if (fastMode) {
 			if (engine != null) {
-				AppResources.appData[15] = (byte) engine.transportType;
+				AppResources.saveData[15] = (byte) engine.transportType;
 			}
 			sendCommand(59, 0, 0, 0);
 		}
@@ -4071,12 +4075,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         digitImages = null;
         pieceImages = null;
         frameImage = null;
-        releaseResources();
+        clearImageCache();
         if (engine != null && engine.connected) {
-            resetView();
+            finishSession();
         }
         if (canRender) {
-            cleanup();
+            saveState();
         }
         if (displayHelper == null) {
             displayHelper = new Display2(this);
@@ -4135,7 +4139,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         updateScores();
                     }
                     if (scoreTable[3][i] == colorCount) {
-                        onArrived(0);
+                        showLevel(0);
                     }
                 }
             }
@@ -4257,7 +4261,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     final String imagePath(int imageIndex, int themeIndex) {
-        if (isSpecial(themeIndex)) {
+        if (isLocalMode(themeIndex)) {
             return new StringBuffer().append("/s").append(imageIndex).append(".png").toString();
         }
         return new StringBuffer().append("/th").append(themeIndex).append(".png").toString();
@@ -4309,7 +4313,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 moveCell(0, i);
             }
         }
-        settleBoard();
+        resetRound();
         fillQueue(true);
         hintShown = true;
         if (actionLocked) {
@@ -4332,7 +4336,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         try {
             if (doubleBufferMode < 0) {
                 doubleBufferMode = 0;
-                if (needsBuffer() && !isDoubleBuffered()) {
+                if (isFlyDevice() && !isDoubleBuffered()) {
                     doubleBufferMode = 1;
                 }
             }
@@ -4409,16 +4413,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 drawHud(graphics);
             }
             if (drawMini) {
-                drawMiniView(graphics);
+                drawMenu(graphics);
             }
             if (menuVisible) {
-                drawPanel(graphics);
+                drawMenu2(graphics);
             }
             if (dialogVisible) {
-                drawTopView(graphics);
+                paintOnce(graphics);
             }
             if (helpVisible) {
-                drawOverlay(graphics);
+                drawFadeRect(graphics);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (splashImage != null) {
@@ -4427,7 +4431,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
                 if (isTapIn(overlayX, overlayY, splashImage.getWidth(), splashImage.getHeight())) {
                     levelComplete = true;
-                    handleKey(53);
+                    setKey(53);
                 }
             }
             int iconSize = 15;
@@ -4499,11 +4503,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (avoidChance > threshold) {
             avoidChance = threshold;
         }
-        if (!extended && isNormalMode()) {
-            avoidChance = avoidChance * (20 + AppResources.skillLevel) / 30;
+        if (!extended && isLocalGame()) {
+            avoidChance = avoidChance * (20 + AppResources.difficulty) / 30;
         }
         if (extended) {
-            avoidChance = avoidChance * (20 + AppResources.skillLevel) / 16;
+            avoidChance = avoidChance * (20 + AppResources.difficulty) / 16;
         }
         boolean avoid = speedStep == 1 && threshold > 0 && nextRandom100() < avoidChance;
         if (extended && speedStep != 1 && opponent != 1 && threshold > 0 && nextRandom100() < avoidChance) {
@@ -4575,9 +4579,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 int delayChance = 30;
                 try {
                     if (speedStep == 1) {
-                        delayChance = 32 * (maxLevel - AppResources.skillLevel) / maxLevel - 1;
+                        delayChance = 32 * (maxLevel - AppResources.difficulty) / maxLevel - 1;
                     } else {
-                        delayChance = (counts[colorCount] + AppResources.skillLevel - 2) * 32;
+                        delayChance = (counts[colorCount] + AppResources.difficulty - 2) * 32;
                         delayChance = delayChance * cellCost(bestCell) / 8;
                         if (delayChance > 85) {
                             delayChance = 85;
@@ -4648,7 +4652,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             int toAdd = missing[side];
             if (side + 1 <= speed) {
                 for (int i = 0; i < toAdd; i++) {
-                    if (!fastMode || isHost()) {
+                    if (!fastMode || checkEngineFlag()) {
                         compact = false;
                         lastActionTime = System.currentTimeMillis();
                         int cellIndex = chooseCell(4, side + 1);
@@ -4719,7 +4723,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             footerHeight = barSpace;
             graphics.setColor(19, 150, 19);
-            if (!isNormalMode()) {
+            if (!isLocalGame()) {
                 graphics.setColor(0);
             }
             int extra = 0;
@@ -4760,7 +4764,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     index++;
                 }
                 if (counts[defaultSpeed] > 0) {
-                    drawBoard(graphics, index, 0, 0, 20);
+                    drawSprite(graphics, index, 0, 0, 20);
                 }
                 if (extended) {
                     int rightIndex = 7;
@@ -4768,7 +4772,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         rightIndex++;
                     }
                     if (counts[maxSpeed] > 0) {
-                        drawBoard(graphics, rightIndex, screenWidth, 0, 24);
+                        drawSprite(graphics, rightIndex, screenWidth, 0, 24);
                     }
                 }
             } catch (Exception ex) {}
@@ -4790,35 +4794,35 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             try {
                 int corner = 48;
                 int edge = 53;
-                drawSpriteAt(graphics, corner, 0, 0);
-                drawSpriteAt(graphics, edge, 0 + imageSizes[2][corner], 0);
+                drawFrame(graphics, corner, 0, 0);
+                drawFrame(graphics, edge, 0 + imageSizes[2][corner], 0);
                 corner++;
-                drawSpriteAt(graphics, corner, 0, screenHeight - imageSizes[3][corner]);
-                drawSpriteAt(graphics, edge, 0 + imageSizes[2][corner], screenHeight - imageSizes[3][edge]);
+                drawFrame(graphics, corner, 0, screenHeight - imageSizes[3][corner]);
+                drawFrame(graphics, edge, 0 + imageSizes[2][corner], screenHeight - imageSizes[3][edge]);
                 corner++;
                 edge++;
-                drawSpriteAt(graphics, corner, screenWidth - imageSizes[2][corner], 0);
-                drawSpriteAt(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], 0);
+                drawFrame(graphics, corner, screenWidth - imageSizes[2][corner], 0);
+                drawFrame(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], 0);
                 corner++;
-                drawSpriteAt(graphics, corner, screenWidth - imageSizes[2][corner], screenHeight - imageSizes[3][corner]);
-                drawSpriteAt(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], screenHeight - imageSizes[3][edge]);
+                drawFrame(graphics, corner, screenWidth - imageSizes[2][corner], screenHeight - imageSizes[3][corner]);
+                drawFrame(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], screenHeight - imageSizes[3][edge]);
                 int joint = 55;
                 edge--;
-                drawSpriteAt(graphics, joint, 0, dividerY - (imageSizes[3][joint] - 3 >> 1));
-                drawSpriteAt(graphics, edge, 0 + imageSizes[2][joint], dividerY);
+                drawFrame(graphics, joint, 0, dividerY - (imageSizes[3][joint] - 3 >> 1));
+                drawFrame(graphics, edge, 0 + imageSizes[2][joint], dividerY);
                 joint++;
                 edge++;
-                drawSpriteAt(graphics, joint, screenWidth - imageSizes[2][joint], dividerY - (imageSizes[3][joint] - 3 >> 1));
-                drawSpriteAt(graphics, edge, screenWidth - imageSizes[2][joint] - imageSizes[2][edge], dividerY);
+                drawFrame(graphics, joint, screenWidth - imageSizes[2][joint], dividerY - (imageSizes[3][joint] - 3 >> 1));
+                drawFrame(graphics, edge, screenWidth - imageSizes[2][joint] - imageSizes[2][edge], dividerY);
                 int bottomSprite = 52;
-                drawSpriteAt(graphics, bottomSprite, screenWidth - imageSizes[2][bottomSprite] >> 1, screenHeight - imageSizes[3][bottomSprite]);
+                drawFrame(graphics, bottomSprite, screenWidth - imageSizes[2][bottomSprite] >> 1, screenHeight - imageSizes[3][bottomSprite]);
                 bottomMargin = -2;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } catch (Exception ex) {}
         }
         graphics.setColor(0, 150, 255);
         graphics.setColor(0);
-        paintSections(graphics);
+        drawTable(graphics);
         int rowWidth = this.cellWidth;
         int boardBottom = screenHeight - footerHeight;
         int firstSprite = 41;
@@ -4872,7 +4876,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     // The flag byte holds the save slot, but in fast mode it is forced to 1, so networked saves
     // always report slot 1.
-    byte flag = (byte) AppResources.saveSlot;
+    byte flag = (byte) AppResources.currentLevel;
     if (fastMode) {
       flag = 1;
     }
@@ -4895,12 +4899,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     state[4 + base] = flag;
     state[8 + base] = 1;
     state[9 + base] = flag;
-    // This marker goes into AppResources.storage, not into state, so it lands in the shared
+    // This marker goes into AppResources.saveData, not into state, so it lands in the shared
     // storage even when state is saveBuffer.
     if (extended) {
-      AppResources.storage[12 + base] = 1;
+      AppResources.saveData[12 + base] = 1;
     } else {
-      AppResources.storage[12 + base] = 0;
+      AppResources.saveData[12 + base] = 0;
     }
     state[17 + base] = storedLanguage;
     state[18 + base] = languageIndex;
@@ -4909,7 +4913,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     if (menuVisible) {
       state[8 + base] = buildFlags();
       if (!fastMode) {
-        AppResources.lastSlot = AppResources.saveSlot;
+        AppResources.lastSlot = AppResources.currentLevel;
         AppResources.saveStatus = 0;
       }
       return;
@@ -4921,7 +4925,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       for (int col = 0; col < columnCount; col++) {
         // Pieces is indexed [column][row], so the outer loop walks rows and each row's columns are
         // written together.
-        byte[] pair = encodeUnsignedShort(scoreTable[col][row]);
+        byte[] pair = encodeShort(scoreTable[col][row]);
         state[pos] = pair[0];
         pos++;
         state[pos] = pair[1];
@@ -4929,7 +4933,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
     }
     for (int i = 0; i < columnCount; i++) {
-      byte[] pair = encodeUnsignedShort(counts[i]);
+      byte[] pair = encodeShort(counts[i]);
       state[pos] = pair[0];
       pos++;
       state[pos] = pair[1];
@@ -4975,12 +4979,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     pos++;
     state[pos] = (byte) currentGroup;
     pos++;
-    byte[] currentBytes = encodeUnsignedShort(currentScore);
+    byte[] currentBytes = encodeShort(currentScore);
     state[pos] = currentBytes[0];
     pos++;
     state[pos] = currentBytes[1];
     pos++;
-    byte[] bestBytes = encodeUnsignedShort(bestScore);
+    byte[] bestBytes = encodeShort(bestScore);
     state[pos] = bestBytes[0];
     pos++;
     state[pos] = bestBytes[1];
@@ -5043,7 +5047,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     pos++;
     // SaveStatus 1 marks a full save, while the animating branch above leaves 0.
     if (!fastMode) {
-      AppResources.lastSlot = AppResources.saveSlot;
+      AppResources.lastSlot = AppResources.currentLevel;
       AppResources.saveStatus = 1;
     }
   }
@@ -5053,7 +5057,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       saveGame();
       return;
     }
-    byte[] target = AppResources.storage;
+    byte[] target = AppResources.saveData;
     // This test can never pass, because fast mode has already returned above, so target is always
     // the shared storage.
     if (fastMode) {
@@ -5074,7 +5078,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     for (int slot = 0; slot < 2; slot++) {
       // Both slots take their length from first, which is reassigned to second at the end of the
       // first pass, so each slot records its own length.
-      byte[] lenBytes = encodeShortPair(first.length);
+      byte[] lenBytes = encodeShort(first.length);
       mapData[pos] = lenBytes[0];
       pos++;
       mapData[pos] = lenBytes[1];
@@ -5114,7 +5118,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   static final void writeHeader() {
     captionText = new String(Display2.captionChars);
-    byte[] storageArr = AppResources.storage;
+    byte[] storageArr = AppResources.saveData;
     // The header is written only when storage reaches past dataOffset, because its two offset
     // bytes go just below dataOffset.
     if (storageArr.length <= versionCode) {
@@ -5122,7 +5126,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     // The two bytes before dataOffset record where the caption begins, so a reader can find it at
     // dataOffset2.
-    byte[] offsetBytes = encodeShortPair(savedVersion);
+    byte[] offsetBytes = encodeShort(savedVersion);
     storageArr[versionCode - 2] = offsetBytes[0];
     storageArr[versionCode - 1] = offsetBytes[1];
     int pos = savedVersion;
@@ -5149,7 +5153,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       storageArr[pos] = -1;
     }
     pos++;
-    AppResources.storage = storageArr;
+    AppResources.saveData = storageArr;
   }
 
   final byte buildFlags() {
@@ -5386,7 +5390,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     boolean wasMenuOpen = repaintFlag;
     isSolved = false;
     if (recordLoaded && displayHelper != null) {
-      displayHelper.focus = 0;
+      displayHelper.keyCode = 0;
       displayHelper.redraw = true;
       displayHelper.active = false;
     } else {
@@ -5397,7 +5401,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     while (!engine.connected || !isSolved) {
       int key = pendingKey;
       if (recordLoaded && displayHelper != null) {
-        key = displayHelper.focus;
+        key = displayHelper.keyCode;
       }
       int stop = 0;
       if (key == 35 || key == -7) {
@@ -5408,7 +5412,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         } else {
           pendingKey = 0;
           if (recordLoaded && displayHelper != null) {
-            displayHelper.focus = 0;
+            displayHelper.keyCode = 0;
           }
         }
       }
@@ -5472,7 +5476,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     StringHistory.ready = false;
     if (recordLoaded && displayHelper != null) {
-      displayHelper.focus = 0;
+      displayHelper.keyCode = 0;
       displayHelper.redraw = true;
       displayHelper.active = false;
     } else {
@@ -5588,17 +5592,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   public static final void setLevelChecked(int lvl, boolean checked) {
     // Without a save slot, levels below the limit are ignored; the unchecked path also drops
     // levels at or above the limit.
-    if (AppResources.saveSlot < 1 && lvl < livesDefault) {
+    if (AppResources.currentLevel < 1 && lvl < livesDefault) {
       return;
     }
     if (!checked && lvl >= livesDefault) {
       return;
     }
-    if (AppResources.storageReady) {
+    if (AppResources.soundEnabled) {
       if (SoundPlayer.instance == null) {
         boolean busyPrev = recordLoaded;
         recordLoaded = false;
-        NET_Lizard.game.openGame();
+        NET_Lizard.game.requestRedraw();
         recordLoaded = busyPrev;
         SoundPlayer.init(NET_Lizard.game);
       }
@@ -5678,7 +5682,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
     }
     pendingScroll = 0;
-    selectNextSlot(true);
+    assignRoles(true);
     gameMode = phase;
     swapActivePlayer();
     // ActiveSection is set again after swapActivePlayer so that phase is kept whatever the swap
@@ -5810,8 +5814,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       saveOffset = min;
     }
     frameImage = null;
-    loadBackground(AppResources.saveSlot - 1);
-    copySpriteSlot(saveOffset);
+    loadBackground(AppResources.currentLevel - 1);
+    cacheScrollOverlays(saveOffset);
   }
 
   // Moves the piece at index to the given side and sets its start position for the move animation.
@@ -5935,7 +5939,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     // eighth of the width and one space; e.g. width 240 gives 240-4-30-space
                     // width.
                     if (lines.length == 1) {
-                        lines = AppResources.instance.wrapText(lines[0], layout, screenWidth - 4 - (screenWidth >> 3) - layout.measureWidth(" "), true);
+                        lines = AppResources.instance.wrapText(lines[0], layout, screenWidth - 4 - (screenWidth >> 3) - layout.stringWidth(" "), true);
                     }
                     splashImage = renderTextImage(lines, layout);
                 } catch (Exception e) {}
@@ -6343,13 +6347,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         // Save data is sent in chunks of 32 bytes between start (23,0) and end (23,1) markers.
         // When a send is refused, the loop waits for pending writes to drain and retries once. It
         // stops early if the session ends.
-        for (int offset = 0; offset < saveBuffer.length && engine.active; offset += chunkSize) {
+        for (int offset = 0; offset < saveBuffer.length && engine.connected; offset += chunkSize) {
             int size = chunkSize;
             if (offset + size > saveBuffer.length) {
                 size = saveBuffer.length - offset;
             }
             if (!sendCommand(22, 0, offset, size)) {
-                while (tick > 0 && engine.active) {
+                while (tick > 0 && engine.connected) {
                     idleTicks = 1;
                     processLinkData();
                     try {
@@ -6359,7 +6363,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 sendCommand(22, 0, offset, size);
             }
         }
-        while (tick > 0 && engine.active) {
+        while (tick > 0 && engine.connected) {
             idleTicks = 1;
             processLinkData();
             try {
@@ -6367,7 +6371,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             } catch (Exception e) {}
         }
         sendCommand(23, 1, 0, 0);
-        while (tick > 0 && engine.active) {
+        while (tick > 0 && engine.connected) {
             idleTicks = 1;
             processLinkData();
             try {
@@ -6562,9 +6566,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     final void stopVibration() {
-        if (AppResources.soundOn) {
+        if (AppResources.vibrationEnabled) {
             try {
-                SoundPlayer.stopVibration();
+                SoundPlayer.vibrateBriefly();
             } catch (Exception e) {}
         }
     }
@@ -6579,7 +6583,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (showTime) {
                 duration = 130;
             }
-            if (AppResources.soundOn) {
+            if (AppResources.vibrationEnabled) {
                 try {
                     SoundPlayer.vibrate2(35, duration);
                 } catch (Exception e) {}
@@ -6634,7 +6638,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void drawSprite(Graphics graphics, int x, int y, int frame, int flags) {
-        drawFrame(graphics, pieceImages, levelData, x, y, frame, flags);
+        drawSprite(graphics, pieceImages, levelData, x, y, frame, flags);
     }
 
 	// cards[2] holds each card's zone, cards[4] and cards[5] its drawn position
@@ -6660,7 +6664,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (currentItem >= 0 && hasSelection && (scoreTable[2][currentItem] == 4 || drawHeader)) {
 			if (scoreTable[2][currentItem] == 4) {
 				showHeldImage = 0;
-				drawCard(graphics, currentItem, deckX, deckY);
+				drawCell(graphics, currentItem, deckX, deckY);
 				scoreTable[4][currentItem] = deckX;
 				scoreTable[5][currentItem] = deckY;
 			}
@@ -6702,7 +6706,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					} else {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
-					drawCardBack(graphics, 0, deckX, deckY);
+					drawFrame(graphics, 0, deckX, deckY);
 					// Every deck card records the stack's end position, not its own x, so any card
 					// leaving the deck starts its move from the top of the pile.
 					scoreTable[4][card] = deckEndX;
@@ -6727,7 +6731,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (counts[4] > 0) {
 			Display2.font.drawString(graphics, new StringBuffer().append("").append(counts[4]).toString(), deckX - step + this.cellPad, deckY - 2, 33);
 		}
-		int deckLabelLine = deckY - 2 - (Display2.font.getHeight() - Display2.font.lineSpacing);
+		int deckLabelLine = deckY - 2 - (Display2.font.getHeight() - Display2.font.bottomPadding);
 		int sideY = topY;
 		int leftStart = topY;
 		int leftEnd = (3 * screenWidth >> 3) - cellWidth - 1;
@@ -6759,7 +6763,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// highlightEnd tracks the right edge of the last drawn card, so the focus
 					// highlight covers exactly the drawn stack.
 					highlightEnd = leftX + cellWidth;
-					drawCardBack(graphics, 0, leftX, sideY);
+					drawFrame(graphics, 0, leftX, sideY);
 					scoreTable[4][card] = leftX;
 					scoreTable[5][card] = sideY;
 					leftX += step;
@@ -6780,7 +6784,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The highlight is drawn only on the frame where focus has just moved to this zone.
 		if (phaseTimer != phase && phase == defaultSpeed && highlightEnd - leftStart > 0) {
-			highlightArea(leftStart, sideY, highlightEnd - leftStart, rowHeight, 16777215, 60);
+			redrawRegion(leftStart, sideY, highlightEnd - leftStart, rowHeight, 16777215, 60);
 		}
 		animX = sideY + rowHeight;
 		int hintBeside = 61;
@@ -6830,7 +6834,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 					highlightEnd = rightX + cellWidth;
-					drawCardBack(graphics, 0, rightX, sideY);
+					drawFrame(graphics, 0, rightX, sideY);
 					scoreTable[4][card] = rightX;
 					scoreTable[5][card] = sideY;
 					rightX += step;
@@ -6849,9 +6853,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (phaseTimer != phase && phase == maxSpeed && highlightEnd - rightStart > 0) {
-			highlightArea(rightStart, sideY, highlightEnd - rightStart, rowHeight, 16777215, 60);
+			redrawRegion(rightStart, sideY, highlightEnd - rightStart, rowHeight, 16777215, 60);
 		}
-		drawOverlay(graphics);
+		drawFadeRect(graphics);
 		int hintSprite = 58;
 		if (isFocused && !busy3 && gameMode == maxSpeed && counts[maxSpeed] > 0) {
 			drawFrame(graphics, hintSprite, rightX + (cellWidth - imageSizes[2][hintSprite] >> 1), sideY + rowHeight - (imageSizes[3][hintSprite] >> 1) + bounce);
@@ -6906,7 +6910,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 				int textY = sideY + (imageSizes[3][scoreSprites[0]] + 2);
 				Display2.font.drawString(graphics, scoreText, textX, textY, 20);
-				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.lineSpacing);
+				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.bottomPadding);
 			}
 		} else {
 			int iconCount = 2;
@@ -6929,7 +6933,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			int alignedX = rightEnd + cellWidth - totalWidth - shift;
 			int[] icons = this.columnOrder;
-			if (fastMode && !engine.defaultIcons) {
+			if (fastMode && !engine.serverMode) {
 				icons = altColumnOrder;
 			}
 			if (0 + levelData[3][0] + 2 + Display2.font.getHeight() + 2 < deckLabelTop) {
@@ -6949,7 +6953,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 				int textY = iconY + (levelData[3][icons[0]] + 2);
 				Display2.font.drawString(graphics, scoreText, textX, textY, 20);
-				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.lineSpacing);
+				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.bottomPadding);
 			}
 		}
 		// The message line is centred between the score block and the deck count.
@@ -7043,7 +7047,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							firstDrawnX = cardX;
 						}
 						lastDrawnX = cardX;
-						drawCard(graphics, card, cardX, cardY);
+						drawCell(graphics, card, cardX, cardY);
 						// Hovering over a card moves the cursor. Pressing also counts as a touch
 						// and fires action 53 after the loop.
 						if (isPointerIn(cardX, cardY, cellWidth, rowHeight) && handIndex != focusIndex) {
@@ -7051,7 +7055,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							lastFlashTime = System.currentTimeMillis();
 							pressedShift = true;
 							isDragging = true;
-							onSelectionChanged();
+							emptyHook();
 							selectedIndex = card;
 						}
 						if (isTapIn(cardX, cardY, cellWidth, rowHeight)) {
@@ -7061,7 +7065,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 								lastFlashTime = System.currentTimeMillis();
 								pressedShift = true;
 								isDragging = true;
-								onSelectionChanged();
+								emptyHook();
 								selectedIndex = card;
 							}
 							touched = 1;
@@ -7087,7 +7091,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						// area (visibleLeft..visibleRight) so they do not spill over the margins.
 						if ((inMenu || ended || scrollEnabled) && cardX + cellWidth >= edge && cardX <= screenWidth - edge) {
 							graphics.setClip(leftEdge, 0, scrollTarget - leftEdge, screenHeight);
-							drawCard(graphics, card, cardX, cardY);
+							drawCell(graphics, card, cardX, cardY);
 						}
 					}
 					scoreTable[4][card] = cardX;
@@ -7143,7 +7147,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// A card whose cards[3] also equals tableZone is drawn face up and can be
 					// tapped while the hand has focus. Otherwise frame 0 is drawn in its place.
 					if (scoreTable[3][card] == colorCount) {
-						drawCard(graphics, card, x, y);
+						drawCell(graphics, card, x, y);
 						// The tap queues action 50 or 56 and resets actionTime, so the action
 						// starts from time 0.
 						if (isTapIn(x, y, cellWidth, rowHeight) && phase == 1) {
@@ -7422,9 +7426,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // horizontally in the side margins.
             int y = mainHeight + (playerCount * rowHeight >> 1) - (imageSizes[3][idx] >> 1);
             int x = ((currentIdWidth - arrowMargin >> 1) + arrowMargin);
-            drawSpriteAt(g, idx, x - (imageSizes[2][idx] >> 1), y);
+            drawFrame(g, idx, x - (imageSizes[2][idx] >> 1), y);
             idx++;
-            drawSpriteAt(g, idx, screenWidth - x - (imageSizes[2][idx] >> 1), y);
+            drawFrame(g, idx, screenWidth - x - (imageSizes[2][idx] >> 1), y);
             isOnInArea = isTapIn(0, mainHeight, currentIdWidth, rowHeight * playerCount);
             if (isOnInArea) {
                 pointerState += cellPad;
@@ -7476,7 +7480,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (hintShown && pendingScroll == 1 && phase != 1 && phase == opponent) {
             phase = pendingScroll;
             pendingScroll = 0;
-            selectNextSlot(true);
+            assignRoles(true);
         }
     }
 
@@ -7491,7 +7495,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final void markReady() {
         flipped2 = true;
-        loadOverlayImage();
+        loadNoticeOverlay();
     }
 
     private final void handleAction(int key) {
@@ -7516,8 +7520,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
         }
 
-        if (phase == 1) flushSound();
-        applyMove();
+        if (phase == 1) stopVibration();
+        resetRound();
         fillQueue(false);
 
         hintShown = true;
@@ -7533,7 +7537,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (actionLocked) {
             forceMode = true;
         }
-        refreshLayout();
+        afterTurn();
     }
 
     private final void handleFireKey() {
@@ -7543,9 +7547,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
         // Online with a match for 2, command 54 is sent and the row is marked ready instead of
         // applying action 1 locally.
-        if (fastMode && hasMatchFor(2)) {
+        if (fastMode && canCapture(2)) {
             sendCommand(54, 0, 0, 0);
-            loadHintImage();
+            loadResultOverlay();
             saveState2();
             bonus = 0;
             flipped2 = true;
@@ -7553,4 +7557,280 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             handleAction(1);
         }
     }
+
+   private final int nextRandom100() {
+      return Math.abs(random.nextInt() % 100);
+   }
+
+   // the most cards the computer puts on the table in one round
+   private final int maxRounds() {
+      return 6;
+   }
+
+   // an attack card on the table is not beaten yet
+   private final boolean tableLimitReached() {
+      return countLeft * 2 - counts[colorCount] > 0;
+   }
+
+   // state 1: the new round starts with an attack
+   private final void setState(int state) {
+      moving = state == 1;
+   }
+
+   private final void afterTurn() {
+      roundOver = true;
+      updateScores();
+   }
+
+   // Once no card is moving: after a finished round the next attacker is chosen, and when the
+   // deck is empty and at most one player holds cards the game ends (winners scored and flagged).
+   private final void updateScores() {
+      for (int i = 0; i < cellCount; i++) {
+         if (scoreTable[2][i] != scoreTable[3][i]) {
+            return;
+         }
+      }
+      if (!roundOver) {
+         return;
+      }
+      roundOver = false;
+      resetPositions();
+      flipped2 = false;
+      pointerActive = true;
+      advancePhase();
+      isFocused = true;
+      if (counts[4] > 0) {
+         return;
+      }
+      int holding = 0;
+      for (int p = 1; p <= speed; p++) {
+         if (counts[p] > 0) {
+            holding++;
+         }
+      }
+      if (holding > 1) {
+         return;
+      }
+      for (int p = 1; p <= speed; p++) {
+         groupFlags[p - 1] = counts[p] <= 0;
+         if (counts[p] <= 0 && holding > 0) {
+            settings[p - 1]++;
+         }
+      }
+      if (fastMode && holding > 0) {
+         if (counts[1] <= 0) {
+            storedLanguage++;
+         } else {
+            languageIndex++;
+         }
+      }
+      canInput = false;
+      menuVisible = true;
+      helpVisible = true;
+      saveState();
+   }
+
+   // Maps a side or place code of the other phone to this phone's: the two players (1 and 2)
+   // swap, the third player, the deck, the table and the beaten pile keep their codes.
+   final int flipSide(int side) {
+      if(side == 1) {
+         return 2;
+      }
+      if(side == 2) {
+         return 1;
+      }
+      return side;
+   }
+
+   // Command 55: the attacker on the other phone ended the throw-in, so the defender takes the
+   // table, as handleKey does before it sends 55.
+   private final void guardTouch() {
+      timerArmed = true;
+      flipped2 = false;
+      emptyHook();
+      saveState2();
+   }
+
+   // The two bytes of a 16-bit value, high byte first; toShort reads them back.
+   static final byte[] encodeShort(int value) {
+      return new byte[] {(byte) (value >> 8), (byte) value};
+   }
+
+   // The signed 16-bit value of two bytes, high byte first: the inverse of encodeShort.
+   static final int toShort(byte high, byte low) {
+      return high << 8 | low & 255;
+   }
+
+   // Keeps the switched options: AppResources.commit writes them with the stored block.
+   final void saveSettings() {
+      AppResources.commit();
+   }
+
+   // A player name as shown in the result table and the "A vs B" line: its first line, trimmed.
+   final String formatName(String name) {
+      if(name == null) {
+         return "";
+      }
+      int end = name.indexOf(13);
+      if(end >= 0) {
+         name = name.substring(0, end);
+      }
+      return name.trim();
+   }
+
+// menu: no GameScreen members; the group adds the classes Display2, Layout, Overlay (own files).
+
+   /**
+    * The game thread. openMenu runs the menu screen in this thread until the menu has set up the
+    * chosen game (Display2.start returns with recordLoaded cleared); then frames run until running
+    * is cleared (the in-game exit item, the menu's exit, destroyApp).
+    */
+   public void run() {
+      this.openMenu();
+
+      while(this.running) {
+         this.tickFrame();
+         this.processKey();
+         this.processLinkData();
+      }
+
+      // destroyApp clears NET_Lizard.game, so a MIDlet already being destroyed is not destroyed twice
+      if(NET_Lizard.game == this) {
+         NET_Lizard.shutdown();
+      }
+   }
+
+   // Advances the opening scroll of a game: initGame runs frames until captionWidth passes animMax.
+   private final void updateLayout() {
+      if(this.captionWidth <= this.animMax) {
+         this.captionWidth += this.animMax >> 3;
+      }
+   }
+
+   // The deck position follows the card size read from the cell table (as in the constructor).
+   private final void recalculateDrawingPositions() {
+      this.topLimit = -this.cellPad;
+      this.midY = this.screenHeight / 2 - this.cursorOffset;
+   }
+
+   // Nothing to prepare: no caller reads anything from it and no resource for it is named.
+   private final void cacheScrollOverlays(int level) {
+   }
+
+   // Drops the title images so loadIcons loads them again.
+   private final void resetBackground() {
+      this.headerImage = null;
+      this.arrowImage = null;
+   }
+
+   private final void onKeyActivity() {
+      AppResources.idleTicks = 0;
+   }
+
+   // True when the phone's platform name contains model or vendor.
+   private final boolean isPlatform(String model, String vendor, boolean ignoreCase) {
+      String platform = System.getProperty("microedition.platform");
+      return containsSequence(platform, model, ignoreCase) || containsSequence(platform, vendor, ignoreCase);
+   }
+
+   // Back from hidden with the game on screen: draw it again.
+   private final void loadState() {
+      this.repaint();
+      this.serviceRepaints();
+   }
+
+   private static final String[] RANK_NAMES = {"6", "7", "8", "9", "10", "J", "Q", "K", "A"};
+
+   /**
+    * Draws card face up, top-left at x, y, cellWidth x rowHeight: white with a border, the rank
+    * (scoreTable row 1) at the top left and the suit mark (row 0: spades, clubs, diamonds, hearts;
+    * the last two red) below it. No card face art is named, so it is drawn with plain Graphics.
+    */
+   final void drawCell(Graphics g, int card, int x, int y) {
+      int suit = scoreTable[0][card];
+      g.setColor(16777215);
+      g.fillRect(x, y, cellWidth - 1, rowHeight - 1);
+      g.setColor(0);
+      g.drawRect(x, y, cellWidth - 1, rowHeight - 1);
+      if(suit >= 2) {
+         g.setColor(13369344);
+      }
+      g.setFont(javax.microedition.lcdui.Font.getFont(0, 1, 8));
+      g.drawString(RANK_NAMES[scoreTable[1][card]], x + 2, y + 1, 20);
+      int r = cellWidth / 8 + 1;
+      int cx = x + (cellWidth >> 1);
+      int cy = y + rowHeight - 3 * r - 2;
+      if(suit == 0 || suit == 3) {
+         // spade: a heart upside down; heart: two round lobes over a point
+         int d = suit == 0 ? -1 : 1;
+         g.fillArc(cx - 2 * r, cy - d * r - r, 2 * r, 2 * r, 0, 360);
+         g.fillArc(cx, cy - d * r - r, 2 * r, 2 * r, 0, 360);
+         g.fillTriangle(cx - 2 * r, cy - d * r + d, cx + 2 * r, cy - d * r + d, cx, cy + 2 * d * r);
+      } else if(suit == 1) {
+         g.fillArc(cx - r, cy - 2 * r, 2 * r, 2 * r, 0, 360);
+         g.fillArc(cx - 2 * r, cy - r / 2, 2 * r, 2 * r, 0, 360);
+         g.fillArc(cx, cy - r / 2, 2 * r, 2 * r, 0, 360);
+      } else {
+         g.fillTriangle(cx - 2 * r, cy, cx + 2 * r, cy, cx, cy - 2 * r);
+         g.fillTriangle(cx - 2 * r, cy, cx + 2 * r, cy, cx, cy + 2 * r);
+      }
+      if(suit == 0 || suit == 1) {
+         g.fillRect(cx - (r >> 1), cy + r, r, 2 * r);
+      }
+   }
+
+   /**
+    * Draws sprite n of the "cc" table top-left at x, y: imageSizes rows 0/1 are its source x/y
+    * (unsigned) in cachedImages[row 6], rows 2/3 its width/height, rows 4/5 a draw offset. The
+    * frame is cut out by narrowing the clip; the caller's clip is restored.
+    */
+   final void drawFrame(Graphics g, int n, int x, int y) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipW = g.getClipWidth();
+      int clipH = g.getClipHeight();
+      x += imageSizes[4][n];
+      y += imageSizes[5][n];
+      g.clipRect(x, y, imageSizes[2][n] & 255, imageSizes[3][n] & 255);
+      try {
+         g.drawImage(cachedImages[imageSizes[6][n]], x - (imageSizes[0][n] & 255), y - (imageSizes[1][n] & 255), 20);
+      } catch (Exception e) {
+      }
+      g.setClip(clipX, clipY, clipW, clipH);
+   }
+
+   // The hand's scroll marks: sprite 41 left and 42 right of the hand row while cards are hidden on that side.
+   private final void drawArrows(Graphics g) {
+      int y = leftItemCount + (rowHeight - imageSizes[3][41] >> 1);
+      if(hasLeftItems) {
+         drawFrame(g, 41, 0, y);
+      }
+      if(hasRightItems) {
+         drawFrame(g, 42, screenWidth - imageSizes[2][42], y);
+      }
+   }
+
+   // The link screen (painted2): a clear screen under the status lines that paintFrame draws.
+   private final void drawFullScreen(Graphics g) {
+      Display2.clearScreen(g);
+   }
+
+   // The result screen's background: the table image over black.
+   private final void drawBackground(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      if(frameImage != null) {
+         g.drawImage(frameImage, 0, 0, 20);
+      }
+   }
+
+   // The result table: each name (leftCommands) with its games won (rightCommands), one a line from repeatCounter down.
+   private final void drawMenu3(Graphics g) {
+      int y = repeatCounter;
+      for(int i = 0; i < leftCommands.length && i < rightCommands.length; i++) {
+         Display2.font.drawString(g, leftCommands[i], 4, y, 20);
+         Display2.font.drawString(g, rightCommands[i], screenWidth - 4, y, 24);
+         y += Display2.font.getHeight();
+      }
+   }
 }

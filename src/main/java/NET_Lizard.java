@@ -19,8 +19,8 @@ public final class NET_Lizard extends MIDlet
     public NET_Lizard()
     {
 shutdown = this;
-        if (res.bundle == null) {
-            res.load();
+        if (AppResources.bundle == null) {
+            AppResources.load();
         }
         if (game == null) {
             game = new GameScreen();
@@ -40,26 +40,26 @@ shutdown = this;
             catch (Exception _ex) { }
             try
             {
-                game.menu.active = false;
+                game.displayHelper.active = false;
             }
             catch (Exception _ex) { }
             try
             {
-                Sound.reset();
+                SoundPlayer.reset();
             }
             catch (Exception _ex) { }
             try
             {
-                if (GameScreen.engine != null && GameScreen.engine.tick)
+                if (GameScreen.engine != null && GameScreen.engine.workerActive)
                 {
-                    game.shutdownGame();
+                    game.releaseSession();
                 }
             }
             catch (Exception _ex) { }
         }
                 // Resources are released and state returns to 0 even when running is false, so a
                 // later startApp starts the game again.
-                res.release();
+                AppResources.release();
         try
         {
             game.gameThread = null;
@@ -91,8 +91,8 @@ shutdown = this;
         // again.
         if (state == 0)
         {
-            GameScreen.busy2 = true;
-            game.startGame();
+            GameScreen.recordLoaded = true;
+            game.activate();
         }
         state = 1;
         running = true;

@@ -13,7 +13,7 @@ public class SoundPlayer implements Runnable{
 		midlet = m;
 		if(bankInit)
 		{
-			midlet.levelLimit = 6;
+			midlet.livesDefault = 6;
 		}
 	}
 	public static boolean sameString(String s1,String s2){
@@ -41,7 +41,7 @@ public class SoundPlayer implements Runnable{
 	public static void createPlayer(String fileName, int index)
 	{
 		// Slot 3 and the levelLimit slot always load from the root, never under pathPrefix.
-		if(pathPrefix!=null&&index!=3&&index!=midlet.levelLimit)
+		if(pathPrefix!=null&&index!=3&&index!=midlet.livesDefault)
 		{
 			fileName = new String(pathPrefix+fileName);
 		}
@@ -147,16 +147,16 @@ public class SoundPlayer implements Runnable{
 	{
 		if(bankInit)
 		{
-			midlet.levelLimit = 6;
+			midlet.livesDefault = 6;
 		}
 		// One extra slot is allocated so that index levelLimit, the /mm.mid track, fits. With
 		// bankInit the array has 7 slots, indices 0 to 6.
-		if(players==null) players = new Player[midlet.levelLimit+1];
+		if(players==null) players = new Player[midlet.livesDefault+1];
 		// State 0 is Player.CLOSED; any player that has not been closed is reused rather than
 		// reloaded.
 		if(players[index]!=null&&players[index].getState()!=0) return;
 		String fileName = "/"+index+".mp3";
-		if(index==midlet.levelLimit) fileName = "/mm.mid";
+		if(index==midlet.livesDefault) fileName = "/mm.mid";
 		createPlayer(fileName, index);
 	}
 	public static void start2()
@@ -173,7 +173,7 @@ public class SoundPlayer implements Runnable{
 	{
 		if(players==null)
 		{
-			players = new Player[midlet.levelLimit+1];
+			players = new Player[midlet.livesDefault+1];
 		}
 		for(int i=0;i<players.length;i++)
 			if(players[i]==null) loadTrack(i);
@@ -340,7 +340,7 @@ public class SoundPlayer implements Runnable{
         		stopAllPlayers();
 	            // Only slots below levelLimit depend on pathPrefix, so the levelLimit slot
 	            // survives a bank change.
-	            for(int i=0;i<midlet.levelLimit;i++)
+	            for(int i=0;i<midlet.livesDefault;i++)
 	            {
 	            	closePlayer(i);
 	            }
@@ -359,7 +359,7 @@ public class SoundPlayer implements Runnable{
 		if(keepHigherTrack==true&&isPlaying())
 		{
 			if(t<currentTrack
-			&&currentTrack!=midlet.levelLimit
+			&&currentTrack!=midlet.livesDefault
 			&&currentTrack!=3
 			&&currentTrack!=4
 			) return;
@@ -377,7 +377,7 @@ public class SoundPlayer implements Runnable{
 			int loopCount =1;
 			// Track levelLimit plays three times; loopTrack and pendingTrack repeat 100 times;
 			// every other track plays once.
-			if(t==midlet.levelLimit) loopCount=3;
+			if(t==midlet.livesDefault) loopCount=3;
 			if(t==loopTrack||t==pendingTrack) loopCount=100;
 			players[t].setLoopCount(loopCount);
 		} catch (Exception e){}
@@ -401,7 +401,7 @@ public class SoundPlayer implements Runnable{
 		instance = new SoundPlayer(m);
 		if(bankInit)
 		{
-			midlet.levelLimit = 6;
+			midlet.livesDefault = 6;
 		}
 	}
 	static boolean closeOnStop = true;

@@ -10,6 +10,8 @@ public class StringHistory
     static int count = 0;
     static int pendingMsgCount = 0;
     static int delayedLines = 0;
+    // set while a link is being set up (GameScreen.runGameLoop), cleared when it is up or released
+    static boolean ready = false;
 
     /**
      * Stores a copy of s in a ring of maxMsg slots; once count reaches maxMsg the oldest slot is

@@ -1,0 +1,329 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The main menu, painted on the GameScreen canvas, and the drawing statics the game shares.
+ * start() runs the menu in the calling thread (the game thread) until a game has been set up
+ * (recordLoaded is then false) or the MIDlet exits. Keys reach it through onKeyPressed while
+ * GameScreen.recordLoaded is set; 2/8 move, 5/fire selects.
+ * Labels: texts[0] the main menu items, texts[3] the option labels and the other captions.
+ */
+public class Display2 {
+   static int width;
+   static int height;
+   static Layout font;
+   static Layout layout;
+   static Layout fontAlt;
+   static int textColor = 0xFFFFFF;
+   static int lineWidth;
+   static String captionChars;
+   static String lastName;
+   static boolean overlayEnabled;
+   static boolean useAltLevel;
+
+   GameScreen game;
+   // The last key pressed (0 when none), whether the menu has used it, and whether it is down.
+   int keyCode;
+   boolean keyHandled;
+   boolean keyHeld;
+   // The menu runs while active; redraw asks for one repaint.
+   boolean active;
+   boolean redraw;
+   // 0 main menu, 1 options, 2 the devices found; ids[i] is the texts[0] entry of main item i.
+   int page;
+   int selected;
+   String[] labels;
+   int[] ids;
+
+   Display2(GameScreen game) {
+      this.game = game;
+      lineWidth = width - 8;
+      captionChars = GameScreen.texts[3][7];
+      this.reset();
+   }
+
+   static void init() {
+      reloadFonts();
+   }
+
+   static void reloadFonts() {
+      font = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      layout = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+      fontAlt = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+   }
+
+   static void clearScreen(Graphics g) {
+      g.setClip(0, 0, width, height);
+      g.setColor(0);
+      g.fillRect(0, 0, width, height);
+   }
+
+   // A framed one-line box in the middle of the screen.
+   static void drawMessage(Graphics g, String text, boolean clear) {
+      if(clear) {
+         clearScreen(g);
+      }
+
+      int w = layout.stringWidth(text) + 8;
+      int h = layout.getHeight() + 8;
+      int x = width - w >> 1;
+      int y = height - h >> 1;
+      g.setClip(0, 0, width, height);
+      g.setColor(0);
+      g.fillRect(x, y, w, h);
+      g.setColor(textColor);
+      g.drawRect(x, y, w - 1, h - 1);
+      layout.drawString(g, text, width >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
+   }
+
+   // The title caption centred in the band from top to bottom percent of the screen height; plain
+   // fills the band first. An empty band draws nothing.
+   static void drawTitle(Graphics g, int top, int bottom, boolean plain) {
+      int y = height * top / 100;
+      int h = height * bottom / 100 - y;
+      if(h <= 0) {
+         return;
+      }
+
+      if(plain) {
+         g.setColor(0);
+         g.fillRect(0, y, width, h);
+      }
+
+      g.setColor(textColor);
+      layout.drawString(g, GameScreen.texts[3][6], width >> 1, y + (h - layout.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+   }
+
+   // Draws text at (cx, y) clipped to the column x..x+w; a highlighted text wider than the column
+   // scrolls through it.
+   static void drawItemText(Graphics g, Layout l, String text, int x, int clipY, int w, int h, boolean highlighted, int cx, int y, int anchor) {
+      int cx0 = g.getClipX();
+      int cy0 = g.getClipY();
+      int cw0 = g.getClipWidth();
+      int ch0 = g.getClipHeight();
+      g.clipRect(x, clipY, w, h);
+      int over = l.stringWidth(text) - w;
+      if(highlighted && over > 0) {
+         l.drawString(g, text, x - (int)(System.currentTimeMillis() / 50L % (over + 1)), y, Graphics.TOP | Graphics.LEFT);
+      } else {
+         l.drawString(g, text, cx, y, anchor);
+      }
+
+      g.setClip(cx0, cy0, cw0, ch0);
+   }
+
+   final void reset() {
+      this.page = 0;
+      this.selected = 0;
+      this.keyCode = 0;
+      this.keyHandled = true;
+      this.keyHeld = false;
+      this.redraw = true;
+   }
+
+   final void onKeyPressed(int key) {
+      this.keyCode = key;
+      this.keyHeld = true;
+      this.keyHandled = false;
+   }
+
+   final void onKeyReleased(int key) {
+      this.keyHeld = false;
+   }
+
+   final void start() {
+      this.active = true;
+      this.build();
+      while(this.active) {
+         if(!this.keyHandled) {
+            this.keyHandled = true;
+            int key = this.keyCode;
+            this.keyCode = 0;
+            if(key == 50 || key == -1) {
+               this.selected = (this.selected + this.labels.length - 1) % this.labels.length;
+            } else if(key == 56 || key == -2) {
+               this.selected = (this.selected + 1) % this.labels.length;
+            } else if(key == 53 || key == -5 || key == -6) {
+               this.select();
+            }
+
+            this.redraw = true;
+         }
+
+         if(this.redraw) {
+            this.redraw = false;
+            this.game.repaint();
+            this.game.serviceRepaints();
+         }
+
+         sleep();
+      }
+   }
+
+   private final void select() {
+      if(this.page == 1) {
+         if(this.selected == 0) {
+            AppResources.soundEnabled = !AppResources.soundEnabled;
+         } else if(this.selected == 1) {
+            AppResources.vibrationEnabled = !AppResources.vibrationEnabled;
+         } else if(this.selected == 2) {
+            AppResources.difficulty = (AppResources.difficulty + 1) % 10;
+         } else {
+            this.page = 0;
+         }
+
+         AppResources.commit();
+      } else if(this.page == 2) {
+         if(this.selected < this.labels.length - 1) {
+            GameScreen.engine.selectedIndex = this.selected;
+            if(this.game.awaitSession()) {
+               this.play(true);
+               return;
+            }
+         }
+
+         GameScreen.fastMode = false;
+         this.page = 0;
+      } else {
+         int id = this.ids[this.selected];
+         if(id <= 2) {
+            // 0: against one computer, 1: against two (extended), 2: continue the saved game
+            GameScreen.fastMode = false;
+            if(id < 2) {
+               GameScreen.extended = id == 1;
+            }
+
+            this.play(id < 2);
+            return;
+         }
+
+         if(id == 3) {
+            this.link();
+            this.game.endGame();
+            if(this.waitLink()) {
+               this.play(true);
+               return;
+            }
+
+            GameScreen.fastMode = false;
+         } else if(id == 4) {
+            this.link();
+            if(this.game.exitToMenu()) {
+               this.waitLink();
+            }
+
+            if(GameScreen.engine.deviceNames != null && GameScreen.engine.deviceNames.length > 0) {
+               this.page = 2;
+            } else {
+               GameScreen.fastMode = false;
+            }
+         } else if(id == 5) {
+            this.page = 1;
+         } else {
+            this.active = false;
+            this.game.running = false;
+            NET_Lizard.shutdown();
+            return;
+         }
+      }
+
+      if(this.page != 1) {
+         this.selected = 0;
+      }
+
+      this.build();
+   }
+
+   private final void play(boolean fresh) {
+      this.active = false;
+      this.game.closeDialog();
+      this.game.initGame(fresh);
+   }
+
+   private final void link() {
+      GameScreen.fastMode = true;
+      if(GameScreen.engine == null) {
+         GameScreen.engine = new BluetoothLink(GameScreen.gridDefault);
+      }
+   }
+
+   // Repaints while the link worker runs unconnected (hosting or searching); # or the right soft
+   // key gives up. Returns whether the link is up.
+   private final boolean waitLink() {
+      this.keyCode = 0;
+      while(GameScreen.engine.workerActive && !GameScreen.engine.connected) {
+         if(this.keyCode == 35 || this.keyCode == -7) {
+            this.game.releaseSession();
+            break;
+         }
+
+         this.game.repaint();
+         this.game.serviceRepaints();
+         sleep();
+      }
+
+      this.keyHandled = true;
+      return GameScreen.engine.connected;
+   }
+
+   // Fills labels (and ids) for the page shown.
+   private final void build() {
+      String[] t = GameScreen.texts[3];
+      if(this.page == 1) {
+         this.labels = new String[]{t[0] + t[AppResources.soundEnabled ? 3 : 4], t[1] + t[AppResources.vibrationEnabled ? 3 : 4], t[2] + AppResources.difficulty, t[5]};
+      } else if(this.page == 2) {
+         String[] names = GameScreen.engine.deviceNames;
+         this.labels = new String[names.length + 1];
+         System.arraycopy(names, 0, this.labels, 0, names.length);
+         this.labels[names.length] = t[5];
+      } else {
+         boolean saved = this.game.hasSaveData();
+         this.ids = new int[saved ? 7 : 6];
+         this.labels = new String[this.ids.length];
+         int n = 0;
+         for(int i = 0; i < 7; ++i) {
+            if(i != 2 || saved) {
+               this.ids[n] = i;
+               this.labels[n++] = GameScreen.texts[0][i];
+            }
+         }
+      }
+
+      this.redraw = true;
+   }
+
+   final void paintMenu(Graphics g) {
+      clearScreen(g);
+      String[] items = this.labels;
+      int h = layout.getHeight() + 4;
+      if(h * (items.length + 1) > height) {
+         h = height / (items.length + 1);
+      }
+
+      int y = height - h * (items.length + 1) >> 1;
+      g.setColor(textColor);
+      layout.drawString(g, GameScreen.texts[3][6], width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+      for(int i = 0; i < items.length; ++i) {
+         y += h;
+         if(i == this.selected) {
+            g.setColor(0, 209, 27);
+            g.fillRect(4, y, width - 8, h);
+         }
+
+         g.setColor(textColor);
+         drawItemText(g, layout, items[i], 6, 0, width - 12, height, i == this.selected, width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+         if(i == this.selected && layout.stringWidth(items[i]) > width - 12) {
+            // keep the scrolling label moving
+            this.redraw = true;
+         }
+      }
+   }
+
+   private static void sleep() {
+      try {
+         Thread.sleep(33L);
+      } catch (Exception e) {
+         ;
+      }
+   }
+}
