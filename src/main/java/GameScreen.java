@@ -4080,7 +4080,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             finishSession();
         }
         if (canRender) {
-            saveState();
+            cleanup();
         }
         if (displayHelper == null) {
             displayHelper = new Display2(this);
@@ -7831,6 +7831,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          Display2.font.drawString(g, leftCommands[i], 4, y, 20);
          Display2.font.drawString(g, rightCommands[i], screenWidth - 4, y, 24);
          y += Display2.font.getHeight();
+      }
+   }
+
+   // Keeps the game in play before the menu comes up; at the first start there is no game yet.
+   private final void cleanup() {
+      if(this.scoreTable != null) {
+         this.saveState();
       }
    }
 }
