@@ -193,7 +193,7 @@ public class BluetoothLink implements Runnable {
             opening = true;
             localDevice = LocalDevice.getLocalDevice();
             localDevice.setDiscoverable((DiscoveryAgent.GIAC));
-            l2capNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + this.serviceUuid);
+            l2capNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + this.serviceUuid + ";TransmitMTU=" + sendBuffer.length);
             serviceRecord = localDevice.getRecord(l2capNotifier);
             friendlyName = this.customName == null ? localDevice.getFriendlyName() : this.customName;
             serviceRecord.setAttributeValue(attributeIds[ 0 ], new DataElement(DataElement.STRING, friendlyName));
@@ -237,6 +237,7 @@ public class BluetoothLink implements Runnable {
      * values are kept.
      */
     public void init(int bufferSize, byte portNumber) {
+        StringHistory.setCapacity(16);
 
         try {
             device = LocalDevice.getLocalDevice();
@@ -521,6 +522,10 @@ public class BluetoothLink implements Runnable {
                     } catch (Exception ex) {
                     }
                 } while (connectionUrls == null && !cancelled && running && !stopRequested);
+                // The devices found are kept for the player to pick; the worker ends here.
+                searching = false;
+                workerActive = false;
+                return;
             } else {
 
                 state = 1;
@@ -776,6 +781,7 @@ public class BluetoothLink implements Runnable {
 
         status = 0;
         failed = false;
+        running = true;
 
         worker = new Thread(this);
 

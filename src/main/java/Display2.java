@@ -39,6 +39,8 @@ public class Display2 {
       this.game = game;
       lineWidth = width - 8;
       captionChars = GameScreen.texts[3][7];
+      // the player's name, sent to the other phone when a link game starts
+      GameScreen.captionText = captionChars;
       this.reset();
    }
 
@@ -189,9 +191,7 @@ public class Display2 {
          if(id <= 2) {
             // 0: against one computer, 1: against two (extended), 2: continue the saved game
             GameScreen.fastMode = false;
-            if(id < 2) {
-               GameScreen.extended = id == 1;
-            }
+            GameScreen.extended = id == 1;
 
             this.play(id < 2);
             return;
@@ -277,7 +277,8 @@ public class Display2 {
          System.arraycopy(names, 0, this.labels, 0, names.length);
          this.labels[names.length] = t[5];
       } else {
-         boolean saved = this.game.hasSaveData();
+         // the saved-game bit of the stored block (decodeState restores only when it is set)
+         boolean saved = (AppResources.saveData[8] & 1) != 0;
          this.ids = new int[saved ? 7 : 6];
          this.labels = new String[this.ids.length];
          int n = 0;

@@ -473,7 +473,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.compactList = false;
       this.repeatLimit = 10;
       this.lastScore = 0;
-      this.itemCount = 10;
+      this.itemCount = 11;
       this.cellSize = 0;
       this.drawnFlag = true;
       this.selectedItem = 0;
@@ -2597,7 +2597,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void handleMenuKey() {
-		canInput = false;
 		switch (pendingKey) {
 			case 50:
 				lastScore--;
@@ -3343,8 +3342,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		if (canInput && repaintFlag && !engine.connected) {
 			saveGame();
-			openMenu();
+			// openMenu runs the menu until a new game starts, so the lost-link message goes up first
 			setHintIndex(3);
+			openMenu();
 		}
 		if (engine.responded && engine.connected) {
 			if (engine.receiveBuffer[0] == 125 && engine.serverMode) {
@@ -3438,11 +3438,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 					}
 					if (command == 1) {
+						// the sender's own name (1) is this side's opponent (statusText), and back
 						if (arg1 == 1) {
-							setCaption(target);
+							setTitle(target);
 						}
 						if (arg1 == 2) {
-							setTitle(target);
+							setCaption(target);
 						}
 					}
 					if (command == 23) {
@@ -7694,6 +7695,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          this.processLinkData();
       }
 
+      this.cleanup();
       // destroyApp clears NET_Lizard.game, so a MIDlet already being destroyed is not destroyed twice
       if(NET_Lizard.game == this) {
          NET_Lizard.shutdown();

@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Sound and vibration, hints, touch, pause/resume and exit, through the real MIDlet in one game
+ * (the tests run in name order; the last one exits the MIDlet).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+   static volatile int vibrations;
+
+   /** Counts Display.vibrate calls: MicroEmulator hands them to its Device, which is wrapped here. */
+   static void countVibrations() {
+      final Device device = DeviceFactory.getDevice();
+      if(Proxy.isProxyClass(device.getClass())) {
+         return;
+      }
+      DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[]{Device.class}, (p, m, args) -> {
+         if(m.getName().equals("vibrate")) {
+            vibrations++;
+         }
+         return m.invoke(device, args);
+      }));
+   }
+
+   /** A game against the computer, dealt and running (not hidden). */
+   static GameScreen playing() throws Exception {
+      if(NET_Lizard.game == null || GameScreen.recordLoaded) {
+         Phone.startGameVsComputer();
+      }
+      GameScreen g = NET_Lizard.game;
+      g.showNotify();
+      countVibrations();
+      return g;
+   }
+
+   static void tap(GameScreen g, int x, int y) throws InterruptedException {
+      g.pointerPressed(x, y);
+      Thread.sleep(60L);
+      g.pointerReleased(x, y);
+      Thread.sleep(300L);
+   }
+
+   /** Taps along the player's hand row until a card leaves the hand or the table changes. */
+   static boolean tapACard(GameScreen g) throws InterruptedException {
+      for(int x = 5; x < 2 * g.screenWidth; x += 12) {
+         Phone.waitFor("the move", () -> g.canInput);
+         Thread.sleep(300L);
+         int hand = g.counts[1];
+         tap(g, x % g.screenWidth, 183);
+         if(g.counts[1] < hand) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   static void openMenuAt(GameScreen g, int item) throws InterruptedException {
+      Phone.press(35);
+      Phone.waitFor("the in-game menu", () -> g.drawMini);
+      StringBuffer seen = new StringBuffer();
+      for(int i = 0; i < 24 && g.lastScore != item; i++) {
+         Phone.press(item < 5 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+         Thread.sleep(80L);
+         seen.append(g.lastScore).append(' ');
+      }
+      assertEquals(seen.toString(), item, g.lastScore);
+      assertEquals(item, g.lastScore);
+   }
+
+   @Test
+   public void a_soundAndVibration() throws Exception {
+      AppResources.soundEnabled = true;
+      AppResources.vibrationEnabled = true;
+      GameScreen g = playing();
+      // a card put on the table queues track 0; MicroEmulator creates the players (silent here)
+      assertTrue("a card tapped onto the table", tapACard(g));
+      Phone.waitFor("track 0 played", () -> SoundPlayer.players != null && SoundPlayer.currentTrack == 0);
+      assertNotNull(SoundPlayer.players[6]);
+      // the tap itself vibrated
+      Phone.waitFor("a vibration", () -> vibrations > 0);
+      GameScreen.setLevelChecked(3, false);
+      Phone.waitFor("track 3", () -> SoundPlayer.currentTrack == 3);
+      // sound off from the in-game menu stops it
+      openMenuAt(g, 1);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("sound off and its players closed", () -> !AppResources.soundEnabled && SoundPlayer.players == null);
+      GameScreen.showLevel(0);
+      Thread.sleep(200L);
+      assertNull(SoundPlayer.players);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("sound on", () -> AppResources.soundEnabled);
+      openMenuAt(g, 2);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("vibration off", () -> !AppResources.vibrationEnabled);
+      Phone.press(35);
+      Phone.waitFor("the menu closed", () -> !g.drawMini);
+      int before = vibrations;
+      SoundPlayer.vibrateUntil = 0L;
+      tapACard(g);
+      assertEquals(before, vibrations);
+      AppResources.vibrationEnabled = true;
+      SoundPlayer.vibrateUntil = 0L;
+      SoundPlayer.vibrate2(35, 50);
+      assertEquals(before + 1, vibrations);
+   }
+
+   @Test
+   public void c_pauseAndResumeKeepTheGame() throws Exception {
+      GameScreen g = playing();
+      Phone.waitFor("input", () -> g.canInput && !g.moving || g.canInput);
+      Thread.sleep(500L);
+      g.hideNotify();
+      NET_Lizard.shutdown.pauseApp();
+      Thread.sleep(300L);
+      // hidden, the game stands still
+      int[] counts = (int[]) g.counts.clone();
+      Thread.sleep(300L);
+      NET_Lizard.shutdown.startApp();
+      assertEquals(java.util.Arrays.toString(counts), java.util.Arrays.toString(g.counts));
+      g.showNotify();
+      Thread.sleep(300L);
+      assertTrue(NET_Lizard.game == g);
+      assertFalse(g.hiddenFlag);
+      assertFalse(GameScreen.recordLoaded);
+      assertTrue(g.running);
+   }
+
+   @Test
+   public void d_exitFromTheMenuEndsTheMidlet() throws Exception {
+      GameScreen g = playing();
+      openMenuAt(g, 10);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("the exit item armed", () -> g.compactList);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("the MIDlet ended", () -> NET_Lizard.game == null && NET_Lizard.shutdown == null);
+      assertFalse(g.running);
+   }
+}

@@ -1,0 +1,124 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the game rests on, asked of the real GameScreen on a table laid out by hand. */
+public class RulesTest {
+   static GameScreen g;
+   static final int HAND = 1, COMPUTER = 2, DECK = 4, TABLE = 7;
+
+   @BeforeClass
+   public static void dealt() throws Exception {
+      g = Phone.startGameVsComputer();
+   }
+
+   /** All 36 cards in the deck, card i of suit i / 9 and rank i % 9; the last, a 6 of suit 3, is the trump. */
+   @Before
+   public void deck() {
+      for(int i = 0; i < 36; i++) {
+         put(i, DECK, DECK);
+      }
+      g.currentItem = 35;
+      g.scoreTable[1][35] = 0;
+      count();
+   }
+
+   static int card(int suit, int rank) {
+      return suit * 9 + rank;
+   }
+
+   static void put(int card, int place, int from) {
+      g.scoreTable[0][card] = card / 9;
+      g.scoreTable[1][card] = card % 9;
+      g.scoreTable[2][card] = place;
+      g.scoreTable[3][card] = place;
+      g.scoreTable[8][card] = from;
+   }
+
+   static void count() {
+      java.util.Arrays.fill(g.counts, 0);
+      for(int i = 0; i < 36; i++) {
+         g.counts[g.scoreTable[2][i]]++;
+      }
+   }
+
+   static Object call(String name, Object... args) throws Exception {
+      for(Method m : GameScreen.class.getDeclaredMethods()) {
+         if(m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+            m.setAccessible(true);
+            return m.invoke(g, args);
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+
+   static boolean beats(int card) throws Exception {
+      return ((Boolean)call("isBetterThanLast", card)).booleanValue();
+   }
+
+   @Test
+   public void whatBeatsWhat() throws Exception {
+      g.phase = HAND;
+      put(card(1, 3), TABLE, COMPUTER);
+      assertTrue("a higher card of the suit", beats(card(1, 5)));
+      assertFalse("a lower card of the suit", beats(card(1, 2)));
+      assertFalse("a card of another suit", beats(card(2, 8)));
+      assertTrue("a trump", beats(card(3, 1)));
+      put(card(3, 4), TABLE, COMPUTER);
+      assertFalse("a lower trump on a trump", beats(card(3, 2)));
+      assertTrue("a higher trump on a trump", beats(card(3, 6)));
+   }
+
+   @Test
+   public void whatMayBeThrownIn() throws Exception {
+      assertTrue("any card opens the attack", ((Boolean)call("sharesColumnWithPlayer", card(0, 2))).booleanValue());
+      put(card(1, 3), TABLE, HAND);
+      put(card(1, 5), TABLE, COMPUTER);
+      assertTrue("a rank of an attacking card", ((Boolean)call("sharesColumnWithPlayer", card(2, 3))).booleanValue());
+      assertTrue("a rank of a beating card", ((Boolean)call("sharesColumnWithPlayer", card(0, 5))).booleanValue());
+      assertFalse("a rank not on the table", ((Boolean)call("sharesColumnWithPlayer", card(0, 4))).booleanValue());
+   }
+
+   @Test
+   public void theLimitOfCardsOnTheTable() throws Exception {
+      g.phase = HAND;
+      GameScreen.speedStep = HAND;
+      GameScreen.opponent = COMPUTER;
+      g.counts[HAND] = 6;
+      g.counts[COMPUTER] = 6;
+      g.difficulty = 0;
+      g.countLeft = 4;
+      assertTrue("a fifth card in the first round", ((Boolean)call("canSpawn")).booleanValue());
+      g.countLeft = 5;
+      assertFalse("no sixth card in the first round", ((Boolean)call("canSpawn")).booleanValue());
+      g.difficulty = 1;
+      assertTrue("a sixth card in a later round", ((Boolean)call("canSpawn")).booleanValue());
+      g.countLeft = 1;
+      g.counts[COMPUTER] = 0;
+      assertFalse("nothing more when the defender has no cards", ((Boolean)call("canSpawn")).booleanValue());
+   }
+
+   @Test
+   public void theRefillStartsWithTheAttacker() throws Exception {
+      // five cards in each hand, the trump alone in the deck, the rest beaten
+      for(int i = 0; i < 35; i++) {
+         put(i, i < 5 ? HAND : i >= 9 && i < 14 ? COMPUTER : 0, TABLE);
+      }
+      count();
+      g.phase = HAND;
+      GameScreen.speedStep = HAND;
+      GameScreen.opponent = COMPUTER;
+      call("fillQueue", true);
+      assertEquals("the last card of the deck goes to the player who attacked", HAND, g.scoreTable[3][35]);
+
+      put(35, DECK, DECK);
+      count();
+      g.phase = COMPUTER;
+      call("fillQueue", true);
+      assertEquals("the last card of the deck goes to the computer that attacked", COMPUTER, g.scoreTable[3][35]);
+   }
+}
