@@ -7691,7 +7691,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
       while(this.running) {
          this.tickFrame();
-         this.processKey();
+         // a key waits until handleKey has taken it (keyIdle)
+         if(!this.keyIdle) {
+            this.processKey();
+         }
          this.processLinkData();
       }
 

@@ -119,6 +119,35 @@ public class PlayTest {
    }
 
    @Test
+   public void b_hintShownAndDismissed() throws Exception {
+      GameScreen g = playing();
+      GameScreen.firstRun = true;
+      // every remark's chance made certain (the tlkm table's third row)
+      for(int k = 0; k < g.moveTable[2].length; k++) {
+         g.moveTable[2][k] = 100;
+      }
+      long end = System.currentTimeMillis() + 30000L;
+      // play on with single keys until a remark comes up: taking the table shows one, and so does
+      // the computer's take
+      while(g.splashImage == null && System.currentTimeMillis() < end) {
+         Phone.waitFor("input", () -> g.canInput);
+         if(g.phase == 1 && !g.moving) {
+            Phone.press(Canvas.KEY_NUM8);
+         } else if(g.phase == 1) {
+            Phone.press(Canvas.KEY_NUM5);
+            Thread.sleep(1500L);
+            if(g.splashImage == null) {
+               Phone.press(Canvas.KEY_NUM2);
+            }
+         }
+         Thread.sleep(300L);
+      }
+      assertNotNull("a remark shown", g.splashImage);
+      Phone.press(Canvas.KEY_NUM6);
+      Phone.waitFor("the remark dismissed", () -> g.splashImage == null);
+   }
+
+   @Test
    public void c_pauseAndResumeKeepTheGame() throws Exception {
       GameScreen g = playing();
       Phone.waitFor("input", () -> g.canInput && !g.moving || g.canInput);
