@@ -219,6 +219,7 @@ public class Display2 {
             }
          } else if(id == 5) {
             this.page = 1;
+            this.selected = 0;
          } else {
             this.active = false;
             this.game.running = false;
