@@ -7679,8 +7679,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       return name.trim();
    }
 
-// menu: no GameScreen members; the group adds the classes Display2, Layout, Overlay (own files).
-
    /**
     * The game thread. openMenu runs the menu screen in this thread until the menu has set up the
     * chosen game (Display2.start returns with recordLoaded cleared); then frames run until running
