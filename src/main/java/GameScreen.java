@@ -3346,7 +3346,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			setHintIndex(3);
 			openMenu();
 		}
-		if (engine.responded && engine.connected) {
+		// the other phone's commands wait while this side's round still ends (cards on their
+		// way), so updateScores does not choose the next turn over the one they carry
+		if (engine.responded && engine.connected && !roundOver) {
 			if (engine.receiveBuffer[0] == 125 && engine.serverMode) {
 				finishSession();
 				return;
@@ -7643,13 +7645,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       return side;
    }
 
-   // Command 55: the attacker on the other phone ended the throw-in, so the defender takes the
-   // table, as handleKey does before it sends 55.
+   // Command 55: the attacker on the other phone ended the throw-in and has handed the turn
+   // back (49, 57, 52), so this side, the defender, takes the table.
    private final void guardTouch() {
       timerArmed = true;
       flipped2 = false;
       emptyHook();
-      saveState2();
+      handleAction(1);
    }
 
    // The two bytes of a 16-bit value, high byte first; toShort reads them back.

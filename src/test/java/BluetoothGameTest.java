@@ -4,26 +4,57 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The game in this JVM is linked over BlueCove's emulated radio to a second link that stands in for
- * the other phone: a command the game queues with sendCommand reaches the other end, and a card the
- * other phone deals itself (command 45) moves on this game's table through processLinkData.
+ * the other phone: a command the game queues with sendCommand reaches the other end, and the other
+ * phone's commands are applied here by processLinkData.
  */
 public class BluetoothGameTest {
-   @Test
-   public void commandsCrossTheLink() throws Exception {
-      GameScreen game = Phone.startGameVsComputer();
+   static GameScreen game;
+   static BluetoothLink host;
+   static BluetoothLink peer;
+
+   @BeforeClass
+   public static void link() throws Exception {
+      game = Phone.startGameVsComputer();
       new org.microemu.bluetooth.BluetoothConnector().registerImplementation(null);
       EmulatorTestsHelper.startInProcessServer();
-      BluetoothLink host = BluetoothLinkTest.newLink(true);
+      host = BluetoothLinkTest.newLink(true);
       BluetoothLinkTest.waitFor("the host to accept", () -> host.accepting);
-      BluetoothLink peer = BluetoothLinkTest.newLink(false);
+      peer = BluetoothLinkTest.newLink(false);
       BluetoothLinkTest.waitFor("both ends connected", () -> host.connected && peer.connected);
       GameScreen.engine = host;
       GameScreen.fastMode = true;
+      // cards move again; in a link game the computer makes no move
+      game.showNotify();
+   }
 
+   /** The other phone makes one exchange carrying these commands. */
+   static void peerSends(int... commands) throws Exception {
+      Arrays.fill(peer.sendBuffer, (byte)0);
+      for(int i = 0; i < commands.length; i++) {
+         peer.sendBuffer[i] = (byte)commands[i];
+      }
+      peer.responded = false;
+      BluetoothLinkTest.waitFor("the exchange", () -> peer.responded);
+      Arrays.fill(peer.sendBuffer, (byte)0);
+   }
+
+   /** A card the opponent (place 2) holds, not the trump. */
+   static int opponentsCard() {
+      for(int i = 0; i < game.scoreTable[2].length; i++) {
+         if(game.scoreTable[2][i] == 2 && game.scoreTable[3][i] == 2 && i != game.currentItem) {
+            return i;
+         }
+      }
+      throw new AssertionError("the opponent holds no card");
+   }
+
+   @Test
+   public void commandsCrossTheLink() throws Exception {
       // this game queues "countLeft = 3" (command 53); its game loop hands it to the link
       Method send = GameScreen.class.getDeclaredMethod("sendCommand", int.class, int.class, int.class, int.class);
       send.setAccessible(true);
@@ -42,15 +73,27 @@ public class BluetoothGameTest {
          }
       }
       final int c = card;
-      peer.sendBuffer[0] = 45;
-      peer.sendBuffer[1] = 1;
-      peer.sendBuffer[2] = (byte)game.scoreTable[0][c];
-      peer.sendBuffer[3] = (byte)game.scoreTable[1][c];
-      peer.responded = false;
-      BluetoothLinkTest.waitFor("the card on its way to the opponent", () -> game.scoreTable[3][c] == GameScreen.defaultSpeed || game.scoreTable[2][c] == GameScreen.defaultSpeed);
-      peer.sendBuffer[0] = 0;
-      GameScreen.fastMode = false;
-      host.cancel();
-      peer.cancel();
+      peerSends(45, 1, game.scoreTable[0][c], game.scoreTable[1][c]);
+      BluetoothLinkTest.waitFor("the card on its way to the opponent", () -> game.scoreTable[3][c] == 2);
+   }
+
+   /**
+    * The other phone attacked (48) and, after this side said it takes, adds no more cards: it hands
+    * the turn back (57, 52) and sends 55. This side takes the table and tells the other phone (50).
+    * The other phone's next command waits until the take is over here, so the end of this round
+    * (which clears countLeft) does not undo it.
+    */
+   @Test
+   public void theDefenderTakesWhenTheAttackerAddsNoMore() throws Exception {
+      final int c = opponentsCard();
+      peerSends(59, 0, 0, 0, 48, game.scoreTable[0][c], game.scoreTable[1][c], 0);
+      BluetoothLinkTest.waitFor("the attack card on the table", () -> game.scoreTable[2][c] == 7 && game.scoreTable[3][c] == 7);
+
+      peerSends(57, 2, 0, 2, 52, 0, 0, 0, 55, 0, 0, 0);
+      BluetoothLinkTest.waitFor("the take", () -> game.scoreTable[3][c] == 1);
+      peerSends(53, 5, 0, 0);
+      assertArrayEquals("the take told to the other phone", new byte[]{50, 1, 0, 0}, Arrays.copyOf(peer.receiveBuffer, 4));
+      BluetoothLinkTest.waitFor("the round over, the card in hand and the other phone's count kept",
+            () -> !game.roundOver && game.scoreTable[2][c] == 1 && game.countLeft == 5);
    }
 }
