@@ -3916,6 +3916,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		hudAlpha = 6;
 		currentGroup = 1;
 		resetPositions();
+		// the game's first card starts a pile on the table, as after each round (finishTurn)
+		hintShown = true;
 		difficulty = 0;
 		if (level != pendingCell || cachedImages == null) {
 			loadConImages();
@@ -4043,6 +4045,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			captionWidth = animMax;
 			tickFrame();
 		}
+		helpLines = null;
 		pendingKey = 0;
 		keyIdle = true;
 		keyReleasedFlag = false;
@@ -4410,6 +4413,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             if (painted2) {
                 drawFullScreen(graphics);
+                return;
+            }
+            if (helpLines != null) {
+                drawHelpLines(graphics);
                 return;
             }
             if (repaintFlag) {
@@ -7818,6 +7825,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    // The link screen (painted2): a clear screen under the status lines that paintFrame draws.
    private final void drawFullScreen(Graphics g) {
       Display2.clearScreen(g);
+   }
+
+   // The opening of a game: helpLines (a tip, or the two players' names in a link game) slide in
+   // with captionWidth; initGame then waits for a key under them.
+   private final void drawHelpLines(Graphics g) {
+      Display2.clearScreen(g);
+      int x = (screenWidth >> 1) + captionWidth - animMax;
+      int y = screenHeight - helpLines.length * Display2.font.getHeight() >> 1;
+      for(int i = 0; i < helpLines.length; i++) {
+         Display2.font.drawString(g, helpLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
+         y += Display2.font.getHeight();
+      }
+      Display2.font.drawString(g, texts[3][8], x, screenHeight - Display2.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    // The result screen's background: the table image over black.

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Measures and draws text with one of the phone's own fonts; the colour is the one set on the
- * Graphics.
+ * Measures and draws text with one of the phone's own fonts, in the colours of font art: white
+ * with a black shadow, as its callers draw it on dark and light alike without setting a colour.
  */
 public class Layout {
    Font face;
@@ -16,6 +16,9 @@ public class Layout {
 
    final void drawString(Graphics g, String s, int x, int y, int anchor) {
       g.setFont(this.face);
+      g.setColor(0);
+      g.drawString(s, x + 1, y + 1, anchor);
+      g.setColor(0xFFFFFF);
       g.drawString(s, x, y, anchor);
    }
 

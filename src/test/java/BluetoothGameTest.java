@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -95,5 +96,26 @@ public class BluetoothGameTest {
       assertArrayEquals("the take told to the other phone", new byte[]{50, 1, 0, 0}, Arrays.copyOf(peer.receiveBuffer, 4));
       BluetoothLinkTest.waitFor("the round over, the card in hand and the other phone's count kept",
             () -> !game.roundOver && game.scoreTable[2][c] == 1 && game.countLeft == 5);
+   }
+
+   /** The other phone sends its own name (command 1, 1): here it is the opponent's, shown beside this phone's own. */
+   @Test
+   public void theOtherPhonesNameIsTheOpponents() throws Exception {
+      Method encode = GameScreen.class.getDeclaredMethod("encodeShortArray", short[].class);
+      Method shorts = GameScreen.class.getDeclaredMethod("stringToShorts", String.class);
+      encode.setAccessible(true);
+      shorts.setAccessible(true);
+      byte[] name = (byte[])encode.invoke(game, shorts.invoke(game, "Anna"));
+      int[] command = new int[4 + name.length];
+      command[0] = 1;
+      command[1] = 1;
+      command[3] = name.length;
+      for(int i = 0; i < name.length; i++) {
+         command[4 + i] = name[i];
+      }
+      peerSends(command);
+      BluetoothLinkTest.waitFor("the name", () -> "Anna".equals(GameScreen.statusText));
+      assertEquals("Player", GameScreen.captionText);
+      assertEquals("\"Player\" vs \"Anna\"", String.join(" ", game.helpLines).trim());
    }
 }
