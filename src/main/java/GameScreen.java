@@ -800,6 +800,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          this.animateMoves();
       }
 
+      // the result wipe (drawMenu2) widens on frames with no card moving
+      this.ready = this.menuVisible && !this.isAnimating();
       // Once compact is cleared, the first frame records the time and compact is restored 1700 ms
       // later.
       if(!this.compact) {

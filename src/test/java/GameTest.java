@@ -46,6 +46,7 @@ public class GameTest {
          }
       }
 
+      Phone.waitFor("the result view after the wipe", () -> game.dialogVisible);
       assertEquals("the deck is out", 0, game.counts[4]);
       assertTrue("one player at most is left holding cards", game.counts[1] == 0 || game.counts[2] == 0);
       int winner = game.counts[1] == 0 ? 0 : 1;
