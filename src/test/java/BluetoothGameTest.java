@@ -44,14 +44,14 @@ public class BluetoothGameTest {
       Arrays.fill(peer.sendBuffer, (byte)0);
    }
 
-   /** A card the opponent (place 2) holds, not the trump. */
-   static int opponentsCard() {
+   /** A card lying still in a place (2 the opponent, 4 the deck), not the trump. */
+   static int cardIn(int place) {
       for(int i = 0; i < game.scoreTable[2].length; i++) {
-         if(game.scoreTable[2][i] == 2 && game.scoreTable[3][i] == 2 && i != game.currentItem) {
+         if(game.scoreTable[2][i] == place && game.scoreTable[3][i] == place && i != game.currentItem) {
             return i;
          }
       }
-      throw new AssertionError("the opponent holds no card");
+      throw new AssertionError("no card in place " + place);
    }
 
    @Test
@@ -67,13 +67,7 @@ public class BluetoothGameTest {
       assertArrayEquals(new byte[]{53, 3, 0, 0}, Arrays.copyOf(peer.receiveBuffer, 4));
 
       // the other phone deals a deck card to its own hand (1): here it goes to the opponent (2)
-      int card = -1;
-      for(int i = 0; i < game.scoreTable[2].length && card < 0; ++i) {
-         if(game.scoreTable[2][i] == 4 && i != game.currentItem) {
-            card = i;
-         }
-      }
-      final int c = card;
+      final int c = cardIn(4);
       peerSends(45, 1, game.scoreTable[0][c], game.scoreTable[1][c]);
       BluetoothLinkTest.waitFor("the card on its way to the opponent", () -> game.scoreTable[3][c] == 2);
    }
@@ -86,7 +80,7 @@ public class BluetoothGameTest {
     */
    @Test
    public void theDefenderTakesWhenTheAttackerAddsNoMore() throws Exception {
-      final int c = opponentsCard();
+      final int c = cardIn(2);
       peerSends(59, 0, 0, 0, 48, game.scoreTable[0][c], game.scoreTable[1][c], 0);
       BluetoothLinkTest.waitFor("the attack card on the table", () -> game.scoreTable[2][c] == 7 && game.scoreTable[3][c] == 7);
 
