@@ -7727,7 +7727,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.midY = this.screenHeight / 2 - this.cursorOffset;
    }
 
-   // Nothing to prepare: no caller reads anything from it and no resource for it is named.
+   // The scroll overlays need nothing prepared for a level.
    private final void cacheScrollOverlays(int level) {
    }
 
@@ -7758,7 +7758,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    /**
     * Draws card face up, top-left at x, y, cellWidth x rowHeight: white with a border, the rank
     * (scoreTable row 1) at the top left and the suit mark (row 0: spades, clubs, diamonds, hearts;
-    * the last two red) below it. No card face art is named, so it is drawn with plain Graphics.
+    * the last two red) below it, with plain Graphics.
     */
    final void drawCell(Graphics g, int card, int x, int y) {
       int suit = scoreTable[0][card];

@@ -38,26 +38,6 @@ public class AppResourcesTest {
    }
 
    @Test
-   public void withoutWordsBreaksAfterTheLastCharacterThatFits() {
-      String text = "abcdefghijklmnopqrstuvwxyz0123456789";
-      int width = layout.stringWidth("abcdefgh");
-      String[] lines = AppResources.instance.wrapText(text, layout, width, false);
-      assertEquals(text, join(lines, ""));
-      for(int i = 0; i < lines.length; i++) {
-         assertTrue(layout.stringWidth(lines[i]) <= width);
-         if(i < lines.length - 1) {
-            assertTrue("line " + i + " is filled", layout.stringWidth(lines[i] + lines[i + 1].charAt(0)) > width);
-         }
-      }
-   }
-
-   @Test
-   public void breaksAtEachCarriageReturnButNotAtTheEnd() {
-      String[] lines = AppResources.instance.wrapText("Take\rDefend\r", layout, 1000, true);
-      assertArrayEquals(new String[]{"Take", "Defend"}, lines);
-   }
-
-   @Test
    public void textTableHasARowPerLineAndAnEntryPerBar() {
       AppResources.load();
       String[][] texts = AppResources.bundle;

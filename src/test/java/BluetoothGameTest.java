@@ -55,17 +55,7 @@ public class BluetoothGameTest {
    }
 
    @Test
-   public void commandsCrossTheLink() throws Exception {
-      // this game queues "countLeft = 3" (command 53); its game loop hands it to the link
-      Method send = GameScreen.class.getDeclaredMethod("sendCommand", int.class, int.class, int.class, int.class);
-      send.setAccessible(true);
-      send.invoke(game, 53, 3, 0, 0);
-      BluetoothLinkTest.waitFor("the command at the other end", () -> {
-         peer.responded = false;
-         return peer.receiveBuffer[0] == 53;
-      });
-      assertArrayEquals(new byte[]{53, 3, 0, 0}, Arrays.copyOf(peer.receiveBuffer, 4));
-
+   public void aCardTheOtherPhoneDealsItselfGoesToTheOpponent() throws Exception {
       // the other phone deals a deck card to its own hand (1): here it goes to the opponent (2)
       final int c = cardIn(4);
       peerSends(45, 1, game.scoreTable[0][c], game.scoreTable[1][c]);

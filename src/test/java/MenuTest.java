@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,18 +10,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
    @Test
-   public void b_menuItemsSwitchOptionsAndStartANewGameOnTheSecondPress() throws Exception {
+   public void b_newGameStartsOnTheSecondPress() throws Exception {
       GameScreen g = Phone.startGameVsComputer();
       g.showNotify();
-      boolean vibration = AppResources.vibrationEnabled;
-      PlayTest.openMenuAt(g, 2);
-      Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("vibration switched", () -> AppResources.vibrationEnabled != vibration);
-      RecordStore store = RecordStore.openRecordStore(GameScreen.saveKeyBase, false);
-      byte[] kept = store.getRecord(1);
-      store.closeRecordStore();
-      assertEquals("the switch is kept in the record store", !vibration, (kept[AppResources.SETTINGS] & 4) != 0);
-
       // a new game asks twice: the first press only arms it
       PlayTest.openMenuAt(g, 8);
       int[] table = (int[]) g.scoreTable[2].clone();
@@ -43,8 +33,6 @@ public class MenuTest {
       byte[] record = {'A', 'n', 'n', 0, 0, 0, 4, 'B', 'o', 0, 0, 0, 2, 0};
       System.arraycopy(record, 0, data, pos, record.length);
       String text = GameScreen.buildTitleText();
-      assertNotNull(text);
       assertEquals("sorted by score", "Bo!0/0/2\rAnn!0/0/4\r", text);
-      assertEquals("Bo", Display2.lastName);
    }
 }

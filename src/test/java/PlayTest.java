@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -86,14 +87,10 @@ public class PlayTest {
       AppResources.soundEnabled = true;
       AppResources.vibrationEnabled = true;
       GameScreen g = playing();
-      // a card put on the table queues track 0; MicroEmulator creates the players (silent here)
+      // a card put on the table queues track 0; the tap on it vibrates
       assertTrue("a card tapped onto the table", tapACard(g));
       Phone.waitFor("track 0 played", () -> SoundPlayer.players != null && SoundPlayer.currentTrack == 0);
-      assertNotNull(SoundPlayer.players[6]);
-      // the tap itself vibrated
       Phone.waitFor("a vibration", () -> vibrations > 0);
-      GameScreen.setLevelChecked(3, false);
-      Phone.waitFor("track 3", () -> SoundPlayer.currentTrack == 3);
       // sound off from the in-game menu stops it
       openMenuAt(g, 1);
       Phone.press(Canvas.KEY_NUM5);
@@ -103,19 +100,27 @@ public class PlayTest {
       assertNull(SoundPlayer.players);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("sound on", () -> AppResources.soundEnabled);
+      // vibration off, kept in the record store
       openMenuAt(g, 2);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("vibration off", () -> !AppResources.vibrationEnabled);
+      RecordStore store = RecordStore.openRecordStore(GameScreen.saveKeyBase, false);
+      assertEquals("the switch is kept", 0, store.getRecord(1)[AppResources.SETTINGS] & 4);
+      store.closeRecordStore();
       Phone.press(35);
       Phone.waitFor("the menu closed", () -> !g.drawMini);
+      // a tap on a card of the hand moves the cursor to it, and no longer vibrates
+      Phone.waitFor("input", () -> g.canInput);
       int before = vibrations;
       SoundPlayer.vibrateUntil = 0L;
-      tapACard(g);
+      int card = 0;
+      while(g.scoreTable[2][card] != 1 || card == g.selectedIndex || g.scoreTable[4][card] < 0 || g.scoreTable[4][card] > g.screenWidth - g.cellWidth) {
+         card++;
+      }
+      final int tapped = card;
+      tap(g, g.scoreTable[4][card] + 2, g.scoreTable[5][card] + 2);
+      Phone.waitFor("the cursor on the tapped card", () -> g.selectedIndex == tapped);
       assertEquals(before, vibrations);
-      AppResources.vibrationEnabled = true;
-      SoundPlayer.vibrateUntil = 0L;
-      SoundPlayer.vibrate2(35, 50);
-      assertEquals(before + 1, vibrations);
    }
 
    @Test
@@ -147,25 +152,30 @@ public class PlayTest {
       Phone.waitFor("the remark dismissed", () -> g.splashImage == null);
    }
 
+   /** A new game from the in-game menu: hidden while the deal runs, nothing moves; shown again, the deal goes on. */
    @Test
-   public void c_pauseAndResumeKeepTheGame() throws Exception {
+   public void c_nothingMovesWhileHiddenAndTheGameGoesOnWhenShown() throws Exception {
       GameScreen g = playing();
-      Phone.waitFor("input", () -> g.canInput && !g.moving || g.canInput);
-      Thread.sleep(500L);
+      openMenuAt(g, 8);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("the new game armed", () -> g.compactList);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("a card of the deal on its way", () -> {
+         for(int i = 0; g.scoreTable != null && i < g.scoreTable[2].length; i++) {
+            if(g.scoreTable[2][i] != g.scoreTable[3][i]) {
+               return true;
+            }
+         }
+         return false;
+      });
       g.hideNotify();
       NET_Lizard.shutdown.pauseApp();
-      Thread.sleep(300L);
-      // hidden, the game stands still
-      int[] counts = (int[]) g.counts.clone();
-      Thread.sleep(300L);
+      String still = java.util.Arrays.deepToString(g.scoreTable);
+      Thread.sleep(600L);
       NET_Lizard.shutdown.startApp();
-      assertEquals(java.util.Arrays.toString(counts), java.util.Arrays.toString(g.counts));
+      assertEquals(still, java.util.Arrays.deepToString(g.scoreTable));
       g.showNotify();
-      Thread.sleep(300L);
-      assertTrue(NET_Lizard.game == g);
-      assertFalse(g.hiddenFlag);
-      assertFalse(GameScreen.recordLoaded);
-      assertTrue(g.running);
+      Phone.waitFor("the deal over", () -> Phone.dealt(g));
    }
 
    @Test

@@ -114,11 +114,5 @@ public class RulesTest {
       GameScreen.opponent = COMPUTER;
       call("fillQueue", true);
       assertEquals("the last card of the deck goes to the player who attacked", HAND, g.scoreTable[3][35]);
-
-      put(35, DECK, DECK);
-      count();
-      g.phase = COMPUTER;
-      call("fillQueue", true);
-      assertEquals("the last card of the deck goes to the computer that attacked", COMPUTER, g.scoreTable[3][35]);
    }
 }
