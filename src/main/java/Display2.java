@@ -137,6 +137,19 @@ public class Display2 {
       this.active = true;
       this.build();
       while(this.active) {
+         // a tap on an item (the rows paintMenu draws) selects it and acts as 5
+         int h = layout.getHeight() + 4;
+         if(h * (this.labels.length + 1) > height) {
+            h = height / (this.labels.length + 1);
+         }
+
+         for(int i = 0; i < this.labels.length; ++i) {
+            if(GameScreen.isTapIn(4, (height - h * (this.labels.length + 1) >> 1) + h * (i + 1), width - 8, h)) {
+               this.selected = i;
+               this.onKeyPressed(53);
+            }
+         }
+
          if(!this.keyHandled) {
             this.keyHandled = true;
             int key = this.keyCode;
