@@ -2599,6 +2599,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void handleMenuKey() {
+		canInput = false;
 		switch (pendingKey) {
 			case 50:
 				lastScore--;
@@ -2621,6 +2622,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				switch (lastScore) {
 					case 0:
 						drawMini = false;
+						canInput = true;
 						break;
 					case 1:
 						AppResources.soundEnabled = !AppResources.soundEnabled;
@@ -2792,6 +2794,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (pendingKey == softKeyCode) {
 			compactList = false;
 			drawMini = !drawMini;
+			// closing the menu lets the game go on; handleMenuKey holds it while the menu is open
+			canInput = true;
 		}
 		if (drawMini) {
 			handleMenuKey();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -11,9 +13,23 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
    @Test
+   public void a_tableStandsStillWhileTheMenuIsOpen() throws Exception {
+      GameScreen g = Phone.startToMenu();
+      Phone.press(Canvas.KEY_NUM5);
+      // the menu opens while the cards of the deal are on their way
+      Phone.waitFor("the deal under way", () -> g.canInput && g.counts != null && g.counts[1] > 0);
+      Phone.press(35);
+      Phone.waitFor("the in-game menu", () -> g.drawMini);
+      String table = Arrays.deepToString(Arrays.copyOfRange(g.scoreTable, 2, 6));
+      Thread.sleep(3000L);
+      assertEquals("no card moves", table, Arrays.deepToString(Arrays.copyOfRange(g.scoreTable, 2, 6)));
+      Phone.press(35);
+      Phone.waitFor("the deal goes on to its end", () -> Phone.dealt(g));
+   }
+
+   @Test
    public void b_menuItemsSwitchOptionsAndStartANewGameOnTheSecondPress() throws Exception {
-      GameScreen g = Phone.startGameVsComputer();
-      g.showNotify();
+      GameScreen g = PlayTest.playing();
       boolean vibration = AppResources.vibrationEnabled;
       PlayTest.openMenuAt(g, 2);
       Phone.press(Canvas.KEY_NUM5);
