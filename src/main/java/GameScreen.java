@@ -596,6 +596,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.mapData = new byte[128];
       this.saveFileName = "mnmn";
       Display2.init();
+      this.checkNoStrip();
       Display2.width = this.screenWidth;
       Display2.height = this.screenHeight;
       this.canvasHeight = this.screenHeight;
@@ -2599,6 +2600,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void handleMenuKey() {
+		canInput = false;
 		switch (pendingKey) {
 			case 50:
 				lastScore--;
@@ -2621,6 +2623,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				switch (lastScore) {
 					case 0:
 						drawMini = false;
+						canInput = true;
 						break;
 					case 1:
 						AppResources.soundEnabled = !AppResources.soundEnabled;
@@ -2792,6 +2795,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (pendingKey == softKeyCode) {
 			compactList = false;
 			drawMini = !drawMini;
+			// closing the menu lets the game go on; handleMenuKey holds it while the menu is open
+			canInput = true;
 		}
 		if (drawMini) {
 			handleMenuKey();

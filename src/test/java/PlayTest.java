@@ -70,7 +70,9 @@ public class PlayTest {
    }
 
    static void openMenuAt(GameScreen g, int item) throws InterruptedException {
-      Phone.press(35);
+      if(!g.drawMini) {
+         Phone.press(35);
+      }
       Phone.waitFor("the in-game menu", () -> g.drawMini);
       StringBuffer seen = new StringBuffer();
       for(int i = 0; i < 24 && g.lastScore != item; i++) {
