@@ -138,11 +138,7 @@ public class Display2 {
       this.build();
       while(this.active) {
          // a tap on an item (the rows paintMenu draws) selects it and acts as 5
-         int h = layout.getHeight() + 4;
-         if(h * (this.labels.length + 1) > height) {
-            h = height / (this.labels.length + 1);
-         }
-
+         int h = this.rowHeight();
          for(int i = 0; i < this.labels.length; ++i) {
             if(GameScreen.isTapIn(4, (height - h * (this.labels.length + 1) >> 1) + h * (i + 1), width - 8, h)) {
                this.selected = i;
@@ -307,14 +303,20 @@ public class Display2 {
       this.redraw = true;
    }
 
+   // The height of a row of the page: the title, then the items, fit on the screen.
+   private final int rowHeight() {
+      int h = layout.getHeight() + 4;
+      if(h * (this.labels.length + 1) > height) {
+         h = height / (this.labels.length + 1);
+      }
+
+      return h;
+   }
+
    final void paintMenu(Graphics g) {
       clearScreen(g);
       String[] items = this.labels;
-      int h = layout.getHeight() + 4;
-      if(h * (items.length + 1) > height) {
-         h = height / (items.length + 1);
-      }
-
+      int h = this.rowHeight();
       int y = height - h * (items.length + 1) >> 1;
       g.setColor(textColor);
       layout.drawString(g, GameScreen.texts[3][6], width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
