@@ -34,7 +34,7 @@ public class AppResources {
    static void load() {
       bundle = instance.loadTable("texts");
       GameScreen.texts = bundle;
-      loadAppData();
+      saveData = mergeSaveData(GameScreen.saveKeyBase, new byte[saveLength]);
       int flags = saveData[SETTINGS];
       // Bit 0 marks settings that were stored once.
       if((flags & 1) != 0) {
@@ -75,8 +75,10 @@ public class AppResources {
       store(GameScreen.saveKeyBase, saveData);
    }
 
+   // The block was read by load(); the copy in memory is the newer one (every change is made
+   // there and commit() keeps it), so it stays as it stands: initGame clears the saved-game bit
+   // in it for a new game and then calls this again through restoreState.
    static void loadAppData() {
-      saveData = mergeSaveData(GameScreen.saveKeyBase, new byte[saveLength]);
    }
 
    // Empties the stored block; the settings stay.

@@ -1,7 +1,14 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveRestoreTest {
    @Test
    public void gameInPlayComesBackFromTheRecordStore() throws Exception {
@@ -17,7 +24,7 @@ public class SaveRestoreTest {
       game.encodeState(AppResources.saveData);
       AppResources.commit();
       AppResources.saveData = new byte[AppResources.saveLength];
-      AppResources.loadAppData();
+      AppResources.load();
 
       // disturb everything the save has to bring back
       for(int r = 0; r < game.scoreTable.length; r++) {
@@ -38,6 +45,27 @@ public class SaveRestoreTest {
       assertEquals("turn", phase, game.phase);
       assertEquals("attacker", attacker, GameScreen.speedStep);
       assertEquals("defender", defender, GameScreen.opponent);
+   }
+
+   @Test
+   public void newGameAfterASaveDealsANewGame() throws Exception {
+      GameScreen g = PlayTest.playing();
+      // on the player's turn the computer makes no move (and no remark) while the menu is up
+      Phone.waitFor("the player's turn", () -> g.phase == 1 && g.canInput);
+      toMainMenu(g);
+      int[] places = g.scoreTable[2].clone();
+      assertEquals("Continue offered", 7, g.displayHelper.labels.length);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("a new deal, not the saved table", () -> Phone.dealt(g) && !Arrays.equals(places, g.scoreTable[2]));
+   }
+
+   // In-game menu -> Main menu (twice): the game is saved and the main menu comes up.
+   static void toMainMenu(GameScreen g) throws Exception {
+      PlayTest.openMenuAt(g, 9);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("Main menu armed", () -> g.compactList);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("the main menu", () -> GameScreen.recordLoaded && g.displayHelper.active);
    }
 
    static int[][] copy(int[][] a) {
