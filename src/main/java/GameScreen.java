@@ -3947,7 +3947,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// clear the saved-game bit
 			data[8 + base] = (byte) (data[8 + base] & 0x7e);
 		}
-		restoreState();
+		boolean restored = !restoreState();
 		try {
 			if (menuTexts == null) {
 				frameImage = null;
@@ -3979,11 +3979,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			barHeight = screenHeight - (imageSizes[3][0] + margin);
 		}
 		isFocused = !hasMoved;
-		gameMode = phase;
-		if (!moving) {
-			phase = opponent;
-		} else if (pendingScroll > 0) {
-			gameMode = pendingScroll;
+		// A restored game keeps the turn as decodeState read it back (the side to move, moving, the
+		// attacker in gameMode): opponent is the computer's side in every round, so these lines would
+		// give the turn of a player saved while defending to the computer.
+		if (!restored) {
+			gameMode = phase;
+			if (!moving) {
+				phase = opponent;
+			} else if (pendingScroll > 0) {
+				gameMode = pendingScroll;
+			}
 		}
 		int overlayLevel = level;
 		if (saveOffset > 0) {

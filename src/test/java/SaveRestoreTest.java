@@ -59,6 +59,35 @@ public class SaveRestoreTest {
       Phone.waitFor("a new deal, not the saved table", () -> Phone.dealt(g) && !Arrays.equals(places, g.scoreTable[2]));
    }
 
+   @Test
+   public void savedWhileThePlayerDefendsContinuesWithTheCardToBeat() throws Exception {
+      GameScreen g = PlayTest.playing();
+      // attack with the card in focus (5) and end the attack (2) until the computer attacks
+      for(int i = 0; !(g.phase == 1 && !g.moving); i++) {
+         assertTrue("the computer attacks in time", i < 100);
+         Thread.sleep(800L);
+         if(g.canInput && g.phase == 1 && g.moving) {
+            Phone.press(g.counts[GameScreen.colorCount] > 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM5);
+         }
+      }
+      Thread.sleep(1000L);
+      toMainMenu(g);
+      int card = 0;
+      while(g.scoreTable[2][card] != GameScreen.colorCount) {
+         card++;
+      }
+      Phone.press(Canvas.KEY_NUM8);
+      Phone.waitFor("Play vs two computers", () -> g.displayHelper.selected == 1);
+      Phone.press(Canvas.KEY_NUM8);
+      Phone.waitFor("Continue", () -> g.displayHelper.selected == 2);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("the game continued", () -> !GameScreen.recordLoaded && g.canInput);
+      assertEquals("the card to beat", GameScreen.colorCount, g.scoreTable[2][card]);
+      assertEquals("the player to move", 1, g.phase);
+      assertFalse("to defend", g.moving);
+      assertEquals("the computer attacked", 2, GameScreen.gameMode);
+   }
+
    // In-game menu -> Main menu (twice): the game is saved and the main menu comes up.
    static void toMainMenu(GameScreen g) throws Exception {
       PlayTest.openMenuAt(g, 9);
