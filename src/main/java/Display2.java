@@ -189,9 +189,10 @@ public class Display2 {
       } else {
          int id = this.ids[this.selected];
          if(id <= 2) {
-            // 0: against one computer, 1: against two (extended), 2: continue the saved game
+            // 0: against one computer, 1: against two (extended), 2: continue the saved game, the
+            // three-player one (at 1024) when it is the mode last played or the only one saved
             GameScreen.fastMode = false;
-            GameScreen.extended = id == 1;
+            GameScreen.extended = id == 1 || id == 2 && (AppResources.saveData[1024 + 8] & 1) != 0 && (GameScreen.extended || (AppResources.saveData[8] & 1) == 0);
 
             this.play(id < 2);
             return;
@@ -278,8 +279,9 @@ public class Display2 {
          System.arraycopy(names, 0, this.labels, 0, names.length);
          this.labels[names.length] = t[5];
       } else {
-         // the saved-game bit of the stored block (decodeState restores only when it is set)
-         boolean saved = (AppResources.saveData[8] & 1) != 0;
+         // the saved-game bits of the stored block, two players' at 0 and three players' at 1024
+         // (decodeState restores only when it is set)
+         boolean saved = ((AppResources.saveData[8] | AppResources.saveData[1024 + 8]) & 1) != 0;
          this.ids = new int[saved ? 7 : 6];
          this.labels = new String[this.ids.length];
          int n = 0;
