@@ -1,7 +1,14 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveRestoreTest {
    @Test
    public void gameInPlayComesBackFromTheRecordStore() throws Exception {
@@ -17,7 +24,7 @@ public class SaveRestoreTest {
       game.encodeState(AppResources.saveData);
       AppResources.commit();
       AppResources.saveData = new byte[AppResources.saveLength];
-      AppResources.loadAppData();
+      AppResources.load();
 
       // disturb everything the save has to bring back
       for(int r = 0; r < game.scoreTable.length; r++) {
@@ -38,6 +45,56 @@ public class SaveRestoreTest {
       assertEquals("turn", phase, game.phase);
       assertEquals("attacker", attacker, GameScreen.speedStep);
       assertEquals("defender", defender, GameScreen.opponent);
+   }
+
+   @Test
+   public void newGameAfterASaveDealsANewGame() throws Exception {
+      GameScreen g = PlayTest.playing();
+      // on the player's turn the computer makes no move (and no remark) while the menu is up
+      Phone.waitFor("the player's turn", () -> g.phase == 1 && g.canInput);
+      toMainMenu(g);
+      int[] places = g.scoreTable[2].clone();
+      assertEquals("Continue offered", 7, g.displayHelper.labels.length);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("a new deal, not the saved table", () -> Phone.dealt(g) && !Arrays.equals(places, g.scoreTable[2]));
+   }
+
+   @Test
+   public void savedWhileThePlayerDefendsContinuesWithTheCardToBeat() throws Exception {
+      GameScreen g = PlayTest.playing();
+      // attack with the card in focus (5) and end the attack (2) until the computer attacks
+      for(int i = 0; !(g.phase == 1 && !g.moving); i++) {
+         assertTrue("the computer attacks in time", i < 100);
+         Thread.sleep(800L);
+         if(g.canInput && g.phase == 1 && g.moving) {
+            Phone.press(g.counts[GameScreen.colorCount] > 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM5);
+         }
+      }
+      Thread.sleep(1000L);
+      toMainMenu(g);
+      int card = 0;
+      while(g.scoreTable[2][card] != GameScreen.colorCount) {
+         card++;
+      }
+      Phone.press(Canvas.KEY_NUM8);
+      Phone.waitFor("Play vs two computers", () -> g.displayHelper.selected == 1);
+      Phone.press(Canvas.KEY_NUM8);
+      Phone.waitFor("Continue", () -> g.displayHelper.selected == 2);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("the game continued", () -> !GameScreen.recordLoaded && g.canInput);
+      assertEquals("the card to beat", GameScreen.colorCount, g.scoreTable[2][card]);
+      assertEquals("the player to move", 1, g.phase);
+      assertFalse("to defend", g.moving);
+      assertEquals("the computer attacked", 2, GameScreen.gameMode);
+   }
+
+   // In-game menu -> Main menu (twice): the game is saved and the main menu comes up.
+   static void toMainMenu(GameScreen g) throws Exception {
+      PlayTest.openMenuAt(g, 9);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("Main menu armed", () -> g.compactList);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("the main menu", () -> GameScreen.recordLoaded && g.displayHelper.active);
    }
 
    static int[][] copy(int[][] a) {
