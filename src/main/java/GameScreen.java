@@ -596,6 +596,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.mapData = new byte[128];
       this.saveFileName = "mnmn";
       Display2.init();
+      this.checkNoStrip();
       Display2.width = this.screenWidth;
       Display2.height = this.screenHeight;
       this.canvasHeight = this.screenHeight;
