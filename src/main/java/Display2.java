@@ -200,14 +200,19 @@ public class Display2 {
          if(id == 3) {
             this.link();
             this.game.endGame();
+            // the link game kept by saveGame goes on once the other phone has joined
+            AppResources.mergeSaveData(this.game.saveKey, GameScreen.saveBuffer);
+            this.game.bonusFlag = this.game.hasSaveData();
             if(this.waitLink()) {
-               this.play(true);
+               this.play(!this.game.bonusFlag);
                return;
             }
 
             GameScreen.fastMode = false;
          } else if(id == 4) {
             this.link();
+            // the joining phone plays on what the host sends
+            this.game.bonusFlag = false;
             if(this.game.exitToMenu()) {
                this.waitLink();
             }
