@@ -6,13 +6,17 @@ import java.util.Arrays;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The game in this JVM is linked over BlueCove's emulated radio to a second link that stands in for
  * the other phone: a command the game queues with sendCommand reaches the other end, and the other
- * phone's commands are applied here by processLinkData.
+ * phone's commands are applied here by processLinkData. The tests run in name order: the card the
+ * first one deals to the opponent leaves no refill after the take of the second.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothGameTest {
    static GameScreen game;
    static BluetoothLink host;
