@@ -4464,7 +4464,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final boolean trySwitchTurn() {
-        if (phase == 1 && hintShown) {
+        if (phase == 1 && moving) {
             if (nextRandom100() >= frameDelay) {
                 return false;
             }
@@ -7487,9 +7487,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void resetModeIfReady() {
-        // Moves on to the next slot only after a move was made in step 1, and the head square
-        // matches readyFlag and is not 1.
-        if (hintShown && pendingScroll == 1 && phase != 1 && phase == opponent) {
+        // After a card added by the computer that trySwitchTurn let join the player's attack (an
+        // attacking move), the turn goes back to the player.
+        if (moving && pendingScroll == 1 && phase != 1 && phase == opponent) {
             phase = pendingScroll;
             pendingScroll = 0;
             assignRoles(true);

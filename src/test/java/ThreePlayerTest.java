@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A game against two computers ("Play vs two computers"), on a table laid out by hand and played by the real GameScreen. */
+public class ThreePlayerTest {
+   static GameScreen g;
+   static final int PILE = 0, HAND = 1, LEFT = 2, RIGHT = 3, TABLE = 7;
+
+   @BeforeClass
+   public static void dealt() throws Exception {
+      // silent: hiding the game while its thread starts a track could close the players under it
+      AppResources.soundEnabled = false;
+      g = Phone.startToMenu();
+      Phone.press(Canvas.KEY_NUM8);
+      Phone.waitFor("the second item", () -> g.displayHelper.ids[g.displayHelper.selected] == 1);
+      Phone.press(Canvas.KEY_NUM5);
+      Phone.waitFor("three hands dealt", () -> !GameScreen.recordLoaded && g.canInput && !g.hasMoved && g.counts[RIGHT] == 6);
+   }
+
+   /** The game held still with every card in the beaten pile, the deck empty, hearts trumps. */
+   @Before
+   public void cleared() throws Exception {
+      g.hideNotify();
+      Thread.sleep(300L);
+      for(int i = 0; i < 36; i++) {
+         put(i, PILE, PILE);
+         g.scoreTable[9][i] = 0;
+         g.scoreTable[6][i] = g.scoreTable[4][i];
+         g.scoreTable[7][i] = g.scoreTable[5][i];
+      }
+      g.currentItem = RulesTest.card(3, 0);
+      g.countLeft = 1;
+      g.pendingScroll = 0;
+      g.flipped2 = false;
+      g.timerArmed = false;
+      g.bonus = 0;
+      g.blocked = false;
+      g.roundOver = false;
+      g.pointerActive = true;
+      g.splashImage = null;
+   }
+
+   static void put(int card, int place, int from) {
+      g.scoreTable[0][card] = card / 9;
+      g.scoreTable[1][card] = card % 9;
+      g.scoreTable[2][card] = place;
+      g.scoreTable[3][card] = place;
+      g.scoreTable[8][card] = from;
+   }
+
+   static void play(int phase, int speedStep, int opponent, boolean moving) {
+      java.util.Arrays.fill(g.counts, 0);
+      for(int i = 0; i < 36; i++) {
+         g.counts[g.scoreTable[2][i]]++;
+      }
+      g.phase = phase;
+      g.gameMode = phase;
+      GameScreen.speedStep = speedStep;
+      GameScreen.opponent = opponent;
+      g.moving = moving;
+      g.showNotify();
+   }
+
+   /**
+    * The right computer attacked the player with the 6 of spades; the left one holds a 6 too.
+    * Nobody beats it for the player; the player beats it by keys (and whatever is added), and the
+    * player, who beat the attack off, leads the next round.
+    */
+   @Test
+   public void theDefenderWhoBeatTheAttackOffLeadsNext() throws Exception {
+      put(RulesTest.card(0, 0), TABLE, RIGHT);
+      put(RulesTest.card(0, 7), HAND, PILE);
+      put(RulesTest.card(3, 7), HAND, PILE);
+      put(RulesTest.card(3, 8), HAND, PILE);
+      put(RulesTest.card(1, 0), LEFT, PILE);
+      put(RulesTest.card(0, 1), LEFT, PILE);
+      put(RulesTest.card(2, 3), RIGHT, PILE);
+      // the left computer's chance to join in made certain
+      GameScreen.frameDelay = 100;
+      g.pressTime = 100;
+      play(HAND, HAND, RIGHT, false);
+      Thread.sleep(1500L);
+      assertEquals("the player is still to beat the card", HAND, g.phase);
+      assertEquals("the left computer played nothing", 2, g.counts[LEFT]);
+
+      // the player fires on each card in turn while a card waits to be beaten
+      for(int keys = 0; keys < 40; keys++) {
+         Phone.waitFor("the player's turn to beat or the round's end", () -> g.phase == HAND && !g.moving || g.countLeft == 0);
+         if(g.countLeft == 0) {
+            break;
+         }
+         Phone.press(keys % 2 == 0 ? Canvas.KEY_NUM5 : Canvas.KEY_NUM6);
+         Thread.sleep(200L);
+      }
+      Phone.waitFor("the next round", () -> g.counts[TABLE] == 0 && g.countLeft == 0);
+      GameScreen.frameDelay = 77;
+      assertEquals("the player leads the next round", HAND, GameScreen.speedStep);
+      assertEquals(HAND, g.phase);
+      assertTrue(g.moving);
+   }
+
+   /**
+    * The player attacked the left computer with the 9 of spades, beaten by the queen; the right
+    * computer, offered to join in (pendingScroll 1), added nothing. The player adds the 9 of
+    * diamonds, the left computer beats it and the player, still attacking, ends: the left
+    * computer, which beat the attack off, leads next.
+    */
+   @Test
+   public void theComputerThatBeatThePlayersAttackOffLeadsNext() throws Exception {
+      put(RulesTest.card(0, 3), TABLE, TABLE);
+      put(RulesTest.card(0, 6), TABLE, LEFT);
+      put(RulesTest.card(2, 3), HAND, PILE);
+      put(RulesTest.card(1, 1), HAND, PILE);
+      put(RulesTest.card(2, 5), LEFT, PILE);
+      put(RulesTest.card(1, 2), LEFT, PILE);
+      put(RulesTest.card(1, 3), RIGHT, PILE);
+      g.pendingScroll = 1;
+      g.pointerActive = false;
+      play(HAND, HAND, LEFT, true);
+      for(int keys = 0; keys < 6 && g.counts[HAND] == 2; keys++) {
+         Phone.press(keys % 2 == 0 ? Canvas.KEY_NUM5 : Canvas.KEY_NUM6);
+         Thread.sleep(200L);
+      }
+      Phone.waitFor("the left computer's beat", () -> g.counts[LEFT] == 1);
+      Thread.sleep(1500L);
+      assertTrue("the player attacks on", g.phase == HAND && g.moving);
+      // a press may only close a remark that came up
+      for(int keys = 0; keys < 3 && g.gameMode == HAND; keys++) {
+         Phone.press(Canvas.KEY_NUM2);
+         Thread.sleep(500L);
+      }
+      assertEquals("the left computer leads the next round", LEFT, g.gameMode);
+   }
+}
