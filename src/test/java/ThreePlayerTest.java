@@ -136,4 +136,23 @@ public class ThreePlayerTest {
       }
       assertEquals("the left computer leads the next round", LEFT, g.gameMode);
    }
+
+   /**
+    * The left computer attacked the right one, which beat the card; the left one has nothing to
+    * add, so the player is offered to add: the notice says so, and nobody takes.
+    */
+   @Test
+   public void theNoticeWhenTheAttackIsBeatenTellsOfNoTake() throws Exception {
+      put(RulesTest.card(0, 0), TABLE, TABLE);
+      put(RulesTest.card(0, 1), TABLE, RIGHT);
+      put(RulesTest.card(0, 7), HAND, PILE);
+      put(RulesTest.card(2, 2), HAND, PILE);
+      put(RulesTest.card(1, 3), LEFT, PILE);
+      put(RulesTest.card(2, 5), RIGHT, PILE);
+      play(LEFT, RIGHT, LEFT, true);
+      Phone.waitFor("the player offered to add", () -> g.phase == HAND && g.splashImage != null);
+      assertEquals("nobody took the table", 2, g.counts[TABLE]);
+      String notice = GameScreen.texts[4][6];
+      assertTrue(notice, notice.indexOf("add") >= 0 && notice.indexOf("take") < 0);
+   }
 }
