@@ -3923,8 +3923,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		hudAlpha = 6;
 		currentGroup = 1;
 		resetPositions();
-		// the game's first card starts a pile on the table, as after each round (finishTurn)
-		hintShown = true;
 		difficulty = 0;
 		if (level != pendingCell || cachedImages == null) {
 			loadConImages();
@@ -4215,7 +4213,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (scoreTable[2][cell] == opponent) {
             step = -step;
         }
-        if (hintShown) {
+        if (moving) {
             this.bestScore = savedX;
             if (currentScore < savedY) {
                 currentScore = savedY;
@@ -4333,7 +4331,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         resetRound();
         fillQueue(true);
-        hintShown = true;
+        moving = true;
         if (actionLocked) {
             forceMode = true;
         }
@@ -4491,7 +4489,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     speedStep = opponent;
                     opponent = nextSide;
                     phase = opponent;
-                    hintShown = true;
+                    moving = true;
                     return true;
                 }
             }
@@ -7546,7 +7544,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         resetRound();
         fillQueue(false);
 
-        hintShown = true;
+        moving = true;
 
         // If a further step is pending, it follows the current head square.
         if (pendingScroll > 0) {

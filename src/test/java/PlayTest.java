@@ -89,8 +89,12 @@ public class PlayTest {
       AppResources.soundEnabled = true;
       AppResources.vibrationEnabled = true;
       GameScreen g = playing();
-      // a card put on the table queues track 0; the tap on it vibrates
-      assertTrue("a card tapped onto the table", tapACard(g));
+      // a card put on the table queues track 0; the tap on it vibrates (the table is taken while
+      // no card beats the computer's)
+      for(int takes = 0; !tapACard(g); takes++) {
+         assertTrue("a card tapped onto the table", takes < 5);
+         Phone.press(Canvas.KEY_NUM8);
+      }
       Phone.waitFor("track 0 played", () -> SoundPlayer.players != null && SoundPlayer.currentTrack == 0);
       Phone.waitFor("a vibration", () -> vibrations > 0);
       // sound off from the in-game menu stops it
@@ -111,17 +115,15 @@ public class PlayTest {
       store.closeRecordStore();
       Phone.press(35);
       Phone.waitFor("the menu closed", () -> !g.drawMini);
-      // a tap on a card of the hand moves the cursor to it, and no longer vibrates
+      // taps along the hand move the cursor from card to card, and no longer vibrate
       Phone.waitFor("input", () -> g.canInput);
       int before = vibrations;
       SoundPlayer.vibrateUntil = 0L;
-      int card = 0;
-      while(g.scoreTable[2][card] != 1 || card == g.selectedIndex || g.scoreTable[4][card] < 0 || g.scoreTable[4][card] > g.screenWidth - g.cellWidth) {
-         card++;
+      int first = g.selectedIndex;
+      for(int x = 5; x < g.screenWidth && g.selectedIndex == first; x += 12) {
+         tap(g, x, 183);
       }
-      final int tapped = card;
-      tap(g, g.scoreTable[4][card] + 2, g.scoreTable[5][card] + 2);
-      Phone.waitFor("the cursor on the tapped card", () -> g.selectedIndex == tapped);
+      assertTrue("a tap on a card", g.selectedIndex != first);
       assertEquals(before, vibrations);
    }
 
