@@ -97,6 +97,9 @@ public class RulesTest {
       assertFalse("no sixth card in the first round", ((Boolean)call("canSpawn")).booleanValue());
       g.difficulty = 1;
       assertTrue("a sixth card in a later round", ((Boolean)call("canSpawn")).booleanValue());
+      g.phase = COMPUTER;
+      g.countLeft = 6;
+      assertFalse("no seventh card from the computer", ((Boolean)call("canSpawn")).booleanValue());
       g.countLeft = 1;
       g.counts[COMPUTER] = 0;
       assertFalse("nothing more when the defender has no cards", ((Boolean)call("canSpawn")).booleanValue());
