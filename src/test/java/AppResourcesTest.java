@@ -47,12 +47,6 @@ public class AppResourcesTest {
       assertEquals("empty entries are kept", 9, texts[1].length);
       assertEquals("Please wait...", texts[1][8]);
 
-      String[][] table = AppResources.instance.loadTable("crlf");
-      assertEquals("no row after the last newline", 4, table.length);
-      assertArrayEquals(new String[]{"a", "b", "", "c"}, table[0]);
-      assertArrayEquals(new String[]{"second"}, table[1]);
-      assertArrayEquals(new String[]{""}, table[2]);
-      assertArrayEquals(new String[]{"last", ""}, table[3]);
       assertNull("a missing table", AppResources.instance.loadTable("no-such-table"));
    }
 

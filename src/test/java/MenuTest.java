@@ -27,20 +27,6 @@ public class MenuTest {
    }
 
    @Test
-   public void c_newGameStartsOnTheSecondPress() throws Exception {
-      GameScreen g = PlayTest.playing();
-      // a new game asks twice: the first press only arms it
-      PlayTest.openMenuAt(g, 8);
-      int[] table = (int[]) g.scoreTable[2].clone();
-      Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("the restart armed", () -> g.compactList);
-      assertTrue("the menu stays open", g.drawMini);
-      assertArrayEquals("nothing dealt yet", table, g.scoreTable[2]);
-      Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("a new deal", () -> !g.drawMini && Phone.dealt(g));
-   }
-
-   @Test
    public void a_tapOnAMainMenuItemStartsIt() throws Exception {
       GameScreen g = Phone.startToMenu();
       tapItem(g, g.displayHelper.labels.length - 2);

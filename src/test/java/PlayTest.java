@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -156,13 +157,17 @@ public class PlayTest {
       Phone.waitFor("the remark dismissed", () -> g.splashImage == null);
    }
 
-   /** A new game from the in-game menu: hidden while the deal runs, nothing moves; shown again, the deal goes on. */
+   /** A new game from the in-game menu (on the second press): hidden while the deal runs, nothing moves; shown again, the deal goes on. */
    @Test
    public void c_nothingMovesWhileHiddenAndTheGameGoesOnWhenShown() throws Exception {
       GameScreen g = playing();
+      // a new game asks twice: the first press only arms it
       openMenuAt(g, 8);
+      int[] table = (int[]) g.scoreTable[2].clone();
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("the new game armed", () -> g.compactList);
+      assertTrue("the menu stays open", g.drawMini);
+      assertArrayEquals("nothing dealt yet", table, g.scoreTable[2]);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("a card of the deal on its way", () -> {
          for(int i = 0; g.scoreTable != null && i < g.scoreTable[2].length; i++) {

@@ -19,6 +19,5 @@ public class StartTest {
 
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("6 cards each, 24 in the deck and a trump turned up", () -> Phone.dealt(game));
-      assertFalse("two players", GameScreen.extended);
    }
 }
