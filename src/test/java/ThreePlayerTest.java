@@ -16,6 +16,7 @@ public class ThreePlayerTest {
       // silent: hiding the game while its thread starts a track could close the players under it
       AppResources.soundEnabled = false;
       g = Phone.startToMenu();
+      RulesTest.g = g;
       Phone.press(Canvas.KEY_NUM8);
       Phone.waitFor("the second item", () -> g.displayHelper.ids[g.displayHelper.selected] == 1);
       Phone.press(Canvas.KEY_NUM5);
@@ -28,7 +29,7 @@ public class ThreePlayerTest {
       g.hideNotify();
       Thread.sleep(300L);
       for(int i = 0; i < 36; i++) {
-         put(i, PILE, PILE);
+         RulesTest.put(i, PILE, PILE);
          g.scoreTable[9][i] = 0;
          g.scoreTable[6][i] = g.scoreTable[4][i];
          g.scoreTable[7][i] = g.scoreTable[5][i];
@@ -43,14 +44,6 @@ public class ThreePlayerTest {
       g.roundOver = false;
       g.pointerActive = true;
       g.splashImage = null;
-   }
-
-   static void put(int card, int place, int from) {
-      g.scoreTable[0][card] = card / 9;
-      g.scoreTable[1][card] = card % 9;
-      g.scoreTable[2][card] = place;
-      g.scoreTable[3][card] = place;
-      g.scoreTable[8][card] = from;
    }
 
    static void play(int phase, int speedStep, int opponent, boolean moving) {
@@ -73,13 +66,13 @@ public class ThreePlayerTest {
     */
    @Test
    public void theDefenderWhoBeatTheAttackOffLeadsNext() throws Exception {
-      put(RulesTest.card(0, 0), TABLE, RIGHT);
-      put(RulesTest.card(0, 7), HAND, PILE);
-      put(RulesTest.card(3, 7), HAND, PILE);
-      put(RulesTest.card(3, 8), HAND, PILE);
-      put(RulesTest.card(1, 0), LEFT, PILE);
-      put(RulesTest.card(0, 1), LEFT, PILE);
-      put(RulesTest.card(2, 3), RIGHT, PILE);
+      RulesTest.put(RulesTest.card(0, 0), TABLE, RIGHT);
+      RulesTest.put(RulesTest.card(0, 7), HAND, PILE);
+      RulesTest.put(RulesTest.card(3, 7), HAND, PILE);
+      RulesTest.put(RulesTest.card(3, 8), HAND, PILE);
+      RulesTest.put(RulesTest.card(1, 0), LEFT, PILE);
+      RulesTest.put(RulesTest.card(0, 1), LEFT, PILE);
+      RulesTest.put(RulesTest.card(2, 3), RIGHT, PILE);
       // the left computer's chance to join in made certain
       GameScreen.frameDelay = 100;
       g.pressTime = 100;
@@ -112,13 +105,13 @@ public class ThreePlayerTest {
     */
    @Test
    public void theComputerThatBeatThePlayersAttackOffLeadsNext() throws Exception {
-      put(RulesTest.card(0, 3), TABLE, TABLE);
-      put(RulesTest.card(0, 6), TABLE, LEFT);
-      put(RulesTest.card(2, 3), HAND, PILE);
-      put(RulesTest.card(1, 1), HAND, PILE);
-      put(RulesTest.card(2, 5), LEFT, PILE);
-      put(RulesTest.card(1, 2), LEFT, PILE);
-      put(RulesTest.card(1, 3), RIGHT, PILE);
+      RulesTest.put(RulesTest.card(0, 3), TABLE, TABLE);
+      RulesTest.put(RulesTest.card(0, 6), TABLE, LEFT);
+      RulesTest.put(RulesTest.card(2, 3), HAND, PILE);
+      RulesTest.put(RulesTest.card(1, 1), HAND, PILE);
+      RulesTest.put(RulesTest.card(2, 5), LEFT, PILE);
+      RulesTest.put(RulesTest.card(1, 2), LEFT, PILE);
+      RulesTest.put(RulesTest.card(1, 3), RIGHT, PILE);
       g.pendingScroll = 1;
       g.pointerActive = false;
       play(HAND, HAND, LEFT, true);
@@ -143,12 +136,12 @@ public class ThreePlayerTest {
     */
    @Test
    public void theNoticeWhenTheAttackIsBeatenTellsOfNoTake() throws Exception {
-      put(RulesTest.card(0, 0), TABLE, TABLE);
-      put(RulesTest.card(0, 1), TABLE, RIGHT);
-      put(RulesTest.card(0, 7), HAND, PILE);
-      put(RulesTest.card(2, 2), HAND, PILE);
-      put(RulesTest.card(1, 3), LEFT, PILE);
-      put(RulesTest.card(2, 5), RIGHT, PILE);
+      RulesTest.put(RulesTest.card(0, 0), TABLE, TABLE);
+      RulesTest.put(RulesTest.card(0, 1), TABLE, RIGHT);
+      RulesTest.put(RulesTest.card(0, 7), HAND, PILE);
+      RulesTest.put(RulesTest.card(2, 2), HAND, PILE);
+      RulesTest.put(RulesTest.card(1, 3), LEFT, PILE);
+      RulesTest.put(RulesTest.card(2, 5), RIGHT, PILE);
       play(LEFT, RIGHT, LEFT, true);
       Phone.waitFor("the player offered to add", () -> g.phase == HAND && g.splashImage != null);
       assertEquals("nobody took the table", 2, g.counts[TABLE]);
