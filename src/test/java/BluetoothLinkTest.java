@@ -48,6 +48,8 @@ public class BluetoothLinkTest {
       waitFor("both ends connected", () -> host.connected && client.connected);
       assertEquals(1, host.status);
       assertEquals(1, client.status);
+      // the first exchange (of empty buffers) is over before the buffers are written
+      waitFor("the first exchange", () -> host.responded && client.responded);
       host.sendBuffer[0] = 45;
       host.sendBuffer[1] = 7;
       client.sendBuffer[0] = 43;

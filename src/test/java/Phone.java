@@ -41,9 +41,12 @@ final class Phone {
       return game;
    }
 
-   static void press(int key) {
-      NET_Lizard.game.keyPressed(key);
-      NET_Lizard.game.keyReleased(key);
+   /** Presses and releases a key, then waits until the game has taken it: a key pressed before processKey has cleared the last one is lost. */
+   static void press(int key) throws InterruptedException {
+      GameScreen g = NET_Lizard.game;
+      g.keyPressed(key);
+      g.keyReleased(key);
+      waitFor("the key taken", () -> GameScreen.recordLoaded || g.pendingKey == 0);
    }
 
    static void waitFor(String what, BooleanSupplier c) throws InterruptedException {
