@@ -311,7 +311,7 @@ public class Display2 {
    }
 
    // The height of a row of the page: the title, then the items, fit on the screen.
-   private final int rowHeight() {
+   final int rowHeight() {
       int h = layout.getHeight() + 4;
       if(h * (this.labels.length + 1) > height) {
          h = height / (this.labels.length + 1);

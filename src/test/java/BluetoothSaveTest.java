@@ -20,11 +20,7 @@ public class BluetoothSaveTest {
       // the other phone's name, as its command 1 brings it
       GameScreen.statusText = "Anna";
       int[][] cards = SaveRestoreTest.copy(game.scoreTable);
-      PlayTest.openMenuAt(game, 9);
-      Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("Main menu armed", () -> game.compactList);
-      Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("the main menu", () -> GameScreen.recordLoaded && game.displayHelper.active);
+      SaveRestoreTest.toMainMenu(game);
       // as after a restart, the game is only in the record store
       Arrays.fill(GameScreen.saveBuffer, (byte)0);
 

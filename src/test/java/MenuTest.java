@@ -37,7 +37,7 @@ public class MenuTest {
 
    /** Taps the middle of item i of the menu page shown: paintMenu's rows are the title, then the items. */
    static void tapItem(GameScreen g, int i) throws InterruptedException {
-      int h = Display2.layout.getHeight() + 4;
+      int h = g.displayHelper.rowHeight();
       PlayTest.tap(g, g.screenWidth / 2, (g.screenHeight - h * (g.displayHelper.labels.length + 1) >> 1) + h * (i + 1) + h / 2);
    }
 

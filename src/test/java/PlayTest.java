@@ -82,7 +82,6 @@ public class PlayTest {
          seen.append(g.lastScore).append(' ');
       }
       assertEquals(seen.toString(), item, g.lastScore);
-      assertEquals(item, g.lastScore);
    }
 
    @Test
