@@ -4484,7 +4484,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 pointerActive = false;
                 if (nextRandom100() < pressTime) {
                     if (pendingScroll <= 0) {
-                        pendingScroll = phase;
+                        pendingScroll = gameMode;
                     }
                     speedStep = opponent;
                     opponent = nextSide;

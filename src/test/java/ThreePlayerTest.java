@@ -148,4 +148,58 @@ public class ThreePlayerTest {
       String notice = GameScreen.texts[4][6];
       assertTrue(notice, notice.indexOf("add") >= 0 && notice.indexOf("take") < 0);
    }
+
+   /**
+    * The left computer led the 6 of spades against the right one, which can beat nothing; the
+    * player, who holds a 6, is offered to add, and meanwhile the left one is let throw in its 6.
+    * The right computer, the defender, takes the table: never the left one, the attacker.
+    */
+   @Test
+   public void theAttackerNeverTakesItsOwnCards() throws Exception {
+      RulesTest.put(RulesTest.card(0, 0), TABLE, LEFT);
+      RulesTest.put(RulesTest.card(1, 0), LEFT, PILE);
+      RulesTest.put(RulesTest.card(1, 7), LEFT, PILE);
+      for(int i = 3; i < 7; i++) {
+         RulesTest.put(RulesTest.card(2, i), RIGHT, PILE);
+      }
+      RulesTest.put(RulesTest.card(2, 0), HAND, PILE);
+      RulesTest.put(RulesTest.card(0, 7), HAND, PILE);
+      RulesTest.put(RulesTest.card(1, 6), HAND, PILE);
+      RulesTest.put(RulesTest.card(3, 8), HAND, PILE);
+      GameScreen.frameDelay = 100;
+      g.pressTime = 100;
+      g.countLeft = 2;
+      play(RIGHT, LEFT, RIGHT, false);
+      g.gameMode = LEFT;
+      // the table's cards, and the round's end, where the game is held still
+      boolean[] played = new boolean[36];
+      boolean[] over = new boolean[1];
+      java.util.function.BooleanSupplier roundOver = () -> {
+         for(int i = 0; i < 36; i++) {
+            played[i] |= g.scoreTable[2][i] == TABLE;
+         }
+         if(!over[0] && g.counts[TABLE] == 0 && g.countLeft == 0) {
+            g.hideNotify();
+            over[0] = true;
+         }
+         return over[0];
+      };
+      // the player adds nothing, after the computers have had their time to act
+      for(int keys = 0; keys < 6 && !over[0]; keys++) {
+         Phone.waitFor("the player's turn to add or the round's end", () -> roundOver.getAsBoolean() || g.phase == HAND && g.moving);
+         for(int wait = 0; wait < 100 && !roundOver.getAsBoolean(); wait++) {
+            Thread.sleep(15L);
+         }
+         if(!over[0]) {
+            Phone.press(Canvas.KEY_NUM2);
+         }
+      }
+      Phone.waitFor("the round's end", roundOver);
+      GameScreen.frameDelay = 77;
+      for(int i = 0; i < 36; i++) {
+         if(played[i]) {
+            assertEquals("the right computer, the defender, took the table", RIGHT, g.scoreTable[2][i]);
+         }
+      }
+   }
 }
