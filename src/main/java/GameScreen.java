@@ -1628,10 +1628,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	/**
 	 * Mirrors the board for the other side. It flips side codes in piece rows 2, 3 and 8,
 	 * re-projects pieces on activeSide from reference to screen size, mirrors them vertically
-	 * inside the play area, and swaps the per-side counts and the two header bytes.
+	 * inside the play area (where they lie and where they go), and swaps the per-side counts and
+	 * the two header bytes.
 	 */
 	private final void remapCells()
 	{
+		boolean tableSeen = false;
 		for (int i = 0; i < cellCount; i++)
 		{
 			scoreTable[2][i] = flipSide(scoreTable[2][i]);
@@ -1653,6 +1655,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 				scoreTable[4][i] = invX - (cellWidth >> 1);
 				scoreTable[5][i] = flipY - (rowHeight >> 1);
+				scoreTable[6][i] = scoreTable[4][i];
+				scoreTable[7][i] = scoreTable[5][i];
+				// table cards lie in the order they were laid: a card added goes in the row of the
+				// first, a beating card by the last
+				if (!tableSeen) {
+					savedX = scoreTable[5][i];
+					tableSeen = true;
+				}
+				bestScore = scoreTable[5][i];
 			}
 		}
 
@@ -5480,6 +5491,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
           finishSession();
           break;
         }
+        // the handshake's buffer is cleared before the next exchange may come in: that one can
+        // carry the other phone's first commands (its name) once it has left this loop
+        engine.receiveBuffer[0] = 0;
+        for (int i = 0; i < engine.receiveBuffer.length; i++) {
+          engine.receiveBuffer[i] = 0;
+        }
         engine.responded = false;
       }
       handlePointer();
@@ -5501,10 +5518,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       displayHelper.active = false;
     } else {
       clearKey();
-    }
-    engine.receiveBuffer[0] = 0;
-    for (int i = 0; i < engine.receiveBuffer.length; i++) {
-      engine.receiveBuffer[i] = 0;
     }
     dataBuffer[0] = 0;
     for (int i = 0; i < dataBuffer.length; i++) {
@@ -5530,7 +5543,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
       }
       loadLevelData();
-      while (tick > 0 && engine.connected) {
+      // the second wait also lasts until the other phone's name (command 1) is in, so the opening
+      // shows both names however late the other phone starts
+      while ((tick > 0 || statusText == null) && engine.connected) {
         idleTicks = 1;
         processLinkData();
         try {

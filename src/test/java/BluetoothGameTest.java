@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.intel.bluetooth.EmulatorTestsHelper;
+import org.microemu.device.ui.EventDispatcher;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -86,9 +90,14 @@ public class BluetoothGameTest {
             () -> !game.roundOver && game.scoreTable[2][c] == 1 && game.countLeft == 5);
    }
 
-   /** The other phone sends its own name (command 1, 1): here it is the opponent's, shown beside this phone's own. */
+   /**
+    * A key on the result screen starts the next game of the link, which waits for the other phone
+    * (127). The other phone's name (command 1, 1) may come in the very next exchange, or later,
+    * after a key pressed here: either way it is the opponent's in the names line of the opening,
+    * and a key then shows the game.
+    */
    @Test
-   public void theOtherPhonesNameIsTheOpponents() throws Exception {
+   public void theOtherPhonesNameIsTheOpponentsInEveryNextGame() throws Exception {
       Method encode = GameScreen.class.getDeclaredMethod("encodeShortArray", short[].class);
       Method shorts = GameScreen.class.getDeclaredMethod("stringToShorts", String.class);
       encode.setAccessible(true);
@@ -101,9 +110,50 @@ public class BluetoothGameTest {
       for(int i = 0; i < name.length; i++) {
          command[4 + i] = name[i];
       }
+      int[] handshake = new int[peer.sendBuffer.length];
+      Arrays.fill(handshake, 127);
+
+      nextGame();
+      // the name at once, on a screen that draws no more than 20 frames a second, as a phone's does
+      EventDispatcher.maxFps = 20;
+      try {
+         peerSends(handshake);
+         peerSends(command);
+         opening();
+      } finally {
+         EventDispatcher.maxFps = -1;
+      }
+
+      nextGame();
+      peerSends(handshake);
+      // a player who presses on and on while the other phone, slower to start, sends nothing yet
+      for(int i = 0; i < 10; i++) {
+         game.keyPressed(Canvas.KEY_NUM5);
+         game.keyReleased(Canvas.KEY_NUM5);
+         peerSends();
+         Thread.sleep(100L);
+      }
       peerSends(command);
-      BluetoothLinkTest.waitFor("the name", () -> "Anna".equals(GameScreen.statusText));
-      assertEquals("Player", GameScreen.captionText);
-      assertEquals("\"Player\" vs \"Anna\"", String.join(" ", game.helpLines).trim());
+      opening();
+   }
+
+   /** The result screen is up, and a key there starts the next game, which waits for the other phone. */
+   static void nextGame() throws Exception {
+      game.canInput = false;
+      game.menuVisible = true;
+      game.helpVisible = true;
+      Phone.press(Canvas.KEY_NUM5);
+      BluetoothLinkTest.waitFor("the wait for the other phone", () -> game.painted2);
+   }
+
+   /** The opening shows both names until a key, and then the game. */
+   static void opening() throws Exception {
+      BluetoothLinkTest.waitFor("the names line", () -> game.helpLines != null && "\"Player\" vs \"Anna\"".equals(String.join(" ", game.helpLines).trim()));
+      assertEquals("Anna", GameScreen.statusText);
+      for(int keys = 0; keys < 10 && game.helpLines != null; keys++) {
+         Phone.press(Canvas.KEY_NUM5);
+         Thread.sleep(300L);
+      }
+      assertNull("the game is shown", game.helpLines);
    }
 }
