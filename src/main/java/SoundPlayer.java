@@ -35,7 +35,7 @@ public class SoundPlayer implements Runnable{
 	static int prevTrack = -1;
 	static String pathPrefix = "";
 	static String lastPrefix = "";
-	static int requestedTrack = -1; static int queuedTrack;
+	static int requestedTrack = -1; static int queuedTrack = -1;
 	static int pendingTrack = -1; static boolean forceRestart=false;
 	static Thread worker;
 	public static void createPlayer(String fileName, int index)
@@ -137,6 +137,7 @@ public class SoundPlayer implements Runnable{
 		}
 		catch(Exception e)
 		{
+			try{ resourceStream.close(); } catch(Exception x){}
 			resourceStream = null;
 		}
 		} catch (java.lang.OutOfMemoryError err) {}
@@ -280,9 +281,9 @@ public class SoundPlayer implements Runnable{
 		if(useThread){
 			active = false;
 			try{
-				// The worker loop runs about 20 ms per pass, so this wait lets it see active ==
-				// false before players are closed under it.
-				Thread.sleep(33);
+				// Waits until the worker has seen active == false and ended, so players are not
+				// closed under it and start2 starts no second worker beside it.
+				worker.join();
 			}
 			catch(Exception e){}
 			worker = null;

@@ -88,6 +88,11 @@ public class PlayTest {
    public void a_soundAndVibration() throws Exception {
       AppResources.soundEnabled = true;
       AppResources.vibrationEnabled = true;
+      // the sound worker, started before anything is queued, plays nothing
+      Phone.startToMenu();
+      SoundPlayer.start2();
+      Thread.sleep(200L);
+      assertEquals("no track queued, none played", -1, SoundPlayer.currentTrack);
       GameScreen g = playing();
       // a card put on the table queues track 0; the tap on it vibrates (the table is taken while
       // no card beats the computer's)
