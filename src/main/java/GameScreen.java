@@ -972,7 +972,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     * worker is idle; drawing it also turns on the status icon.
     */
    void drawInfoPanel(Graphics graphics, Layout font) {
-      boolean showIcon = engine.connected;
+      boolean showIcon = engine != null && engine.connected;
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       if(this.names != null && this.names.length > 0 && (this.selectedPlayer != 5 && this.selectedPlayer != 6 || engine == null || engine.workerActive)) {
          showIcon = true;
@@ -1420,7 +1420,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (compactList)
 						fullTXT = TXT;
 
-					// outline around the text
+					if (i == lastScore)
+					{
+						g.setColor(0, 209, 27);
+						g.fillRect(X - PAD_Y + PAD_X, Y2 - 1, W + PAD_Y + PAD_Y - PAD_X - PAD_X, Y - 1);
+						g.setColor(0X000000);
+						g.drawRect(X - PAD_Y + PAD_X, Y2 - 2, W + PAD_Y + PAD_Y - 1 - PAD_X - PAD_X, Y);
+					}
+
+					// outline around the text, over the highlight
 					if (drawnFlag && touched)
 					{
 						// Draws the text at the 8 surrounding offsets, or only the 4 orthogonal
@@ -1430,17 +1438,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							{
 								if ((k != 0 || j != 0) && (!cursorSide || k == 0 || j == 0))
 									Display2.layout.drawString(g, fullTXT,
-											(screenWidth >> 1) - (Display2.layout.stringWidth(fullTXT) >> 1) + k, Y2 + j,
+											(screenWidth >> 1) - (Display2.layout.stringWidth(fullTXT) >> 1) + k,
+											Y2 + (Y - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1) + j,
 											Graphics.TOP | Graphics.LEFT);
 							}
-					}
-
-					if (i == lastScore)
-					{
-						g.setColor(0, 209, 27);
-						g.fillRect(X - PAD_Y + PAD_X, Y2 - 1, W + PAD_Y + PAD_Y - PAD_X - PAD_X, Y - 1);
-						g.setColor(0X000000);
-						g.drawRect(X - PAD_Y + PAD_X, Y2 - 2, W + PAD_Y + PAD_Y - 1 - PAD_X - PAD_X, Y);
 					}
 
 					g.setColor(Display2.textColor);
