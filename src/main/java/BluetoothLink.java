@@ -46,9 +46,9 @@ public class BluetoothLink implements Runnable {
 
     boolean running = false;
 
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
-    boolean stopRequested;
+    volatile boolean stopRequested;
 
     boolean failed = false;
 
@@ -170,12 +170,12 @@ public class BluetoothLink implements Runnable {
             accepting = false;
             StringHistory.push("Accept server ok");
             // The server speaks first, so the client's receiveServerInfo must run before this
-            // exchange completes.
+            // exchange completes; a failed send resets the link, which clears established again.
+            established = true;
             sendServerInfo();
             StringHistory.push("Accept send info ok");
 
             StringHistory.push("Wait...");
-            established = true;
         } catch (Exception ex) {
             accepting = false;
             connected = false;
@@ -217,12 +217,12 @@ public class BluetoothLink implements Runnable {
 
             accepting = false;
             StringHistory.push("Accept server ok");
+            established = true;
             sendServerInfo();
             StringHistory.push("Accept send info ok");
 
             StringHistory.push("Wait...");
 
-            established = true;
         } catch (Exception ex) {
             connected = false;
             established = false;
@@ -316,9 +316,9 @@ public class BluetoothLink implements Runnable {
             }
             StringHistory.push("Stream ok");
             // The client reads the server's first packet before the handshake, mirroring
-            // sendServerInfo.
-            receiveServerInfo();
+            // sendServerInfo; a failed read resets the link, which clears established again.
             established = true;
+            receiveServerInfo();
         } catch (Exception e) {
             connected = false;
             established = false;
@@ -785,8 +785,8 @@ public class BluetoothLink implements Runnable {
 
         worker = new Thread(this);
 
-        worker.start();
         workerActive = true;
+        worker.start();
     }
 
     /**
