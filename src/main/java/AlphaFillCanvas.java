@@ -46,7 +46,7 @@ public class AlphaFillCanvas extends FullCanvas
             // Packs alpha into the top byte, e.g. a=0x80 and c=0x00FF00 give 0x8000FF00; c must
             // not already use the top byte.
             int alphaC = c + (a << 24);
-            if (Display.getDisplay(NET_Lizard.shutdown).numAlphaLevels() > 2)
+            if (Display.getDisplay(NET_Lizard.midlet).numAlphaLevels() > 2)
             {
                 // Refills the buffer only when its size changes or its first pixel differs from
                 // the wanted color.

@@ -338,7 +338,7 @@ public class BluetoothLink implements Runnable {
 
             device = LocalDevice.getLocalDevice();
             discoveryAgent = device.getDiscoveryAgent();
-            inquiryListener = new InquiryListener(this,this);
+            inquiryListener = new InquiryListener(this);
             UUID[] uuidSet;
             int[] attrIDs;
 
@@ -367,7 +367,7 @@ public class BluetoothLink implements Runnable {
             uuidSet[ 0 ] = new UUID(serviceUuid, false);
             attrIDs = new int[1];
             attrIDs[ 0 ] = 256;
-            serviceListener = new ServiceDiscoveryListener(this, this, this);
+            serviceListener = new ServiceDiscoveryListener(this);
             // Holds at most 10 records. deviceCount must not exceed this, or the loops below index
             // past the array.
             serviceListener.services = new ServiceRecord[10];

@@ -146,7 +146,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int rowCount;
    int scoreBase;
    int bonus;
-   static int livesDefault;
+   static int menuTrack;
    int lastLevelCount;
    static byte currentSlot;
    int idleTicks;
@@ -163,8 +163,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean confirmVisible;
    int[][] scoreTable;
    static int recordCount;
-   static boolean recordLoaded;
-   Display2 displayHelper;
+   static boolean inMainMenu;
+   MenuScreen mainMenu;
    boolean hiddenFlag;
    int pointerX;
    int pointerY;
@@ -378,14 +378,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       vibraEnabled = true;
       saveBufferSize = 3072;
       saveKeyBase = "Dr3b";
-      livesDefault = 3;
+      menuTrack = 3;
       difficultyLevel = 0;
       controlScheme = 0;
       maxLevel = 9;
       pointerEvents = false;
       keyRepeat = false;
       touchScreen = false;
-      recordLoaded = false;
+      inMainMenu = false;
       gameMode = 1;
       playerCount = 1;
       levelFlags = new boolean[]{false, false, false, false, true, false, true, true, true};
@@ -595,10 +595,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.selectedPlayer = -1;
       this.mapData = new byte[128];
       this.saveFileName = "mnmn";
-      Display2.init();
+      MenuScreen.init();
       this.checkNoStrip();
-      Display2.width = this.screenWidth;
-      Display2.height = this.screenHeight;
+      MenuScreen.width = this.screenWidth;
+      MenuScreen.height = this.screenHeight;
       this.canvasHeight = this.screenHeight;
       this.barHeight = this.screenHeight - this.footerHeight;
       this.gameThread = new Thread(this);
@@ -659,7 +659,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       // A failure to query the display is treated like a display without alpha, so the
       // checkerboard path is used instead.
       try {
-         if(Display.getDisplay(NET_Lizard.shutdown).numAlphaLevels() > 2) {
+         if(Display.getDisplay(NET_Lizard.midlet).numAlphaLevels() > 2) {
             hasAlpha = true;
          }
       } catch (Exception e) {
@@ -1165,7 +1165,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			{
 				for (int i = 0; i < L; i++)
 				{
-					int w = Display2.layout.stringWidth(texts[2][i]);
+					int w = MenuScreen.layout.stringWidth(texts[2][i]);
 					if (w > cellSize)
 						cellSize = w;
 				}
@@ -1178,11 +1178,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			// footer row with the two soft-key labels
 			int iTmp = 11;
-			int MAXTWIDTH = Display2.layout.stringWidth(texts[iTmp][0] + texts[iTmp][1] + "  ");
+			int MAXTWIDTH = MenuScreen.layout.stringWidth(texts[iTmp][0] + texts[iTmp][1] + "  ");
 			if (MAXTWIDTH > cellSize)
 				cellSize = MAXTWIDTH;
 
-			int Y = Display2.layout.getHeight() + 2;
+			int Y = MenuScreen.layout.getHeight() + 2;
 
 			int TH = itemCount;
 
@@ -1262,7 +1262,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// height.
 			if (THH >= canvasHeight)
 			{
-				Y = Display2.layout.getHeight() + 2;
+				Y = MenuScreen.layout.getHeight() + 2;
 				THH = Y * TH;
 			}
 			int IH2 = Y;
@@ -1277,7 +1277,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			int Y2 = topOffset + (canvasHeight - IH) / 2;
 
-			g.setFont(Display2.font.face);
+			g.setFont(MenuScreen.font.face);
 			g.setClip(0, topOffset, screenWidth, canvasHeight);
 
 			int c = g.getColor();
@@ -1311,28 +1311,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				setKey(56);
 			}
 
-			g.setColor(Display2.textColor);
+			g.setColor(MenuScreen.textColor);
 			if (IH2 > 0)
 			{
 				SY += 2;
 
-				Display2.layout.drawString(g, texts[iTmp][0], X - PAD_Y + 3,
-						SY + (IH2 - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1),
+				MenuScreen.layout.drawString(g, texts[iTmp][0], X - PAD_Y + 3,
+						SY + (IH2 - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
 						Graphics.TOP | Graphics.LEFT);
-				Display2.layout.drawString(g, texts[iTmp][1],
-						X - PAD_Y + W + PAD_Y + PAD_Y - 3 - Display2.layout.stringWidth(texts[iTmp][1]),
-						SY + (IH2 - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1),
+				MenuScreen.layout.drawString(g, texts[iTmp][1],
+						X - PAD_Y + W + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[iTmp][1]),
+						SY + (IH2 - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
 						Graphics.TOP | Graphics.LEFT);
 
 				// Swiping on the left footer label sends 53 ('5'). Swiping on the right one sends
 				// 35 ('#'), the same code that cancels awaitSession.
-				if (isTapIn(X - PAD_Y + 3, SY, Display2.layout.stringWidth(texts[iTmp][0]), IH2))
+				if (isTapIn(X - PAD_Y + 3, SY, MenuScreen.layout.stringWidth(texts[iTmp][0]), IH2))
 				{
 					hasLevel = true;
 					setKey(53);
 				}
-				if (isTapIn(X - PAD_Y + W + PAD_Y + PAD_Y - 3 - Display2.layout.stringWidth(texts[iTmp][1]), SY,
-						Display2.layout.stringWidth(texts[iTmp][1]), IH2))
+				if (isTapIn(X - PAD_Y + W + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[iTmp][1]), SY,
+						MenuScreen.layout.stringWidth(texts[iTmp][1]), IH2))
 				{
 					levelComplete = true;
 					setKey(35);
@@ -1437,19 +1437,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							for (int k = -1; k <= 1; k++)
 							{
 								if ((k != 0 || j != 0) && (!cursorSide || k == 0 || j == 0))
-									Display2.layout.drawString(g, fullTXT,
-											(screenWidth >> 1) - (Display2.layout.stringWidth(fullTXT) >> 1) + k,
-											Y2 + (Y - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1) + j,
+									MenuScreen.layout.drawString(g, fullTXT,
+											(screenWidth >> 1) - (MenuScreen.layout.stringWidth(fullTXT) >> 1) + k,
+											Y2 + (Y - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1) + j,
 											Graphics.TOP | Graphics.LEFT);
 							}
 					}
 
-					g.setColor(Display2.textColor);
+					g.setColor(MenuScreen.textColor);
 
-					Display2.drawItemText(g, Display2.layout, fullTXT,
+					MenuScreen.drawItemText(g, MenuScreen.layout, fullTXT,
 							(screenWidth >> 1) - (W >> 1),
 							0, W, screenHeight, i == lastScore, screenWidth >> 1,
-							Y2 + (Y - (Display2.layout.getHeight() - Display2.layout.bottomPadding + 2) >> 1),
+							Y2 + (Y - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
 							Graphics.TOP | Graphics.HCENTER);
 
 					int tH = 2;
@@ -1517,11 +1517,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			{
 				// Keys are cleared first so that a key press from before the wait cannot cancel it
 				// at once.
-				if (recordLoaded && displayHelper != null)
+				if (inMainMenu && mainMenu != null)
 				{
-					displayHelper.keyCode = 0;
-					displayHelper.keyHandled = true;
-					displayHelper.keyHeld = false;
+					mainMenu.keyCode = 0;
+					mainMenu.keyHandled = true;
+					mainMenu.keyHeld = false;
 				}
 				else
 				{
@@ -1539,11 +1539,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 					if (engine.status == 1 && engine.connected)
 					{
-						if (recordLoaded && displayHelper != null)
+						if (inMainMenu && mainMenu != null)
 						{
-							displayHelper.keyCode = 0;
-							displayHelper.keyHandled = true;
-							displayHelper.keyHeld = false;
+							mainMenu.keyCode = 0;
+							mainMenu.keyHandled = true;
+							mainMenu.keyHeld = false;
 						}
 						else
 						{
@@ -1553,8 +1553,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 
 					int CMD = pendingKey;
-					if (recordLoaded && displayHelper != null)
-						CMD = displayHelper.keyCode;
+					if (inMainMenu && mainMenu != null)
+						CMD = mainMenu.keyCode;
 					if (CMD == 35 || CMD == -7)
 					{
 						releaseSession();
@@ -1763,7 +1763,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				w = wmax;
 			}
 
-			names = AppResources.instance.wrapText(texts[pp][0], Display2.layout, w - 4 - (rl), true);
+			names = AppResources.instance.wrapText(texts[pp][0], MenuScreen.layout, w - 4 - (rl), true);
 		}
 		catch (Exception e)
 		{
@@ -1980,7 +1980,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (captionText != null && statusText != null)
 		{
 			helpLines = AppResources.instance.wrapText(xyTag + formatName(captionText) + xyTag + " vs " + xyTag + formatName(statusText) + xyTag,
-					Display2.layout, screenWidth - Display2.layout.stringWidth("   "), true);
+					MenuScreen.layout, screenWidth - MenuScreen.layout.stringWidth("   "), true);
 		}
 	}
 
@@ -2239,9 +2239,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 				drawBackground(graphics);
 				if (helpVisible) {
-					Display2.drawTitle(graphics, 59, 74, !cursorVisible);
+					MenuScreen.drawTitle(graphics, 59, 74, !cursorVisible);
 				} else {
-					Display2.drawTitle(graphics, 74, 74, !cursorVisible);
+					MenuScreen.drawTitle(graphics, 74, 74, !cursorVisible);
 				}
 				drawMenu3(graphics);
 				if (splashImage != null) {
@@ -2438,12 +2438,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		this.lastFocus = -1;
 	}
 
-	final void closeDialog() {
-		recordLoaded = false;
+	final void closeMainMenu() {
+		inMainMenu = false;
 	}
 
 	final void activate() {
-		Display.getDisplay(NET_Lizard.shutdown).setCurrent(this);
+		Display.getDisplay(NET_Lizard.midlet).setCurrent(this);
 		running = true;
 		gameThread.start();
 	}
@@ -2495,9 +2495,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		keyIdle = true;
 		keyReleasedFlag = false;
 		try {
-			displayHelper.keyCode = 0;
-			displayHelper.keyHandled = true;
-			displayHelper.keyHeld = false;
+			mainMenu.keyCode = 0;
+			mainMenu.keyHandled = true;
+			mainMenu.keyHeld = false;
 		} catch (Exception e) {
 		}
 		stopMusic();
@@ -2528,9 +2528,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (Overlay.handleKeyPress(key)) {
 			return;
 		}
-		if (recordLoaded) {
-			if (displayHelper != null) {
-				displayHelper.onKeyPressed(key);
+		if (inMainMenu) {
+			if (mainMenu != null) {
+				mainMenu.onKeyPressed(key);
 			}
 			return;
 		}
@@ -2587,9 +2587,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (Overlay.handleKeyRelease(key)) {
 			return;
 		}
-		if (recordLoaded) {
-			if (displayHelper != null) {
-				displayHelper.onKeyReleased(key);
+		if (inMainMenu) {
+			if (mainMenu != null) {
+				mainMenu.onKeyReleased(key);
 			}
 			return;
 		}
@@ -2765,7 +2765,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (helpVisible && (pendingKey == 53 || pendingKey == softKeyCode)) {
 				// The first confirm on the result screen may show the overlay instead of
 				// advancing.
-				if (Display2.overlayEnabled && !Overlay.isVisible()) {
+				if (MenuScreen.overlayEnabled && !Overlay.isVisible()) {
 					Overlay.show();
 					Overlay.showDelay = 3L;
 					return;
@@ -2945,7 +2945,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				// The default button is a quarter of the screen width. Positive values in layout
 				// column 67 override the size.
 				int buttonWidth = screenWidth >> 2;
-				int buttonHeight = Display2.font.getHeight() + 2;
+				int buttonHeight = MenuScreen.font.getHeight() + 2;
 				try {
 					if (imageSizes[2][67] > 0) {
 						buttonWidth = imageSizes[2][67];
@@ -2956,7 +2956,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 				int barHeight = buttonHeight;
-				int topHeight = Display2.font.getHeight() + 2;
+				int topHeight = MenuScreen.font.getHeight() + 2;
 				if (topHeight < lineHeight()) {
 					topHeight = lineHeight();
 				}
@@ -3155,10 +3155,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		if (strAla != null && strAla.length() > 0) {
-			Display2.lastName = strAla;
+			MenuScreen.lastName = strAla;
 		}
 		// The score index matches the line index only while every entry fits on one wrapped line.
-		String[] sa = AppResources.instance.wrapText(link, Display2.font, Display2.lineWidth, false);
+		String[] sa = AppResources.instance.wrapText(link, MenuScreen.font, MenuScreen.lineWidth, false);
 		String[] cl = new String[sa.length];
 		int lowAl = 20000;
 		int ci = -1;
@@ -3825,8 +3825,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					break;
 				}
 			}
-			helpLines = AppResources.instance.wrapText(menuItems[index], Display2.font,
-					screenWidth - Display2.font.stringWidth("   "), true);
+			helpLines = AppResources.instance.wrapText(menuItems[index], MenuScreen.font,
+					screenWidth - MenuScreen.font.stringWidth("   "), true);
 		}
 		if (fastMode || !isLocalGame()) {
 			helpLines = new String[] { "" };
@@ -3844,7 +3844,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			type -= 16;
 		}
 		int level = AppResources.currentLevel;
-		if (Display2.useAltLevel) {
+		if (MenuScreen.useAltLevel) {
 			level = lastFocus2;
 		}
 		if (fastMode) {
@@ -3875,8 +3875,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		animX = 0;
 		hintOffset = 0;
-		if (Display2.font == null || Display2.fontAlt == null) {
-			Display2.reloadFonts();
+		if (MenuScreen.font == null || MenuScreen.fontAlt == null) {
+			MenuScreen.reloadFonts();
 		}
 		statusText = null;
 		scrolling = false;
@@ -4110,13 +4110,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (canRender) {
             cleanup();
         }
-        if (displayHelper == null) {
-            displayHelper = new Display2(this);
+        if (mainMenu == null) {
+            mainMenu = new MenuScreen(this);
         } else {
-            displayHelper.reset();
+            mainMenu.reset();
         }
-        recordLoaded = true;
-        displayHelper.start();
+        inMainMenu = true;
+        mainMenu.start();
     }
 
     private final void animateMoves() {
@@ -4297,13 +4297,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     final int lineHeight() {
         try {
-            if (imageSizes[3][67] <= Display2.font.getHeight()) {
+            if (imageSizes[3][67] <= MenuScreen.font.getHeight()) {
                 return 10;
             }
             return imageSizes[3][67];
         } catch (Exception ex) {
             try {
-                return Display2.font.getHeight();
+                return MenuScreen.font.getHeight();
             } catch (Exception ex2) {
                 return 10;
             }
@@ -4389,7 +4389,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         resetPaintFlags();
         if (fastMode) {
             try {
-                drawInfoPanel(graphics, Display2.font);
+                drawInfoPanel(graphics, MenuScreen.font);
             } catch (Exception ex) {}
         }
     }
@@ -4410,10 +4410,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (painted || messagePending) {
                 try {
                     if (painted) {
-                        Display2.clearScreen(graphics);
+                        MenuScreen.clearScreen(graphics);
                     }
                     if (messagePending) {
-                        Display2.drawMessage(graphics, texts[1][8], false);
+                        MenuScreen.drawMessage(graphics, texts[1][8], false);
                     }
                 } catch (Exception ex) {}
                 painted = false;
@@ -4422,9 +4422,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     return;
                 }
             }
-            if (recordLoaded) {
+            if (inMainMenu) {
                 try {
-                    displayHelper.paintMenu(graphics);
+                    mainMenu.paintMenu(graphics);
                     return;
                 } catch (Exception ex) {
                     return;
@@ -4468,7 +4468,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             int iconSize = 15;
             int iconX = screenWidth - iconSize;
-            int iconY = screenHeight - footerHeight - Display2.font.getHeight() - 1 - iconSize;
+            int iconY = screenHeight - footerHeight - MenuScreen.font.getHeight() - 1 - iconSize;
             try {
                 graphics.setClip(iconX, iconY, iconSize, iconSize);
                 graphics.drawImage(shadowImage, iconX - (targetY - 1) * iconSize, iconY - (hintOffset - 1) * iconSize, 20);
@@ -4633,14 +4633,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void loadResultOverlay() {
         splashImage = null;
         try {
-            splashImage = renderTextImage(new String[]{texts[4][7]}, Display2.font);
+            splashImage = renderTextImage(new String[]{texts[4][7]}, MenuScreen.font);
         } catch (Exception ex) {}
     }
 
     private final void loadNoticeOverlay() {
         splashImage = null;
         try {
-            splashImage = renderTextImage(new String[]{texts[4][6]}, Display2.font);
+            splashImage = renderTextImage(new String[]{texts[4][6]}, MenuScreen.font);
         } catch (Exception ex) {}
     }
 
@@ -5149,7 +5149,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   static final void writeHeader() {
-    captionText = new String(Display2.captionChars);
+    captionText = new String(MenuScreen.captionChars);
     byte[] storageArr = AppResources.saveData;
     // The header is written only when storage reaches past dataOffset, because its two offset
     // bytes go just below dataOffset.
@@ -5162,8 +5162,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     storageArr[versionCode - 2] = offsetBytes[0];
     storageArr[versionCode - 1] = offsetBytes[1];
     int pos = savedVersion;
-    for (int i = 0; i < Display2.captionChars.length(); i++) {
-      int ch = Display2.captionChars.charAt(i);
+    for (int i = 0; i < MenuScreen.captionChars.length(); i++) {
+      int ch = MenuScreen.captionChars.charAt(i);
       // Shift Cyrillic letters down into the single-byte code page range
       if (ch >= 848) {
         ch -= 848;
@@ -5396,7 +5396,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       quickDrop = true;
     }
     try {
-      if (recordLoaded) {
+      if (inMainMenu) {
         repaint();
         serviceRepaints();
       } else {
@@ -5421,10 +5421,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     int loops = 0;
     boolean wasMenuOpen = repaintFlag;
     isSolved = false;
-    if (recordLoaded && displayHelper != null) {
-      displayHelper.keyCode = 0;
-      displayHelper.redraw = true;
-      displayHelper.active = false;
+    if (inMainMenu && mainMenu != null) {
+      mainMenu.keyCode = 0;
+      mainMenu.redraw = true;
+      mainMenu.active = false;
     } else {
       clearKey();
     }
@@ -5432,8 +5432,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     // The loop ends only after the link is up and the other side has answered with the 127 marker.
     while (!engine.connected || !isSolved) {
       int key = pendingKey;
-      if (recordLoaded && displayHelper != null) {
-        key = displayHelper.keyCode;
+      if (inMainMenu && mainMenu != null) {
+        key = mainMenu.keyCode;
       }
       int stop = 0;
       if (key == 35 || key == -7) {
@@ -5443,8 +5443,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
           stop = 1;
         } else {
           pendingKey = 0;
-          if (recordLoaded && displayHelper != null) {
-            displayHelper.keyCode = 0;
+          if (inMainMenu && mainMenu != null) {
+            mainMenu.keyCode = 0;
           }
         }
       }
@@ -5513,10 +5513,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
     }
     StringHistory.ready = false;
-    if (recordLoaded && displayHelper != null) {
-      displayHelper.keyCode = 0;
-      displayHelper.redraw = true;
-      displayHelper.active = false;
+    if (inMainMenu && mainMenu != null) {
+      mainMenu.keyCode = 0;
+      mainMenu.redraw = true;
+      mainMenu.active = false;
     } else {
       clearKey();
     }
@@ -5628,22 +5628,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   public static final void setLevelChecked(int lvl, boolean checked) {
     // Without a save slot, levels below the limit are ignored; the unchecked path also drops
     // levels at or above the limit.
-    if (AppResources.currentLevel < 1 && lvl < livesDefault) {
+    if (AppResources.currentLevel < 1 && lvl < menuTrack) {
       return;
     }
-    if (!checked && lvl >= livesDefault) {
+    if (!checked && lvl >= menuTrack) {
       return;
     }
     if (AppResources.soundEnabled) {
       if (SoundPlayer.instance == null) {
-        boolean busyPrev = recordLoaded;
-        recordLoaded = false;
+        boolean busyPrev = inMainMenu;
+        inMainMenu = false;
         NET_Lizard.game.requestRedraw();
-        recordLoaded = busyPrev;
+        inMainMenu = busyPrev;
         SoundPlayer.init(NET_Lizard.game);
       }
       if (checked) {
-        lvl = livesDefault;
+        lvl = menuTrack;
       }
       SoundPlayer.queueTrack(lvl);
     }
@@ -5931,7 +5931,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // restarts the one-second wait.
             lastBlockTime = now;
             if (firstRun && isLocalGame() && !fastMode) {
-                Layout layout = Display2.layout;
+                Layout layout = MenuScreen.layout;
                 int maxChars = 60;
                 int rowOffset = kind * 11;
                 int rowSize = 11;
@@ -6621,7 +6621,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             if (AppResources.vibrationEnabled) {
                 try {
-                    SoundPlayer.vibrate2(35, duration);
+                    SoundPlayer.vibrate(35, duration);
                 } catch (Exception e) {}
             }
             showTime = false;
@@ -6763,11 +6763,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int deckLabelTop = deckY - 2 - Display2.font.getHeight();
+		int deckLabelTop = deckY - 2 - MenuScreen.font.getHeight();
 		if (counts[4] > 0) {
-			Display2.font.drawString(graphics, new StringBuffer().append("").append(counts[4]).toString(), deckX - step + this.cellPad, deckY - 2, 33);
+			MenuScreen.font.drawString(graphics, new StringBuffer().append("").append(counts[4]).toString(), deckX - step + this.cellPad, deckY - 2, 33);
 		}
-		int deckLabelLine = deckY - 2 - (Display2.font.getHeight() - Display2.font.bottomPadding);
+		int deckLabelLine = deckY - 2 - (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 		int sideY = topY;
 		int leftStart = topY;
 		int leftEnd = (3 * screenWidth >> 3) - cellWidth - 1;
@@ -6915,7 +6915,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		int scoreBottom = sideY + 2 + 2;
 		if (!fastMode) {
-			int textWidth = Display2.font.stringWidth(scoreText);
+			int textWidth = MenuScreen.font.stringWidth(scoreText);
 			int iconsWidth = 0;
 			for (int index = 0; index < scoreSprites.length; index++) {
 				iconsWidth += imageSizes[2][scoreSprites[index]];
@@ -6935,7 +6935,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			int textX = iconX;
 			// Scores are drawn only if icons and text fit above the deck label. Otherwise
 			// scoreBottom keeps its default.
-			if (sideY + imageSizes[3][scoreSprites[0]] + 2 + Display2.font.getHeight() + 2 < deckLabelTop) {
+			if (sideY + imageSizes[3][scoreSprites[0]] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
 				for (int index = 0; index < scoreSprites.length; index++) {
 					drawFrame(graphics, scoreSprites[index], iconX, sideY);
 					iconX += imageSizes[2][scoreSprites[index]] + spacing;
@@ -6945,8 +6945,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					textX += totalWidth - textWidth >> 1;
 				}
 				int textY = sideY + (imageSizes[3][scoreSprites[0]] + 2);
-				Display2.font.drawString(graphics, scoreText, textX, textY, 20);
-				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.bottomPadding);
+				MenuScreen.font.drawString(graphics, scoreText, textX, textY, 20);
+				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 			}
 		} else {
 			int iconCount = 2;
@@ -6954,7 +6954,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				iconCount = 3;
 			}
 			int minSpacing = 2;
-			int textWidth = Display2.font.stringWidth(scoreText);
+			int textWidth = MenuScreen.font.stringWidth(scoreText);
 			int iconsWidth = 0;
 			for (int index = 0; index < iconCount; index++) {
 				iconsWidth += levelData[2][0];
@@ -6972,7 +6972,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (fastMode && !engine.serverMode) {
 				icons = altColumnOrder;
 			}
-			if (0 + levelData[3][0] + 2 + Display2.font.getHeight() + 2 < deckLabelTop) {
+			if (0 + levelData[3][0] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
 				int iconX = screenWidth - totalWidth;
 				if (fastMode) {
 					iconX -= buttonIcons[0].getWidth() + minSpacing;
@@ -6988,8 +6988,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					textX += totalWidth - textWidth >> 1;
 				}
 				int textY = iconY + (levelData[3][icons[0]] + 2);
-				Display2.font.drawString(graphics, scoreText, textX, textY, 20);
-				scoreBottom = textY + (Display2.font.getHeight() - Display2.font.bottomPadding);
+				MenuScreen.font.drawString(graphics, scoreText, textX, textY, 20);
+				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 			}
 		}
 		// The message line is centred between the score block and the deck count.
@@ -7716,7 +7716,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    /**
     * The game thread. openMenu runs the menu screen in this thread until the menu has set up the
-    * chosen game (Display2.start returns with recordLoaded cleared); then frames run until running
+    * chosen game (MenuScreen.start returns with inMainMenu cleared); then frames run until running
     * is cleared (the in-game exit item, the menu's exit, destroyApp).
     */
    public void run() {
@@ -7850,20 +7850,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // The link screen (painted2): a clear screen under the status lines that paintFrame draws.
    private final void drawFullScreen(Graphics g) {
-      Display2.clearScreen(g);
+      MenuScreen.clearScreen(g);
    }
 
    // The opening of a game: helpLines (a tip, or the two players' names in a link game) slide in
    // with captionWidth; initGame then waits for a key under them.
    private final void drawHelpLines(Graphics g) {
-      Display2.clearScreen(g);
+      MenuScreen.clearScreen(g);
       int x = (screenWidth >> 1) + captionWidth - animMax;
-      int y = screenHeight - helpLines.length * Display2.font.getHeight() >> 1;
+      int y = screenHeight - helpLines.length * MenuScreen.font.getHeight() >> 1;
       for(int i = 0; i < helpLines.length; i++) {
-         Display2.font.drawString(g, helpLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
-         y += Display2.font.getHeight();
+         MenuScreen.font.drawString(g, helpLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
+         y += MenuScreen.font.getHeight();
       }
-      Display2.font.drawString(g, texts[3][8], x, screenHeight - Display2.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+      MenuScreen.font.drawString(g, texts[3][8], x, screenHeight - MenuScreen.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    // The result screen's background: the table image over black.
@@ -7879,9 +7879,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void drawMenu3(Graphics g) {
       int y = repeatCounter;
       for(int i = 0; i < leftCommands.length && i < rightCommands.length; i++) {
-         Display2.font.drawString(g, leftCommands[i], 4, y, 20);
-         Display2.font.drawString(g, rightCommands[i], screenWidth - 4, y, 24);
-         y += Display2.font.getHeight();
+         MenuScreen.font.drawString(g, leftCommands[i], 4, y, 20);
+         MenuScreen.font.drawString(g, rightCommands[i], screenWidth - 4, y, 24);
+         y += MenuScreen.font.getHeight();
       }
    }
 

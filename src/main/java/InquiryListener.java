@@ -15,8 +15,8 @@ final class InquiryListener implements DiscoveryListener {
     public Vector devices;
     private final BluetoothLink owner;
 
-    public InquiryListener(BluetoothLink master,BluetoothLink anime) {
-        this.owner = master;
+    public InquiryListener(BluetoothLink owner) {
+        this.owner = owner;
         this.devices = new Vector();
     }
 

@@ -1,13 +1,13 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; the static shutdown field keeps the running instance so the static
+ * MIDlet entry point; the static midlet field keeps the running instance so the static
  * shutdown() can reach it.
  */
 public final class NET_Lizard extends MIDlet
 {
 
-    static NET_Lizard shutdown;
+    static NET_Lizard midlet;
     static int state = 0;
     static GameScreen game;
     static boolean running = true;
@@ -18,7 +18,7 @@ public final class NET_Lizard extends MIDlet
      */
     public NET_Lizard()
     {
-shutdown = this;
+midlet = this;
         if (AppResources.bundle == null) {
             AppResources.load();
         }
@@ -40,7 +40,7 @@ shutdown = this;
             catch (Exception _ex) { }
             try
             {
-                game.displayHelper.active = false;
+                game.mainMenu.active = false;
             }
             catch (Exception _ex) { }
             try
@@ -80,9 +80,9 @@ shutdown = this;
     {
         // Clearing running first makes destroyApp skip the game teardown steps.
         running = false;
-        shutdown.destroyApp(true);
-        shutdown.notifyDestroyed();
-        shutdown = null;
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+        midlet = null;
     }
 
     public void startApp()
@@ -91,7 +91,7 @@ shutdown = this;
         // again.
         if (state == 0)
         {
-            GameScreen.recordLoaded = true;
+            GameScreen.inMainMenu = true;
             game.activate();
         }
         state = 1;

@@ -39,7 +39,7 @@ public class Overlay {
          return false;
       }
 
-      Display2.drawMessage(g, GameScreen.texts[3][8], true);
+      MenuScreen.drawMessage(g, GameScreen.texts[3][8], true);
       return true;
    }
 }

@@ -5,23 +5,21 @@ import javax.bluetooth.ServiceRecord;
 
 final class ServiceDiscoveryListener  implements DiscoveryListener { 
     // Holds the count of collected service records
-    private final BluetoothLink search;
     private final BluetoothLink owner;
-    public ServiceDiscoveryListener(BluetoothLink owner,BluetoothLink checkpoint,BluetoothLink search) {
+    public ServiceDiscoveryListener(BluetoothLink owner) {
         this.owner = owner;
-        this.search = search;
     }
     public ServiceRecord[] services;
 
     // Stores the first record of each result; the slot index is capped at 9
-    public final void servicesDiscovered(int transID, javax.bluetooth.ServiceRecord[] servRecord) {
+    public final void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
         // services must already be allocated with at least 10 slots. Only the first record of each
         // batch is kept.
-        services[search.deviceCount] = servRecord[0];
-        search.deviceCount ++;
+        services[owner.deviceCount] = servRecord[0];
+        owner.deviceCount ++;
         // Once the count reaches 9, each later result overwrites slot 9.
-        if(search.deviceCount>9)
-            search.deviceCount=9;
+        if(owner.deviceCount>9)
+            owner.deviceCount=9;
     }
 
     public final void inquiryCompleted(int discType) {

@@ -7,13 +7,13 @@ import javax.microedition.media.control.VolumeControl;
 
 public class SoundPlayer implements Runnable{
 	static int volume = 100;
-	static GameScreen midlet;
+	static GameScreen game;
 
 	public SoundPlayer(GameScreen m){
-		midlet = m;
+		game = m;
 		if(bankInit)
 		{
-			midlet.livesDefault = 6;
+			GameScreen.menuTrack = 6;
 		}
 	}
 	public static boolean sameString(String s1,String s2){
@@ -40,8 +40,8 @@ public class SoundPlayer implements Runnable{
 	static Thread worker;
 	public static void createPlayer(String fileName, int index)
 	{
-		// Slot 3 and the levelLimit slot always load from the root, never under pathPrefix.
-		if(pathPrefix!=null&&index!=3&&index!=midlet.livesDefault)
+		// Slot 3 and the menuTrack slot always load from the root, never under pathPrefix.
+		if(pathPrefix!=null&&index!=3&&index!=GameScreen.menuTrack)
 		{
 			fileName = new String(pathPrefix+fileName);
 		}
@@ -61,7 +61,7 @@ public class SoundPlayer implements Runnable{
 			// fresh stream is fetched for the player.
 			if(getResourceSize(fileName)>0)
 			{
-				resourceStream = midlet.getClass().getResourceAsStream(fileName);
+				resourceStream = game.getClass().getResourceAsStream(fileName);
 			}
 
 		}
@@ -75,7 +75,7 @@ public class SoundPlayer implements Runnable{
 			{
 				fileName = fileName.substring(0, fileName.length()-4) + ".mp3";
 				if(getResourceSize(fileName)>0)
-					resourceStream = midlet.getClass().getResourceAsStream(fileName);
+					resourceStream = game.getClass().getResourceAsStream(fileName);
 			}
 		}
 		catch(Exception e){}
@@ -86,7 +86,7 @@ public class SoundPlayer implements Runnable{
 			{
 				fileName = fileName.substring(0, fileName.length()-4) + ".wav";
 				if(getResourceSize(fileName)>0)
-					resourceStream = midlet.getClass().getResourceAsStream(fileName);
+					resourceStream = game.getClass().getResourceAsStream(fileName);
 			}
 		}
 		catch(Exception e){}
@@ -97,7 +97,7 @@ public class SoundPlayer implements Runnable{
 			{
 				fileName = fileName.substring(0, fileName.length()-4) + ".amr";
 				if(getResourceSize(fileName)>0)
-					resourceStream = midlet.getClass().getResourceAsStream(fileName);
+					resourceStream = game.getClass().getResourceAsStream(fileName);
 			}
 		}
 		catch(Exception e){}
@@ -118,7 +118,7 @@ public class SoundPlayer implements Runnable{
 				fail=false;
 				fileName = fileName.substring(0, fileName.length()-4) + ".mid";
 				if(getResourceSize(fileName)>0)
-					resourceStream = midlet.getClass().getResourceAsStream(fileName);
+					resourceStream = game.getClass().getResourceAsStream(fileName);
 			}
 		}
 		catch(Exception e){}
@@ -148,19 +148,18 @@ public class SoundPlayer implements Runnable{
 	{
 		if(bankInit)
 		{
-			midlet.livesDefault = 6;
+			GameScreen.menuTrack = 6;
 		}
-		// One extra slot is allocated so that index levelLimit, the /mm.mid track, fits. With
+		// One extra slot is allocated so that index menuTrack, the /mm.mid track, fits. With
 		// bankInit the array has 7 slots, indices 0 to 6.
-		if(players==null) players = new Player[midlet.livesDefault+1];
-		// State 0 is Player.CLOSED; any player that has not been closed is reused rather than
-		// reloaded.
-		if(players[index]!=null&&players[index].getState()!=0) return;
+		if(players==null) players = new Player[GameScreen.menuTrack+1];
+		// Any player that has not been closed is reused rather than reloaded.
+		if(players[index]!=null&&players[index].getState()!=Player.CLOSED) return;
 		String fileName = "/"+index+".mp3";
-		if(index==midlet.livesDefault) fileName = "/mm.mid";
+		if(index==GameScreen.menuTrack) fileName = "/mm.mid";
 		createPlayer(fileName, index);
 	}
-	public static void start2()
+	public static void start()
 	{
 		if(instance==null) SoundPlayer.init(NET_Lizard.game);
 		checkWavSupport();
@@ -174,7 +173,7 @@ public class SoundPlayer implements Runnable{
 	{
 		if(players==null)
 		{
-			players = new Player[midlet.livesDefault+1];
+			players = new Player[GameScreen.menuTrack+1];
 		}
 		for(int i=0;i<players.length;i++)
 			if(players[i]==null) loadTrack(i);
@@ -188,7 +187,7 @@ public class SoundPlayer implements Runnable{
 		int in=0; int size=-1;
 		try
 		{
-			InputStream resStream = midlet.getClass().getResourceAsStream(res);
+			InputStream resStream = game.getClass().getResourceAsStream(res);
 			if(resStream==null) return -1;
 			while(in!=-1)
 			{
@@ -249,7 +248,7 @@ public class SoundPlayer implements Runnable{
 	}
 	public static final void queueTrack(int track)
 	{
-		if(players==null) SoundPlayer.start2();
+		if(players==null) SoundPlayer.start();
 		if(track==pendingTrack)
 		{
 			closePlayer(track);
@@ -262,7 +261,7 @@ public class SoundPlayer implements Runnable{
 	}
 	public static final void playTrack(int track)
 	{
-		if(players==null) SoundPlayer.start2();
+		if(players==null) SoundPlayer.start();
 		switchTrack(track, true);
 	}
 	public static final void closePlayer(final int index)
@@ -282,7 +281,7 @@ public class SoundPlayer implements Runnable{
 			active = false;
 			try{
 				// Waits until the worker has seen active == false and ended, so players are not
-				// closed under it and start2 starts no second worker beside it.
+				// closed under it and start starts no second worker beside it.
 				worker.join();
 			}
 			catch(Exception e){}
@@ -339,9 +338,9 @@ public class SoundPlayer implements Runnable{
         	try
         	{
         		stopAllPlayers();
-	            // Only slots below levelLimit depend on pathPrefix, so the levelLimit slot
+	            // Only slots below menuTrack depend on pathPrefix, so the menuTrack slot
 	            // survives a bank change.
-	            for(int i=0;i<midlet.livesDefault;i++)
+	            for(int i=0;i<GameScreen.menuTrack;i++)
 	            {
 	            	closePlayer(i);
 	            }
@@ -356,11 +355,11 @@ public class SoundPlayer implements Runnable{
 		  }
 		}
 		// A lower-numbered track does not interrupt a higher one that is playing, unless the
-		// current track is 3, 4 or levelLimit.
+		// current track is 3, 4 or menuTrack.
 		if(keepHigherTrack==true&&isPlaying())
 		{
 			if(t<currentTrack
-			&&currentTrack!=midlet.livesDefault
+			&&currentTrack!=GameScreen.menuTrack
 			&&currentTrack!=3
 			&&currentTrack!=4
 			) return;
@@ -376,9 +375,9 @@ public class SoundPlayer implements Runnable{
 		if(start){
 		try{
 			int loopCount =1;
-			// Track levelLimit plays three times; loopTrack and pendingTrack repeat 100 times;
+			// Track menuTrack plays three times; loopTrack and pendingTrack repeat 100 times;
 			// every other track plays once.
-			if(t==midlet.livesDefault) loopCount=3;
+			if(t==GameScreen.menuTrack) loopCount=3;
 			if(t==loopTrack||t==pendingTrack) loopCount=100;
 			players[t].setLoopCount(loopCount);
 		} catch (Exception e){}
@@ -402,7 +401,7 @@ public class SoundPlayer implements Runnable{
 		instance = new SoundPlayer(m);
 		if(bankInit)
 		{
-			midlet.livesDefault = 6;
+			GameScreen.menuTrack = 6;
 		}
 	}
 	static boolean closeOnStop = true;
@@ -447,11 +446,11 @@ public class SoundPlayer implements Runnable{
 	public static void checkWavSupport()
 	{
 		try{
-			String[] typess = Manager.getSupportedContentTypes(null);
+			String[] types = Manager.getSupportedContentTypes(null);
 			wavSupported = false;
-			for(int i=0;i<typess.length;i++)
+			for(int i=0;i<types.length;i++)
 			{
-				final String type = typess[i];
+				final String type = types[i];
 				if(type.equals("audio/x-wav"))
 				{
 					wavSupported = true;
@@ -465,21 +464,21 @@ public class SoundPlayer implements Runnable{
 	static boolean wavSupported = false;
 	static String mediaPath = "/mm";
 	static long vibrateUntil=0L;
-	public static void vibrate2(final int freq, final int time2)
+	public static void vibrate(final int freq, final int duration)
 	{
 		long curt = System.currentTimeMillis();
 		if(curt<vibrateUntil) return;
 		try{
-			Display.getDisplay(NET_Lizard.shutdown)
-			.vibrate(time2);
+			Display.getDisplay(NET_Lizard.midlet)
+			.vibrate(duration);
 		}
 		catch(Exception e){}
 		// Further vibrate calls are ignored until the current vibration has lasted its length plus
 		// 7 ms.
-		vibrateUntil = curt + time2 +7;
+		vibrateUntil = curt + duration +7;
 	}
 	public static void vibrateBriefly()
 	{
-		vibrate2(35,110);
+		vibrate(35,110);
 	}
 }

@@ -28,7 +28,7 @@ public class BluetoothSaveTest {
       BluetoothLink host = BluetoothLinkTest.newLink(true);
       BluetoothLinkTest.waitFor("the host to accept", () -> host.accepting);
       GameScreen.engine = host;
-      while(game.displayHelper.ids[game.displayHelper.selected] != 3) {
+      while(game.mainMenu.ids[game.mainMenu.selected] != 3) {
          Phone.press(Canvas.KEY_NUM8);
          Thread.sleep(100L);
       }

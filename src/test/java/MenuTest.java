@@ -29,16 +29,16 @@ public class MenuTest {
    @Test
    public void a_tapOnAMainMenuItemStartsIt() throws Exception {
       GameScreen g = Phone.startToMenu();
-      tapItem(g, g.displayHelper.labels.length - 2);
-      Phone.waitFor("the Options page (the last item but one)", () -> g.displayHelper.page == 1);
+      tapItem(g, g.mainMenu.labels.length - 2);
+      Phone.waitFor("the Options page (the last item but one)", () -> g.mainMenu.page == 1);
       tapItem(g, 3);
-      Phone.waitFor("Back to the main menu", () -> g.displayHelper.page == 0);
+      Phone.waitFor("Back to the main menu", () -> g.mainMenu.page == 0);
    }
 
    /** Taps the middle of item i of the menu page shown: paintMenu's rows are the title, then the items. */
    static void tapItem(GameScreen g, int i) throws InterruptedException {
-      int h = g.displayHelper.rowHeight();
-      PlayTest.tap(g, g.screenWidth / 2, (g.screenHeight - h * (g.displayHelper.labels.length + 1) >> 1) + h * (i + 1) + h / 2);
+      int h = g.mainMenu.rowHeight();
+      PlayTest.tap(g, g.screenWidth / 2, (g.screenHeight - h * (g.mainMenu.labels.length + 1) >> 1) + h * (i + 1) + h / 2);
    }
 
    @Test

@@ -16,8 +16,8 @@ final class Phone {
          started = true;
          org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "208", "208", "NET_Lizard"});
       }
-      waitFor("the menu screen", () -> NET_Lizard.game != null && GameScreen.recordLoaded && NET_Lizard.game.displayHelper != null
-            && NET_Lizard.game.displayHelper.active && NET_Lizard.game.displayHelper.labels != null);
+      waitFor("the menu screen", () -> NET_Lizard.game != null && GameScreen.inMainMenu && NET_Lizard.game.mainMenu != null
+            && NET_Lizard.game.mainMenu.active && NET_Lizard.game.mainMenu.labels != null);
       return NET_Lizard.game;
    }
 
@@ -27,7 +27,7 @@ final class Phone {
     */
    static boolean dealt(GameScreen g) {
       int[] c = g.counts;
-      return !GameScreen.recordLoaded && g.canInput && g.hudAlpha <= 0 && c != null && c[GameScreen.colorCount] == 0
+      return !GameScreen.inMainMenu && g.canInput && g.hudAlpha <= 0 && c != null && c[GameScreen.colorCount] == 0
             && c[1] == 6 && c[GameScreen.defaultSpeed] == 6 && c[4] == 24 && g.currentItem >= 0 && g.scoreTable[2][g.currentItem] == 4;
    }
 
@@ -46,7 +46,7 @@ final class Phone {
       GameScreen g = NET_Lizard.game;
       g.keyPressed(key);
       g.keyReleased(key);
-      waitFor("the key taken", () -> GameScreen.recordLoaded || g.pendingKey == 0);
+      waitFor("the key taken", () -> GameScreen.inMainMenu || g.pendingKey == 0);
    }
 
    static void waitFor(String what, BooleanSupplier c) throws InterruptedException {

@@ -40,7 +40,7 @@ public class PlayTest {
 
    /** A game against the computer, dealt and running (not hidden). */
    static GameScreen playing() throws Exception {
-      if(NET_Lizard.game == null || GameScreen.recordLoaded) {
+      if(NET_Lizard.game == null || GameScreen.inMainMenu) {
          Phone.startGameVsComputer();
       }
       GameScreen g = NET_Lizard.game;
@@ -90,7 +90,7 @@ public class PlayTest {
       AppResources.vibrationEnabled = true;
       // the sound worker, started before anything is queued, plays nothing
       Phone.startToMenu();
-      SoundPlayer.start2();
+      SoundPlayer.start();
       Thread.sleep(200L);
       assertEquals("no track queued, none played", -1, SoundPlayer.currentTrack);
       GameScreen g = playing();
@@ -182,10 +182,10 @@ public class PlayTest {
          return false;
       });
       g.hideNotify();
-      NET_Lizard.shutdown.pauseApp();
+      NET_Lizard.midlet.pauseApp();
       String still = java.util.Arrays.deepToString(g.scoreTable);
       Thread.sleep(600L);
-      NET_Lizard.shutdown.startApp();
+      NET_Lizard.midlet.startApp();
       assertEquals(still, java.util.Arrays.deepToString(g.scoreTable));
       g.showNotify();
       Phone.waitFor("the deal over", () -> Phone.dealt(g));
@@ -198,7 +198,7 @@ public class PlayTest {
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("the exit item armed", () -> g.compactList);
       Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("the MIDlet ended", () -> NET_Lizard.game == null && NET_Lizard.shutdown == null);
+      Phone.waitFor("the MIDlet ended", () -> NET_Lizard.game == null && NET_Lizard.midlet == null);
       assertFalse(g.running);
    }
 }

@@ -54,7 +54,7 @@ public class SaveRestoreTest {
       Phone.waitFor("the player's turn", () -> g.phase == 1 && g.canInput);
       toMainMenu(g);
       int[] places = g.scoreTable[2].clone();
-      assertEquals("Continue offered", 7, g.displayHelper.labels.length);
+      assertEquals("Continue offered", 7, g.mainMenu.labels.length);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("a new deal, not the saved table", () -> Phone.dealt(g) && !Arrays.equals(places, g.scoreTable[2]));
    }
@@ -77,11 +77,11 @@ public class SaveRestoreTest {
          card++;
       }
       Phone.press(Canvas.KEY_NUM8);
-      Phone.waitFor("Play vs two computers", () -> g.displayHelper.selected == 1);
+      Phone.waitFor("Play vs two computers", () -> g.mainMenu.selected == 1);
       Phone.press(Canvas.KEY_NUM8);
-      Phone.waitFor("Continue", () -> g.displayHelper.selected == 2);
+      Phone.waitFor("Continue", () -> g.mainMenu.selected == 2);
       Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("the game continued", () -> !GameScreen.recordLoaded && g.canInput);
+      Phone.waitFor("the game continued", () -> !GameScreen.inMainMenu && g.canInput);
       assertEquals("the card to beat", GameScreen.colorCount, g.scoreTable[2][card]);
       assertEquals("the player to move", 1, g.phase);
       assertFalse("to defend", g.moving);
@@ -94,7 +94,7 @@ public class SaveRestoreTest {
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("Main menu armed", () -> g.compactList);
       Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("the main menu", () -> GameScreen.recordLoaded && g.displayHelper.active);
+      Phone.waitFor("the main menu", () -> GameScreen.inMainMenu && g.mainMenu.active);
    }
 
    static int[][] copy(int[][] a) {

@@ -8,7 +8,7 @@ public class StartTest {
    @Test
    public void menuMovesAndPlayDealsAGame() throws Exception {
       GameScreen game = Phone.startToMenu();
-      Display2 menu = game.displayHelper;
+      MenuScreen menu = game.mainMenu;
       assertEquals("Play vs computer", menu.labels[0]);
       assertEquals(0, menu.selected);
 

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The main menu, painted on the GameScreen canvas, and the drawing statics the game shares.
  * start() runs the menu in the calling thread (the game thread) until a game has been set up
- * (recordLoaded is then false) or the MIDlet exits. Keys reach it through onKeyPressed while
- * GameScreen.recordLoaded is set; 2/8 move, 5/fire selects.
+ * (inMainMenu is then false) or the MIDlet exits. Keys reach it through onKeyPressed while
+ * GameScreen.inMainMenu is set; 2/8 move, 5/fire selects.
  * Labels: texts[0] the main menu items, texts[3] the option labels and the other captions.
  */
-public class Display2 {
+public class MenuScreen {
    static int width;
    static int height;
    static Layout font;
@@ -35,7 +35,7 @@ public class Display2 {
    String[] labels;
    int[] ids;
 
-   Display2(GameScreen game) {
+   MenuScreen(GameScreen game) {
       this.game = game;
       lineWidth = width - 8;
       captionChars = GameScreen.texts[3][7];
@@ -252,7 +252,7 @@ public class Display2 {
 
    private final void play(boolean fresh) {
       this.active = false;
-      this.game.closeDialog();
+      this.game.closeMainMenu();
       this.game.initGame(fresh);
    }
 
