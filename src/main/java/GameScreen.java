@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends AlphaFillCanvas implements Runnable {
-   static BluetoothLink engine;
+   static BluetoothLink link;
    int screenHeight;
    int contentHeight;
    int softKeyCode;
    int screenWidth;
    int contentWidth;
    static boolean optionEnabled;
-   static int gameMode;
+   static int roundLeader;
    int tick;
    String[] menuItems;
    boolean[] menuEnabled;
@@ -77,10 +77,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int repeatCounter;
    boolean actionLocked;
    boolean forceMode;
-   static int maxSpeed;
-   static int opponent;
-   static int speed;
-   static int defaultSpeed;
+   static int secondComputer;
+   static int defender;
+   static int playerCount;
+   static int firstComputer;
    long lastCheckTime;
    int animFrame;
    int lastFocus;
@@ -106,7 +106,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static boolean keyRepeat;
    static boolean touchScreen;
    Image frameImage;
-   int difficulty;
+   int roundNumber;
    int barHeight;
    Image headerImage;
    int headerY;
@@ -118,17 +118,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean needsReset;
    Image[] pieceImages;
    boolean pendingRedraw;
-   int countLeft;
+   int attackCards;
    boolean holdPending;
    boolean pendingFrame;
-   static int playerCount;
+   static int handRows;
    int focusIndex;
    int cellCount;
-   int lastIndex2;
+   int lastCard;
    int columnCount;
    int pendingKey;
    int bottomMargin;
-   int currentItem;
+   int trumpCard;
    boolean hasSelection;
    boolean keyIdle;
    boolean keyReleasedFlag;
@@ -156,12 +156,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static int maxLevel;
    int lastDown;
    String[] helpLines;
-   static byte languageIndex;
+   static byte otherLinkWins;
    boolean isRetreat;
    String saveFileName;
    boolean wasPressed;
    boolean confirmVisible;
-   int[][] scoreTable;
+   int[][] pieces;
    static int recordCount;
    static boolean inMainMenu;
    MenuScreen mainMenu;
@@ -170,11 +170,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int pointerY;
    int pointerState;
    boolean flipped;
-   boolean bonusFlag;
-   static boolean fastMode;
+   boolean resumeLinkGame;
+   static boolean linkGame;
    private Random random;
    static byte storedVersion;
-   static String captionText;
+   static String playerName;
    int captionWidth;
    int animMax;
    int spinCount;
@@ -186,7 +186,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int marginBottom;
    static boolean vibraEnabled;
    boolean drawEnabled;
-   boolean timerArmed;
+   boolean throwInOver;
    static boolean lightsEnabled = true;
    static boolean[] modeFlags;
    static boolean[] levelFlags;
@@ -201,11 +201,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int messageX;
    int messageY;
    int messageWidth;
-   static String statusText;
+   static String opponentName;
    long minFrameMs;
    boolean imageLoaded;
-   int repeatCounter2;
-   static int speedStep;
+   int attackerToRestore;
+   static int attacker;
    int colorMode;
    int colorIndex;
    long frameTimeMs;
@@ -223,16 +223,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean hintShown;
    static int bestTime;
    static int lastResult;
-   boolean moving;
+   boolean attacking;
    static int frameDelay;
    static boolean soundPlaying = false;
    static boolean musicPlaying;
-   static byte[] settings;
+   static byte[] gamesWon;
    static byte controlScheme;
    static byte difficultyLevel;
    int rowPadding;
-   boolean busy3;
-   int phase;
+   boolean refilling;
+   int turn;
    int phaseTimer;
    boolean readyFlag;
    static int gridDefault;
@@ -245,7 +245,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int offsetX;
    int offsetY;
    int startLevel;
-   int pendingScroll;
+   int returnTurn;
    boolean canRender;
    Image buffer;
    int doubleBufferMode;
@@ -268,10 +268,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int cursorRow;
    int[] columnOrder;
    int[] altColumnOrder;
-   int hudAlpha;
+   int dealRounds;
    static int versionCode;
    int selectedColumn;
-   int currentGroup;
+   int dealTo;
    static boolean demoMode;
    boolean hasMoved;
    boolean isSolved;
@@ -281,7 +281,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    long lastTickTime;
    boolean scrolling;
    boolean scrollUp;
-   static int colorCount;
+   static int tablePlace;
    Image[] digitImages;
    static int savedVersion;
    Image splashImage;
@@ -317,9 +317,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean flashOn;
    boolean enabledFlag2;
    boolean blocked;
-   boolean flipped2;
+   boolean defenderTakes;
    boolean checkFlag;
-   static byte storedLanguage;
+   static byte ownLinkWins;
    boolean[] groupFlags;
    long blinkTime;
    long flashTime;
@@ -362,19 +362,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       volumeMin = 0;
       volumeMax = 127;
       currentSlot = 0;
-      settings = new byte[3];
+      gamesWon = new byte[3];
       saveOffset = 0;
       recordId = 0;
-      fastMode = false;
+      linkGame = false;
       autoSave = true;
       alertShown = false;
       frameDelay = 77;
-      defaultSpeed = 2;
-      maxSpeed = 3;
-      speed = defaultSpeed;
-      opponent = 2;
-      speedStep = 1;
-      colorCount = 7;
+      firstComputer = 2;
+      secondComputer = 3;
+      playerCount = firstComputer;
+      defender = 2;
+      attacker = 1;
+      tablePlace = 7;
       vibraEnabled = true;
       saveBufferSize = 3072;
       saveKeyBase = "Dr3b";
@@ -386,8 +386,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       keyRepeat = false;
       touchScreen = false;
       inMainMenu = false;
-      gameMode = 1;
-      playerCount = 1;
+      roundLeader = 1;
+      handRows = 1;
       levelFlags = new boolean[]{false, false, false, false, true, false, true, true, true};
       modeFlags = new boolean[]{false, false, false, false, false, false, true, true};
       showHints = true;
@@ -411,8 +411,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       gridWidth = gridDefault;
       gridHeight = gridDefault;
       dataBuffer = new byte[1024];
-      captionText = null;
-      statusText = null;
+      playerName = null;
+      opponentName = null;
    }
 
    public GameScreen() {
@@ -448,9 +448,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.colorB = 255;
       this.columnCount = 10;
       this.cellCount = 36;
-      this.lastIndex2 = this.cellCount - 1;
+      this.lastCard = this.cellCount - 1;
       this.counts = new int[this.columnCount];
-      this.currentItem = -1;
+      this.trumpCard = -1;
       this.random = new Random();
       this.topOffset = 0;
       this.canvasHeight = this.screenHeight;
@@ -544,20 +544,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.lastBlockTime = 0L;
       this.menuIndex = 0;
       this.lastTickTime = 0L;
-      this.hudAlpha = 6;
-      this.currentGroup = 1;
+      this.dealRounds = 6;
+      this.dealTo = 1;
       this.pressTime = 50;
-      this.repeatCounter2 = 0;
-      this.pendingScroll = 0;
+      this.attackerToRestore = 0;
+      this.returnTurn = 0;
       this.pointerActive = true;
-      this.flipped2 = false;
-      this.timerArmed = false;
+      this.defenderTakes = false;
+      this.throwInOver = false;
       this.bonus = 0;
       this.blocked = false;
-      this.moving = true;
-      this.phase = 0;
-      this.countLeft = 0;
-      this.difficulty = 0;
+      this.attacking = true;
+      this.turn = 0;
+      this.attackCards = 0;
+      this.roundNumber = 0;
       this.spinCount = 0;
       this.savedY = 0;
       this.topLimit = -this.cellPad;
@@ -565,7 +565,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.savedX = this.midY;
       this.currentScore = this.topLimit;
       this.bestScore = this.midY;
-      this.busy3 = false;
+      this.refilling = false;
       this.lastTime = 777L;
       this.busy = false;
       this.softKeyCode = 35;
@@ -581,7 +581,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.saveKey = saveKeyBase + "m";
       this.groupFlags = new boolean[3];
       this.turnState = 0;
-      this.bonusFlag = false;
+      this.resumeLinkGame = false;
       this.barHeight = 96;
       this.pendingCell = -1;
       this.lastLevelCount = -10;
@@ -709,8 +709,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    final boolean checkEngineFlag() {
-      // True when exactly one of the engine's server mode and needsReset is set.
-      return engine.serverMode ^ this.needsReset;
+      // True when exactly one of the link's server mode and needsReset is set.
+      return link.serverMode ^ this.needsReset;
    }
 
    /**
@@ -795,7 +795,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                this.pressedShift = !this.pressedShift;
             }
 
-            this.processMove(opponent);
+            this.processMove(defender);
          }
 
          this.animateMoves();
@@ -968,13 +968,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    /**
-    * The names panel is drawn unless selectedPlayer is 5 or 6 while the engine exists and its
+    * The names panel is drawn unless selectedPlayer is 5 or 6 while the link exists and its
     * worker is idle; drawing it also turns on the status icon.
     */
    void drawInfoPanel(Graphics graphics, Layout font) {
-      boolean showIcon = engine != null && engine.connected;
+      boolean showIcon = link != null && link.connected;
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      if(this.names != null && this.names.length > 0 && (this.selectedPlayer != 5 && this.selectedPlayer != 6 || engine == null || engine.workerActive)) {
+      if(this.names != null && this.names.length > 0 && (this.selectedPlayer != 5 && this.selectedPlayer != 6 || link == null || link.workerActive)) {
          showIcon = true;
          int lineHeight = font.getHeight();
          int panelHeight = this.names.length * lineHeight + 2;
@@ -1003,10 +1003,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
       if(this.buttonIcons != null && this.buttonIcons[0] != null && this.buttonIcons[1] != null && showIcon) {
          int iconIndex = 0;
-         if(engine != null) {
-            if(engine.connected) {
+         if(link != null) {
+            if(link.connected) {
                iconIndex = 1;
-            } else if((this.selectedPlayer == 1 || this.selectedPlayer == 0) && engine.workerActive) {
+            } else if((this.selectedPlayer == 1 || this.selectedPlayer == 0) && link.workerActive) {
                // The icon alternates between frames 0 and 1 once every four calls, giving a slow
                // blink while the worker runs.
                ++this.row;
@@ -1061,26 +1061,26 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    /**
-    * Only acts in fastMode. A connected client waits up to 777 ms, polling every 7 ms, and replies
-    * 125 each time the engine reports a response.
+    * Only acts in linkGame. A connected client waits up to 777 ms, polling every 7 ms, and replies
+    * 125 each time the link reports a response.
     */
    void finishSession() {
-      if(!fastMode) {
+      if(!linkGame) {
          return;
       }
 
       boolean acknowledged = false;
-      if(engine != null && engine.connected && !engine.serverMode) {
+      if(link != null && link.connected && !link.serverMode) {
          long waitStart = System.currentTimeMillis();
 
          do {
-            if(!engine.connected) {
+            if(!link.connected) {
                break;
             }
 
-            if(engine.responded && engine.connected) {
-               engine.sendBuffer[0] = 125;
-               engine.responded = false;
+            if(link.responded && link.connected) {
+               link.sendBuffer[0] = 125;
+               link.responded = false;
                acknowledged = true;
             }
 
@@ -1092,11 +1092,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          } while(System.currentTimeMillis() - waitStart <= 777L);
       }
 
-      // Both first buffer bytes are zeroed before the engine is cancelled, whether or not an
+      // Both first buffer bytes are zeroed before the link is cancelled, whether or not an
       // acknowledgement arrived.
-      if(engine != null) {
-         engine.receiveBuffer[0] = 0;
-         engine.sendBuffer[0] = 0;
+      if(link != null) {
+         link.receiveBuffer[0] = 0;
+         link.sendBuffer[0] = 0;
       }
 
       this.releaseSession();
@@ -1106,18 +1106,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    /**
-    * Requires a non-null engine; the hint index is set before cancel because cancel may change
+    * Requires a non-null link; the hint index is set before cancel because cancel may change
     * connected.
     */
    void releaseSession() {
-      if(engine.connected) {
+      if(link.connected) {
          this.setHintIndex(3);
       }
 
-      engine.cancel();
+      link.cancel();
       StringHistory.ready = false;
-      engine.deviceNames = null;
-      engine.connectionUrls = null;
+      link.deviceNames = null;
+      link.connectionUrls = null;
    }
 
    private final void emptyHook() {
@@ -1134,15 +1134,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    /**
     * Restores the starting positions computed in the constructor and counts one more round in
-    * difficulty.
+    * roundNumber.
     */
    private final void resetPositions() {
       this.currentScore = this.topLimit;
       this.savedY = this.currentScore;
       this.bestScore = this.midY;
       this.savedX = this.midY;
-      this.countLeft = 0;
-      ++this.difficulty;
+      this.attackCards = 0;
+      ++this.roundNumber;
    }
 
 	/**
@@ -1198,9 +1198,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			boolean[] hidden = new boolean[hiddenLength];
 			for (int i = 0; i < hidden.length; i++)
 			{
-				// hiddenCells only applies in fastMode, but forcedCells always applies. Each
+				// hiddenCells only applies in linkGame, but forcedCells always applies. Each
 				// hidden entry takes one row off the visible count TH.
-				if (fastMode && i < levelFlags.length && levelFlags[i])
+				if (linkGame && i < levelFlags.length && levelFlags[i])
 					hidden[i] = true;
 				if (i < modeFlags.length && modeFlags[i])
 					hidden[i] = true;
@@ -1498,22 +1498,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	/**
-	 * Used only in fastMode. Starts the link as a client, then blocks the calling thread, polling
+	 * Used only in linkGame. Starts the link as a client, then blocks the calling thread, polling
 	 * every 7 ms, until it connects, fails (status -1) or the user cancels with key 35 or -7.
 	 * Returns whether the link is connected.
 	 */
 	boolean awaitSession()
 	{
-		if (!fastMode)
+		if (!linkGame)
 			return false;
 
-		if (!engine.workerActive && engine.connectionUrls != null)
+		if (!link.workerActive && link.connectionUrls != null)
 		{
-			engine.serverMode = false;
-			engine.status = 0;
-			engine.start();
+			link.serverMode = false;
+			link.status = 0;
+			link.start();
 			// If start() put the link into server mode, there is no wait here.
-			if (!engine.serverMode)
+			if (!link.serverMode)
 			{
 				// Keys are cleared first so that a key press from before the wait cannot cancel it
 				// at once.
@@ -1537,7 +1537,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					{
 					}
 
-					if (engine.status == 1 && engine.connected)
+					if (link.status == 1 && link.connected)
 					{
 						if (inMainMenu && mainMenu != null)
 						{
@@ -1561,13 +1561,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						setHintIndex(-1);
 						return false;
 					}
-					if (engine.status == -1)
+					if (link.status == -1)
 					{
 						return false;
 					}
 					// Repaints while a search runs so progress stays visible. The extra 33 ms
 					// sleep limits how often that happens.
-					if (engine.searching)
+					if (link.searching)
 					{
 						repaint();
 						serviceRepaints();
@@ -1585,50 +1585,50 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			StringHistory.ready = false;
 		}
 
-		return engine.connected;
+		return link.connected;
 	}
 
 	/**
-	 * Swaps turnSide and opponent when it is turnSide's phase, unless either of them is 1.
+	 * Swaps attacker and defender when it is the attacker's turn, unless either of them is 1.
 	 */
 	private final void swapActivePlayer()
 	{
-		if (opponent != 1 && speedStep != 1)
+		if (defender != 1 && attacker != 1)
 		{
-			if (phase == speedStep)
+			if (turn == attacker)
 			{
-				speedStep = opponent;
-				opponent = phase;
+				attacker = defender;
+				defender = turn;
 			}
 		}
 	}
 
 	/**
-	 * A pending markedTurn takes priority over the normal order and is used up here. A slot with
+	 * A pending returnTurn takes priority over the normal order and is used up here. A slot with
 	 * no count left is skipped once.
 	 */
 	private final void advancePhase()
 	{
-		if (pendingScroll > 0)
-			phase = pendingScroll;
-		pendingScroll = 0;
+		if (returnTurn > 0)
+			turn = returnTurn;
+		returnTurn = 0;
 
 		nextPlayer();
 
 		boolean change_turn = true;
-		if (counts[phase] <= 0 && change_turn)
+		if (counts[turn] <= 0 && change_turn)
 		{
 			nextPlayer();
 		}
 
 		assignRoles(change_turn);
-		gameMode = phase;
+		roundLeader = turn;
 		swapActivePlayer();
 	}
 
 	/**
 	 * Mirrors the board for the other side. It flips side codes in piece rows 2, 3 and 8,
-	 * re-projects pieces on activeSide from reference to screen size, mirrors them vertically
+	 * re-projects pieces on the table (tablePlace) from reference to screen size, mirrors them vertically
 	 * inside the play area (where they lie and where they go), and swaps the per-side counts and
 	 * the two header bytes.
 	 */
@@ -1637,14 +1637,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		boolean tableSeen = false;
 		for (int i = 0; i < cellCount; i++)
 		{
-			scoreTable[2][i] = flipSide(scoreTable[2][i]);
-			scoreTable[3][i] = flipSide(scoreTable[3][i]);
-			scoreTable[8][i] = flipSide(scoreTable[8][i]);
+			pieces[2][i] = flipSide(pieces[2][i]);
+			pieces[3][i] = flipSide(pieces[3][i]);
+			pieces[8][i] = flipSide(pieces[8][i]);
 
-			if (scoreTable[2][i] == colorCount || scoreTable[3][i] == colorCount)
+			if (pieces[2][i] == tablePlace || pieces[3][i] == tablePlace)
 			{
-				int CellCenterX = scoreTable[4][i] + (cursorRow >> 1);
-				int CellCenterY = scoreTable[5][i] + (cursorX >> 1);
+				int CellCenterX = pieces[4][i] + (cursorRow >> 1);
+				int CellCenterY = pieces[5][i] + (cursorX >> 1);
 
 				int invX = CellCenterX * screenWidth / contentWidth;
 				// The play height excludes rowHeight plus a 4 px margin, both on screen and in the
@@ -1654,23 +1654,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				int ih = screenHeight - rowHeight - 4;
 				int flipY = (ih >> 1) - (invY - (ih >> 1));
 
-				scoreTable[4][i] = invX - (cellWidth >> 1);
-				scoreTable[5][i] = flipY - (rowHeight >> 1);
-				scoreTable[6][i] = scoreTable[4][i];
-				scoreTable[7][i] = scoreTable[5][i];
+				pieces[4][i] = invX - (cellWidth >> 1);
+				pieces[5][i] = flipY - (rowHeight >> 1);
+				pieces[6][i] = pieces[4][i];
+				pieces[7][i] = pieces[5][i];
 				// table cards lie in the order they were laid: a card added goes in the row of the
 				// first, a beating card by the last
 				if (!tableSeen) {
-					savedX = scoreTable[5][i];
+					savedX = pieces[5][i];
 					tableSeen = true;
 				}
-				bestScore = scoreTable[5][i];
+				bestScore = pieces[5][i];
 			}
 		}
 
-		phase = flipSide(phase);
-		gameMode = flipSide(gameMode);
-		currentGroup = flipSide(currentGroup);
+		turn = flipSide(turn);
+		roundLeader = flipSide(roundLeader);
+		dealTo = flipSide(dealTo);
 
 		int[] tmpData = new int[counts.length];
 		for (int i = 0; i < counts.length; i++)
@@ -1679,13 +1679,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		counts = tmpData;
 
-		byte tmpByte = settings[0];
-		settings[0] = settings[1];
-		settings[1] = tmpByte;
+		byte tmpByte = gamesWon[0];
+		gamesWon[0] = gamesWon[1];
+		gamesWon[1] = tmpByte;
 
-		if (flipped2 && phase == 1)
+		if (defenderTakes && turn == 1)
 			loadNoticeOverlay();
-		if (flipped2 && phase != 1)
+		if (defenderTakes && turn != 1)
 			loadResultOverlay();
 	}
 
@@ -1841,7 +1841,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 */
 	void setServiceId(String id)
 	{
-		if (engine == null || id == null || id.length() <= 0)
+		if (link == null || id == null || id.length() <= 0)
 			return;
 		// keep only lowercase hex digits
 		char[] arr = new char[id.length()];
@@ -1861,7 +1861,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		id = new String(arr);
 		if (id.length() > 32)
 			id = id.substring(0, 32);
-		engine.serviceUuid = engine.serviceUuid.substring(0, engine.serviceUuid.length() - id.length()) + id;
+		link.serviceUuid = link.serviceUuid.substring(0, link.serviceUuid.length() - id.length()) + id;
 	}
 
 	void applyDefaultServiceId()
@@ -1923,16 +1923,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		byte row = 0;
 		for (int i = 0; i < cellCount; i++)
 		{
-			scoreTable[0][i] = row;
-			scoreTable[1][i] = column;
+			pieces[0][i] = row;
+			pieces[1][i] = column;
 
-			scoreTable[2][i] = 4;
-			scoreTable[3][i] = 4;
+			pieces[2][i] = 4;
+			pieces[3][i] = 4;
 
-			scoreTable[4][i] = topLimit;
-			scoreTable[5][i] = midY;
-			scoreTable[8][i] = 4;
-			scoreTable[9][i] = 0;
+			pieces[4][i] = topLimit;
+			pieces[5][i] = midY;
+			pieces[8][i] = 4;
+			pieces[9][i] = 0;
 
 			column++;
 			if (column > 8)
@@ -1977,9 +1977,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	{
 		String xyTag = "" + '"';
 
-		if (captionText != null && statusText != null)
+		if (playerName != null && opponentName != null)
 		{
-			helpLines = AppResources.instance.wrapText(xyTag + formatName(captionText) + xyTag + " vs " + xyTag + formatName(statusText) + xyTag,
+			helpLines = AppResources.instance.wrapText(xyTag + formatName(playerName) + xyTag + " vs " + xyTag + formatName(opponentName) + xyTag,
 					MenuScreen.layout, screenWidth - MenuScreen.layout.stringWidth("   "), true);
 		}
 	}
@@ -2104,18 +2104,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	/**
-	 * If the chosen cell does not belong to the opponent, it is swapped with the opponent's
+	 * If the chosen cell does not belong to the defender, it is swapped with the defender's
 	 * cheapest piece whose row 9 value is not positive. Returns -1 when there is none.
 	 */
 	private final int pickCell(int cellIdx)
 	{
-		if (cellIdx >= 0 && scoreTable[2][cellIdx] != opponent)
+		if (cellIdx >= 0 && pieces[2][cellIdx] != defender)
 		{
 			int k2 = -1;
 			int bestVal = 100;
 			for (int i = 0; i < cellCount; i++)
 			{
-				if (scoreTable[2][i] == opponent && scoreTable[3][i] == opponent && scoreTable[9][i] <= 0 && cellCost(i) < bestVal)
+				if (pieces[2][i] == defender && pieces[3][i] == defender && pieces[9][i] <= 0 && cellCost(i) < bestVal)
 				{
 					bestVal = cellCost(i);
 					k2 = i;
@@ -2161,15 +2161,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 * Switches the turn locally and then sends the new state as three commands. The receiver
 	 * depends on the order 49, 57, 52.
 	 */
-	private final void saveState2()
+	private final void passTurn()
 	{
 		switchPlayer();
 
 		sendCommand(49, 0, 0, 0);
 
-		sendCommand(57, phase, pendingScroll, gameMode);
+		sendCommand(57, turn, returnTurn, roundLeader);
 
-		int busyV = moving ? 1 : 0;
+		int busyV = attacking ? 1 : 0;
 		int curPlayerV = blocked ? 1 : 0;
 		sendCommand(52, busyV, curPlayerV, bonus);
 	}
@@ -2179,14 +2179,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		resetModeIfReady();
 		hintShown = true;
 
-		if (phase == opponent)
-			phase = speedStep;
+		if (turn == defender)
+			turn = attacker;
 		else
 		{
-			phase = opponent;
+			turn = defender;
 		}
 
-		moving = !moving;
+		attacking = !attacking;
 		swapActivePlayer();
 		showSituationHint();
 
@@ -2218,12 +2218,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 					clearImageCache();
 					loadIcons();
-					if (fastMode) {
-						leftCommands = new String[]{formatName(captionText), formatName(statusText)};
-						rightCommands = new String[]{new StringBuffer().append("").append(storedLanguage).toString(),
-								new StringBuffer().append("").append(languageIndex).toString()};
+					if (linkGame) {
+						leftCommands = new String[]{formatName(playerName), formatName(opponentName)};
+						rightCommands = new String[]{new StringBuffer().append("").append(ownLinkWins).toString(),
+								new StringBuffer().append("").append(otherLinkWins).toString()};
 					} else {
-						String str = captionText;
+						String str = playerName;
 						if (str == null) {
 							str = buildTitleText();
 						}
@@ -2232,9 +2232,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						} else {
 							leftCommands = new String[]{formatName(str), texts[4][4]};
 						}
-						rightCommands = new String[]{new StringBuffer().append("").append(toUnsignedByte(settings[0])).toString(),
-								new StringBuffer().append("").append(toUnsignedByte(settings[1])).toString(),
-								new StringBuffer().append("").append(toUnsignedByte(settings[2])).toString()};
+						rightCommands = new String[]{new StringBuffer().append("").append(toUnsignedByte(gamesWon[0])).toString(),
+								new StringBuffer().append("").append(toUnsignedByte(gamesWon[1])).toString(),
+								new StringBuffer().append("").append(toUnsignedByte(gamesWon[2])).toString()};
 					}
 				}
 				drawBackground(graphics);
@@ -2385,19 +2385,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	
 	
 	boolean exitToMenu() {
-		if (!fastMode) {
+		if (!linkGame) {
 			return false;
 		}
-		if (engine.workerActive) {
+		if (link.workerActive) {
 			setHintIndex(5);
 			return false;
 		}
 		setHintIndex(1);
-        engine.serverMode = false;
-        engine.deviceNames = null;
-        engine.connectionUrls = null;
-        engine.searching = true;
-        engine.start();
+        link.serverMode = false;
+        link.deviceNames = null;
+        link.connectionUrls = null;
+        link.searching = true;
+        link.start();
 		return true;
 	}
 	
@@ -2460,35 +2460,35 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void assignRoles(boolean skipEmpty) {
-		if (phase == 1) {
-			speedStep = phase;
-			opponent = defaultSpeed;
+		if (turn == 1) {
+			attacker = turn;
+			defender = firstComputer;
 			// Only in extended three-player mode is an empty-handed defender passed over to the
 			// third player.
-			if (counts[opponent] <= 0 && skipEmpty && extended) {
-				opponent = maxSpeed;
+			if (counts[defender] <= 0 && skipEmpty && extended) {
+				defender = secondComputer;
 			}
 		}
-		if (phase == defaultSpeed) {
-			opponent = phase;
-			speedStep = maxSpeed;
+		if (turn == firstComputer) {
+			defender = turn;
+			attacker = secondComputer;
 			// When the chosen attacker has no cards and skipEmpty is set, the attack moves to the
 			// other player.
-			if (counts[speedStep] <= 0 && skipEmpty) {
-				speedStep = 1;
+			if (counts[attacker] <= 0 && skipEmpty) {
+				attacker = 1;
 			}
 		}
-		if (phase == maxSpeed) {
-			opponent = phase;
-			speedStep = 1;
-			if (counts[speedStep] <= 0 && skipEmpty) {
-				speedStep = defaultSpeed;
+		if (turn == secondComputer) {
+			defender = turn;
+			attacker = 1;
+			if (counts[attacker] <= 0 && skipEmpty) {
+				attacker = firstComputer;
 			}
 		}
 	}
 
 	public void hideNotify() {
-		if (!fastMode) {
+		if (!linkGame) {
 			hiddenFlag = true;
 		}
 		pendingKey = 0;
@@ -2505,10 +2505,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void nextPlayer() {
-		phase++;
-		// Players are numbered from 1 to playerCount, and index 0 of handSizes is never a player.
-		if (phase > speed) {
-			phase = 1;
+		turn++;
+		// Players are numbered from 1 to playerCount, and index 0 of counts is never a player.
+		if (turn > playerCount) {
+			turn = 1;
 		}
 	}
 
@@ -2618,7 +2618,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				lastScore--;
 				// Hidden items are skipped, but when there are wrap-around jumps to the last item,
 				// its hidden flags are not checked.
-				while (fastMode && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
+				while (linkGame && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
 					lastScore--;
 				}
 				while (lastScore >= 0 && lastScore < modeFlags.length && modeFlags[lastScore]) {
@@ -2688,7 +2688,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							compactList = false;
 							AppResources.currentLevel = 0;
 							byte[] data = AppResources.saveData;
-							if (fastMode) {
+							if (linkGame) {
 								data = saveBuffer;
 							}
 							int offset = 0;
@@ -2734,7 +2734,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				break;
 			case 56:
 				lastScore++;
-				while (fastMode && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
+				while (linkGame && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
 					lastScore++;
 				}
 				while (lastScore >= 0 && lastScore < modeFlags.length && modeFlags[lastScore]) {
@@ -2757,7 +2757,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			scrollTarget = -16;
 			// A press that dismisses a popup is also consumed, unless the game is won, the key is
 			// the menu key, or up is pressed while defending.
-			if (!helpVisible && (pendingKey != 50 || !flipped2) && pendingKey != softKeyCode) {
+			if (!helpVisible && (pendingKey != 50 || !defenderTakes) && pendingKey != softKeyCode) {
 				return;
 			}
 		}
@@ -2770,8 +2770,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					Overlay.showDelay = 3L;
 					return;
 				}
-				bonusFlag = false;
-				if (fastMode) {
+				resumeLinkGame = false;
+				if (linkGame) {
 					if (pendingKey == 53) {
 						initGame(true);
 					}
@@ -2868,30 +2868,30 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				pressedShift = true;
 				isDragging = true;
 			}
-			if (!isAnimating() && this.phase == 1) {
-				if (up != 0 && moving) {
-					if (flipped2) {
-						timerArmed = true;
-						flipped2 = false;
+			if (!isAnimating() && this.turn == 1) {
+				if (up != 0 && attacking) {
+					if (defenderTakes) {
+						throwInOver = true;
+						defenderTakes = false;
 						emptyHook();
-						saveState2();
-						if (fastMode) {
+						passTurn();
+						if (linkGame) {
 							sendCommand(55, 0, 0, 0);
 						}
-					} else if (moving && countLeft > 0 && !blocked && !tableLimitReached()) {
+					} else if (attacking && attackCards > 0 && !blocked && !tableLimitReached()) {
 						endTurn(1);
 						if (suspended) {
 							hasLevel = true;
 						}
 					}
 				}
-				if (down != 0 && !moving) {
-					if (fastMode && canCapture(2)) {
+				if (down != 0 && !attacking) {
+					if (linkGame && canCapture(2)) {
 						sendCommand(54, 0, 0, 0);
 						loadResultOverlay();
-						saveState2();
+						passTurn();
 						bonus = 0;
-						flipped2 = true;
+						defenderTakes = true;
 					} else {
 						handleAction(1);
 					}
@@ -2899,27 +2899,27 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				if (fire != 0) {
 					// This captures the defending state before confirmMove changes it, so a
 					// hand-over can be reported to the peer.
-					int wasDefending = flipped2 && moving ? 1 : 0;
+					int wasDefending = defenderTakes && attacking ? 1 : 0;
 					processMove(1);
-					if (wasDefending != 0 && this.phase != 1 && !moving && fastMode) {
+					if (wasDefending != 0 && this.turn != 1 && !attacking && linkGame) {
 						sendCommand(56, 0, 0, 0);
 					}
 				}
-			} else if (fire != 0 && moving && this.phase != 1 && speedStep != 1 && opponent != 1 && counts[colorCount] > 0) {
+			} else if (fire != 0 && attacking && this.turn != 1 && attacker != 1 && defender != 1 && counts[tablePlace] > 0) {
 				// Temporarily act as the local player, then restore the turn state
-				int savedPlayer = this.phase;
-				int savedAttacker = speedStep;
-				int savedDefender = opponent;
-				this.phase = 1;
-				opponent = speedStep;
-				speedStep = 1;
-				moving = true;
+				int savedPlayer = this.turn;
+				int savedAttacker = attacker;
+				int savedDefender = defender;
+				this.turn = 1;
+				defender = attacker;
+				attacker = 1;
+				attacking = true;
 				processMove(1);
-				this.phase = savedPlayer;
-				speedStep = savedAttacker;
-				opponent = savedDefender;
-				moving = true;
-				saveState2();
+				this.turn = savedPlayer;
+				attacker = savedAttacker;
+				defender = savedDefender;
+				attacking = true;
+				passTurn();
 			}
 			if (up != 0 || down != 0 || fire != 0) {
 				flushVibration();
@@ -3094,7 +3094,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (savedVersion < versionCode) {
 			savedVersion = versionCode;
 		}
-		String link = "";
+		String records = "";
 		int sun = 13;
 		String str = "";
 		String strAl = "";
@@ -3145,7 +3145,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						entry++;
 					}
 					strAlz = strAl.substring(0, strAl.length() - 1);
-					link = new StringBuffer().append(link).append(str).append("!").append(strAlz).append((char) sun).toString();
+					records = new StringBuffer().append(records).append(str).append("!").append(strAlz).append((char) sun).toString();
 					strAla = new String(str);
 					new String(strAlz);
 					str = new String("");
@@ -3158,7 +3158,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			MenuScreen.lastName = strAla;
 		}
 		// The score index matches the line index only while every entry fits on one wrapped line.
-		String[] sa = AppResources.instance.wrapText(link, MenuScreen.font, MenuScreen.lineWidth, false);
+		String[] sa = AppResources.instance.wrapText(records, MenuScreen.font, MenuScreen.lineWidth, false);
 		String[] cl = new String[sa.length];
 		int lowAl = 20000;
 		int ci = -1;
@@ -3200,14 +3200,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			base = 1024;
 		}
 		byte expectedLevel = (byte) AppResources.currentLevel;
-		if (fastMode) {
+		if (linkGame) {
 			expectedLevel = 1;
 		}
-		settings[0] = data[6 + base];
-		settings[1] = data[7 + base];
-		settings[2] = data[3 + base];
-		storedLanguage = data[17 + base];
-		languageIndex = data[18 + base];
+		gamesWon[0] = data[6 + base];
+		gamesWon[1] = data[7 + base];
+		gamesWon[2] = data[3 + base];
+		ownLinkWins = data[17 + base];
+		otherLinkWins = data[18 + base];
 		setGroupFlags(data[8 + base]);
 		if (data[9 + base] == expectedLevel && (data[8 + base] & 1) != 0) {
 			drawHeader = true;
@@ -3218,7 +3218,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					pos++;
 					byte second = data[pos];
 					pos++;
-					scoreTable[col][row] = toShort(first, second);
+					pieces[col][row] = toShort(first, second);
 				}
 			}
 			for (int col = 0; col < columnCount; col++) {
@@ -3228,26 +3228,26 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				pos++;
 				counts[col] = toShort(first, second);
 			}
-			currentItem = data[pos];
+			trumpCard = data[pos];
 			pos++;
 			focusIndex = data[pos];
 			pos++;
 			colorMode = data[pos];
 			pos++;
-			phase = data[pos];
+			turn = data[pos];
 			pos++;
 			hasSelection = data[pos] > 0;
 			isRecording = data[++pos] > 0;
 			hasMoved = data[++pos] > 0;
-			moving = data[++pos] > 0;
+			attacking = data[++pos] > 0;
 			pos++;
-			difficulty = toUnsignedByte(data[pos]);
+			roundNumber = toUnsignedByte(data[pos]);
 			pos++;
-			countLeft = data[pos];
+			attackCards = data[pos];
 			pos++;
-			hudAlpha = data[pos];
+			dealRounds = data[pos];
 			pos++;
-			currentGroup = data[pos];
+			dealTo = data[pos];
 			pos++;
 			byte scoreFirst = data[pos];
 			pos++;
@@ -3261,22 +3261,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			bestScore = toShort(bestFirst, bestSecond);
 			bonus = data[pos];
 			blocked = data[++pos] > 0;
-			flipped2 = data[++pos] > 0;
-			timerArmed = data[++pos] > 0;
+			defenderTakes = data[++pos] > 0;
+			throwInOver = data[++pos] > 0;
 			isFocused = data[++pos] > 0;
 			pos++;
-			gameMode = data[pos];
+			roundLeader = data[pos];
 			pos++;
-			currentGroup = data[pos];
-			busy3 = data[++pos] > 0;
+			dealTo = data[pos];
+			refilling = data[++pos] > 0;
 			pos++;
-			speedStep = data[pos];
+			attacker = data[pos];
 			pos++;
-			opponent = data[pos];
+			defender = data[pos];
 			pos++;
-			storedLanguage = data[pos];
+			ownLinkWins = data[pos];
 			pos++;
-			languageIndex = data[pos];
+			otherLinkWins = data[pos];
 			pos++;
 			contentWidth = data[pos] << 2;
 			if (contentWidth < 0) {
@@ -3292,10 +3292,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			pos++;
 			cursorX = data[pos];
 			pos++;
-			if (flipped2 && phase == 1) {
+			if (defenderTakes && turn == 1) {
 				loadNoticeOverlay();
 			}
-			if (flipped2 && phase != 1) {
+			if (defenderTakes && turn != 1) {
 				loadResultOverlay();
 			}
 			return false;
@@ -3310,8 +3310,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	private final boolean restoreState() {
 		AppResources.loadAppData();
 		byte[] gameState = AppResources.saveData;
-		if (fastMode) {
-			if (bonusFlag) {
+		if (linkGame) {
+			if (resumeLinkGame) {
 				gameState = saveBuffer;
 			} else {
 				gameState = null;
@@ -3340,8 +3340,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				// the second text starts halfway through the data
 				pos = mapData.length >> 1;
 			}
-			captionText = texts[0];
-			statusText = texts[1];
+			playerName = texts[0];
+			opponentName = texts[1];
 		} catch (Exception e) {
 		}
 	}
@@ -3356,10 +3356,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	void processLinkData() {
-		if (!fastMode) {
+		if (!linkGame) {
 			return;
 		}
-		if (canInput && repaintFlag && !engine.connected) {
+		if (canInput && repaintFlag && !link.connected) {
 			saveGame();
 			// openMenu runs the menu until a new game starts, so the lost-link message goes up first
 			setHintIndex(3);
@@ -3367,13 +3367,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		// the other phone's commands wait while this side's round still ends (cards on their
 		// way), so updateScores does not choose the next turn over the one they carry
-		if (engine.responded && engine.connected && !roundOver) {
-			if (engine.receiveBuffer[0] == 125 && engine.serverMode) {
+		if (link.responded && link.connected && !roundOver) {
+			if (link.receiveBuffer[0] == 125 && link.serverMode) {
 				finishSession();
 				return;
 			}
 			try {
-				byte[] incoming = engine.receiveBuffer;
+				byte[] incoming = link.receiveBuffer;
 				int length = incoming.length;
 				if (length > gridHeight) {
 					length = gridHeight;
@@ -3459,7 +3459,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 					}
 					if (command == 1) {
-						// the sender's own name (1) is this side's opponent (statusText), and back
+						// the sender's own name (1) is this side's opponent (opponentName), and back
 						if (arg1 == 1) {
 							setTitle(target);
 						}
@@ -3476,9 +3476,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							decodeState(packetData);
 							packetData = null;
 							remapCells();
-							byte side = storedLanguage;
-							storedLanguage = languageIndex;
-							languageIndex = side;
+							byte side = ownLinkWins;
+							ownLinkWins = otherLinkWins;
+							otherLinkWins = side;
 						}
 					}
 					if (command == 22) {
@@ -3490,23 +3490,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						moveToCell(arg1, arg2);
 					}
 					if (command == 44) {
-						hudAlpha = arg1;
-						currentGroup = flipSide(arg2);
+						dealRounds = arg1;
+						dealTo = flipSide(arg2);
 					}
 					if (command == 45) {
 						moveCellTo(arg1, arg2, arg3);
 					}
 					if (command == 46) {
-						phase = flipSide(arg1);
-						gameMode = flipSide(arg2);
+						turn = flipSide(arg1);
+						roundLeader = flipSide(arg2);
 						isFocused = arg3 > 0;
-						if (phase == 1) {
+						if (turn == 1) {
 							sortGroups();
 						}
 					}
 					if (command == 47) {
-						phase = flipSide(arg1);
-						gameMode = phase;
+						turn = flipSide(arg1);
+						roundLeader = turn;
 						isFocused = true;
 					}
 					if (command == 48) {
@@ -3522,10 +3522,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						finishTurn(flipSide(arg1));
 					}
 					if (command == 52) {
-						moving = arg1 > 0;
+						attacking = arg1 > 0;
 					}
 					if (command == 53) {
-						countLeft = arg1;
+						attackCards = arg1;
 					}
 					if (command == 54) {
 						markReady();
@@ -3537,9 +3537,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						handleFireKey();
 					}
 					if (command == 57) {
-						phase = flipSide(arg1);
-						pendingScroll = flipSide(arg2);
-						gameMode = flipSide(arg3);
+						turn = flipSide(arg1);
+						returnTurn = flipSide(arg2);
+						roundLeader = flipSide(arg3);
 					}
 					if (command == 59) {
 						forceDraw = true;
@@ -3552,7 +3552,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			} catch (Exception e) {
 			}
 			try {
-				byte[] outgoing = engine.sendBuffer;
+				byte[] outgoing = link.sendBuffer;
 				byte[] queued = dataBuffer;
 				int sent = 0;
 				int length = outgoing.length;
@@ -3615,24 +3615,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 			} catch (Exception e) {
 			}
-			engine.responded = false;
+			link.responded = false;
 		}
 	}
 
 	void clearLinkBuffers() {
-		if (!fastMode) {
+		if (!linkGame) {
 			return;
 		}
-		if (engine.responded && engine.connected) {
-			byte[] incoming = engine.receiveBuffer;
+		if (link.responded && link.connected) {
+			byte[] incoming = link.receiveBuffer;
 			for (int n = 0; n < incoming.length; n++) {
 				incoming[n] = 0;
 			}
-			byte[] outgoing = engine.sendBuffer;
+			byte[] outgoing = link.sendBuffer;
 			for (int n = 0; n < outgoing.length; n++) {
 				outgoing[n] = 0;
 			}
-			engine.responded = false;
+			link.responded = false;
 		}
 	}
 
@@ -3662,10 +3662,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void processMove(int who) {
-		if (fastMode && !forceDraw) {
+		if (linkGame && !forceDraw) {
 			return;
 		}
-		if (fastMode && who != 1) {
+		if (linkGame && who != 1) {
 			return;
 		}
 		int divisor = AppResources.currentLevel + 1;
@@ -3673,13 +3673,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			divisor = 1;
 		}
 		colorMode = colorIndex;
-		if (speedStep != 1 && opponent != 1 && moving) {
+		if (attacker != 1 && defender != 1 && attacking) {
 			colorMode /= divisor;
 		}
 		if (isAnimating()) {
 			return;
 		}
-		if (who != phase && !fastMode) {
+		if (who != turn && !linkGame) {
 			if (!canCapture(1) || nextRandom100() < 27) {
 				trySwitchTurn();
 			}
@@ -3687,62 +3687,62 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		int ownTurn = 0;
 		boolean moved = false;
-		if (phase == opponent && !fastMode) {
+		if (turn == defender && !linkGame) {
 			ownTurn = 1;
-			if (moving) {
+			if (attacking) {
 				if (canSpawn()) {
 					moved = computerMove();
 				}
 				if (!moved) {
-					if (opponent != 1 && speedStep != 1 && !timerArmed && counts[1] > 0) {
-						if (pendingScroll <= 0) {
-							pendingScroll = phase;
+					if (defender != 1 && attacker != 1 && !throwInOver && counts[1] > 0) {
+						if (returnTurn <= 0) {
+							returnTurn = turn;
 						}
-						opponent = speedStep;
-						speedStep = 1;
-						phase = 1;
+						defender = attacker;
+						attacker = 1;
+						turn = 1;
 						loadNoticeOverlay();
 					} else {
-						endTurn(opponent);
+						endTurn(defender);
 					}
 				} else {
-					countLeft++;
+					attackCards++;
 				}
 			} else {
-				if (!timerArmed && !flipped2) {
+				if (!throwInOver && !defenderTakes) {
 					moved = makeAiMove();
 				}
 				if (!moved) {
-					if (canCapture(1) && !timerArmed) {
-						repeatCounter2 = speedStep;
-						speedStep = 1;
-						flipped2 = true;
+					if (canCapture(1) && !throwInOver) {
+						attackerToRestore = attacker;
+						attacker = 1;
+						defenderTakes = true;
 						loadNoticeOverlay();
 						moved = true;
 					} else {
-						saveScrollPosition();
-						handleAction(opponent);
+						restoreAttacker();
+						handleAction(defender);
 						bonus = 0;
-						timerArmed = false;
-						flipped2 = false;
+						throwInOver = false;
+						defenderTakes = false;
 					}
 				}
 			}
 		}
 		int playerMoved = 0;
-		if (phase == speedStep && ownTurn == 0 && (counts[who] > 0 && selectedIndex >= 0 && selectedIndex < cellCount
-				&& scoreTable[2][selectedIndex] == scoreTable[3][selectedIndex] && scoreTable[2][selectedIndex] == who)) {
+		if (turn == attacker && ownTurn == 0 && (counts[who] > 0 && selectedIndex >= 0 && selectedIndex < cellCount
+				&& pieces[2][selectedIndex] == pieces[3][selectedIndex] && pieces[2][selectedIndex] == who)) {
 			playerMoved = 1;
-			if (moving) {
+			if (attacking) {
 				if (canSpawn() && sharesColumnWithPlayer(selectedIndex)) {
 					if (suspended) {
 						levelComplete = true;
 					}
 					takeCell(selectedIndex);
-					countLeft++;
+					attackCards++;
 					moved = true;
-					if (fastMode) {
-						flipped2 = false;
+					if (linkGame) {
+						defenderTakes = false;
 					}
 				}
 			} else if (isBetterThanLast(selectedIndex)) {
@@ -3755,32 +3755,32 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		if (moved) {
-			if (phase == 1 && moving && confirmVisible) {
+			if (turn == 1 && attacking && confirmVisible) {
 				blocked = true;
 				bonus++;
-			} else if (moving) {
-				saveState2();
+			} else if (attacking) {
+				passTurn();
 			} else {
 				bonus--;
 				if (bonus <= 0) {
-					saveState2();
+					passTurn();
 					bonus = 0;
 				} else {
 					blocked = true;
 				}
 			}
 		}
-		if (moved && phase == 1) {
+		if (moved && turn == 1) {
 			sortGroups();
 		}
-		if (fastMode && playerMoved != 0 && moved) {
+		if (linkGame && playerMoved != 0 && moved) {
 			int switched = 0;
 			if (isFocused) {
 				switched = 1;
 			}
-			sendCommand(46, phase, gameMode, switched);
+			sendCommand(46, turn, roundLeader, switched);
 			int setup = 0;
-			if (moving) {
+			if (attacking) {
 				setup = 1;
 			}
 			int extra = 0;
@@ -3788,8 +3788,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				extra = 1;
 			}
 			sendCommand(52, setup, extra, bonus);
-			sendCommand(53, countLeft, 0, 0);
-			sendCommand(57, phase, pendingScroll, gameMode);
+			sendCommand(53, attackCards, 0, 0);
+			sendCommand(57, turn, returnTurn, roundLeader);
 		}
 	}
 
@@ -3828,16 +3828,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			helpLines = AppResources.instance.wrapText(menuItems[index], MenuScreen.font,
 					screenWidth - MenuScreen.font.stringWidth("   "), true);
 		}
-		if (fastMode || !isLocalGame()) {
+		if (linkGame || !isLocalGame()) {
 			helpLines = new String[] { "" };
 		}
 		pendingKey = 0;
 		keyIdle = true;
 		keyReleasedFlag = false;
 		if (extended) {
-			speed = maxSpeed;
+			playerCount = secondComputer;
 		} else {
-			speed = defaultSpeed;
+			playerCount = firstComputer;
 		}
 		int type = volumeMin;
 		if (type >= 16) {
@@ -3847,7 +3847,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (MenuScreen.useAltLevel) {
 			level = lastFocus2;
 		}
-		if (fastMode) {
+		if (linkGame) {
 			level = 1;
 		}
 		if (!extended) {
@@ -3865,7 +3865,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			colorMode = -5 + (level - 1) * 7 + type * 20;
 			maxLevel = 20;
 		}
-		if (fastMode) {
+		if (linkGame) {
 			colorMode = 0;
 		}
 		colorIndex = colorMode;
@@ -3878,7 +3878,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (MenuScreen.font == null || MenuScreen.fontAlt == null) {
 			MenuScreen.reloadFonts();
 		}
-		statusText = null;
+		opponentName = null;
 		scrolling = false;
 		scrollUp = false;
 		tick = 0;
@@ -3895,7 +3895,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		headerImage = null;
 		splashImage = null;
 		menuTexts = null;
-		scoreTable = null;
+		pieces = null;
 		counts = null;
 		hasLeftItems = false;
 		hasRightItems = false;
@@ -3928,14 +3928,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		focusIndex = 0;
 		isRecording = false;
 		counts = new int[columnCount];
-		currentItem = -1;
-		moving = true;
-		phase = 0;
+		trumpCard = -1;
+		attacking = true;
+		turn = 0;
 		lastTickTime = 0L;
-		hudAlpha = 6;
-		currentGroup = 1;
+		dealRounds = 6;
+		dealTo = 1;
 		resetPositions();
-		difficulty = 0;
+		roundNumber = 0;
 		if (level != pendingCell || cachedImages == null) {
 			loadConImages();
 			frameImage = null;
@@ -3948,11 +3948,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		cursorOffset = rowHeight / 2;
 		leftEdge = screenWidth - cellWidth;
 		animY = barHeight - rowHeight;
-		scoreTable = new int[columnCount][cellCount];
+		pieces = new int[columnCount][cellCount];
 		initCells();
 		if (startFresh) {
 			byte[] data = AppResources.saveData;
-			if (fastMode) {
+			if (linkGame) {
 				data = saveBuffer;
 			}
 			int base = 0;
@@ -3994,15 +3994,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			barHeight = screenHeight - (imageSizes[3][0] + margin);
 		}
 		isFocused = !hasMoved;
-		// A restored game keeps the turn as decodeState read it back (the side to move, moving, the
-		// attacker in gameMode): opponent is the computer's side in every round, so these lines would
+		// A restored game keeps the turn as decodeState read it back (the side to move, attacking, the
+		// attacker in roundLeader): defender is the computer's side in every round, so these lines would
 		// give the turn of a player saved while defending to the computer.
 		if (!restored) {
-			gameMode = phase;
-			if (!moving) {
-				phase = opponent;
-			} else if (pendingScroll > 0) {
-				gameMode = pendingScroll;
+			roundLeader = turn;
+			if (!attacking) {
+				turn = defender;
+			} else if (returnTurn > 0) {
+				roundLeader = returnTurn;
 			}
 		}
 		int overlayLevel = level;
@@ -4015,23 +4015,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		pieceImages = null;
 		frameImage = null;
 		loadIcons();
-		if (fastMode && engine.serverMode && bonusFlag) {
+		if (linkGame && link.serverMode && resumeLinkGame) {
 			loadSaveStrings();
 		}
-		if (fastMode) {
+		if (linkGame) {
 			clearTail();
 		}
-		if (fastMode && remoteStarted == 0) {
+		if (linkGame && remoteStarted == 0) {
 			painted2 = true;
 			runGameLoop();
 			painted2 = false;
-			if (!engine.connected || !isSolved) {
+			if (!link.connected || !isSolved) {
 				openMenu();
 				return;
 			}
 			emptyHook();
 		}
-		if (fastMode) {
+		if (linkGame) {
 			clearTail();
 		}
 		while (captionWidth <= animMax) {
@@ -4059,7 +4059,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				levelComplete = true;
 				break;
 			}
-			if (fastMode && !engine.connected) {
+			if (linkGame && !link.connected) {
 				openMenu();
 				return;
 			}
@@ -4080,7 +4080,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		loadLabelImages();
 		loadImages();
-		playerCount = 1;
+		handRows = 1;
 		setHintIndex(-1);
 		pendingKey = 0;
 		clearKey();
@@ -4091,9 +4091,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		currentTime2 = hintStartTime;
 		lastTickTime = hintStartTime;
 		menuIndex = 0;
-		if (fastMode) {
-			if (engine != null) {
-				AppResources.saveData[15] = (byte) engine.transportType;
+		if (linkGame) {
+			if (link != null) {
+				AppResources.saveData[15] = (byte) link.transportType;
 			}
 			sendCommand(59, 0, 0, 0);
 		}
@@ -4104,7 +4104,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         pieceImages = null;
         frameImage = null;
         clearImageCache();
-        if (engine != null && engine.connected) {
+        if (link != null && link.connected) {
             finishSession();
         }
         if (canRender) {
@@ -4120,8 +4120,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void animateMoves() {
-        if (counts[colorCount] <= 0) {
-            busy3 = false;
+        if (counts[tablePlace] <= 0) {
+            refilling = false;
             return;
         }
         boolean anyMoved = false;
@@ -4131,17 +4131,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         int skipOwner = -1;
         for (int i = 0; i < cellCount; i++) {
-            if (scoreTable[8][i] == colorCount && scoreTable[2][i] == colorCount
-                    && (scoreTable[2][i] != scoreTable[3][i] || scoreTable[4][i] != scoreTable[6][i] || scoreTable[5][i] != scoreTable[7][i])) {
+            if (pieces[8][i] == tablePlace && pieces[2][i] == tablePlace
+                    && (pieces[2][i] != pieces[3][i] || pieces[4][i] != pieces[6][i] || pieces[5][i] != pieces[7][i])) {
                 skipOwner = 4;
             }
         }
         for (int i = 0; i < cellCount; i++) {
-            if (scoreTable[8][i] != skipOwner && scoreTable[2][i] == colorCount
-                    && (scoreTable[2][i] != scoreTable[3][i] || scoreTable[4][i] != scoreTable[6][i] || scoreTable[5][i] != scoreTable[7][i])) {
+            if (pieces[8][i] != skipOwner && pieces[2][i] == tablePlace
+                    && (pieces[2][i] != pieces[3][i] || pieces[4][i] != pieces[6][i] || pieces[5][i] != pieces[7][i])) {
                 anyMoved = true;
-                int dx = scoreTable[6][i] - scoreTable[4][i];
-                int dy = scoreTable[7][i] - scoreTable[5][i];
+                int dx = pieces[6][i] - pieces[4][i];
+                int dy = pieces[7][i] - pieces[5][i];
                 if (dx > 0) {
                     if (dx > step) {
                         dx = step;
@@ -4156,24 +4156,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 } else if (dy < -step) {
                     dy = -step;
                 }
-                scoreTable[4][i] = scoreTable[4][i] + dx;
-                scoreTable[5][i] = scoreTable[5][i] + dy;
-                if (scoreTable[4][i] == scoreTable[6][i] && scoreTable[5][i] == scoreTable[7][i]) {
-                    int oldOwner = scoreTable[2][i];
-                    scoreTable[2][i] = scoreTable[3][i];
-                    if (oldOwner != scoreTable[2][i]) {
+                pieces[4][i] = pieces[4][i] + dx;
+                pieces[5][i] = pieces[5][i] + dy;
+                if (pieces[4][i] == pieces[6][i] && pieces[5][i] == pieces[7][i]) {
+                    int oldOwner = pieces[2][i];
+                    pieces[2][i] = pieces[3][i];
+                    if (oldOwner != pieces[2][i]) {
                         counts[oldOwner]--;
-                        counts[scoreTable[2][i]]++;
+                        counts[pieces[2][i]]++;
                         updateScores();
                     }
-                    if (scoreTable[3][i] == colorCount) {
+                    if (pieces[3][i] == tablePlace) {
                         showLevel(0);
                     }
                 }
             }
         }
         if (!anyMoved) {
-            busy3 = false;
+            refilling = false;
         }
         if (anyMoved) {
             lastMoveTime = System.currentTimeMillis();
@@ -4205,8 +4205,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void takeCell(int cell) {
-        if (fastMode) {
-            sendCommand(48, scoreTable[0][cell], scoreTable[1][cell], 0);
+        if (linkGame) {
+            sendCommand(48, pieces[0][cell], pieces[1][cell], 0);
         }
         moveToStack(cell);
     }
@@ -4216,16 +4216,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void moveToStack(int cell) {
-        scoreTable[9][cell] = colorCount;
+        pieces[9][cell] = tablePlace;
         int step = this.cursorOffset;
-        int previousOwner = scoreTable[2][cell];
+        int previousOwner = pieces[2][cell];
         counts[previousOwner]--;
-        counts[colorCount]++;
-        scoreTable[8][cell] = previousOwner;
-        if (scoreTable[2][cell] == opponent) {
+        counts[tablePlace]++;
+        pieces[8][cell] = previousOwner;
+        if (pieces[2][cell] == defender) {
             step = -step;
         }
-        if (moving) {
+        if (attacking) {
             this.bestScore = savedX;
             if (currentScore < savedY) {
                 currentScore = savedY;
@@ -4237,12 +4237,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 int minY = this.bestScore;
                 int maxY = this.bestScore;
                 for (int i = 0; i < cellCount; i++) {
-                    if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
-                        if (minY > scoreTable[5][i]) {
-                            minY = scoreTable[5][i];
+                    if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
+                        if (minY > pieces[5][i]) {
+                            minY = pieces[5][i];
                         }
-                        if (maxY < scoreTable[5][i]) {
-                            maxY = scoreTable[5][i];
+                        if (maxY < pieces[5][i]) {
+                            maxY = pieces[5][i];
                         }
                     }
                 }
@@ -4259,9 +4259,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 }
                 int advance = rowStep + shift;
                 for (int i = 0; i < cellCount; i++) {
-                    if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
-                        scoreTable[5][i] += shift;
-                        scoreTable[7][i] += shift;
+                    if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
+                        pieces[5][i] += shift;
+                        pieces[7][i] += shift;
                     }
                 }
                 this.bestScore += advance;
@@ -4276,12 +4276,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         } else {
             this.bestScore += step;
         }
-        scoreTable[2][cell] = colorCount;
-        scoreTable[3][cell] = colorCount;
-        scoreTable[6][cell] = currentScore;
-        scoreTable[7][cell] = this.bestScore;
+        pieces[2][cell] = tablePlace;
+        pieces[3][cell] = tablePlace;
+        pieces[6][cell] = currentScore;
+        pieces[7][cell] = this.bestScore;
         for (int i = cell; i < cellCount; i++) {
-            if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount && i > cell) {
+            if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace && i > cell) {
                 swapCells(cell, i);
                 cell = i;
             }
@@ -4323,27 +4323,27 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void endTurn(int side) {
-        if (fastMode && !forceDraw) {
+        if (linkGame && !forceDraw) {
             return;
         }
         finishTurn(side);
-        if (fastMode) {
+        if (linkGame) {
             sendCommand(51, side, 0, 0);
         }
     }
 
     private final void finishTurn(int side) {
-        if (side != phase) {
+        if (side != turn) {
             return;
         }
         for (int i = 0; i < cellCount; i++) {
-            if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
+            if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
                 moveCell(0, i);
             }
         }
         resetRound();
         fillQueue(true);
-        moving = true;
+        attacking = true;
         if (actionLocked) {
             forceMode = true;
         }
@@ -4353,7 +4353,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void resetRound() {
         setState(1);
         bonus = 0;
-        timerArmed = false;
+        throwInOver = false;
         blocked = false;
     }
 
@@ -4385,9 +4385,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     public final void paintFrame(Graphics graphics) {
         paintScreen(graphics);
-        phaseTimer = phase;
+        phaseTimer = turn;
         resetPaintFlags();
-        if (fastMode) {
+        if (linkGame) {
             try {
                 drawInfoPanel(graphics, MenuScreen.font);
             } catch (Exception ex) {}
@@ -4484,24 +4484,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final boolean trySwitchTurn() {
-        if (phase == 1 && moving) {
+        if (turn == 1 && attacking) {
             if (nextRandom100() >= frameDelay) {
                 return false;
             }
-            int nextSide = defaultSpeed;
-            if (nextSide == opponent) {
-                nextSide = maxSpeed;
+            int nextSide = firstComputer;
+            if (nextSide == defender) {
+                nextSide = secondComputer;
             }
-            if (opponent != 1 && speedStep == 1 && !timerArmed && canCapture(nextSide) && pointerActive) {
+            if (defender != 1 && attacker == 1 && !throwInOver && canCapture(nextSide) && pointerActive) {
                 pointerActive = false;
                 if (nextRandom100() < pressTime) {
-                    if (pendingScroll <= 0) {
-                        pendingScroll = gameMode;
+                    if (returnTurn <= 0) {
+                        returnTurn = roundLeader;
                     }
-                    speedStep = opponent;
-                    opponent = nextSide;
-                    phase = opponent;
-                    moving = true;
+                    attacker = defender;
+                    defender = nextSide;
+                    turn = defender;
+                    attacking = true;
                     return true;
                 }
             }
@@ -4516,18 +4516,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         byte[] preferred = getPlayerCells();
         int preferredCount = preferred.length;
         boolean hasPreferred = preferredCount > 0;
-        int nextSide = defaultSpeed;
-        if (nextSide == opponent) {
-            nextSide = maxSpeed;
+        int nextSide = firstComputer;
+        if (nextSide == defender) {
+            nextSide = secondComputer;
         }
-        byte[] turnCells = getCellsOfKind(speedStep);
+        byte[] turnCells = getCellsOfKind(attacker);
         byte[] firstSideCells = getCellsOfKind(1);
         int threshold = colorMode + 36 - counts[1] * 2 - counts[4];
         int keepLimit = frameDelay;
         if (keepLimit < threshold) {
             keepLimit = threshold;
         }
-        int weight = 18 - counts[4] + counts[colorCount];
+        int weight = 18 - counts[4] + counts[tablePlace];
         if (weight < 0) {
             weight = 0;
         }
@@ -4541,8 +4541,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (extended) {
             avoidChance = avoidChance * (20 + AppResources.difficulty) / 16;
         }
-        boolean avoid = speedStep == 1 && threshold > 0 && nextRandom100() < avoidChance;
-        if (extended && speedStep != 1 && opponent != 1 && threshold > 0 && nextRandom100() < avoidChance) {
+        boolean avoid = attacker == 1 && threshold > 0 && nextRandom100() < avoidChance;
+        if (extended && attacker != 1 && defender != 1 && threshold > 0 && nextRandom100() < avoidChance) {
             avoid = true;
         }
         int firstPass = 0;
@@ -4555,10 +4555,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         for (int pass = firstPass; pass < 2; pass++) {
             for (int cell = 0; cell < cellCount; cell++) {
                 if (isSelectable(cell, keep, true)) {
-                    if (pass < 0 && extended && speedStep != 1 && opponent != 1) {
+                    if (pass < 0 && extended && attacker != 1 && defender != 1) {
                         boolean isBlocked = false;
                         for (int j = 0; j < firstSideCells.length; j++) {
-                            if (scoreTable[1][firstSideCells[j]] == scoreTable[1][cell] && (currentItem < 0 || scoreTable[0][currentItem] != scoreTable[0][firstSideCells[j]])) {
+                            if (pieces[1][firstSideCells[j]] == pieces[1][cell] && (trumpCard < 0 || pieces[0][trumpCard] != pieces[0][firstSideCells[j]])) {
                                 isBlocked = true;
                                 break;
                             }
@@ -4566,10 +4566,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         if (isBlocked) {
                             continue;
                         }
-                    } else if (speedStep == 1 && pass < 0) {
+                    } else if (attacker == 1 && pass < 0) {
                         boolean isBlocked = false;
                         for (int j = 0; j < turnCells.length; j++) {
-                            if (scoreTable[0][turnCells[j]] == scoreTable[0][cell] && scoreTable[1][turnCells[j]] > scoreTable[1][cell]) {
+                            if (pieces[0][turnCells[j]] == pieces[0][cell] && pieces[1][turnCells[j]] > pieces[1][cell]) {
                                 isBlocked = true;
                                 break;
                             }
@@ -4583,7 +4583,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         boolean allowed = !hasPreferred;
                         if (hasPreferred) {
                             for (int j = 0; j < preferredCount; j++) {
-                                if (scoreTable[1][preferred[j]] == scoreTable[1][cell]) {
+                                if (pieces[1][preferred[j]] == pieces[1][cell]) {
                                     allowed = true;
                                     break;
                                 }
@@ -4596,7 +4596,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     }
                 }
             }
-            if (bestCell >= 0 && (scoreTable[2][bestCell] != opponent && scoreTable[2][bestCell] != nextSide || counts[colorCount] <= 0 || scoreTable[2][bestCell] == speedStep)) {
+            if (bestCell >= 0 && (pieces[2][bestCell] != defender && pieces[2][bestCell] != nextSide || counts[tablePlace] <= 0 || pieces[2][bestCell] == attacker)) {
                 bestCell = pickCell(bestCell);
             }
             if (bestCell > 0) {
@@ -4607,13 +4607,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
         }
         if (bestCell >= 0) {
-            if (counts[colorCount] > 1) {
+            if (counts[tablePlace] > 1) {
                 int delayChance = 30;
                 try {
-                    if (speedStep == 1) {
+                    if (attacker == 1) {
                         delayChance = 32 * (maxLevel - AppResources.difficulty) / maxLevel - 1;
                     } else {
-                        delayChance = (counts[colorCount] + AppResources.difficulty - 2) * 32;
+                        delayChance = (counts[tablePlace] + AppResources.difficulty - 2) * 32;
                         delayChance = delayChance * cellCost(bestCell) / 8;
                         if (delayChance > 85) {
                             delayChance = 85;
@@ -4659,40 +4659,40 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void fillQueue(boolean initial) {
-        busy3 = true;
+        refilling = true;
         int firstCount = 0;
         int playerSideCount = 0;
         int neutralCount = 0;
         for (int i = 0; i < cellCount; i++) {
-            if (scoreTable[3][i] == 1) {
+            if (pieces[3][i] == 1) {
                 firstCount++;
             }
-            if (scoreTable[3][i] == defaultSpeed) {
+            if (pieces[3][i] == firstComputer) {
                 playerSideCount++;
             }
-            if (scoreTable[3][i] == maxSpeed) {
+            if (pieces[3][i] == secondComputer) {
                 neutralCount++;
             }
         }
         // Each side is topped up to six pieces
         int[] missing = {6 - firstCount, 6 - playerSideCount, 6 - neutralCount};
         int side = 0;
-        if (initial && phase == opponent) {
+        if (initial && turn == defender) {
             side = 1;
         }
         for (int round = 0; round < 3; round++) {
             int toAdd = missing[side];
-            if (side + 1 <= speed) {
+            if (side + 1 <= playerCount) {
                 for (int i = 0; i < toAdd; i++) {
-                    if (!fastMode || checkEngineFlag()) {
+                    if (!linkGame || checkEngineFlag()) {
                         compact = false;
                         lastActionTime = System.currentTimeMillis();
                         int cellIndex = chooseCell(4, side + 1);
                         if (cellIndex >= 0) {
                             moveCell(side + 1, cellIndex);
                         }
-                        if (fastMode && cellIndex >= 0) {
-                            sendCommand(45, side + 1, scoreTable[0][cellIndex], scoreTable[1][cellIndex]);
+                        if (linkGame && cellIndex >= 0) {
+                            sendCommand(45, side + 1, pieces[0][cellIndex], pieces[1][cellIndex]);
                         }
                     }
                 }
@@ -4713,13 +4713,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final boolean canSpawn() {
         boolean allowed = true;
-        if (difficulty == 0 && countLeft >= 5) {
+        if (roundNumber == 0 && attackCards >= 5) {
             allowed = false;
         }
-        if (phase != 1 && !fastMode && countLeft >= maxRounds()) {
+        if (turn != 1 && !linkGame && attackCards >= maxRounds()) {
             allowed = false;
         }
-        if (counts[speedStep] <= 0 || counts[opponent] <= 0) {
+        if (counts[attacker] <= 0 || counts[defender] <= 0) {
             allowed = false;
         }
         return allowed;
@@ -4746,8 +4746,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 graphics.drawImage(frameImage, 0, 0, 20);
             } catch (Exception ex) {}
             int barSpace = imageSizes[3][0] + 8 + rowPadding + 2;
-            if (playerCount > 1) {
-                barSpace += (playerCount - 1) * imageSizes[3][0];
+            if (handRows > 1) {
+                barSpace += (handRows - 1) * imageSizes[3][0];
             }
             int minSpace = screenHeight - barHeight;
             if (barSpace < minSpace) {
@@ -4785,25 +4785,25 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (busy) {
             return;
         }
-        if (phaseTimer != phase && phase == 1) {
+        if (phaseTimer != turn && turn == 1) {
             redrawRegion(0, screenHeight - footerHeight, screenWidth, footerHeight, 16777215, 60);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (hudAlpha <= 0) {
+        if (dealRounds <= 0) {
             try {
                 int index = 4;
-                if (phase == defaultSpeed) {
+                if (turn == firstComputer) {
                     index++;
                 }
-                if (counts[defaultSpeed] > 0) {
+                if (counts[firstComputer] > 0) {
                     drawSprite(graphics, index, 0, 0, 20);
                 }
                 if (extended) {
                     int rightIndex = 7;
-                    if (phase == maxSpeed) {
+                    if (turn == secondComputer) {
                         rightIndex++;
                     }
-                    if (counts[maxSpeed] > 0) {
+                    if (counts[secondComputer] > 0) {
                         drawSprite(graphics, rightIndex, screenWidth, 0, 24);
                     }
                 }
@@ -4865,20 +4865,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final void setCaption(byte[] data) {
         short[] decoded = decodeShortArray(data);
-        captionText = shortsToString(decoded);
+        playerName = shortsToString(decoded);
         buildVersusText();
     }
 
     private final void setTitle(byte[] data) {
         short[] decoded = decodeShortArray(data);
-        statusText = shortsToString(decoded);
+        opponentName = shortsToString(decoded);
         buildVersusText();
     }
 
     private final void processQueue() {
-        for (int attempt = 0; attempt < 3 && !layoutDirty && engine.connected; attempt++) {
+        for (int attempt = 0; attempt < 3 && !layoutDirty && link.connected; attempt++) {
             sendCommand(33, 0, 0, 0);
-            while (tick > 0 && engine.connected) {
+            while (tick > 0 && link.connected) {
                 idleTicks = 1;
                 processLinkData();
                 try {
@@ -4886,12 +4886,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 } catch (Exception ex) {}
             }
         }
-        if (layoutDirty && engine.connected) {
+        if (layoutDirty && link.connected) {
             requestRedraw();
         }
-        while (layoutDirty && engine.connected) {
+        while (layoutDirty && link.connected) {
             sendCommand(33, 0, 0, 0);
-            while (tick > 0 && engine.connected) {
+            while (tick > 0 && link.connected) {
                 idleTicks = 1;
                 processLinkData();
                 try {
@@ -4909,7 +4909,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     // The flag byte holds the save slot, but in fast mode it is forced to 1, so networked saves
     // always report slot 1.
     byte flag = (byte) AppResources.currentLevel;
-    if (fastMode) {
+    if (linkGame) {
       flag = 1;
     }
     int base = 0;
@@ -4925,9 +4925,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          i++) {
       state[i] = 0;
     }
-    state[6 + base] = settings[0];
-    state[7 + base] = settings[1];
-    state[3 + base] = settings[2];
+    state[6 + base] = gamesWon[0];
+    state[7 + base] = gamesWon[1];
+    state[3 + base] = gamesWon[2];
     state[4 + base] = flag;
     state[8 + base] = 1;
     state[9 + base] = flag;
@@ -4938,13 +4938,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     } else {
       AppResources.saveData[12 + base] = 0;
     }
-    state[17 + base] = storedLanguage;
-    state[18 + base] = languageIndex;
+    state[17 + base] = ownLinkWins;
+    state[18 + base] = otherLinkWins;
     // While animating only the header and the group flags are written; the board and the counters
     // after offset 24 keep whatever the clear loop left, which is zeros.
     if (menuVisible) {
       state[8 + base] = buildFlags();
-      if (!fastMode) {
+      if (!linkGame) {
         AppResources.lastSlot = AppResources.currentLevel;
         AppResources.saveStatus = 0;
       }
@@ -4957,7 +4957,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       for (int col = 0; col < columnCount; col++) {
         // Pieces is indexed [column][row], so the outer loop walks rows and each row's columns are
         // written together.
-        byte[] pair = encodeShort(scoreTable[col][row]);
+        byte[] pair = encodeShort(pieces[col][row]);
         state[pos] = pair[0];
         pos++;
         state[pos] = pair[1];
@@ -4971,13 +4971,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       state[pos] = pair[1];
       pos++;
     }
-    state[pos] = (byte) currentItem;
+    state[pos] = (byte) trumpCard;
     pos++;
     state[pos] = (byte) focusIndex;
     pos++;
     state[pos] = (byte) colorMode;
     pos++;
-    state[pos] = (byte) phase;
+    state[pos] = (byte) turn;
     pos++;
     if (hasSelection) {
       state[pos] = 1;
@@ -4997,19 +4997,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       state[pos] = 0;
     }
     pos++;
-    if (moving) {
+    if (attacking) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
     }
     pos++;
-    state[pos] = (byte) difficulty;
+    state[pos] = (byte) roundNumber;
     pos++;
-    state[pos] = (byte) countLeft;
+    state[pos] = (byte) attackCards;
     pos++;
-    state[pos] = (byte) hudAlpha;
+    state[pos] = (byte) dealRounds;
     pos++;
-    state[pos] = (byte) currentGroup;
+    state[pos] = (byte) dealTo;
     pos++;
     byte[] currentBytes = encodeShort(currentScore);
     state[pos] = currentBytes[0];
@@ -5029,13 +5029,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       state[pos] = 0;
     }
     pos++;
-    if (flipped2) {
+    if (defenderTakes) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
     }
     pos++;
-    if (timerArmed) {
+    if (throwInOver) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
@@ -5047,25 +5047,25 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       state[pos] = 0;
     }
     pos++;
-    // CurrentGroup is written twice, here and a few bytes earlier, so both positions must be kept
+    // dealTo is written twice, here and a few bytes earlier, so both positions must be kept
     // when the layout changes.
-    state[pos] = (byte) gameMode;
+    state[pos] = (byte) roundLeader;
     pos++;
-    state[pos] = (byte) currentGroup;
+    state[pos] = (byte) dealTo;
     pos++;
-    if (busy3) {
+    if (refilling) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
     }
     pos++;
-    state[pos] = (byte) speedStep;
+    state[pos] = (byte) attacker;
     pos++;
-    state[pos] = (byte) opponent;
+    state[pos] = (byte) defender;
     pos++;
-    state[pos] = storedLanguage;
+    state[pos] = ownLinkWins;
     pos++;
-    state[pos] = languageIndex;
+    state[pos] = otherLinkWins;
     pos++;
     // Screen sizes are stored divided by 4 so they fit in one byte; a 240-pixel width is stored as
     // 60, and widths up to 1020 stay in range.
@@ -5078,21 +5078,21 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     state[pos] = (byte) rowHeight;
     pos++;
     // SaveStatus 1 marks a full save, while the animating branch above leaves 0.
-    if (!fastMode) {
+    if (!linkGame) {
       AppResources.lastSlot = AppResources.currentLevel;
       AppResources.saveStatus = 1;
     }
   }
 
   private final void saveState() {
-    if (fastMode) {
+    if (linkGame) {
       saveGame();
       return;
     }
     byte[] target = AppResources.saveData;
     // This test can never pass, because fast mode has already returned above, so target is always
     // the shared storage.
-    if (fastMode) {
+    if (linkGame) {
       target = null;
     }
     encodeState(target);
@@ -5102,8 +5102,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   // Stores both text entries, each prefixed by its length, into the two halves of mapData.
   private final void writeSaveSlots() {
-    byte[] first = encodeShortArray(stringToShorts(captionText));
-    byte[] second = encodeShortArray(stringToShorts(statusText));
+    byte[] first = encodeShortArray(stringToShorts(playerName));
+    byte[] second = encodeShortArray(stringToShorts(opponentName));
     int pos = 0;
     // Slot 0 starts at offset 0 and slot 1 at half of mapData, so each entry with its two length
     // bytes and two zero bytes must fit in half the buffer.
@@ -5132,7 +5132,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   final void saveGame() {
     byte[] state = saveBuffer;
     // Only the server side writes saves; a client returns without touching any buffer.
-    if (!engine.serverMode) {
+    if (!link.serverMode) {
       return;
     }
     encodeState(state);
@@ -5149,7 +5149,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   static final void writeHeader() {
-    captionText = new String(MenuScreen.captionChars);
+    playerName = new String(MenuScreen.captionChars);
     byte[] storageArr = AppResources.saveData;
     // The header is written only when storage reaches past dataOffset, because its two offset
     // bytes go just below dataOffset.
@@ -5174,13 +5174,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     storageArr[pos] = 0;
     pos++;
-    storageArr[pos] = settings[0];
+    storageArr[pos] = gamesWon[0];
     pos++;
-    storageArr[pos] = settings[1];
+    storageArr[pos] = gamesWon[1];
     pos++;
     // Without the extended area, the third header byte is overwritten with -1 at the same
     // position, because pos is not advanced between the two writes.
-    storageArr[pos] = settings[2];
+    storageArr[pos] = gamesWon[2];
     if (!extended) {
       storageArr[pos] = -1;
     }
@@ -5203,9 +5203,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   private final int findCellIndex(int group, int order) {
-    int[][] scoreTable = this.scoreTable;
+    int[][] pieces = this.pieces;
     for (int i = 0; i < cellCount; i++) {
-      if (scoreTable[0][i] == group && scoreTable[1][i] == order) {
+      if (pieces[0][i] == group && pieces[1][i] == order) {
         return i;
       }
     }
@@ -5239,51 +5239,51 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   private final void moveToCell(int group, int order) {
-    swapCells(findCellIndex(group, order), lastIndex2);
-    currentItem = lastIndex2;
+    swapCells(findCellIndex(group, order), lastCard);
+    trumpCard = lastCard;
     hasSelection = true;
     hasMoved = false;
   }
 
   private final void moveToIndex(int index) {
-    swapCells(index, lastIndex2);
-    currentItem = lastIndex2;
+    swapCells(index, lastCard);
+    trumpCard = lastCard;
   }
 
   private final void pickRandomCell() {
-    if (currentItem >= 0) {
+    if (trumpCard >= 0) {
       return;
     }
-    if (fastMode && !checkEngineFlag()) {
+    if (linkGame && !checkEngineFlag()) {
       return;
     }
     int looping = 1;
     int cell = 0;
-    // The loop only ends when a cell of kind 4 is drawn; if no such cell lies within 0..lastIndex2
+    // The loop only ends when a cell of kind 4 is drawn; if no such cell lies within 0..lastCard
     // it never returns.
     while (looping != 0) {
       cell = Math.abs(random.nextInt() % cellCount);
-      // Draws above lastIndex2 are clamped to it, which makes lastIndex2 more likely than other
+      // Draws above lastCard are clamped to it, which makes lastCard more likely than other
       // cells.
-      if (cell > lastIndex2) {
-        cell = lastIndex2;
+      if (cell > lastCard) {
+        cell = lastCard;
       }
-      if (scoreTable[2][cell] == 4) {
+      if (pieces[2][cell] == 4) {
         break;
       }
     }
-    if (fastMode) {
+    if (linkGame) {
       if (!checkEngineFlag()) {
         return;
       }
-      sendCommand(43, scoreTable[0][cell], scoreTable[1][cell], 0);
+      sendCommand(43, pieces[0][cell], pieces[1][cell], 0);
     }
     moveToIndex(cell);
   }
 
   // Builds a packet of a 4-byte header (kind, p1, p2, count) followed by up to count data bytes.
   private final boolean sendPacket(int kind, int p1, int p2, int count, boolean checked) {
-    if (!fastMode) {
+    if (!linkGame) {
       return true;
     }
     Object[] intArrays = null;
@@ -5372,19 +5372,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   private final void loadLevelData() {
     // When the bonus or cache flags are set, the server sends the second entry first and then
     // falls through to send the first as well.
-    if (bonusFlag || recordCount != 0) {
-      if (!engine.serverMode) {
+    if (resumeLinkGame || recordCount != 0) {
+      if (!link.serverMode) {
         return;
       }
       loadAltLevelData();
     }
-    byte[] bytes = encodeShortArray(stringToShorts(captionText));
+    byte[] bytes = encodeShortArray(stringToShorts(playerName));
     recordData = bytes;
     sendCommand(1, 1, 0, bytes.length);
   }
 
   private final void loadAltLevelData() {
-    byte[] bytes = encodeShortArray(stringToShorts(statusText));
+    byte[] bytes = encodeShortArray(stringToShorts(opponentName));
     recordData = bytes;
     sendCommand(1, 2, 0, bytes.length);
   }
@@ -5408,8 +5408,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   private final int cellCost(int cell) {
     // Cost is the piece's level plus 1, with 9 added when it shares the current item's group.
-    int cost = 1 + scoreTable[1][cell];
-    if (currentItem >= 0 && scoreTable[0][cell] == scoreTable[0][currentItem]) {
+    int cost = 1 + pieces[1][cell];
+    if (trumpCard >= 0 && pieces[0][cell] == pieces[0][trumpCard]) {
       cost += 9;
     }
     return cost;
@@ -5430,7 +5430,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     StringHistory.ready = true;
     // The loop ends only after the link is up and the other side has answered with the 127 marker.
-    while (!engine.connected || !isSolved) {
+    while (!link.connected || !isSolved) {
       int key = pendingKey;
       if (inMainMenu && mainMenu != null) {
         key = mainMenu.keyCode;
@@ -5448,60 +5448,60 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
           }
         }
       }
-      if (stop != 0 || !engine.workerActive || !engine.connected) {
-        if (!engine.workerActive) {
+      if (stop != 0 || !link.workerActive || !link.connected) {
+        if (!link.workerActive) {
           setHintIndex(3);
         } else {
           setHintIndex(-1);
         }
-        if (engine != null && engine.connected) {
+        if (link != null && link.connected) {
           finishSession();
         }
         return;
       }
-      if (menuVisible && !engine.connected) {
+      if (menuVisible && !link.connected) {
         break;
       }
-      if (engine.connected && (engine.responded && engine.connected)) {
+      if (link.connected && (link.responded && link.connected)) {
         for (int i = 0; i < dataBuffer.length; i++) {
           dataBuffer[i] = 0;
         }
-        for (int i = 0; i < engine.sendBuffer.length; i++) {
-          engine.sendBuffer[i] = 0;
+        for (int i = 0; i < link.sendBuffer.length; i++) {
+          link.sendBuffer[i] = 0;
         }
-        engine.sendBuffer[0] = 127;
+        link.sendBuffer[0] = 127;
         // The send buffer is filled with 127 as the handshake marker; receiving 127 in byte 0
         // counts as the reply.
-        for (int i = 0; i < engine.sendBuffer.length; i++) {
-          engine.sendBuffer[i] = 127;
+        for (int i = 0; i < link.sendBuffer.length; i++) {
+          link.sendBuffer[i] = 127;
         }
-        if (engine.receiveBuffer[0] == 127) {
+        if (link.receiveBuffer[0] == 127) {
           isSolved = true;
           // The level is the number of leading 127 bytes received, or the whole buffer length when
           // all of them are 127.
-          gridHeight = engine.receiveBuffer.length;
-          for (int i = 0; i < engine.receiveBuffer.length; i++) {
-            if (engine.receiveBuffer[i] != 127) {
+          gridHeight = link.receiveBuffer.length;
+          for (int i = 0; i < link.receiveBuffer.length; i++) {
+            if (link.receiveBuffer[i] != 127) {
               gridHeight = i;
               break;
             }
           }
         }
         // A 125 marker received by the server ends the game at once.
-        if (engine.connected && engine.receiveBuffer[0] == 125 && engine.serverMode) {
+        if (link.connected && link.receiveBuffer[0] == 125 && link.serverMode) {
           finishSession();
           break;
         }
         // the handshake's buffer is cleared before the next exchange may come in: that one can
         // carry the other phone's first commands (its name) once it has left this loop
-        engine.receiveBuffer[0] = 0;
-        for (int i = 0; i < engine.receiveBuffer.length; i++) {
-          engine.receiveBuffer[i] = 0;
+        link.receiveBuffer[0] = 0;
+        for (int i = 0; i < link.receiveBuffer.length; i++) {
+          link.receiveBuffer[i] = 0;
         }
-        engine.responded = false;
+        link.responded = false;
       }
       handlePointer();
-      if (!engine.connected || !isSolved) {
+      if (!link.connected || !isSolved) {
         redrawAll = true;
       }
       repaint();
@@ -5524,18 +5524,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     for (int i = 0; i < dataBuffer.length; i++) {
       dataBuffer[i] = 0;
     }
-    if (engine.connected && gridHeight < gridDefault && !menuVisible) {
+    if (link.connected && gridHeight < gridDefault && !menuVisible) {
       sendCommand(20, 0, 0, 0);
-      if (!engine.serverMode) {
+      if (!link.serverMode) {
         sendCommand(21, 0, 0, 0);
         needsReset = true;
       }
       idleTicks = 1;
     }
-    if (engine.connected && !menuVisible) {
+    if (link.connected && !menuVisible) {
       // Each wait drains pending messages until tick reaches zero, so the level data is sent only
       // after earlier traffic has gone.
-      while (tick > 0 && engine.connected) {
+      while (tick > 0 && link.connected) {
         idleTicks = 1;
         processLinkData();
         try {
@@ -5546,7 +5546,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       loadLevelData();
       // the second wait also lasts until the other phone's name (command 1) is in, so the opening
       // shows both names however late the other phone starts
-      while ((tick > 0 || statusText == null) && engine.connected) {
+      while ((tick > 0 || opponentName == null) && link.connected) {
         idleTicks = 1;
         processLinkData();
         try {
@@ -5555,13 +5555,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
       }
     }
-    if (engine.connected && !menuVisible && bonusFlag) {
+    if (link.connected && !menuVisible && resumeLinkGame) {
       sendSaveData();
     }
-    if (engine.connected && !menuVisible && !bonusFlag && !engine.serverMode) {
+    if (link.connected && !menuVisible && !resumeLinkGame && !link.serverMode) {
       processQueue();
     }
-    if (engine.connected && !menuVisible && engine.serverMode) {
+    if (link.connected && !menuVisible && link.serverMode) {
     }
     try {
       Thread.sleep(47L);
@@ -5571,20 +5571,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   private final void sortGroupByLevel(int kind) {
     int[] weights = {0, 1, 2, 3, 4};
-    if (currentItem >= 0) {
+    if (trumpCard >= 0) {
       // The current item's group gets weight 7, so its pieces sort after the other groups, whose
       // weights are 0 to 4.
-      weights[scoreTable[0][currentItem]] = 7;
+      weights[pieces[0][trumpCard]] = 7;
     }
     for (int i = 0; i < cellCount; i++) {
-      if (scoreTable[2][i] == kind) {
+      if (pieces[2][i] == kind) {
         int best = -1;
         int bestKey = 100000;
         for (int j = i; j < cellCount; j++) {
-          if (scoreTable[2][j] == kind) {
+          if (pieces[2][j] == kind) {
             // The key is group weight times 10 plus level, so the group decides first and level
             // only breaks ties while levels stay below 10.
-            int key = weights[scoreTable[0][j]] * 10 + scoreTable[1][j];
+            int key = weights[pieces[0][j]] * 10 + pieces[1][j];
             if (key < bestKey) {
               bestKey = key;
               best = j;
@@ -5600,18 +5600,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   private final void sortGroupByColumn(int kind) {
     int[] weights = {0, 1, 2, 3, 4};
-    if (currentItem >= 0) {
+    if (trumpCard >= 0) {
       // Weight 1000 makes the key exceed the 100000 start value once the level reaches about 90.
-      weights[scoreTable[0][currentItem]] = 1000;
+      weights[pieces[0][trumpCard]] = 1000;
     }
     for (int i = 0; i < cellCount; i++) {
-      if (scoreTable[2][i] == kind) {
+      if (pieces[2][i] == kind) {
         int best = -1;
         int bestKey = 100000;
         for (int j = i; j < cellCount; j++) {
-          if (scoreTable[2][j] == kind) {
+          if (pieces[2][j] == kind) {
             // Here the level is the main key and the group weight breaks ties.
-            int key = scoreTable[1][j] * 10 + weights[scoreTable[0][j]];
+            int key = pieces[1][j] * 10 + weights[pieces[0][j]];
             if (key < bestKey) {
               bestKey = key;
               best = j;
@@ -5665,8 +5665,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   // Picks the side with the lowest piece level in the current item's group, skipping sides without a group flag.
   private final void chooseDirection() {
-    int group = scoreTable[0][currentItem];
-    int depth = speed;
+    int group = pieces[0][trumpCard];
+    int depth = playerCount;
     // BestLevels has maxDepth entries, so maxDepth must be at least 2; slots without a matching
     // piece keep 100.
     int[] bestLevels = new int[depth];
@@ -5677,8 +5677,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     for (int slot = 0; slot < depth; slot++) {
       for (byte cell : getCellsOfKind(slot + 1)) {
-        if (scoreTable[0][cell] == group) {
-          int lvl = scoreTable[1][cell];
+        if (pieces[0][cell] == group) {
+          int lvl = pieces[1][cell];
           if (lvl < bestLevels[slot]) {
             bestLevels[slot] = lvl;
           }
@@ -5686,12 +5686,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
     }
     if (bestLevels[0] < bestLevels[1]) {
-      phase = 1;
+      turn = 1;
     } else {
-      phase = 2;
+      turn = 2;
     }
-    if (3 <= speed && bestLevels[2] < bestLevels[0] && bestLevels[2] < bestLevels[1]) {
-      phase = 3;
+    if (3 <= playerCount && bestLevels[2] < bestLevels[0] && bestLevels[2] < bestLevels[1]) {
+      turn = 3;
     }
     // The flag override applies only when some sides are flagged and some are not; when all or
     // none are flagged, the lowest level wins.
@@ -5699,45 +5699,45 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         && (!groupFlags[0] || !groupFlags[1] || !groupFlags[2] && depth >= 3)) {
       if (depth == 2) {
         if (!groupFlags[0]) {
-          phase = 2;
+          turn = 2;
         }
         if (!groupFlags[1]) {
-          phase = 1;
+          turn = 1;
         }
       }
       if (depth == 3) {
         if (!groupFlags[0]) {
-          phase = 3;
+          turn = 3;
         }
         if (!groupFlags[1]) {
-          phase = 1;
+          turn = 1;
         }
         if (!groupFlags[2]) {
-          phase = 2;
+          turn = 2;
         }
       }
     }
-    pendingScroll = 0;
+    returnTurn = 0;
     assignRoles(true);
-    gameMode = phase;
+    roundLeader = turn;
     swapActivePlayer();
-    // ActiveSection is set again after swapActivePlayer so that phase is kept whatever the swap
+    // roundLeader is set again after swapActivePlayer so that turn is kept whatever the swap
     // leaves behind.
-    gameMode = phase;
+    roundLeader = turn;
     isFocused = true;
-    if (fastMode && checkEngineFlag()) {
-      sendCommand(47, phase, gameMode, 0);
+    if (linkGame && checkEngineFlag()) {
+      sendCommand(47, turn, roundLeader, 0);
     }
   }
 
   void endGame() {
-    if (!fastMode) {
+    if (!linkGame) {
       return;
     }
-    if (!engine.workerActive) {
+    if (!link.workerActive) {
       setHintIndex(0);
-      engine.serverMode = true;
-      engine.start();
+      link.serverMode = true;
+      link.start();
     } else {
       setHintIndex(5);
     }
@@ -5745,10 +5745,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   // Deals one piece per side every 377 ms while rounds remain, then chooses the direction.
   private final void tickAnimation() {
-    if (fastMode && !forceDraw) {
+    if (linkGame && !forceDraw) {
       return;
     }
-    if (hudAlpha <= 0) {
+    if (dealRounds <= 0) {
       return;
     }
     // Deals at most one piece per 377 ms measured with currentTime2.
@@ -5757,28 +5757,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     lastTickTime = currentTime2;
     showHint(5);
-    if (fastMode && !checkEngineFlag()) {
+    if (linkGame && !checkEngineFlag()) {
       return;
     }
-    int freeCell = findFreeCell(currentGroup);
+    int freeCell = findFreeCell(dealTo);
     if (freeCell >= 0) {
-      moveCell(currentGroup, freeCell);
-      if (fastMode && checkEngineFlag()) {
-        sendCommand(45, currentGroup, scoreTable[0][freeCell], scoreTable[1][freeCell]);
+      moveCell(dealTo, freeCell);
+      if (linkGame && checkEngineFlag()) {
+        sendCommand(45, dealTo, pieces[0][freeCell], pieces[1][freeCell]);
       }
     }
-    currentGroup++;
+    dealTo++;
     // After the last side the group goes back to 1, and one dealing round, counted down by
-    // hudAlpha, is finished.
-    if (currentGroup < 1 || currentGroup > speed) {
-      if (currentGroup > speed) {
-        currentGroup = 1;
+    // dealRounds, is finished.
+    if (dealTo < 1 || dealTo > playerCount) {
+      if (dealTo > playerCount) {
+        dealTo = 1;
       } else {
-        currentGroup = maxSpeed;
+        dealTo = secondComputer;
       }
-      hudAlpha--;
-      if (hudAlpha <= 0) {
-        if (currentItem < 0) {
+      dealRounds--;
+      if (dealRounds <= 0) {
+        if (trumpCard < 0) {
           pickRandomCell();
         }
         hasSelection = true;
@@ -5786,7 +5786,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         chooseDirection();
       }
     }
-    sendCommand(44, hudAlpha, currentGroup, 0);
+    sendCommand(44, dealRounds, dealTo, 0);
   }
 
   final void flushStorage() {
@@ -5798,13 +5798,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     for (int i = 0; i < saved.length; i++) {
       // Only rows 2 to 5 of the two cells are swapped; group, level and the rows from 6 up stay in
       // place.
-      saved[i] = scoreTable[i + 2][first];
+      saved[i] = pieces[i + 2][first];
     }
     for (int i = 0; i < saved.length; i++) {
-      scoreTable[i + 2][first] = scoreTable[i + 2][second];
+      pieces[i + 2][first] = pieces[i + 2][second];
     }
     for (int i = 0; i < saved.length; i++) {
-      scoreTable[i + 2][second] = saved[i];
+      pieces[i + 2][second] = saved[i];
     }
   }
 
@@ -5814,20 +5814,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     int[] saved = new int[columnCount];
     for (int i = 0; i < columnCount; i++) {
-      saved[i] = scoreTable[i][from];
+      saved[i] = pieces[i][from];
     }
     for (int i = 0; i < columnCount; i++) {
-      scoreTable[i][from] = scoreTable[i][to];
+      pieces[i][from] = pieces[i][to];
     }
     for (int i = 0; i < columnCount; i++) {
-      scoreTable[i][to] = saved[i];
+      pieces[i][to] = saved[i];
     }
-    // CurrentItem follows the moved piece, so it keeps pointing to the same piece after the swap.
-    if (currentItem == from || currentItem == to) {
-      if (currentItem == from) {
-        currentItem = to;
+    // trumpCard follows the moved piece, so it keeps pointing to the same piece after the swap.
+    if (trumpCard == from || trumpCard == to) {
+      if (trumpCard == from) {
+        trumpCard = to;
       } else {
-        currentItem = from;
+        trumpCard = from;
       }
     }
   }
@@ -5858,38 +5858,38 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   private final void moveCell(int side, int index) {
     compact = false;
     lastActionTime = System.currentTimeMillis();
-    // Moving to the side already marked as movedState does nothing but update the timing.
-    if (side == colorCount) {
+    // Moving to the table (tablePlace) does nothing but update the timing.
+    if (side == tablePlace) {
       return;
     }
-    int oldState = scoreTable[2][index];
+    int oldState = pieces[2][index];
     int dx = -cellWidth;
     int dy = screenHeight / 2 - cursorOffset;
     if (side == 1) {
       dx = screenWidth / 2;
       dy = screenHeight - rowHeight - 2 - rowPadding + bottomMargin;
     }
-    // Later side checks override earlier ones, so neutral wins over playerSide and both win over
+    // Later side checks override earlier ones, so secondComputer wins over firstComputer and both win over
     // side 1.
-    if (side == defaultSpeed) {
+    if (side == firstComputer) {
       dx = cellPad;
       dy = 2;
     }
-    if (side == maxSpeed) {
+    if (side == secondComputer) {
       dx = screenWidth - cellWidth - cellPad;
       dy = 2;
     }
-    scoreTable[3][index] = side;
-    scoreTable[2][index] = colorCount;
-    scoreTable[6][index] = dx;
-    scoreTable[7][index] = dy;
+    pieces[3][index] = side;
+    pieces[2][index] = tablePlace;
+    pieces[6][index] = dx;
+    pieces[7][index] = dy;
     // Counts keep one total per state; the old state loses one and movedState gains one, so both
     // must be valid indexes.
     counts[oldState]--;
-    scoreTable[8][index] = oldState;
-    counts[colorCount]++;
+    pieces[8][index] = oldState;
+    counts[tablePlace]++;
     if (side == 1) {
-      scoreTable[9][index] = 1;
+      pieces[9][index] = 1;
     }
   }
 
@@ -5930,7 +5930,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // The timestamp is taken before the enable and mode checks, so a rejected call still
             // restarts the one-second wait.
             lastBlockTime = now;
-            if (firstRun && isLocalGame() && !fastMode) {
+            if (firstRun && isLocalGame() && !linkGame) {
                 Layout layout = MenuScreen.layout;
                 int maxChars = 60;
                 int rowOffset = kind * 11;
@@ -6260,7 +6260,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         byte[] targetCells = getCellsOfKind(target);
         int length = ownCells.length;
         // For owner 4, the last cell is left out while an item is selected.
-        if (owner == 4 && length > 1 && currentItem >= 0) {
+        if (owner == 4 && length > 1 && trumpCard >= 0) {
             length--;
         }
         int colorMode = this.colorMode;
@@ -6295,7 +6295,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (length > 0) {
             // The chance of a deliberate pick is |colorMode| percent; otherwise a random own cell
             // is taken.
-            if ((target == 1 || target == 2 || target == 3) && nextRandom100() < Math.abs(colorMode) && !fastMode) {
+            if ((target == 1 || target == 2 || target == 3) && nextRandom100() < Math.abs(colorMode) && !linkGame) {
                 // Targets other than 1 look for the highest cost and target 1 for the lowest; a
                 // negative colorMode flips this.
                 int wantHighest = (target != 1 ? 1 : 0) ^ (colorMode < 0 ? 1 : 0);
@@ -6341,7 +6341,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                                         otherCost = cost;
                                         best = idx;
                                     }
-                                } else if (scoreTable[1][ownCells[idx]] != scoreTable[1][targetCells[targetIdx]]) {
+                                } else if (pieces[1][ownCells[idx]] != pieces[1][targetCells[targetIdx]]) {
                                     targetIdx++;
                                     continue;
                                 }
@@ -6383,13 +6383,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         // Save data is sent in chunks of 32 bytes between start (23,0) and end (23,1) markers.
         // When a send is refused, the loop waits for pending writes to drain and retries once. It
         // stops early if the session ends.
-        for (int offset = 0; offset < saveBuffer.length && engine.connected; offset += chunkSize) {
+        for (int offset = 0; offset < saveBuffer.length && link.connected; offset += chunkSize) {
             int size = chunkSize;
             if (offset + size > saveBuffer.length) {
                 size = saveBuffer.length - offset;
             }
             if (!sendCommand(22, 0, offset, size)) {
-                while (tick > 0 && engine.connected) {
+                while (tick > 0 && link.connected) {
                     idleTicks = 1;
                     processLinkData();
                     try {
@@ -6399,7 +6399,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 sendCommand(22, 0, offset, size);
             }
         }
-        while (tick > 0 && engine.connected) {
+        while (tick > 0 && link.connected) {
             idleTicks = 1;
             processLinkData();
             try {
@@ -6407,7 +6407,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             } catch (Exception e) {}
         }
         sendCommand(23, 1, 0, 0);
-        while (tick > 0 && engine.connected) {
+        while (tick > 0 && link.connected) {
             idleTicks = 1;
             processLinkData();
             try {
@@ -6420,9 +6420,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void markLastCell() {
-        for (int index = this.lastIndex2; index >= 0; index--) {
-            if (scoreTable[2][index] == colorCount && scoreTable[3][index] == colorCount && scoreTable[8][index] != phase && scoreTable[8][index] != colorCount) {
-                scoreTable[8][index] = colorCount;
+        for (int index = this.lastCard; index >= 0; index--) {
+            if (pieces[2][index] == tablePlace && pieces[3][index] == tablePlace && pieces[8][index] != turn && pieces[8][index] != tablePlace) {
+                pieces[8][index] = tablePlace;
                 break;
             }
         }
@@ -6433,7 +6433,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         int bestCost = 100;
         int best = -1;
         int colorMode = this.colorMode;
-        if (speedStep != 1) {
+        if (attacker != 1) {
             // Off-turn the aggression chance is halved; in extended mode on turn 1 it is raised by
             // half, e.g. 40 becomes 60.
             colorMode /= 2;
@@ -6484,37 +6484,37 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final boolean isSelectable(int cell, boolean aggressive, boolean allowOpponent) {
         // Cells whose current and target owner differ are in motion and never selectable.
-        if (scoreTable[2][cell] != scoreTable[3][cell]) {
+        if (pieces[2][cell] != pieces[3][cell]) {
             return false;
         }
-        if (scoreTable[2][cell] == opponent) {
+        if (pieces[2][cell] == defender) {
             return true;
         }
-        int rival = defaultSpeed;
-        // When opponent is the neutral side, secondOpponent acts as the rival.
-        if (rival == opponent) {
-            rival = maxSpeed;
+        int rival = firstComputer;
+        // When the defender is firstComputer, secondComputer is the rival.
+        if (rival == defender) {
+            rival = secondComputer;
         }
-        if (allowOpponent && scoreTable[2][cell] == rival && counts[colorCount] > 0 && speedStep == 1) {
+        if (allowOpponent && pieces[2][cell] == rival && counts[tablePlace] > 0 && attacker == 1) {
             return true;
         }
         if (!aggressive) {
             return false;
         }
-        if (scoreTable[2][cell] == 4 && cell == currentItem) {
+        if (pieces[2][cell] == 4 && cell == trumpCard) {
             return false;
         }
-        if (scoreTable[9][cell] > 0) {
+        if (pieces[9][cell] > 0) {
             return false;
         }
-        return scoreTable[2][cell] == rival || scoreTable[2][cell] == 4;
+        return pieces[2][cell] == rival || pieces[2][cell] == 4;
     }
 
     private final boolean isAnimating() {
-        boolean moving = false;
+        boolean cardMoving = false;
         for (int cell = 0; cell < cellCount; cell++) {
-            if (scoreTable[2][cell] == colorCount && (scoreTable[2][cell] != scoreTable[3][cell] || scoreTable[4][cell] != scoreTable[6][cell] || scoreTable[5][cell] != scoreTable[7][cell])) {
-                moving = true;
+            if (pieces[2][cell] == tablePlace && (pieces[2][cell] != pieces[3][cell] || pieces[4][cell] != pieces[6][cell] || pieces[5][cell] != pieces[7][cell])) {
+                cardMoving = true;
                 break;
             }
         }
@@ -6525,38 +6525,38 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         // Off-turn, the display counts as moving until moveDelay has passed since the last real
         // movement.
-        if (speedStep != 1 && opponent != 1) {
-            if (moving) {
+        if (attacker != 1 && defender != 1) {
+            if (cardMoving) {
                 startTime = System.currentTimeMillis();
             } else if (System.currentTimeMillis() < startTime + moveDelay) {
-                moving = true;
+                cardMoving = true;
             }
         }
-        return moving;
+        return cardMoving;
     }
 
     private final boolean canCapture(int owner) {
         if (counts[owner] <= 0) {
             return false;
         }
-        int phase = this.phase;
-        if (moving) {
-            phase = opponent;
-            if (phase == this.phase) {
-                phase = speedStep;
+        int turn = this.turn;
+        if (attacking) {
+            turn = defender;
+            if (turn == this.turn) {
+                turn = attacker;
             }
         }
-        if (phase != owner && counts[phase] <= 0) {
+        if (turn != owner && counts[turn] <= 0) {
             return false;
         }
-        // Capture fails when the phase side has no more than countLeft*2 minus the player's count.
-        if (phase != owner && counts[phase] <= countLeft * 2 - counts[colorCount]) {
+        // Capture fails when the turn's side has no more than attackCards*2 minus the player's count.
+        if (turn != owner && counts[turn] <= attackCards * 2 - counts[tablePlace]) {
             return false;
         }
         for (int playerCell = 0; playerCell < cellCount; playerCell++) {
-            if (scoreTable[2][playerCell] == colorCount && scoreTable[3][playerCell] == colorCount) {
+            if (pieces[2][playerCell] == tablePlace && pieces[3][playerCell] == tablePlace) {
                 for (int cell = 0; cell < cellCount; cell++) {
-                    if (scoreTable[2][cell] == owner && scoreTable[3][cell] == owner && scoreTable[1][cell] == scoreTable[1][playerCell]) {
+                    if (pieces[2][cell] == owner && pieces[3][cell] == owner && pieces[1][cell] == pieces[1][playerCell]) {
                         return true;
                     }
                 }
@@ -6569,8 +6569,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         boolean shares = false;
         int playerCells = 0;
         for (int other = 0; other < cellCount; other++) {
-            if (scoreTable[2][other] == colorCount && scoreTable[3][other] == colorCount) {
-                if (scoreTable[1][other] == scoreTable[1][cell]) {
+            if (pieces[2][other] == tablePlace && pieces[3][other] == tablePlace) {
+                if (pieces[1][other] == pieces[1][cell]) {
                     shares = true;
                     break;
                 }
@@ -6587,15 +6587,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final boolean isBetterThanLast(int cell) {
         boolean better = false;
         int last = -1;
-        for (int index = this.lastIndex2; index >= 0; index--) {
-            if (scoreTable[2][index] == colorCount && scoreTable[3][index] == colorCount && scoreTable[8][index] != phase && scoreTable[8][index] != colorCount) {
+        for (int index = this.lastCard; index >= 0; index--) {
+            if (pieces[2][index] == tablePlace && pieces[3][index] == tablePlace && pieces[8][index] != turn && pieces[8][index] != tablePlace) {
                 last = index;
                 break;
             }
         }
-        // currentItem must be a valid index here, since pieces[0][currentItem] is read when the
+        // trumpCard must be a valid index here, since pieces[0][trumpCard] is read when the
         // first comparison fails.
-        if (last >= 0 && cell >= 0 && (cellCost(cell) > cellCost(last) && (scoreTable[0][last] == scoreTable[0][cell] || scoreTable[0][cell] == scoreTable[0][currentItem]))) {
+        if (last >= 0 && cell >= 0 && (cellCost(cell) > cellCost(last) && (pieces[0][last] == pieces[0][cell] || pieces[0][cell] == pieces[0][trumpCard]))) {
             better = true;
         }
         return better;
@@ -6638,7 +6638,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         byte[] cells = new byte[total];
         byte found = 0;
         for (byte cell = 0; cell < cellCount; cell++) {
-            if (scoreTable[2][cell] == owner) {
+            if (pieces[2][cell] == owner) {
                 cells[found] = cell;
                 found++;
                 if (found >= total) {
@@ -6651,18 +6651,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final byte[] getPlayerCells() {
         int total = 0;
-        int side = colorCount;
+        int side = tablePlace;
         // Two passes: one counts settled player cells, the next fills an array of exactly that
         // size. Cell indices must fit in a byte.
         for (byte cell = 0; cell < cellCount; cell++) {
-            if (scoreTable[2][cell] == side && scoreTable[3][cell] == side) {
+            if (pieces[2][cell] == side && pieces[3][cell] == side) {
                 total++;
             }
         }
         byte[] cells = new byte[total];
         byte found = 0;
         for (byte cell = 0; cell < cellCount; cell++) {
-            if (scoreTable[2][cell] == side && scoreTable[3][cell] == side) {
+            if (pieces[2][cell] == side && pieces[3][cell] == side) {
                 cells[found] = cell;
                 found++;
                 if (found >= total) {
@@ -6677,7 +6677,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         drawSprite(graphics, pieceImages, levelData, x, y, frame, flags);
     }
 
-	// cards[2] holds each card's zone, cards[4] and cards[5] its drawn position
+	// pieces[2] holds each card's place, pieces[4] and pieces[5] its drawn position
 	private final void drawTable(Graphics graphics) {
 		int clipExtra = 3;
 		int margin = 3;
@@ -6697,18 +6697,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		// The drawn card is shown on top of the deck at its first slot only while it is still in
 		// zone 4. When it has left, the slot is still reserved while drawnCardPending holds, so
 		// the deck does not jump.
-		if (currentItem >= 0 && hasSelection && (scoreTable[2][currentItem] == 4 || drawHeader)) {
-			if (scoreTable[2][currentItem] == 4) {
+		if (trumpCard >= 0 && hasSelection && (pieces[2][trumpCard] == 4 || drawHeader)) {
+			if (pieces[2][trumpCard] == 4) {
 				showHeldImage = 0;
-				drawCell(graphics, currentItem, deckX, deckY);
-				scoreTable[4][currentItem] = deckX;
-				scoreTable[5][currentItem] = deckY;
+				drawCell(graphics, trumpCard, deckX, deckY);
+				pieces[4][trumpCard] = deckX;
+				pieces[5][trumpCard] = deckY;
 			}
 			// The drawn card's image is cached once, with its position, so it can keep being
 			// painted after it leaves the deck. The cache is filled only while heldCardImage is
 			// null.
 			if (imageLoaded && headerImage == null) {
-				headerImage = buildCellImage(currentItem);
+				headerImage = buildCellImage(trumpCard);
 				headerY = deckX;
 				headerX = deckY;
 			}
@@ -6733,7 +6733,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			byte card;
 			for (card = 0; card < cellCount; card++) {
-				if (scoreTable[2][card] == 4) {
+				if (pieces[2][card] == 4) {
 					// Every card except the last, when it has room, is clipped to its step plus
 					// clipExtra, so only its visible strip is painted. The last card is drawn
 					// whole.
@@ -6745,8 +6745,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					drawFrame(graphics, 0, deckX, deckY);
 					// Every deck card records the stack's end position, not its own x, so any card
 					// leaving the deck starts its move from the top of the pile.
-					scoreTable[4][card] = deckEndX;
-					scoreTable[5][card] = deckY;
+					pieces[4][card] = deckEndX;
+					pieces[5][card] = deckY;
 					deckX += step;
 					deckRemaining--;
 					if (deckX > deckRight || deckRemaining <= 0) {
@@ -6756,9 +6756,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			// cards left over after the visible stack share its end position
 			for (; card < cellCount; card++) {
-				if (scoreTable[2][card] == 4) {
-					scoreTable[4][card] = deckEndX;
-					scoreTable[5][card] = deckY;
+				if (pieces[2][card] == 4) {
+					pieces[4][card] = deckEndX;
+					pieces[5][card] = deckY;
 				}
 			}
 		}
@@ -6775,7 +6775,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			leftEnd = leftStart + cellWidth + this.cellPad;
 		}
 		int leftSpan = leftEnd - leftStart;
-		int leftRemaining = counts[defaultSpeed];
+		int leftRemaining = counts[firstComputer];
 		int leftX = leftStart;
 		int highlightEnd = leftStart;
 		if (leftRemaining > 0) {
@@ -6790,7 +6790,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			byte card;
 			for (card = 0; card < cellCount; card++) {
-				if (scoreTable[2][card] == defaultSpeed) {
+				if (pieces[2][card] == firstComputer) {
 					if (leftX + step <= leftEnd && leftRemaining - 1 > 0) {
 						graphics.setClip(leftX, 0, step + clipExtra, screenHeight);
 					} else {
@@ -6800,8 +6800,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// highlight covers exactly the drawn stack.
 					highlightEnd = leftX + cellWidth;
 					drawFrame(graphics, 0, leftX, sideY);
-					scoreTable[4][card] = leftX;
-					scoreTable[5][card] = sideY;
+					pieces[4][card] = leftX;
+					pieces[5][card] = sideY;
 					leftX += step;
 					leftRemaining--;
 					if (leftX > leftEnd || leftRemaining <= 0) {
@@ -6810,16 +6810,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 			}
 			for (; card < cellCount; card++) {
-				if (scoreTable[2][card] == defaultSpeed) {
+				if (pieces[2][card] == firstComputer) {
 					// Left-side cards that did not fit are placed at the start of the row.
-					scoreTable[4][card] = leftStart;
-					scoreTable[5][card] = sideY;
+					pieces[4][card] = leftStart;
+					pieces[5][card] = sideY;
 				}
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The highlight is drawn only on the frame where focus has just moved to this zone.
-		if (phaseTimer != phase && phase == defaultSpeed && highlightEnd - leftStart > 0) {
+		if (phaseTimer != turn && turn == firstComputer && highlightEnd - leftStart > 0) {
 			redrawRegion(leftStart, sideY, highlightEnd - leftStart, rowHeight, 16777215, 60);
 		}
 		animX = sideY + rowHeight;
@@ -6829,10 +6829,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (flipped) {
 			bounce = 1;
 		}
-		if (isFocused && !busy3 && gameMode == defaultSpeed && counts[defaultSpeed] > 0) {
+		if (isFocused && !refilling && roundLeader == firstComputer && counts[firstComputer] > 0) {
 			// The hint arrow goes below the left stack unless there are three players and the
 			// right stack or the deck still holds cards. In that case it goes beside the stack.
-			if (counts[maxSpeed] <= 0 && counts[4] <= 0 || !extended) {
+			if (counts[secondComputer] <= 0 && counts[4] <= 0 || !extended) {
 				int hintBelow = 58;
 				drawFrame(graphics, hintBelow, leftX + (cellWidth - imageSizes[2][hintBelow] >> 1), sideY + rowHeight + arrowOffset + bounce);
 			} else {
@@ -6845,7 +6845,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			rightStart = rightEnd - cellWidth - this.cellPad;
 		}
 		int rightSpan = rightEnd - rightStart;
-		int rightRemaining = counts[maxSpeed];
+		int rightRemaining = counts[secondComputer];
 		int rightX = rightStart;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (rightRemaining > 0) {
@@ -6863,7 +6863,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			rightX = rightStart;
 			byte card;
 			for (card = 0; card < cellCount; card++) {
-				if (scoreTable[2][card] == maxSpeed) {
+				if (pieces[2][card] == secondComputer) {
 					if (rightX + step <= rightEnd && rightRemaining - 1 > 0) {
 						graphics.setClip(rightX, 0, step + clipExtra, screenHeight);
 					} else {
@@ -6871,8 +6871,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 					highlightEnd = rightX + cellWidth;
 					drawFrame(graphics, 0, rightX, sideY);
-					scoreTable[4][card] = rightX;
-					scoreTable[5][card] = sideY;
+					pieces[4][card] = rightX;
+					pieces[5][card] = sideY;
 					rightX += step;
 					rightRemaining--;
 					if (rightX > rightEnd || rightRemaining <= 0) {
@@ -6881,27 +6881,27 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 			}
 			for (; card < cellCount; card++) {
-				if (scoreTable[2][card] == maxSpeed) {
-					scoreTable[4][card] = rightStart;
-					scoreTable[5][card] = sideY;
+				if (pieces[2][card] == secondComputer) {
+					pieces[4][card] = rightStart;
+					pieces[5][card] = sideY;
 				}
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (phaseTimer != phase && phase == maxSpeed && highlightEnd - rightStart > 0) {
+		if (phaseTimer != turn && turn == secondComputer && highlightEnd - rightStart > 0) {
 			redrawRegion(rightStart, sideY, highlightEnd - rightStart, rowHeight, 16777215, 60);
 		}
 		drawFadeRect(graphics);
 		int hintSprite = 58;
-		if (isFocused && !busy3 && gameMode == maxSpeed && counts[maxSpeed] > 0) {
+		if (isFocused && !refilling && roundLeader == secondComputer && counts[secondComputer] > 0) {
 			drawFrame(graphics, hintSprite, rightX + (cellWidth - imageSizes[2][hintSprite] >> 1), sideY + rowHeight - (imageSizes[3][hintSprite] >> 1) + bounce);
 		}
 		int[] scoreSprites = {76, 77};
-		String scoreText = new StringBuffer().append("").append(toUnsignedByte(settings[0])).append("/").append(toUnsignedByte(settings[1])).toString();
+		String scoreText = new StringBuffer().append("").append(toUnsignedByte(gamesWon[0])).append("/").append(toUnsignedByte(gamesWon[1])).toString();
 		int shift = 0;
 		if (extended) {
 			scoreSprites = new int[]{76, 77, 78};
-			scoreText = new StringBuffer().append(scoreText).append("/").append(toUnsignedByte(settings[2])).toString();
+			scoreText = new StringBuffer().append(scoreText).append("/").append(toUnsignedByte(gamesWon[2])).toString();
 			// With three players, the score block moves down below the hint sprite's area. With
 			// two, it moves down, and left by the same amount, only as far as needed to clear the
 			// height of sprite 50.
@@ -6914,7 +6914,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		int scoreBottom = sideY + 2 + 2;
-		if (!fastMode) {
+		if (!linkGame) {
 			int textWidth = MenuScreen.font.stringWidth(scoreText);
 			int iconsWidth = 0;
 			for (int index = 0; index < scoreSprites.length; index++) {
@@ -6969,12 +6969,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			int alignedX = rightEnd + cellWidth - totalWidth - shift;
 			int[] icons = this.columnOrder;
-			if (fastMode && !engine.serverMode) {
+			if (linkGame && !link.serverMode) {
 				icons = altColumnOrder;
 			}
 			if (0 + levelData[3][0] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
 				int iconX = screenWidth - totalWidth;
-				if (fastMode) {
+				if (linkGame) {
 					iconX -= buttonIcons[0].getWidth() + minSpacing;
 				}
 				int textX = iconX;
@@ -7047,11 +7047,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			scrollSpeed = step;
 			int resetLeft = 1;
 			for (byte card = 0; card < cellCount; card++) {
-				if (scoreTable[2][card] == 1) {
+				if (pieces[2][card] == 1) {
 					cardY = rowY;
 					if (handIndex == focusIndex) {
 						selectedIndex = card;
-						if (phase == 1) {
+						if (turn == 1) {
 							if (pressedShift) {
 								cardY -= 2;
 							} else {
@@ -7130,8 +7130,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							drawCell(graphics, card, cardX, cardY);
 						}
 					}
-					scoreTable[4][card] = cardX;
-					scoreTable[5][card] = cardY;
+					pieces[4][card] = cardX;
+					pieces[5][card] = cardY;
 					cardX += step;
 					handIndex++;
 					if (--handRemaining <= 0) {
@@ -7167,28 +7167,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int handHint = 60;
-		if (isFocused && !busy3 && gameMode == 1 && counts[1] > 0) {
+		if (isFocused && !refilling && roundLeader == 1 && counts[1] > 0) {
 			drawFrame(graphics, handHint, hintX + (cellWidth - imageSizes[2][handHint] >> 1), screenHeight - footerHeight - imageSizes[3][handHint] - arrowOffset - bounce);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int tableRemaining = counts[colorCount];
+		int tableRemaining = counts[tablePlace];
 		if (tableRemaining > 0) {
 			if (step < this.cellPad) {
 				int minimum = this.cellPad;
 			}
 			for (byte card = 0; card < cellCount; card++) {
-				if (scoreTable[2][card] == colorCount) {
-					int x = scoreTable[4][card];
-					int y = scoreTable[5][card];
-					// A card whose cards[3] also equals tableZone is drawn face up and can be
+				if (pieces[2][card] == tablePlace) {
+					int x = pieces[4][card];
+					int y = pieces[5][card];
+					// A card whose pieces[3] also equals tablePlace is drawn face up and can be
 					// tapped while the hand has focus. Otherwise frame 0 is drawn in its place.
-					if (scoreTable[3][card] == colorCount) {
+					if (pieces[3][card] == tablePlace) {
 						drawCell(graphics, card, x, y);
 						// The tap queues action 50 or 56 and resets actionTime, so the action
 						// starts from time 0.
-						if (isTapIn(x, y, cellWidth, rowHeight) && phase == 1) {
+						if (isTapIn(x, y, cellWidth, rowHeight) && turn == 1) {
 							levelComplete = true;
-							if (moving) {
+							if (attacking) {
 								pendingKey = 50;
 							} else {
 								pendingKey = 56;
@@ -7285,9 +7285,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 
     private final void drawBoard(Graphics g) {
-        int[][] scoreTable = this.scoreTable;
+        int[][] pieces = this.pieces;
         int pieceCount = 0;
-        for (int i = 0; i < cellCount; i++) if (scoreTable[2][i] == 1) ++pieceCount;
+        for (int i = 0; i < cellCount; i++) if (pieces[2][i] == 1) ++pieceCount;
         if (pieceCount <= 0) return;
 
         int arrowMargin = 2;
@@ -7301,12 +7301,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         int startX = currentIdWidth;
         // Start y stacks cellRowCount rows upward from the bottom margin, so the top row's y moves
         // up by cellHeight for each extra row.
-        int currentIdHeight = screenHeight - rowHeight - 2 - rowPadding + bottomMargin - (playerCount - 1) * rowHeight;
-        int kind = playerCount;
+        int currentIdHeight = screenHeight - rowHeight - 2 - rowPadding + bottomMargin - (handRows - 1) * rowHeight;
+        int kind = handRows;
         // When every piece fits in one row, the row is centred vertically in the space the rows
         // would take and only one row is laid out.
         if (pieceCount <= drawWidth / cellWidth) {
-            currentIdHeight = currentIdHeight + (playerCount * rowHeight >> 1) - (rowHeight >> 1);
+            currentIdHeight = currentIdHeight + (handRows * rowHeight >> 1) - (rowHeight >> 1);
             kind = 1;
         }
         int mainHeight = currentIdHeight;
@@ -7333,7 +7333,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
         // lay the cells out left to right, wrapping onto the next row
         for (int i = 0; i < cellCount; i++) {
-            if (scoreTable[2][i] == 1) {
+            if (pieces[2][i] == 1) {
 
                 int clipL = scrollSelfDefined;
                 int clipW = cellWidth;
@@ -7366,8 +7366,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     }
                 }
                 // Rows 4 and 5 of pieces keep each cell's last drawn x and y.
-                scoreTable[4][i] = scrollSelfDefined;
-                scoreTable[5][i] = currentIdHeight;
+                pieces[4][i] = scrollSelfDefined;
+                pieces[5][i] = currentIdHeight;
                 int a = 0;
                 // a cell cut at the right edge is drawn again at the start of the next row
                 if (scrollSelfDefined + cellWidth - 1 >= currentIdWidth + drawWidth) { i--; a = cellWidth; }
@@ -7391,7 +7391,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // drag scrolling
-        boolean isOnInArea = isPointerIn(0, mainHeight, screenWidth, rowHeight * playerCount);
+        boolean isOnInArea = isPointerIn(0, mainHeight, screenWidth, rowHeight * handRows);
         if (isOnInArea) {
             // While pressed, only the anchor x is recorded; the offset moves by the drag distance
             // on later frames.
@@ -7448,31 +7448,31 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
 
         // grow or shrink the number of rows, limited by the screen height
-        if (pieceCount > drawWidth * playerCount / cellWidth) playerCount++;
-        if (pieceCount <= drawWidth * (playerCount - 1) / cellWidth) playerCount--;
+        if (pieceCount > drawWidth * handRows / cellWidth) handRows++;
+        if (pieceCount <= drawWidth * (handRows - 1) / cellWidth) handRows--;
         int o = 1;
         if (screenHeight >= 320) o = 2;
         if (screenHeight >= 400) o = 3;
-        if (playerCount < 1) playerCount = 1;
-        if (playerCount > o) playerCount = o;
+        if (handRows < 1) handRows = 1;
+        if (handRows > o) handRows = o;
         // scroll arrows when not all cells fit
-        if (pieceCount > drawWidth * playerCount / cellWidth) {
+        if (pieceCount > drawWidth * handRows / cellWidth) {
             int idx = 37;
             // Sprites 37 and 38 are the left and right arrows, centred vertically on the rows and
             // horizontally in the side margins.
-            int y = mainHeight + (playerCount * rowHeight >> 1) - (imageSizes[3][idx] >> 1);
+            int y = mainHeight + (handRows * rowHeight >> 1) - (imageSizes[3][idx] >> 1);
             int x = ((currentIdWidth - arrowMargin >> 1) + arrowMargin);
             drawFrame(g, idx, x - (imageSizes[2][idx] >> 1), y);
             idx++;
             drawFrame(g, idx, screenWidth - x - (imageSizes[2][idx] >> 1), y);
-            isOnInArea = isTapIn(0, mainHeight, currentIdWidth, rowHeight * playerCount);
+            isOnInArea = isTapIn(0, mainHeight, currentIdWidth, rowHeight * handRows);
             if (isOnInArea) {
                 pointerState += cellPad;
                 if (pointerState > scrollMax) pointerState = scrollMax;
                 pointerX = cellPad;
                 kind2 = 1;
             }
-            isOnInArea = isTapIn(screenWidth - currentIdWidth, mainHeight, currentIdWidth, rowHeight * playerCount);
+            isOnInArea = isTapIn(screenWidth - currentIdWidth, mainHeight, currentIdWidth, rowHeight * handRows);
             if (isOnInArea) {
                 pointerState -= cellPad;
                 if (pointerState < 0) pointerState = 0;
@@ -7513,33 +7513,33 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void resetModeIfReady() {
         // After a card added by the computer that trySwitchTurn let join the player's attack (an
         // attacking move), the turn goes back to the player.
-        if (moving && pendingScroll == 1 && phase != 1 && phase == opponent) {
-            phase = pendingScroll;
-            pendingScroll = 0;
+        if (attacking && returnTurn == 1 && turn != 1 && turn == defender) {
+            turn = returnTurn;
+            returnTurn = 0;
             assignRoles(true);
         }
     }
 
-    private final void saveScrollPosition() {
+    private final void restoreAttacker() {
         // Only a positive pending value replaces the saved scroll; the pending value is always
         // cleared.
-        if (repeatCounter2 > 0) {
-            speedStep = repeatCounter2;
+        if (attackerToRestore > 0) {
+            attacker = attackerToRestore;
         }
-        repeatCounter2 = 0;
+        attackerToRestore = 0;
     }
 
     private final void markReady() {
-        flipped2 = true;
+        defenderTakes = true;
         loadNoticeOverlay();
     }
 
     private final void handleAction(int key) {
-        // Online, input is ignored unless forkTwoLeft is set; the move is applied locally before
+        // Online, input is ignored unless forceDraw is set; the move is applied locally before
         // command 50 is sent.
-        if (fastMode && !forceDraw) return;
+        if (linkGame && !forceDraw) return;
         commitSelection(key);
-        if (fastMode) {
+        if (linkGame) {
             sendCommand(50, key, 0, 0);
         }
     }
@@ -7547,24 +7547,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void commitSelection(int act) {
         int i;
         // Only the key matching the current head square is accepted.
-        if (act != phase) return;
+        if (act != turn) return;
 
         for (i = 0; i < cellCount; i++) {
             // Moves every cell whose rows 2 and 3 both equal newRow.
-            if (scoreTable[2][i] == colorCount && scoreTable[3][i] == colorCount) {
+            if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
                 moveCell(act, i);
             }
         }
 
-        if (phase == 1) stopVibration();
+        if (turn == 1) stopVibration();
         resetRound();
         fillQueue(false);
 
-        moving = true;
+        attacking = true;
 
         // If a further step is pending, it follows the current head square.
-        if (pendingScroll > 0) {
-            pendingScroll = phase;
+        if (returnTurn > 0) {
+            returnTurn = turn;
         }
 
         if (act == 1) showHint(1);
@@ -7578,17 +7578,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final void handleFireKey() {
         bonus = 0;
-        timerArmed = false;
-        flipped2 = false;
+        throwInOver = false;
+        defenderTakes = false;
 
         // Online with a match for 2, command 54 is sent and the row is marked ready instead of
         // applying action 1 locally.
-        if (fastMode && canCapture(2)) {
+        if (linkGame && canCapture(2)) {
             sendCommand(54, 0, 0, 0);
             loadResultOverlay();
-            saveState2();
+            passTurn();
             bonus = 0;
-            flipped2 = true;
+            defenderTakes = true;
         } else {
             handleAction(1);
         }
@@ -7605,12 +7605,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // an attack card on the table is not beaten yet
    private final boolean tableLimitReached() {
-      return countLeft * 2 - counts[colorCount] > 0;
+      return attackCards * 2 - counts[tablePlace] > 0;
    }
 
    // state 1: the new round starts with an attack
    private final void setState(int state) {
-      moving = state == 1;
+      attacking = state == 1;
    }
 
    private final void afterTurn() {
@@ -7622,7 +7622,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    // deck is empty and at most one player holds cards the game ends (winners scored and flagged).
    private final void updateScores() {
       for (int i = 0; i < cellCount; i++) {
-         if (scoreTable[2][i] != scoreTable[3][i]) {
+         if (pieces[2][i] != pieces[3][i]) {
             return;
          }
       }
@@ -7631,7 +7631,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
       roundOver = false;
       resetPositions();
-      flipped2 = false;
+      defenderTakes = false;
       pointerActive = true;
       advancePhase();
       isFocused = true;
@@ -7639,7 +7639,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          return;
       }
       int holding = 0;
-      for (int p = 1; p <= speed; p++) {
+      for (int p = 1; p <= playerCount; p++) {
          if (counts[p] > 0) {
             holding++;
          }
@@ -7647,17 +7647,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       if (holding > 1) {
          return;
       }
-      for (int p = 1; p <= speed; p++) {
+      for (int p = 1; p <= playerCount; p++) {
          groupFlags[p - 1] = counts[p] <= 0;
          if (counts[p] <= 0 && holding > 0) {
-            settings[p - 1]++;
+            gamesWon[p - 1]++;
          }
       }
-      if (fastMode && holding > 0) {
+      if (linkGame && holding > 0) {
          if (counts[1] <= 0) {
-            storedLanguage++;
+            ownLinkWins++;
          } else {
-            languageIndex++;
+            otherLinkWins++;
          }
       }
       canInput = false;
@@ -7681,8 +7681,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    // Command 55: the attacker on the other phone ended the throw-in and has handed the turn
    // back (49, 57, 52), so this side, the defender, takes the table.
    private final void guardTouch() {
-      timerArmed = true;
-      flipped2 = false;
+      throwInOver = true;
+      defenderTakes = false;
       emptyHook();
       handleAction(1);
    }
@@ -7781,11 +7781,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    /**
     * Draws card face up, top-left at x, y, cellWidth x rowHeight: white with a border, the rank
-    * (scoreTable row 1) at the top left and the suit mark (row 0: spades, clubs, diamonds, hearts;
+    * (pieces row 1) at the top left and the suit mark (row 0: spades, clubs, diamonds, hearts;
     * the last two red) below it, with plain Graphics.
     */
    final void drawCell(Graphics g, int card, int x, int y) {
-      int suit = scoreTable[0][card];
+      int suit = pieces[0][card];
       g.setColor(16777215);
       g.fillRect(x, y, cellWidth - 1, rowHeight - 1);
       g.setColor(0);
@@ -7794,7 +7794,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          g.setColor(13369344);
       }
       g.setFont(javax.microedition.lcdui.Font.getFont(0, 1, 8));
-      g.drawString(RANK_NAMES[scoreTable[1][card]], x + 2, y + 1, 20);
+      g.drawString(RANK_NAMES[pieces[1][card]], x + 2, y + 1, 20);
       int r = cellWidth / 8 + 1;
       int cx = x + (cellWidth >> 1);
       int cy = y + rowHeight - 3 * r - 2;
@@ -7887,7 +7887,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // Keeps the game in play before the menu comes up; at the first start there is no game yet.
    private final void cleanup() {
-      if(this.scoreTable != null) {
+      if(this.pieces != null) {
          this.saveState();
       }
    }

@@ -40,7 +40,7 @@ public class MenuScreen {
       lineWidth = width - 8;
       captionChars = GameScreen.texts[3][7];
       // the player's name, sent to the other phone when a link game starts
-      GameScreen.captionText = captionChars;
+      GameScreen.playerName = captionChars;
       this.reset();
    }
 
@@ -186,21 +186,21 @@ public class MenuScreen {
          AppResources.commit();
       } else if(this.page == 2) {
          if(this.selected < this.labels.length - 1) {
-            GameScreen.engine.selectedIndex = this.selected;
+            GameScreen.link.selectedIndex = this.selected;
             if(this.game.awaitSession()) {
                this.play(true);
                return;
             }
          }
 
-         GameScreen.fastMode = false;
+         GameScreen.linkGame = false;
          this.page = 0;
       } else {
          int id = this.ids[this.selected];
          if(id <= 2) {
             // 0: against one computer, 1: against two (extended), 2: continue the saved game, the
             // three-player one (at 1024) when it is the mode last played or the only one saved
-            GameScreen.fastMode = false;
+            GameScreen.linkGame = false;
             GameScreen.extended = id == 1 || id == 2 && (AppResources.saveData[1024 + 8] & 1) != 0 && (GameScreen.extended || (AppResources.saveData[8] & 1) == 0);
 
             this.play(id < 2);
@@ -208,29 +208,29 @@ public class MenuScreen {
          }
 
          if(id == 3) {
-            this.link();
+            this.prepareLink();
             this.game.endGame();
             // the link game kept by saveGame goes on once the other phone has joined
             AppResources.mergeSaveData(this.game.saveKey, GameScreen.saveBuffer);
-            this.game.bonusFlag = this.game.hasSaveData();
+            this.game.resumeLinkGame = this.game.hasSaveData();
             if(this.waitLink()) {
-               this.play(!this.game.bonusFlag);
+               this.play(!this.game.resumeLinkGame);
                return;
             }
 
-            GameScreen.fastMode = false;
+            GameScreen.linkGame = false;
          } else if(id == 4) {
-            this.link();
+            this.prepareLink();
             // the joining phone plays on what the host sends
-            this.game.bonusFlag = false;
+            this.game.resumeLinkGame = false;
             if(this.game.exitToMenu()) {
                this.waitLink();
             }
 
-            if(GameScreen.engine.deviceNames != null && GameScreen.engine.deviceNames.length > 0) {
+            if(GameScreen.link.deviceNames != null && GameScreen.link.deviceNames.length > 0) {
                this.page = 2;
             } else {
-               GameScreen.fastMode = false;
+               GameScreen.linkGame = false;
             }
          } else if(id == 5) {
             this.page = 1;
@@ -256,10 +256,10 @@ public class MenuScreen {
       this.game.initGame(fresh);
    }
 
-   private final void link() {
-      GameScreen.fastMode = true;
-      if(GameScreen.engine == null) {
-         GameScreen.engine = new BluetoothLink(GameScreen.gridDefault);
+   private final void prepareLink() {
+      GameScreen.linkGame = true;
+      if(GameScreen.link == null) {
+         GameScreen.link = new BluetoothLink(GameScreen.gridDefault);
       }
    }
 
@@ -267,7 +267,7 @@ public class MenuScreen {
    // key gives up. Returns whether the link is up.
    private final boolean waitLink() {
       this.keyCode = 0;
-      while(GameScreen.engine.workerActive && !GameScreen.engine.connected) {
+      while(GameScreen.link.workerActive && !GameScreen.link.connected) {
          if(this.keyCode == 35 || this.keyCode == -7) {
             this.game.releaseSession();
             break;
@@ -279,7 +279,7 @@ public class MenuScreen {
       }
 
       this.keyHandled = true;
-      return GameScreen.engine.connected;
+      return GameScreen.link.connected;
    }
 
    // Fills labels (and ids) for the page shown.
@@ -288,7 +288,7 @@ public class MenuScreen {
       if(this.page == 1) {
          this.labels = new String[]{t[0] + t[AppResources.soundEnabled ? 3 : 4], t[1] + t[AppResources.vibrationEnabled ? 3 : 4], t[2] + AppResources.difficulty, t[5]};
       } else if(this.page == 2) {
-         String[] names = GameScreen.engine.deviceNames;
+         String[] names = GameScreen.link.deviceNames;
          this.labels = new String[names.length + 1];
          System.arraycopy(names, 0, this.labels, 0, names.length);
          this.labels[names.length] = t[5];

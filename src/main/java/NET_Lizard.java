@@ -50,7 +50,7 @@ midlet = this;
             catch (Exception _ex) { }
             try
             {
-                if (GameScreen.engine != null && GameScreen.engine.workerActive)
+                if (GameScreen.link != null && GameScreen.link.workerActive)
                 {
                     game.releaseSession();
                 }

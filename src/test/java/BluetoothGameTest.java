@@ -35,8 +35,8 @@ public class BluetoothGameTest {
       BluetoothLinkTest.waitFor("the host to accept", () -> host.accepting);
       peer = BluetoothLinkTest.newLink(false);
       BluetoothLinkTest.waitFor("both ends connected", () -> host.connected && peer.connected);
-      GameScreen.engine = host;
-      GameScreen.fastMode = true;
+      GameScreen.link = host;
+      GameScreen.linkGame = true;
       // cards move again; in a link game the computer makes no move
       game.showNotify();
    }
@@ -54,8 +54,8 @@ public class BluetoothGameTest {
 
    /** A card lying still in a place (2 the opponent, 4 the deck), not the trump. */
    static int cardIn(int place) {
-      for(int i = 0; i < game.scoreTable[2].length; i++) {
-         if(game.scoreTable[2][i] == place && game.scoreTable[3][i] == place && i != game.currentItem) {
+      for(int i = 0; i < game.pieces[2].length; i++) {
+         if(game.pieces[2][i] == place && game.pieces[3][i] == place && i != game.trumpCard) {
             return i;
          }
       }
@@ -66,28 +66,28 @@ public class BluetoothGameTest {
    public void aCardTheOtherPhoneDealsItselfGoesToTheOpponent() throws Exception {
       // the other phone deals a deck card to its own hand (1): here it goes to the opponent (2)
       final int c = cardIn(4);
-      peerSends(45, 1, game.scoreTable[0][c], game.scoreTable[1][c]);
-      BluetoothLinkTest.waitFor("the card on its way to the opponent", () -> game.scoreTable[3][c] == 2);
+      peerSends(45, 1, game.pieces[0][c], game.pieces[1][c]);
+      BluetoothLinkTest.waitFor("the card on its way to the opponent", () -> game.pieces[3][c] == 2);
    }
 
    /**
     * The other phone attacked (48) and, after this side said it takes, adds no more cards: it hands
     * the turn back (57, 52) and sends 55. This side takes the table and tells the other phone (50).
     * The other phone's next command waits until the take is over here, so the end of this round
-    * (which clears countLeft) does not undo it.
+    * (which clears attackCards) does not undo it.
     */
    @Test
    public void theDefenderTakesWhenTheAttackerAddsNoMore() throws Exception {
       final int c = cardIn(2);
-      peerSends(59, 0, 0, 0, 48, game.scoreTable[0][c], game.scoreTable[1][c], 0);
-      BluetoothLinkTest.waitFor("the attack card on the table", () -> game.scoreTable[2][c] == 7 && game.scoreTable[3][c] == 7);
+      peerSends(59, 0, 0, 0, 48, game.pieces[0][c], game.pieces[1][c], 0);
+      BluetoothLinkTest.waitFor("the attack card on the table", () -> game.pieces[2][c] == 7 && game.pieces[3][c] == 7);
 
       peerSends(57, 2, 0, 2, 52, 0, 0, 0, 55, 0, 0, 0);
-      BluetoothLinkTest.waitFor("the take", () -> game.scoreTable[3][c] == 1);
+      BluetoothLinkTest.waitFor("the take", () -> game.pieces[3][c] == 1);
       peerSends(53, 5, 0, 0);
       assertArrayEquals("the take told to the other phone", new byte[]{50, 1, 0, 0}, Arrays.copyOf(peer.receiveBuffer, 4));
       BluetoothLinkTest.waitFor("the round over, the card in hand and the other phone's count kept",
-            () -> !game.roundOver && game.scoreTable[2][c] == 1 && game.countLeft == 5);
+            () -> !game.roundOver && game.pieces[2][c] == 1 && game.attackCards == 5);
    }
 
    /**
@@ -149,7 +149,7 @@ public class BluetoothGameTest {
    /** The opening shows both names until a key, and then the game. */
    static void opening() throws Exception {
       BluetoothLinkTest.waitFor("the names line", () -> game.helpLines != null && "\"Player\" vs \"Anna\"".equals(String.join(" ", game.helpLines).trim()));
-      assertEquals("Anna", GameScreen.statusText);
+      assertEquals("Anna", GameScreen.opponentName);
       for(int keys = 0; keys < 10 && game.helpLines != null; keys++) {
          Phone.press(Canvas.KEY_NUM5);
          Thread.sleep(300L);

@@ -18,8 +18,8 @@ public class BluetoothSaveTest {
       BluetoothGameTest.link();
       GameScreen game = BluetoothGameTest.game;
       // the other phone's name, as its command 1 brings it
-      GameScreen.statusText = "Anna";
-      int[][] cards = SaveRestoreTest.copy(game.scoreTable);
+      GameScreen.opponentName = "Anna";
+      int[][] cards = SaveRestoreTest.copy(game.pieces);
       SaveRestoreTest.toMainMenu(game);
       // as after a restart, the game is only in the record store
       Arrays.fill(GameScreen.saveBuffer, (byte)0);
@@ -27,7 +27,7 @@ public class BluetoothSaveTest {
       // host again: this phone's radio, then "Host Bluetooth game"
       BluetoothLink host = BluetoothLinkTest.newLink(true);
       BluetoothLinkTest.waitFor("the host to accept", () -> host.accepting);
-      GameScreen.engine = host;
+      GameScreen.link = host;
       while(game.mainMenu.ids[game.mainMenu.selected] != 3) {
          Phone.press(Canvas.KEY_NUM8);
          Thread.sleep(100L);
@@ -58,7 +58,7 @@ public class BluetoothSaveTest {
             int at = 24 + (i * game.columnCount + r) * 2;
             assertEquals("received: card " + i + ", row " + r, cards[r][i], GameScreen.toShort(received[at], received[at + 1]));
          }
-         assertArrayEquals("shown here: row " + r, cards[r], game.scoreTable[r]);
+         assertArrayEquals("shown here: row " + r, cards[r], game.pieces[r]);
       }
    }
 }

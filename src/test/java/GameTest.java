@@ -17,14 +17,14 @@ public class GameTest {
       GameScreen game = Phone.startToMenu();
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("the deal", () -> Phone.dealt(game));
-      int[] wonBefore = {GameScreen.settings[0], GameScreen.settings[1]};
+      int[] wonBefore = {GameScreen.gamesWon[0], GameScreen.gamesWon[1]};
       Method animating = GameScreen.class.getDeclaredMethod("isAnimating");
       animating.setAccessible(true);
 
       for(int turns = 0; !(game.menuVisible && game.helpVisible); turns++) {
          assertTrue("the game ends in time; counts " + java.util.Arrays.toString(game.counts), turns < 4000);
          Thread.sleep(100L);
-         if(game.hasMoved || game.phase != 1 || ((Boolean)animating.invoke(game)).booleanValue()) {
+         if(game.hasMoved || game.turn != 1 || ((Boolean)animating.invoke(game)).booleanValue()) {
             continue;
          }
          assertEquals("no card is lost", 36, sum(game.counts));
@@ -41,7 +41,7 @@ public class GameTest {
             }
          }
          if(!played && game.canInput) {
-            Phone.press(game.moving || game.flipped2 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+            Phone.press(game.attacking || game.defenderTakes ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
             Thread.sleep(100L);
          }
       }
@@ -51,8 +51,8 @@ public class GameTest {
       assertTrue("one player at most is left holding cards", game.counts[1] == 0 || game.counts[2] == 0);
       int winner = game.counts[1] == 0 ? 0 : 1;
       if(game.counts[1] + game.counts[2] > 0) {
-         assertEquals("the winner's games won", wonBefore[winner] + 1, GameScreen.settings[winner]);
-         assertEquals("the loser's games won", wonBefore[1 - winner], GameScreen.settings[1 - winner]);
+         assertEquals("the winner's games won", wonBefore[winner] + 1, GameScreen.gamesWon[winner]);
+         assertEquals("the loser's games won", wonBefore[1 - winner], GameScreen.gamesWon[1 - winner]);
       }
    }
 
@@ -65,6 +65,6 @@ public class GameTest {
    }
 
    static String state(GameScreen g) {
-      return java.util.Arrays.toString(g.counts) + g.moving + g.flipped2 + g.phase;
+      return java.util.Arrays.toString(g.counts) + g.attacking + g.defenderTakes + g.turn;
    }
 }

@@ -19,9 +19,9 @@ public class MenuTest {
       Phone.waitFor("the deal under way", () -> g.canInput && g.counts != null && g.counts[1] > 0);
       Phone.press(35);
       Phone.waitFor("the in-game menu", () -> g.drawMini);
-      String table = Arrays.deepToString(Arrays.copyOfRange(g.scoreTable, 2, 6));
+      String table = Arrays.deepToString(Arrays.copyOfRange(g.pieces, 2, 6));
       Thread.sleep(3000L);
-      assertEquals("no card moves", table, Arrays.deepToString(Arrays.copyOfRange(g.scoreTable, 2, 6)));
+      assertEquals("no card moves", table, Arrays.deepToString(Arrays.copyOfRange(g.pieces, 2, 6)));
       Phone.press(35);
       Phone.waitFor("the deal goes on to its end", () -> Phone.dealt(g));
    }

@@ -27,8 +27,8 @@ final class Phone {
     */
    static boolean dealt(GameScreen g) {
       int[] c = g.counts;
-      return !GameScreen.inMainMenu && g.canInput && g.hudAlpha <= 0 && c != null && c[GameScreen.colorCount] == 0
-            && c[1] == 6 && c[GameScreen.defaultSpeed] == 6 && c[4] == 24 && g.currentItem >= 0 && g.scoreTable[2][g.currentItem] == 4;
+      return !GameScreen.inMainMenu && g.canInput && g.dealRounds <= 0 && c != null && c[GameScreen.tablePlace] == 0
+            && c[1] == 6 && c[GameScreen.firstComputer] == 6 && c[4] == 24 && g.trumpCard >= 0 && g.pieces[2][g.trumpCard] == 4;
    }
 
    /** From the menu, fires on "Play vs computer" (its first item), waits for the deal and holds the game still (hidden). */

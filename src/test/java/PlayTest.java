@@ -145,9 +145,9 @@ public class PlayTest {
       // the computer's take
       while(g.splashImage == null && System.currentTimeMillis() < end) {
          Phone.waitFor("input", () -> g.canInput);
-         if(g.phase == 1 && !g.moving) {
+         if(g.turn == 1 && !g.attacking) {
             Phone.press(Canvas.KEY_NUM8);
-         } else if(g.phase == 1) {
+         } else if(g.turn == 1) {
             Phone.press(Canvas.KEY_NUM5);
             Thread.sleep(1500L);
             if(g.splashImage == null) {
@@ -167,15 +167,15 @@ public class PlayTest {
       GameScreen g = playing();
       // a new game asks twice: the first press only arms it
       openMenuAt(g, 8);
-      int[] table = (int[]) g.scoreTable[2].clone();
+      int[] table = (int[]) g.pieces[2].clone();
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("the new game armed", () -> g.compactList);
       assertTrue("the menu stays open", g.drawMini);
-      assertArrayEquals("nothing dealt yet", table, g.scoreTable[2]);
+      assertArrayEquals("nothing dealt yet", table, g.pieces[2]);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("a card of the deal on its way", () -> {
-         for(int i = 0; g.scoreTable != null && i < g.scoreTable[2].length; i++) {
-            if(g.scoreTable[2][i] != g.scoreTable[3][i]) {
+         for(int i = 0; g.pieces != null && i < g.pieces[2].length; i++) {
+            if(g.pieces[2][i] != g.pieces[3][i]) {
                return true;
             }
          }
@@ -183,10 +183,10 @@ public class PlayTest {
       });
       g.hideNotify();
       NET_Lizard.midlet.pauseApp();
-      String still = java.util.Arrays.deepToString(g.scoreTable);
+      String still = java.util.Arrays.deepToString(g.pieces);
       Thread.sleep(600L);
       NET_Lizard.midlet.startApp();
-      assertEquals(still, java.util.Arrays.deepToString(g.scoreTable));
+      assertEquals(still, java.util.Arrays.deepToString(g.pieces));
       g.showNotify();
       Phone.waitFor("the deal over", () -> Phone.dealt(g));
    }

@@ -22,8 +22,8 @@ public class RulesTest {
       for(int i = 0; i < 36; i++) {
          put(i, DECK, DECK);
       }
-      g.currentItem = 35;
-      g.scoreTable[1][35] = 0;
+      g.trumpCard = 35;
+      g.pieces[1][35] = 0;
       count();
    }
 
@@ -32,17 +32,17 @@ public class RulesTest {
    }
 
    static void put(int card, int place, int from) {
-      g.scoreTable[0][card] = card / 9;
-      g.scoreTable[1][card] = card % 9;
-      g.scoreTable[2][card] = place;
-      g.scoreTable[3][card] = place;
-      g.scoreTable[8][card] = from;
+      g.pieces[0][card] = card / 9;
+      g.pieces[1][card] = card % 9;
+      g.pieces[2][card] = place;
+      g.pieces[3][card] = place;
+      g.pieces[8][card] = from;
    }
 
    static void count() {
       java.util.Arrays.fill(g.counts, 0);
       for(int i = 0; i < 36; i++) {
-         g.counts[g.scoreTable[2][i]]++;
+         g.counts[g.pieces[2][i]]++;
       }
    }
 
@@ -62,7 +62,7 @@ public class RulesTest {
 
    @Test
    public void whatBeatsWhat() throws Exception {
-      g.phase = HAND;
+      g.turn = HAND;
       put(card(1, 3), TABLE, COMPUTER);
       assertTrue("a higher card of the suit", beats(card(1, 5)));
       assertFalse("a lower card of the suit", beats(card(1, 2)));
@@ -85,22 +85,22 @@ public class RulesTest {
 
    @Test
    public void theLimitOfCardsOnTheTable() throws Exception {
-      g.phase = HAND;
-      GameScreen.speedStep = HAND;
-      GameScreen.opponent = COMPUTER;
+      g.turn = HAND;
+      GameScreen.attacker = HAND;
+      GameScreen.defender = COMPUTER;
       g.counts[HAND] = 6;
       g.counts[COMPUTER] = 6;
-      g.difficulty = 0;
-      g.countLeft = 4;
+      g.roundNumber = 0;
+      g.attackCards = 4;
       assertTrue("a fifth card in the first round", ((Boolean)call("canSpawn")).booleanValue());
-      g.countLeft = 5;
+      g.attackCards = 5;
       assertFalse("no sixth card in the first round", ((Boolean)call("canSpawn")).booleanValue());
-      g.difficulty = 1;
+      g.roundNumber = 1;
       assertTrue("a sixth card in a later round", ((Boolean)call("canSpawn")).booleanValue());
-      g.phase = COMPUTER;
-      g.countLeft = 6;
+      g.turn = COMPUTER;
+      g.attackCards = 6;
       assertFalse("no seventh card from the computer", ((Boolean)call("canSpawn")).booleanValue());
-      g.countLeft = 1;
+      g.attackCards = 1;
       g.counts[COMPUTER] = 0;
       assertFalse("nothing more when the defender has no cards", ((Boolean)call("canSpawn")).booleanValue());
    }
@@ -112,10 +112,10 @@ public class RulesTest {
          put(i, i < 5 ? HAND : i >= 9 && i < 14 ? COMPUTER : 0, TABLE);
       }
       count();
-      g.phase = HAND;
-      GameScreen.speedStep = HAND;
-      GameScreen.opponent = COMPUTER;
+      g.turn = HAND;
+      GameScreen.attacker = HAND;
+      GameScreen.defender = COMPUTER;
       call("fillQueue", true);
-      assertEquals("the last card of the deck goes to the player who attacked", HAND, g.scoreTable[3][35]);
+      assertEquals("the last card of the deck goes to the player who attacked", HAND, g.pieces[3][35]);
    }
 }

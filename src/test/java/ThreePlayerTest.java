@@ -30,15 +30,15 @@ public class ThreePlayerTest {
       Thread.sleep(300L);
       for(int i = 0; i < 36; i++) {
          RulesTest.put(i, PILE, PILE);
-         g.scoreTable[9][i] = 0;
-         g.scoreTable[6][i] = g.scoreTable[4][i];
-         g.scoreTable[7][i] = g.scoreTable[5][i];
+         g.pieces[9][i] = 0;
+         g.pieces[6][i] = g.pieces[4][i];
+         g.pieces[7][i] = g.pieces[5][i];
       }
-      g.currentItem = RulesTest.card(3, 0);
-      g.countLeft = 1;
-      g.pendingScroll = 0;
-      g.flipped2 = false;
-      g.timerArmed = false;
+      g.trumpCard = RulesTest.card(3, 0);
+      g.attackCards = 1;
+      g.returnTurn = 0;
+      g.defenderTakes = false;
+      g.throwInOver = false;
       g.bonus = 0;
       g.blocked = false;
       g.roundOver = false;
@@ -46,16 +46,16 @@ public class ThreePlayerTest {
       g.splashImage = null;
    }
 
-   static void play(int phase, int speedStep, int opponent, boolean moving) {
+   static void play(int turn, int attacker, int defender, boolean attacking) {
       java.util.Arrays.fill(g.counts, 0);
       for(int i = 0; i < 36; i++) {
-         g.counts[g.scoreTable[2][i]]++;
+         g.counts[g.pieces[2][i]]++;
       }
-      g.phase = phase;
-      g.gameMode = phase;
-      GameScreen.speedStep = speedStep;
-      GameScreen.opponent = opponent;
-      g.moving = moving;
+      g.turn = turn;
+      g.roundLeader = turn;
+      GameScreen.attacker = attacker;
+      GameScreen.defender = defender;
+      g.attacking = attacking;
       g.showNotify();
    }
 
@@ -78,28 +78,28 @@ public class ThreePlayerTest {
       g.pressTime = 100;
       play(HAND, HAND, RIGHT, false);
       Thread.sleep(1500L);
-      assertEquals("the player is still to beat the card", HAND, g.phase);
+      assertEquals("the player is still to beat the card", HAND, g.turn);
       assertEquals("the left computer played nothing", 2, g.counts[LEFT]);
 
       // the player fires on each card in turn while a card waits to be beaten
       for(int keys = 0; keys < 40; keys++) {
-         Phone.waitFor("the player's turn to beat or the round's end", () -> g.phase == HAND && !g.moving || g.countLeft == 0);
-         if(g.countLeft == 0) {
+         Phone.waitFor("the player's turn to beat or the round's end", () -> g.turn == HAND && !g.attacking || g.attackCards == 0);
+         if(g.attackCards == 0) {
             break;
          }
          Phone.press(keys % 2 == 0 ? Canvas.KEY_NUM5 : Canvas.KEY_NUM6);
          Thread.sleep(200L);
       }
-      Phone.waitFor("the next round", () -> g.counts[TABLE] == 0 && g.countLeft == 0);
+      Phone.waitFor("the next round", () -> g.counts[TABLE] == 0 && g.attackCards == 0);
       GameScreen.frameDelay = 77;
-      assertEquals("the player leads the next round", HAND, GameScreen.speedStep);
-      assertEquals(HAND, g.phase);
-      assertTrue(g.moving);
+      assertEquals("the player leads the next round", HAND, GameScreen.attacker);
+      assertEquals(HAND, g.turn);
+      assertTrue(g.attacking);
    }
 
    /**
     * The player attacked the left computer with the 9 of spades, beaten by the queen; the right
-    * computer, offered to join in (pendingScroll 1), added nothing. The player adds the 9 of
+    * computer, offered to join in (returnTurn 1), added nothing. The player adds the 9 of
     * diamonds, the left computer beats it and the player, still attacking, ends: the left
     * computer, which beat the attack off, leads next.
     */
@@ -112,7 +112,7 @@ public class ThreePlayerTest {
       RulesTest.put(RulesTest.card(2, 5), LEFT, PILE);
       RulesTest.put(RulesTest.card(1, 2), LEFT, PILE);
       RulesTest.put(RulesTest.card(1, 3), RIGHT, PILE);
-      g.pendingScroll = 1;
+      g.returnTurn = 1;
       g.pointerActive = false;
       play(HAND, HAND, LEFT, true);
       for(int keys = 0; keys < 6 && g.counts[HAND] == 2; keys++) {
@@ -121,13 +121,13 @@ public class ThreePlayerTest {
       }
       Phone.waitFor("the left computer's beat", () -> g.counts[LEFT] == 1);
       Thread.sleep(1500L);
-      assertTrue("the player attacks on", g.phase == HAND && g.moving);
+      assertTrue("the player attacks on", g.turn == HAND && g.attacking);
       // a press may only close a remark that came up
-      for(int keys = 0; keys < 3 && g.gameMode == HAND; keys++) {
+      for(int keys = 0; keys < 3 && g.roundLeader == HAND; keys++) {
          Phone.press(Canvas.KEY_NUM2);
          Thread.sleep(500L);
       }
-      assertEquals("the left computer leads the next round", LEFT, g.gameMode);
+      assertEquals("the left computer leads the next round", LEFT, g.roundLeader);
    }
 
    /**
@@ -143,7 +143,7 @@ public class ThreePlayerTest {
       RulesTest.put(RulesTest.card(1, 3), LEFT, PILE);
       RulesTest.put(RulesTest.card(2, 5), RIGHT, PILE);
       play(LEFT, RIGHT, LEFT, true);
-      Phone.waitFor("the player offered to add", () -> g.phase == HAND && g.splashImage != null);
+      Phone.waitFor("the player offered to add", () -> g.turn == HAND && g.splashImage != null);
       assertEquals("nobody took the table", 2, g.counts[TABLE]);
       String notice = GameScreen.texts[4][6];
       assertTrue(notice, notice.indexOf("add") >= 0 && notice.indexOf("take") < 0);
@@ -168,17 +168,17 @@ public class ThreePlayerTest {
       RulesTest.put(RulesTest.card(3, 8), HAND, PILE);
       GameScreen.frameDelay = 100;
       g.pressTime = 100;
-      g.countLeft = 2;
+      g.attackCards = 2;
       play(RIGHT, LEFT, RIGHT, false);
-      g.gameMode = LEFT;
+      g.roundLeader = LEFT;
       // the table's cards, and the round's end, where the game is held still
       boolean[] played = new boolean[36];
       boolean[] over = new boolean[1];
       java.util.function.BooleanSupplier roundOver = () -> {
          for(int i = 0; i < 36; i++) {
-            played[i] |= g.scoreTable[2][i] == TABLE;
+            played[i] |= g.pieces[2][i] == TABLE;
          }
-         if(!over[0] && g.counts[TABLE] == 0 && g.countLeft == 0) {
+         if(!over[0] && g.counts[TABLE] == 0 && g.attackCards == 0) {
             g.hideNotify();
             over[0] = true;
          }
@@ -186,7 +186,7 @@ public class ThreePlayerTest {
       };
       // the player adds nothing, after the computers have had their time to act
       for(int keys = 0; keys < 6 && !over[0]; keys++) {
-         Phone.waitFor("the player's turn to add or the round's end", () -> roundOver.getAsBoolean() || g.phase == HAND && g.moving);
+         Phone.waitFor("the player's turn to add or the round's end", () -> roundOver.getAsBoolean() || g.turn == HAND && g.attacking);
          for(int wait = 0; wait < 100 && !roundOver.getAsBoolean(); wait++) {
             Thread.sleep(15L);
          }
@@ -198,7 +198,7 @@ public class ThreePlayerTest {
       GameScreen.frameDelay = 77;
       for(int i = 0; i < 36; i++) {
          if(played[i]) {
-            assertEquals("the right computer, the defender, took the table", RIGHT, g.scoreTable[2][i]);
+            assertEquals("the right computer, the defender, took the table", RIGHT, g.pieces[2][i]);
          }
       }
    }
