@@ -40,9 +40,9 @@ public class AppResources {
       if((flags & 1) != 0) {
          soundEnabled = (flags & 2) != 0;
          vibrationEnabled = (flags & 4) != 0;
-         GameScreen.debugMode = (flags & 8) != 0;
-         GameScreen.firstRun = (flags & 16) != 0;
-         GameScreen.saveOffset = saveData[SETTINGS + 1];
+         GameScreen.decorationsOff = (flags & 8) != 0;
+         GameScreen.remarksOn = (flags & 16) != 0;
+         GameScreen.tableTheme = saveData[SETTINGS + 1];
          difficulty = saveData[SETTINGS + 2];
          currentLevel = saveData[SETTINGS + 3];
       }
@@ -62,14 +62,14 @@ public class AppResources {
       if(vibrationEnabled) {
          flags |= 4;
       }
-      if(GameScreen.debugMode) {
+      if(GameScreen.decorationsOff) {
          flags |= 8;
       }
-      if(GameScreen.firstRun) {
+      if(GameScreen.remarksOn) {
          flags |= 16;
       }
       saveData[SETTINGS] = (byte) flags;
-      saveData[SETTINGS + 1] = (byte) GameScreen.saveOffset;
+      saveData[SETTINGS + 1] = (byte) GameScreen.tableTheme;
       saveData[SETTINGS + 2] = (byte) difficulty;
       saveData[SETTINGS + 3] = (byte) currentLevel;
       store(GameScreen.saveKeyBase, saveData);

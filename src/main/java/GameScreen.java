@@ -11,7 +11,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int softKeyCode;
    int screenWidth;
    int contentWidth;
-   static boolean optionEnabled;
+   static boolean pointerDown;
    static int roundLeader;
    int tick;
    String[] menuItems;
@@ -25,10 +25,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    byte turnState;
    String[] names;
    Image[] buttonIcons;
-   int row;
-   int column;
-   int offsetY2;
-   int cursorY;
+   int iconTicks;
+   int iconSlideStep;
+   int iconFrame;
+   int iconSlide;
    byte[] mapData;
    static byte[] saveBuffer;
    byte[] packetData;
@@ -38,12 +38,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean touched;
    byte[][] imageSizes;
    boolean running;
-   int itemCount;
+   int menuItemCount;
    static byte[] dataBuffer;
-   int lastScore;
-   boolean drawMini;
+   int selectedMenuItem;
+   boolean menuOpen;
    boolean drawnFlag;
-   boolean compactList;
+   boolean confirmPending;
    static int gridHeight;
    static int gridWidth;
    short[][] levelData;
@@ -52,14 +52,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean isDragging;
    boolean ended;
    boolean scrollEnabled;
-   int cellSize;
-   int selectedItem;
+   int menuWidth;
+   int menuLabelsWidth;
    static boolean musicOn;
    int scrollX;
-   int lastFocus2;
+   int altLevel;
    static byte volumeMin;
    static byte volumeMax;
-   static boolean firstRun;
+   static boolean remarksOn;
    boolean dirty;
    int dragStartX;
    Image backgroundImage;
@@ -67,9 +67,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int tickLimit;
    int idleCounter;
    boolean inCaption;
-   boolean menuVisible;
-   boolean dialogVisible;
-   boolean helpVisible;
+   boolean resultShown;
+   boolean resultTableShown;
+   boolean gameFinished;
    String[] leftCommands;
    String[] rightCommands;
    boolean listDirty;
@@ -98,7 +98,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean gameOver;
    int canvasHeight;
    Graphics offscreen;
-   int pressTime;
+   int throwInChance;
    boolean canInput;
    boolean busy;
    boolean forceDraw;
@@ -114,7 +114,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    Image arrowImage;
    Image cursorImage;
    boolean cursorVisible;
-   static boolean debugMode;
+   static boolean decorationsOff;
    boolean needsReset;
    Image[] pieceImages;
    boolean pendingRedraw;
@@ -166,9 +166,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static boolean inMainMenu;
    MenuScreen mainMenu;
    boolean hiddenFlag;
-   int pointerX;
-   int pointerY;
-   int pointerState;
+   int boardScrollStep;
+   int boardDragX;
+   int boardScroll;
    boolean flipped;
    boolean resumeLinkGame;
    static boolean linkGame;
@@ -178,7 +178,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int captionWidth;
    int animMax;
    int spinCount;
-   static int saveOffset;
+   static int tableTheme;
    int menuIndex;
    int menuOffset;
    static String saveKeyBase;
@@ -188,19 +188,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean drawEnabled;
    boolean throwInOver;
    static boolean lightsEnabled = true;
-   static boolean[] modeFlags;
-   static boolean[] levelFlags;
+   static boolean[] hiddenMenuItems;
+   static boolean[] hiddenInLinkGame;
    int cellSpacing;
    Image[] cachedImages;
-   static boolean loadingDone;
+   static boolean paintedSincePress;
    int pendingCell;
    int lastSelectedCell;
    long lastChangeTime;
    long lastBlinkTime;
    long lastFlashTime;
-   int messageX;
-   int messageY;
-   int messageWidth;
+   int swipeStartX;
+   int swipeAnchorX;
+   int swipeStartY;
    static String opponentName;
    long minFrameMs;
    boolean imageLoaded;
@@ -212,19 +212,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    long idleSince;
    long sleepFast;
    long sleepNormal;
-   boolean pointerActive;
+   boolean throwInOfferOpen;
    boolean messagePending;
-   static boolean alertShown;
+   static boolean pointerTracking;
    boolean hintPending;
    static int loadedVersion;
    static boolean loadFailed;
-   static boolean saveFailed;
-   static boolean resetRequested;
+   static boolean pressStarted;
+   static boolean pointerLifted;
    boolean hintShown;
    static int bestTime;
    static int lastResult;
    boolean attacking;
-   static int frameDelay;
+   static int joinChance;
    static boolean soundPlaying = false;
    static boolean musicPlaying;
    static byte[] gamesWon;
@@ -233,15 +233,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int rowPadding;
    boolean refilling;
    int turn;
-   int phaseTimer;
+   int paintedTurn;
    boolean readyFlag;
    static int gridDefault;
    boolean quickDrop;
    boolean repaintFlag;
    boolean layoutDirty;
-   boolean painted2;
+   boolean linkScreenShown;
    boolean redrawAll;
-   static boolean introShown;
+   static boolean releasePending;
    int offsetX;
    int offsetY;
    int startLevel;
@@ -254,7 +254,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean compact;
    boolean lastCompact;
    static int recordId;
-   static int recordSize;
+   static int pointerYOffset;
    static boolean storeOpened;
    Image shadowImage;
    static byte[] defaultData;
@@ -270,13 +270,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int[] altColumnOrder;
    int dealRounds;
    static int versionCode;
-   int selectedColumn;
+   int firstShownMenuItem;
    int dealTo;
    static boolean demoMode;
    boolean hasMoved;
    boolean isSolved;
    long hintStartTime;
-   static boolean showHints;
+   static boolean sortByRankToo;
    boolean painted;
    long lastTickTime;
    boolean scrolling;
@@ -284,20 +284,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static int tablePlace;
    Image[] digitImages;
    static int savedVersion;
-   Image splashImage;
+   Image popupImage;
    Thread gameThread;
    long currentTime;
-   long currentTime2;
-   static long totalTime;
-   static long sessionTime;
+   long frameClock;
+   static long pressedAt;
+   static long releasedAt;
    int[][] moveTable;
    long startMillis;
    long lastBlockTime;
-   static boolean cheatEnabled;
+   static boolean touchLayout;
    boolean pointerSupported;
    boolean menuEntered;
    int backColor;
-   static boolean suspended;
+   static boolean pointerUsed;
    int antialiasState;
    static boolean extended;
    static boolean extendedCache;
@@ -315,7 +315,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean isFocused;
    boolean blinkOn;
    boolean flashOn;
-   boolean enabledFlag2;
+   boolean beatBeside;
    boolean blocked;
    boolean defenderTakes;
    boolean checkFlag;
@@ -325,8 +325,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    long flashTime;
    int scrollTarget;
    int scrollSpeed;
-   static int screenMode;
-   static int orientation;
+   static int pointerX;
+   static int pressX;
    int targetX;
    int leftEdge;
    int currentScore;
@@ -336,8 +336,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int moveDX;
    int topOffset;
    int moveDY;
-   static int storedScore;
-   static int storedLevel;
+   static int pointerY;
+   static int pressY;
    int animX;
    int animY;
    int bestScore;
@@ -348,13 +348,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean showBar;
    boolean drawHeader;
 
-   // a round has ended; the next one starts once every card has arrived (afterTurn, updateScores)
+   // a round has ended; the next one starts once every card has arrived (endRound, finishRound)
    boolean roundOver;
    static byte sessionId;
    static {
-      debugMode = false;
+      decorationsOff = false;
       musicPlaying = false;
-      firstRun = true;
+      remarksOn = true;
       pausedState = false;
       storeOpened = false;
       gamesPlayed = 0;
@@ -363,12 +363,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       volumeMax = 127;
       currentSlot = 0;
       gamesWon = new byte[3];
-      saveOffset = 0;
+      tableTheme = 0;
       recordId = 0;
       linkGame = false;
       autoSave = true;
-      alertShown = false;
-      frameDelay = 77;
+      pointerTracking = false;
+      joinChance = 77;
       firstComputer = 2;
       secondComputer = 3;
       playerCount = firstComputer;
@@ -388,18 +388,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       inMainMenu = false;
       roundLeader = 1;
       handRows = 1;
-      levelFlags = new boolean[]{false, false, false, false, true, false, true, true, true};
-      modeFlags = new boolean[]{false, false, false, false, false, false, true, true};
-      showHints = true;
+      hiddenInLinkGame = new boolean[]{false, false, false, false, true, false, true, true, true};
+      hiddenMenuItems = new boolean[]{false, false, false, false, false, false, true, true};
+      sortByRankToo = true;
       highScore = 0;
       extended = false;
-      cheatEnabled = false;
-      optionEnabled = false;
-      loadingDone = false;
-      introShown = false;
-      suspended = false;
-      saveFailed = false;
-      resetRequested = false;
+      touchLayout = false;
+      pointerDown = false;
+      paintedSincePress = false;
+      releasePending = false;
+      pointerUsed = false;
+      pressStarted = false;
+      pointerLifted = false;
       loadFailed = false;
       extendedCache = extended;
       saveBuffer = new byte[saveBufferSize];
@@ -418,9 +418,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    public GameScreen() {
       this.compact = true;
       this.bufferReady = false;
-      this.menuVisible = false;
-      this.dialogVisible = false;
-      this.helpVisible = false;
+      this.resultShown = false;
+      this.resultTableShown = false;
+      this.gameFinished = false;
       this.confirmVisible = false;
       this.hasMoved = true;
       this.colorMode = 0;
@@ -431,7 +431,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.tickLimit = 180;
       this.tickCount = 10;
       this.inCaption = false;
-      this.drawMini = false;
+      this.menuOpen = false;
       this.touched = false;
       this.cursorSide = true;
       this.selected = true;
@@ -470,13 +470,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.scaleShift = 1;
       this.leftEdge = 300;
       this.statusBarHeight = 32;
-      this.compactList = false;
+      this.confirmPending = false;
       this.repeatLimit = 10;
-      this.lastScore = 0;
-      this.itemCount = 11;
-      this.cellSize = 0;
+      this.selectedMenuItem = 0;
+      this.menuItemCount = 11;
+      this.menuWidth = 0;
       this.drawnFlag = true;
-      this.selectedItem = 0;
+      this.menuLabelsWidth = 0;
       this.startMillis = 0L;
       this.lastKey = 0;
       this.repeatCounter = 0;
@@ -488,7 +488,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.hintPending = false;
       this.lastFocus = -1;
       this.painted = false;
-      this.painted2 = false;
+      this.linkScreenShown = false;
       this.repaintFlag = false;
       this.backColor = -1;
       this.doubleBufferMode = -1;
@@ -528,28 +528,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.scoreBase = 0;
       this.menuEntered = false;
       this.pointerSupported = false;
-      this.enabledFlag2 = false;
+      this.beatBeside = false;
       this.idleSince = 3L;
       this.sleepFast = 70L;
       this.sleepNormal = 20L;
       this.canInput = false;
       this.running = false;
-      this.lastFocus2 = 2;
+      this.altLevel = 2;
       this.lastDown = -1;
       this.forceDraw = false;
       this.isSolved = false;
       this.lastSelectedCell = -1;
       this.hintStartTime = 0L;
-      this.currentTime2 = 0L;
+      this.frameClock = 0L;
       this.lastBlockTime = 0L;
       this.menuIndex = 0;
       this.lastTickTime = 0L;
       this.dealRounds = 6;
       this.dealTo = 1;
-      this.pressTime = 50;
+      this.throwInChance = 50;
       this.attackerToRestore = 0;
       this.returnTurn = 0;
-      this.pointerActive = true;
+      this.throwInOfferOpen = true;
       this.defenderTakes = false;
       this.throwInOver = false;
       this.bonus = 0;
@@ -591,7 +591,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.needsReset = false;
       this.tick = 0;
       this.idleTicks = 0;
-      this.column = 2;
+      this.iconSlideStep = 2;
       this.selectedPlayer = -1;
       this.mapData = new byte[128];
       this.saveFileName = "mnmn";
@@ -708,7 +708,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       return Image.createRGBImage(pixels, width, height, true);
    }
 
-   final boolean checkEngineFlag() {
+   final boolean isDealer() {
       // True when exactly one of the link's server mode and needsReset is set.
       return link.serverMode ^ this.needsReset;
    }
@@ -755,7 +755,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void tickFrame() {
       long frameStart = System.currentTimeMillis();
       this.currentTime = frameStart;
-      this.currentTime2 = frameStart;
+      this.frameClock = frameStart;
       // While hidden, nothing is updated or painted; the fixed 33 ms sleep keeps the loop from
       // spinning.
       if(this.hiddenFlag) {
@@ -774,24 +774,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.flushVibration();
       if(this.canInput) {
          if(this.hasMoved) {
-            this.pickRandomCell();
-            this.tickAnimation();
+            this.turnUpTrump();
+            this.dealNextCard();
             this.resetRound();
          } else {
             // Three independent toggles with different periods (133, 333 and 555 ms) so they blink
             // out of step.
-            if(this.currentTime2 > this.lastBlinkTime + 133L) {
-               this.lastBlinkTime = this.currentTime2;
+            if(this.frameClock > this.lastBlinkTime + 133L) {
+               this.lastBlinkTime = this.frameClock;
                this.flipped = !this.flipped;
             }
 
-            if(this.currentTime2 > this.lastChangeTime + 333L) {
-               this.lastChangeTime = this.currentTime2;
+            if(this.frameClock > this.lastChangeTime + 333L) {
+               this.lastChangeTime = this.frameClock;
                this.isRecording = !this.isRecording;
             }
 
-            if(this.currentTime2 > this.lastFlashTime + 555L) {
-               this.lastFlashTime = this.currentTime2;
+            if(this.frameClock > this.lastFlashTime + 555L) {
+               this.lastFlashTime = this.frameClock;
                this.pressedShift = !this.pressedShift;
             }
 
@@ -801,8 +801,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          this.animateMoves();
       }
 
-      // the result wipe (drawMenu2) widens on frames with no card moving
-      this.ready = this.menuVisible && !this.isAnimating();
+      // the result wipe (drawResult) widens on frames with no card moving
+      this.ready = this.resultShown && !this.isAnimating();
       // Once compact is cleared, the first frame records the time and compact is restored 1700 ms
       // later.
       if(!this.compact) {
@@ -821,7 +821,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.serviceRepaints();
       this.clampCursor();
       long frameEnd = System.currentTimeMillis();
-      this.currentTime2 = frameEnd;
+      this.frameClock = frameEnd;
       long elapsed = frameEnd - frameStart;
       this.frameTimeMs = elapsed;
       long frameMs = 77L;
@@ -1009,34 +1009,34 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             } else if((this.selectedPlayer == 1 || this.selectedPlayer == 0) && link.workerActive) {
                // The icon alternates between frames 0 and 1 once every four calls, giving a slow
                // blink while the worker runs.
-               ++this.row;
-               if(this.row > 3) {
-                  this.row = 0;
-                  ++this.offsetY2;
-                  if(this.offsetY2 > 1) {
-                     this.offsetY2 = 0;
+               ++this.iconTicks;
+               if(this.iconTicks > 3) {
+                  this.iconTicks = 0;
+                  ++this.iconFrame;
+                  if(this.iconFrame > 1) {
+                     this.iconFrame = 0;
                   }
                }
 
-               iconIndex = this.offsetY2;
+               iconIndex = this.iconFrame;
             }
          }
 
          int iconX = this.screenWidth - this.buttonIcons[iconIndex].getWidth();
          // slide the icon back and forth
          if(iconIndex == 0 && this.selectedPlayer == 5) {
-            this.cursorY += this.column;
-            if(this.cursorY >= this.buttonIcons[iconIndex].getWidth()) {
-               this.column = -Math.abs(this.column);
-               this.cursorY += this.column;
+            this.iconSlide += this.iconSlideStep;
+            if(this.iconSlide >= this.buttonIcons[iconIndex].getWidth()) {
+               this.iconSlideStep = -Math.abs(this.iconSlideStep);
+               this.iconSlide += this.iconSlideStep;
             }
 
-            if(this.cursorY < 0) {
-               this.column = Math.abs(this.column);
-               this.cursorY += this.column;
+            if(this.iconSlide < 0) {
+               this.iconSlideStep = Math.abs(this.iconSlideStep);
+               this.iconSlide += this.iconSlideStep;
             }
 
-            iconX += this.cursorY;
+            iconX += this.iconSlide;
          }
 
          // Skips drawing once the icon has slid fully past the right edge.
@@ -1160,55 +1160,55 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			String TXT = texts[5][0];
 
 			// The menu width is measured once, from the widest option label, and then cached in
-			// cellSize. Later frames only grow it.
-			if (cellSize <= 0)
+			// menuWidth. Later frames only grow it.
+			if (menuWidth <= 0)
 			{
 				for (int i = 0; i < L; i++)
 				{
 					int w = MenuScreen.layout.stringWidth(texts[2][i]);
-					if (w > cellSize)
-						cellSize = w;
+					if (w > menuWidth)
+						menuWidth = w;
 				}
 			}
 
-			// selectedItem keeps the width measured from the option labels alone, before the
-			// footer labels can widen cellSize.
-			if (selectedItem == 0)
-				selectedItem = cellSize;
+			// menuLabelsWidth keeps the width measured from the option labels alone, before the
+			// footer labels can widen menuWidth.
+			if (menuLabelsWidth == 0)
+				menuLabelsWidth = menuWidth;
 
 			// footer row with the two soft-key labels
 			int iTmp = 11;
 			int MAXTWIDTH = MenuScreen.layout.stringWidth(texts[iTmp][0] + texts[iTmp][1] + "  ");
-			if (MAXTWIDTH > cellSize)
-				cellSize = MAXTWIDTH;
+			if (MAXTWIDTH > menuWidth)
+				menuWidth = MAXTWIDTH;
 
 			int Y = MenuScreen.layout.getHeight() + 2;
 
-			int TH = itemCount;
+			int TH = menuItemCount;
 
-			// The mask must be at least as long as itemCount and forcedCells, so that every index
+			// The mask must be at least as long as menuItemCount and hiddenMenuItems, so that every index
 			// the loops below test has an entry.
-			int hiddenLength = levelFlags.length;
+			int hiddenLength = hiddenInLinkGame.length;
 			if (hiddenLength < TH)
 				hiddenLength = TH;
-			if (hiddenLength < modeFlags.length)
-				hiddenLength = modeFlags.length;
+			if (hiddenLength < hiddenMenuItems.length)
+				hiddenLength = hiddenMenuItems.length;
 			if (hiddenLength < TH)
 				hiddenLength = TH;
 			boolean[] hidden = new boolean[hiddenLength];
 			for (int i = 0; i < hidden.length; i++)
 			{
-				// hiddenCells only applies in linkGame, but forcedCells always applies. Each
+				// hiddenInLinkGame only applies in linkGame, but hiddenMenuItems always applies. Each
 				// hidden entry takes one row off the visible count TH.
-				if (linkGame && i < levelFlags.length && levelFlags[i])
+				if (linkGame && i < hiddenInLinkGame.length && hiddenInLinkGame[i])
 					hidden[i] = true;
-				if (i < modeFlags.length && modeFlags[i])
+				if (i < hiddenMenuItems.length && hiddenMenuItems[i])
 					hidden[i] = true;
 				if (hidden[i])
 					TH--;
 			}
 
-			if (compactList)
+			if (confirmPending)
 			{
 				TH = 1;
 			}
@@ -1226,7 +1226,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				Y = H2;
 			int THH = Y * TH;
 
-			final int W = cellSize;
+			final int W = menuWidth;
 
 			int X = (screenWidth - W) / 2;
 
@@ -1344,20 +1344,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				PAD_X += 2;
 
 			// scroll until the highlighted item is among the visible rows
-			if (!compactList)
+			if (!confirmPending)
 			{
-				if (this.selectedColumn > lastScore)
+				if (this.firstShownMenuItem > selectedMenuItem)
 				{
-					this.selectedColumn = lastScore;
+					this.firstShownMenuItem = selectedMenuItem;
 				}
-				this.selectedColumn--;
+				this.firstShownMenuItem--;
 				found: do
 				{
-					this.selectedColumn++;
+					this.firstShownMenuItem++;
 					int cnt = 0;
-					for (int i = this.selectedColumn; i < itemCount && cnt < TH; i++)
+					for (int i = this.firstShownMenuItem; i < menuItemCount && cnt < TH; i++)
 					{
-						if (i == lastScore)
+						if (i == selectedMenuItem)
 						{
 							break found;
 						}
@@ -1366,15 +1366,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							cnt++;
 					}
 				}
-				while (this.selectedColumn < itemCount);
+				while (this.firstShownMenuItem < menuItemCount);
 			}
 
 			int it = 0;
-			int scrollIdx = this.selectedColumn;
-			if (compactList)
+			int scrollIdx = this.firstShownMenuItem;
+			if (confirmPending)
 				scrollIdx = 0;
 
-			for (int i = scrollIdx; i < itemCount && it < TH; i++)
+			for (int i = scrollIdx; i < menuItemCount && it < TH; i++)
 			{
 				if (i < 0 || i > hidden.length || !hidden[i])
 				{
@@ -1390,37 +1390,37 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						idx0 = L - 3;
 					if (i == 2 && !AppResources.vibrationEnabled)
 						idx0 = L - 4;
-					if (i == 3 && debugMode)
+					if (i == 3 && decorationsOff)
 						idx0 = L - 1;
-					if (i == 4 && !firstRun)
+					if (i == 4 && !remarksOn)
 						idx0 = L - 2;
 
-					// Item 5 shows the music setting. A positive musicId shows a number, one
-					// higher while music is off. Otherwise a label from texts[6] is shown, offset
-					// by hintOffset.
+					// Item 5 shows the table theme. A positive tableTheme shows a number, one
+					// higher while lightsEnabled is off. Otherwise a label from texts[6] is shown,
+					// offset by recordId.
 					if (i == 5)
 					{
-						int m = saveOffset;
+						int m = tableTheme;
 						if (!lightsEnabled)
 						{
 							m++;
 						}
-						if (saveOffset > 0)
+						if (tableTheme > 0)
 						{
 							s_opt = "" + m;
 						}
 						else
 						{
-							s_opt = texts[6][saveOffset + recordId];
+							s_opt = texts[6][tableTheme + recordId];
 						}
 					}
 
 					g.setColor(0);
 					String fullTXT = texts[2][idx0] + s_opt;
-					if (compactList)
+					if (confirmPending)
 						fullTXT = TXT;
 
-					if (i == lastScore)
+					if (i == selectedMenuItem)
 					{
 						g.setColor(0, 209, 27);
 						g.fillRect(X - PAD_Y + PAD_X, Y2 - 1, W + PAD_Y + PAD_Y - PAD_X - PAD_X, Y - 1);
@@ -1432,7 +1432,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (drawnFlag && touched)
 					{
 						// Draws the text at the 8 surrounding offsets, or only the 4 orthogonal
-						// ones when orthogonalOnly is set, to give it an outline.
+						// ones when cursorSide is set, to give it an outline.
 						for (int j = -1; j <= 1; j++)
 							for (int k = -1; k <= 1; k++)
 							{
@@ -1448,7 +1448,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 					MenuScreen.drawItemText(g, MenuScreen.layout, fullTXT,
 							(screenWidth >> 1) - (W >> 1),
-							0, W, screenHeight, i == lastScore, screenWidth >> 1,
+							0, W, screenHeight, i == selectedMenuItem, screenWidth >> 1,
 							Y2 + (Y - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
 							Graphics.TOP | Graphics.HCENTER);
 
@@ -1459,21 +1459,21 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (isPressStartedIn(touchX, Y2 - 2 + tH, TW2, Y))
 					{
 						levelComplete = true;
-						if (i != lastScore && !compactList)
+						if (i != selectedMenuItem && !confirmPending)
 						{
-							lastScore = i;
+							selectedMenuItem = i;
 						}
 					}
 					if (isTapIn(touchX, Y2 - 2 + tH, TW2, Y))
 					{
 						hasLevel = true;
-						if (i != lastScore && !compactList)
+						if (i != selectedMenuItem && !confirmPending)
 						{
-							lastScore = i;
+							selectedMenuItem = i;
 						}
 						// A swipe on a row sends '4' on the left half of the screen and '5' on the
 						// right half.
-						if (screenMode < screenWidth >> 1)
+						if (pointerX < screenWidth >> 1)
 						{
 							setKey(52);
 						}
@@ -1607,7 +1607,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 * A pending returnTurn takes priority over the normal order and is used up here. A slot with
 	 * no count left is skipped once.
 	 */
-	private final void advancePhase()
+	private final void advanceTurn()
 	{
 		if (returnTurn > 0)
 			turn = returnTurn;
@@ -1684,9 +1684,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		gamesWon[1] = tmpByte;
 
 		if (defenderTakes && turn == 1)
-			loadNoticeOverlay();
+			showAddNotice();
 		if (defenderTakes && turn != 1)
-			loadResultOverlay();
+			showTakeNotice();
 	}
 
 	/**
@@ -2115,9 +2115,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			int bestVal = 100;
 			for (int i = 0; i < cellCount; i++)
 			{
-				if (pieces[2][i] == defender && pieces[3][i] == defender && pieces[9][i] <= 0 && cellCost(i) < bestVal)
+				if (pieces[2][i] == defender && pieces[3][i] == defender && pieces[9][i] <= 0 && cardValue(i) < bestVal)
 				{
-					bestVal = cellCost(i);
+					bestVal = cardValue(i);
 					k2 = i;
 				}
 			}
@@ -2133,8 +2133,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	/**
-	 * Music and forcedCells[4] are turned on only when the "nostrp.png" resource exists and its
-	 * first byte is above 32. In that case musicId is at least 1.
+	 * lightsEnabled and hiddenMenuItems[4] are turned on only when the "nostrp.png" resource exists and its
+	 * first byte is above 32. In that case tableTheme is at least 1.
 	 */
 	private final void checkNoStrip()
 	{
@@ -2147,10 +2147,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (data.length > 0 && data[0] != 0 && data[0] > 32)
 			{
 				lightsEnabled = true;
-				modeFlags[4] = true;
+				hiddenMenuItems[4] = true;
 			}
-			if (saveOffset == 0 && lightsEnabled)
-				saveOffset++;
+			if (tableTheme == 0 && lightsEnabled)
+				tableTheme++;
 		}
 		catch (Exception ex)
 		{
@@ -2163,7 +2163,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 */
 	private final void passTurn()
 	{
-		switchPlayer();
+		switchTurn();
 
 		sendCommand(49, 0, 0, 0);
 
@@ -2174,9 +2174,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		sendCommand(52, busyV, curPlayerV, bonus);
 	}
 
-	private final void switchPlayer()
+	private final void switchTurn()
 	{
-		resetModeIfReady();
+		returnTurnIfDue();
 		hintShown = true;
 
 		if (turn == defender)
@@ -2203,10 +2203,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		listDirty = true;
 	}
 
-	private final void drawMenu2(Graphics graphics) {
+	private final void drawResult(Graphics graphics) {
 		graphics.setClip(0, topOffset, screenWidth, canvasHeight);
 		try {
-			if (dialogVisible) {
+			if (resultTableShown) {
 				if (backgroundImage == null) {
 					// A 1x1 placeholder marks the result texts as built, so this setup runs only
 					// once.
@@ -2238,14 +2238,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 				}
 				drawBackground(graphics);
-				if (helpVisible) {
+				if (gameFinished) {
 					MenuScreen.drawTitle(graphics, 59, 74, !cursorVisible);
 				} else {
 					MenuScreen.drawTitle(graphics, 74, 74, !cursorVisible);
 				}
-				drawMenu3(graphics);
-				if (splashImage != null) {
-					splashImage = null;
+				drawResultTable(graphics);
+				if (popupImage != null) {
+					popupImage = null;
 				}
 			}
 			// A swipe anywhere on the screen acts as a fire press.
@@ -2253,7 +2253,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				hasLevel = true;
 				setKey(53);
 			}
-			if (!dialogVisible) {
+			if (!resultTableShown) {
 				graphics.setColor(102, 118, 98);
 				int i = 8;
 				if (!gameOver) {
@@ -2268,7 +2268,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 				if (lastKey > i) {
 					startMillis = System.currentTimeMillis();
-					dialogVisible = true;
+					resultTableShown = true;
 					repaintFlag = true;
 				}
 			}
@@ -2555,7 +2555,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		// Keys 5, * and the menu key, or any key while the menu is open, count as actions. All
 		// others count as moves.
-		if (key != 53 && key != 42 && key != softKeyCode && !drawMini) {
+		if (key != 53 && key != 42 && key != softKeyCode && !menuOpen) {
 			pendingFrame = true;
 			holdPending = false;
 		} else {
@@ -2570,8 +2570,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void setKey(int key) {
-		if (splashImage != null) {
-			splashImage = null;
+		if (popupImage != null) {
+			popupImage = null;
 			scrollTarget = -16;
 		}
 		keyIdle = false;
@@ -2615,26 +2615,26 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		canInput = false;
 		switch (pendingKey) {
 			case 50:
-				lastScore--;
+				selectedMenuItem--;
 				// Hidden items are skipped, but when there are wrap-around jumps to the last item,
 				// its hidden flags are not checked.
-				while (linkGame && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
-					lastScore--;
+				while (linkGame && selectedMenuItem >= 0 && selectedMenuItem < hiddenInLinkGame.length && hiddenInLinkGame[selectedMenuItem]) {
+					selectedMenuItem--;
 				}
-				while (lastScore >= 0 && lastScore < modeFlags.length && modeFlags[lastScore]) {
-					lastScore--;
+				while (selectedMenuItem >= 0 && selectedMenuItem < hiddenMenuItems.length && hiddenMenuItems[selectedMenuItem]) {
+					selectedMenuItem--;
 				}
-				if (lastScore < 0) {
-					lastScore = itemCount - 1;
+				if (selectedMenuItem < 0) {
+					selectedMenuItem = menuItemCount - 1;
 				}
 				break;
 			case 52:
 			case 53:
 			case 54:
 				layoutDirty = true;
-				switch (lastScore) {
+				switch (selectedMenuItem) {
 					case 0:
-						drawMini = false;
+						menuOpen = false;
 						canInput = true;
 						break;
 					case 1:
@@ -2649,43 +2649,43 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						saveSettings();
 						break;
 					case 3:
-						debugMode = !debugMode;
+						decorationsOff = !decorationsOff;
 						saveSettings();
 						break;
 					case 4:
-						firstRun = !firstRun;
+						remarksOn = !remarksOn;
 						saveSettings();
 						break;
 					case 5:
-						changeSelection();
+						nextTableTheme();
 						saveSettings();
 						break;
 					case 6:
 						// A destructive item needs two presses. The first press only arms
 						// confirmPending.
-						if (compactList) {
-							drawMini = false;
-							compactList = false;
+						if (confirmPending) {
+							menuOpen = false;
+							confirmPending = false;
 							finishSession();
-							drawMini = false;
+							menuOpen = false;
 							break;
 						}
-						compactList = true;
+						confirmPending = true;
 						break;
 					case 7:
-						if (compactList) {
-							drawMini = false;
-							compactList = false;
+						if (confirmPending) {
+							menuOpen = false;
+							confirmPending = false;
 							initGame(false);
-							drawMini = false;
+							menuOpen = false;
 							break;
 						}
-						compactList = true;
+						confirmPending = true;
 						break;
 					case 8:
-						if (compactList) {
-							drawMini = false;
-							compactList = false;
+						if (confirmPending) {
+							menuOpen = false;
+							confirmPending = false;
 							AppResources.currentLevel = 0;
 							byte[] data = AppResources.saveData;
 							if (linkGame) {
@@ -2699,15 +2699,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							// mode uses the block offset by 1024.
 							data[8 + offset] = 0;
 							initGame(true);
-							drawMini = false;
+							menuOpen = false;
 							break;
 						}
-						compactList = true;
+						confirmPending = true;
 						break;
 					case 9:
-						if (compactList) {
-							drawMini = false;
-							compactList = false;
+						if (confirmPending) {
+							menuOpen = false;
+							confirmPending = false;
 							finishSession();
 							readyFlag = false;
 							quickDrop = false;
@@ -2715,17 +2715,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							openMenu();
 							return;
 						}
-						compactList = true;
+						confirmPending = true;
 						break;
 					case 10:
-						if (compactList) {
-							drawMini = false;
-							compactList = false;
+						if (confirmPending) {
+							menuOpen = false;
+							confirmPending = false;
 							finishSession();
 							running = false;
 							return;
 						}
-						compactList = true;
+						confirmPending = true;
 						break;
 					default:
 						break;
@@ -2733,15 +2733,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				repaintFlag = true;
 				break;
 			case 56:
-				lastScore++;
-				while (linkGame && lastScore >= 0 && lastScore < levelFlags.length && levelFlags[lastScore]) {
-					lastScore++;
+				selectedMenuItem++;
+				while (linkGame && selectedMenuItem >= 0 && selectedMenuItem < hiddenInLinkGame.length && hiddenInLinkGame[selectedMenuItem]) {
+					selectedMenuItem++;
 				}
-				while (lastScore >= 0 && lastScore < modeFlags.length && modeFlags[lastScore]) {
-					lastScore++;
+				while (selectedMenuItem >= 0 && selectedMenuItem < hiddenMenuItems.length && hiddenMenuItems[selectedMenuItem]) {
+					selectedMenuItem++;
 				}
-				if (lastScore >= itemCount) {
-					lastScore = 0;
+				if (selectedMenuItem >= menuItemCount) {
+					selectedMenuItem = 0;
 				}
 				break;
 			default:
@@ -2752,17 +2752,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	private final void handleKey() {
 		keyIdle = true;
 		AppResources.idleTicks = 0;
-		if (splashImage != null) {
-			splashImage = null;
+		if (popupImage != null) {
+			popupImage = null;
 			scrollTarget = -16;
 			// A press that dismisses a popup is also consumed, unless the game is won, the key is
 			// the menu key, or up is pressed while defending.
-			if (!helpVisible && (pendingKey != 50 || !defenderTakes) && pendingKey != softKeyCode) {
+			if (!gameFinished && (pendingKey != 50 || !defenderTakes) && pendingKey != softKeyCode) {
 				return;
 			}
 		}
-		if (menuVisible) {
-			if (helpVisible && (pendingKey == 53 || pendingKey == softKeyCode)) {
+		if (resultShown) {
+			if (gameFinished && (pendingKey == 53 || pendingKey == softKeyCode)) {
 				// The first confirm on the result screen may show the overlay instead of
 				// advancing.
 				if (MenuScreen.overlayEnabled && !Overlay.isVisible()) {
@@ -2800,17 +2800,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		// The menu key cancels a pending confirmation before it closes the menu.
-		if (pendingKey == softKeyCode && drawMini && compactList) {
-			compactList = false;
+		if (pendingKey == softKeyCode && menuOpen && confirmPending) {
+			confirmPending = false;
 			return;
 		}
 		if (pendingKey == softKeyCode) {
-			compactList = false;
-			drawMini = !drawMini;
+			confirmPending = false;
+			menuOpen = !menuOpen;
 			// closing the menu lets the game go on; handleMenuKey holds it while the menu is open
 			canInput = true;
 		}
-		if (drawMini) {
+		if (menuOpen) {
 			handleMenuKey();
 			return;
 		}
@@ -2879,25 +2879,25 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							sendCommand(55, 0, 0, 0);
 						}
 					} else if (attacking && attackCards > 0 && !blocked && !tableLimitReached()) {
-						endTurn(1);
-						if (suspended) {
+						endAttack(1);
+						if (pointerUsed) {
 							hasLevel = true;
 						}
 					}
 				}
 				if (down != 0 && !attacking) {
-					if (linkGame && canCapture(2)) {
+					if (linkGame && canThrowIn(2)) {
 						sendCommand(54, 0, 0, 0);
-						loadResultOverlay();
+						showTakeNotice();
 						passTurn();
 						bonus = 0;
 						defenderTakes = true;
 					} else {
-						handleAction(1);
+						takeTable(1);
 					}
 				}
 				if (fire != 0) {
-					// This captures the defending state before confirmMove changes it, so a
+					// This captures the defending state before processMove changes it, so a
 					// hand-over can be reported to the peer.
 					int wasDefending = defenderTakes && attacking ? 1 : 0;
 					processMove(1);
@@ -2961,7 +2961,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					topHeight = lineHeight();
 				}
 				int middle = screenHeight - barHeight - topHeight >> 1;
-				if (drawMini || menuVisible) {
+				if (menuOpen || resultShown) {
 					if (isPressStartedIn(0, screenHeight - barHeight, buttonWidth, barHeight)) {
 						pendingKey = 53;
 						setKey(53);
@@ -2972,7 +2972,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 				}
 			}
-			if (resetRequested) {
+			if (pointerLifted) {
 				if (keyIdle) {
 					pendingKey = 0;
 				} else {
@@ -2984,7 +2984,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		if (canInput && !drawMini) {
+		if (canInput && !menuOpen) {
 			processSwipe();
 		}
 	}
@@ -3041,7 +3041,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		Image image = null;
-		String name = imagePath(index, saveOffset);
+		String name = imagePath(index, tableTheme);
 		AppResources loader = AppResources.instance;
 		String path = AppResources.resolvePath(name);
 		try {
@@ -3088,8 +3088,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (data.length <= versionCode) {
 			return null;
 		}
-		// The two bytes just before recordsStart hold a stored pointer. A value below recordsStart
-		// is raised to recordsStart, so recordsStart must be at least 2.
+		// The two bytes just before versionCode hold a stored pointer. A value below versionCode
+		// is raised to versionCode, so versionCode must be at least 2.
 		savedVersion = toShort(data[versionCode - 2], data[versionCode - 1]);
 		if (savedVersion < versionCode) {
 			savedVersion = versionCode;
@@ -3293,10 +3293,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			cursorX = data[pos];
 			pos++;
 			if (defenderTakes && turn == 1) {
-				loadNoticeOverlay();
+				showAddNotice();
 			}
 			if (defenderTakes && turn != 1) {
-				loadResultOverlay();
+				showTakeNotice();
 			}
 			return false;
 		}
@@ -3366,7 +3366,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			openMenu();
 		}
 		// the other phone's commands wait while this side's round still ends (cards on their
-		// way), so updateScores does not choose the next turn over the one they carry
+		// way), so finishRound does not choose the next turn over the one they carry
 		if (link.responded && link.connected && !roundOver) {
 			if (link.receiveBuffer[0] == 125 && link.serverMode) {
 				finishSession();
@@ -3423,7 +3423,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						needsReset = true;
 						tick = 0;
 						idleTicks = 0;
-						if (!checkEngineFlag()) {
+						if (!isDealer()) {
 							byte[] queued = dataBuffer;
 							for (int n = 0; n < queued.length; n++) {
 								queued[n] = 0;
@@ -3487,7 +3487,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 					}
 					if (command == 43) {
-						moveToCell(arg1, arg2);
+						makeTrumpAt(arg1, arg2);
 					}
 					if (command == 44) {
 						dealRounds = arg1;
@@ -3501,7 +3501,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						roundLeader = flipSide(arg2);
 						isFocused = arg3 > 0;
 						if (turn == 1) {
-							sortGroups();
+							sortHand();
 						}
 					}
 					if (command == 47) {
@@ -3510,16 +3510,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						isFocused = true;
 					}
 					if (command == 48) {
-						takeCellAt(arg1, arg2);
+						playCardAt(arg1, arg2);
 					}
 					if (command == 49) {
-						switchPlayer();
+						switchTurn();
 					}
 					if (command == 50) {
-						commitSelection(flipSide(arg1));
+						takeTableCards(flipSide(arg1));
 					}
 					if (command == 51) {
-						finishTurn(flipSide(arg1));
+						discardTable(flipSide(arg1));
 					}
 					if (command == 52) {
 						attacking = arg1 > 0;
@@ -3528,10 +3528,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						attackCards = arg1;
 					}
 					if (command == 54) {
-						markReady();
+						offerToAdd();
 					}
 					if (command == 55) {
-						guardTouch();
+						takeAfterThrowIn();
 					}
 					if (command == 56) {
 						handleFireKey();
@@ -3680,7 +3680,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			return;
 		}
 		if (who != turn && !linkGame) {
-			if (!canCapture(1) || nextRandom100() < 27) {
+			if (!canThrowIn(1) || nextRandom100() < 27) {
 				trySwitchTurn();
 			}
 			return;
@@ -3690,8 +3690,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (turn == defender && !linkGame) {
 			ownTurn = 1;
 			if (attacking) {
-				if (canSpawn()) {
-					moved = computerMove();
+				if (mayAttackMore()) {
+					moved = computerAttack();
 				}
 				if (!moved) {
 					if (defender != 1 && attacker != 1 && !throwInOver && counts[1] > 0) {
@@ -3701,27 +3701,27 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						defender = attacker;
 						attacker = 1;
 						turn = 1;
-						loadNoticeOverlay();
+						showAddNotice();
 					} else {
-						endTurn(defender);
+						endAttack(defender);
 					}
 				} else {
 					attackCards++;
 				}
 			} else {
 				if (!throwInOver && !defenderTakes) {
-					moved = makeAiMove();
+					moved = computerBeat();
 				}
 				if (!moved) {
-					if (canCapture(1) && !throwInOver) {
+					if (canThrowIn(1) && !throwInOver) {
 						attackerToRestore = attacker;
 						attacker = 1;
 						defenderTakes = true;
-						loadNoticeOverlay();
+						showAddNotice();
 						moved = true;
 					} else {
 						restoreAttacker();
-						handleAction(defender);
+						takeTable(defender);
 						bonus = 0;
 						throwInOver = false;
 						defenderTakes = false;
@@ -3734,24 +3734,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				&& pieces[2][selectedIndex] == pieces[3][selectedIndex] && pieces[2][selectedIndex] == who)) {
 			playerMoved = 1;
 			if (attacking) {
-				if (canSpawn() && sharesColumnWithPlayer(selectedIndex)) {
-					if (suspended) {
+				if (mayAttackMore() && mayAttackWith(selectedIndex)) {
+					if (pointerUsed) {
 						levelComplete = true;
 					}
-					takeCell(selectedIndex);
+					playCard(selectedIndex);
 					attackCards++;
 					moved = true;
 					if (linkGame) {
 						defenderTakes = false;
 					}
 				}
-			} else if (isBetterThanLast(selectedIndex)) {
-				if (suspended) {
+			} else if (beatsLastCard(selectedIndex)) {
+				if (pointerUsed) {
 					levelComplete = true;
 				}
-				takeCell(selectedIndex);
+				playCard(selectedIndex);
 				moved = true;
-				markLastCell();
+				markLastBeaten();
 			}
 		}
 		if (moved) {
@@ -3771,7 +3771,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		if (moved && turn == 1) {
-			sortGroups();
+			sortHand();
 		}
 		if (linkGame && playerMoved != 0 && moved) {
 			int switched = 0;
@@ -3845,7 +3845,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		int level = AppResources.currentLevel;
 		if (MenuScreen.useAltLevel) {
-			level = lastFocus2;
+			level = altLevel;
 		}
 		if (linkGame) {
 			level = 1;
@@ -3869,9 +3869,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			colorMode = 0;
 		}
 		colorIndex = colorMode;
-		pressTime = 87 * (maxLevel - level) / maxLevel;
-		if (pressTime < 7) {
-			pressTime = 7;
+		throwInChance = 87 * (maxLevel - level) / maxLevel;
+		if (throwInChance < 7) {
+			throwInChance = 7;
 		}
 		animX = 0;
 		hintOffset = 0;
@@ -3893,7 +3893,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		scaleMultiplier = 0;
 		drawHeader = true;
 		headerImage = null;
-		splashImage = null;
+		popupImage = null;
 		menuTexts = null;
 		pieces = null;
 		counts = null;
@@ -3901,14 +3901,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		hasRightItems = false;
 		canInput = false;
 		repaintFlag = false;
-		drawMini = false;
+		menuOpen = false;
 		dirty = true;
 		quickDrop = false;
 		readyFlag = false;
 		canRender = true;
-		menuVisible = false;
-		this.dialogVisible = false;
-		helpVisible = false;
+		resultShown = false;
+		this.resultTableShown = false;
+		gameFinished = false;
 		forceMode = false;
 		actionLocked = false;
 		checkFlag = false;
@@ -3974,8 +3974,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		if (menuTexts == null || menuTexts.length <= 1) {
-			modeFlags[4] = true;
-			firstRun = false;
+			hiddenMenuItems[4] = true;
+			remarksOn = false;
 		}
 		if (frameImage == null && showBar) {
 			loadConImages();
@@ -4006,8 +4006,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		int overlayLevel = level;
-		if (saveOffset > 0) {
-			overlayLevel = saveOffset;
+		if (tableTheme > 0) {
+			overlayLevel = tableTheme;
 		}
 		cacheScrollOverlays(overlayLevel);
 		int remoteStarted = 0;
@@ -4022,9 +4022,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			clearTail();
 		}
 		if (linkGame && remoteStarted == 0) {
-			painted2 = true;
+			linkScreenShown = true;
 			runGameLoop();
-			painted2 = false;
+			linkScreenShown = false;
 			if (!link.connected || !isSolved) {
 				openMenu();
 				return;
@@ -4088,7 +4088,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		repaintFlag = true;
 		canInput = true;
 		hintStartTime = System.currentTimeMillis();
-		currentTime2 = hintStartTime;
+		frameClock = hintStartTime;
 		lastTickTime = hintStartTime;
 		menuIndex = 0;
 		if (linkGame) {
@@ -4164,10 +4164,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     if (oldOwner != pieces[2][i]) {
                         counts[oldOwner]--;
                         counts[pieces[2][i]]++;
-                        updateScores();
+                        finishRound();
                     }
                     if (pieces[3][i] == tablePlace) {
-                        showLevel(0);
+                        playSound(0);
                     }
                 }
             }
@@ -4204,18 +4204,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         flashOn = !flashOn;
     }
 
-    private final void takeCell(int cell) {
+    private final void playCard(int cell) {
         if (linkGame) {
             sendCommand(48, pieces[0][cell], pieces[1][cell], 0);
         }
-        moveToStack(cell);
+        putOnTable(cell);
     }
 
-    private final void takeCellAt(int columnArg, int rowArg) {
-        moveToStack(findCellIndex(columnArg, rowArg));
+    private final void playCardAt(int columnArg, int rowArg) {
+        putOnTable(findCellIndex(columnArg, rowArg));
     }
 
-    private final void moveToStack(int cell) {
+    private final void putOnTable(int cell) {
         pieces[9][cell] = tablePlace;
         int step = this.cursorOffset;
         int previousOwner = pieces[2][cell];
@@ -4271,7 +4271,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 savedX = this.bestScore;
             }
             savedY = currentScore;
-        } else if (enabledFlag2) {
+        } else if (beatBeside) {
             currentScore -= cellWidth;
         } else {
             this.bestScore += step;
@@ -4311,28 +4311,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     static final void resetPaintFlags() {
-        if (resetRequested) {
-            alertShown = false;
+        if (pointerLifted) {
+            pointerTracking = false;
         }
-        saveFailed = false;
-        resetRequested = false;
-        loadingDone = true;
-        if (introShown) {
-            optionEnabled = false;
+        pressStarted = false;
+        pointerLifted = false;
+        paintedSincePress = true;
+        if (releasePending) {
+            pointerDown = false;
         }
     }
 
-    private final void endTurn(int side) {
+    private final void endAttack(int side) {
         if (linkGame && !forceDraw) {
             return;
         }
-        finishTurn(side);
+        discardTable(side);
         if (linkGame) {
             sendCommand(51, side, 0, 0);
         }
     }
 
-    private final void finishTurn(int side) {
+    private final void discardTable(int side) {
         if (side != turn) {
             return;
         }
@@ -4342,12 +4342,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
         }
         resetRound();
-        fillQueue(true);
+        refillHands(true);
         attacking = true;
         if (actionLocked) {
             forceMode = true;
         }
-        afterTurn();
+        endRound();
     }
 
     private final void resetRound() {
@@ -4385,7 +4385,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     public final void paintFrame(Graphics graphics) {
         paintScreen(graphics);
-        phaseTimer = turn;
+        paintedTurn = turn;
         resetPaintFlags();
         if (linkGame) {
             try {
@@ -4418,7 +4418,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 } catch (Exception ex) {}
                 painted = false;
                 messagePending = false;
-                if (!painted2) {
+                if (!linkScreenShown) {
                     return;
                 }
             }
@@ -4433,7 +4433,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (inCaption) {
                 return;
             }
-            if (painted2) {
+            if (linkScreenShown) {
                 drawFullScreen(graphics);
                 return;
             }
@@ -4444,24 +4444,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (repaintFlag) {
                 drawHud(graphics);
             }
-            if (drawMini) {
+            if (menuOpen) {
                 drawMenu(graphics);
             }
-            if (menuVisible) {
-                drawMenu2(graphics);
+            if (resultShown) {
+                drawResult(graphics);
             }
-            if (dialogVisible) {
+            if (resultTableShown) {
                 paintOnce(graphics);
             }
-            if (helpVisible) {
+            if (gameFinished) {
                 drawFadeRect(graphics);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (splashImage != null) {
-                int overlayX = screenWidth - splashImage.getWidth() >> 1;
-                int overlayY = screenHeight - splashImage.getHeight() >> 1;
-                graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
-                if (isTapIn(overlayX, overlayY, splashImage.getWidth(), splashImage.getHeight())) {
+            if (popupImage != null) {
+                int overlayX = screenWidth - popupImage.getWidth() >> 1;
+                int overlayY = screenHeight - popupImage.getHeight() >> 1;
+                graphics.drawImage(popupImage, screenWidth >> 1, screenHeight >> 1, 3);
+                if (isTapIn(overlayX, overlayY, popupImage.getWidth(), popupImage.getHeight())) {
                     levelComplete = true;
                     setKey(53);
                 }
@@ -4485,16 +4485,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final boolean trySwitchTurn() {
         if (turn == 1 && attacking) {
-            if (nextRandom100() >= frameDelay) {
+            if (nextRandom100() >= joinChance) {
                 return false;
             }
             int nextSide = firstComputer;
             if (nextSide == defender) {
                 nextSide = secondComputer;
             }
-            if (defender != 1 && attacker == 1 && !throwInOver && canCapture(nextSide) && pointerActive) {
-                pointerActive = false;
-                if (nextRandom100() < pressTime) {
+            if (defender != 1 && attacker == 1 && !throwInOver && canThrowIn(nextSide) && throwInOfferOpen) {
+                throwInOfferOpen = false;
+                if (nextRandom100() < throwInChance) {
                     if (returnTurn <= 0) {
                         returnTurn = roundLeader;
                     }
@@ -4509,7 +4509,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return false;
     }
 
-    private final boolean computerMove() {
+    private final boolean computerAttack() {
         boolean moved = false;
         int bestCell = -1;
         int lowestScore = 100;
@@ -4523,7 +4523,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         byte[] turnCells = getCellsOfKind(attacker);
         byte[] firstSideCells = getCellsOfKind(1);
         int threshold = colorMode + 36 - counts[1] * 2 - counts[4];
-        int keepLimit = frameDelay;
+        int keepLimit = joinChance;
         if (keepLimit < threshold) {
             keepLimit = threshold;
         }
@@ -4578,7 +4578,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                             continue;
                         }
                     }
-                    int score = cellCost(cell);
+                    int score = cardValue(cell);
                     if (score < lowestScore) {
                         boolean allowed = !hasPreferred;
                         if (hasPreferred) {
@@ -4614,7 +4614,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         delayChance = 32 * (maxLevel - AppResources.difficulty) / maxLevel - 1;
                     } else {
                         delayChance = (counts[tablePlace] + AppResources.difficulty - 2) * 32;
-                        delayChance = delayChance * cellCost(bestCell) / 8;
+                        delayChance = delayChance * cardValue(bestCell) / 8;
                         if (delayChance > 85) {
                             delayChance = 85;
                         }
@@ -4624,23 +4624,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     return false;
                 }
             }
-            takeCell(bestCell);
+            playCard(bestCell);
             moved = true;
         }
         return moved;
     }
 
-    private final void loadResultOverlay() {
-        splashImage = null;
+    private final void showTakeNotice() {
+        popupImage = null;
         try {
-            splashImage = renderTextImage(new String[]{texts[4][7]}, MenuScreen.font);
+            popupImage = renderTextImage(new String[]{texts[4][7]}, MenuScreen.font);
         } catch (Exception ex) {}
     }
 
-    private final void loadNoticeOverlay() {
-        splashImage = null;
+    private final void showAddNotice() {
+        popupImage = null;
         try {
-            splashImage = renderTextImage(new String[]{texts[4][6]}, MenuScreen.font);
+            popupImage = renderTextImage(new String[]{texts[4][6]}, MenuScreen.font);
         } catch (Exception ex) {}
     }
 
@@ -4651,14 +4651,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         pointerSupported = true;
         handlePointer(x, y, true, false, false);
-        cheatEnabled = true;
+        touchLayout = true;
     }
 
     protected final void pointerReleased(int x, int y) {
         handlePointer(x, y, false, true, false);
     }
 
-    private final void fillQueue(boolean initial) {
+    private final void refillHands(boolean initial) {
         refilling = true;
         int firstCount = 0;
         int playerSideCount = 0;
@@ -4684,7 +4684,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             int toAdd = missing[side];
             if (side + 1 <= playerCount) {
                 for (int i = 0; i < toAdd; i++) {
-                    if (!linkGame || checkEngineFlag()) {
+                    if (!linkGame || isDealer()) {
                         compact = false;
                         lastActionTime = System.currentTimeMillis();
                         int cellIndex = chooseCell(4, side + 1);
@@ -4711,7 +4711,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return offsetY;
     }
 
-    private final boolean canSpawn() {
+    private final boolean mayAttackMore() {
         boolean allowed = true;
         if (roundNumber == 0 && attackCards >= 5) {
             allowed = false;
@@ -4726,14 +4726,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void drawHud(Graphics graphics) {
-        if (dialogVisible) {
+        if (resultTableShown) {
             return;
         }
         if (inCaption) {
             return;
         }
         drawnFlag = true;
-        if (drawMini) {
+        if (menuOpen) {
             repaintFlag = false;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4773,7 +4773,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (busy) {
                 return;
             }
-            if (debugMode) {
+            if (decorationsOff) {
                 AlphaFillCanvas.fillAlphaRect(graphics, 0, screenHeight - extra, screenWidth, extra, 0, 128);
             } else {
                 drawPattern(graphics, 0, screenHeight - extra, screenWidth, extra, graphics.getColor(), 155);
@@ -4785,7 +4785,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (busy) {
             return;
         }
-        if (phaseTimer != turn && turn == 1) {
+        if (paintedTurn != turn && turn == 1) {
             redrawRegion(0, screenHeight - footerHeight, screenWidth, footerHeight, 16777215, 60);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4809,7 +4809,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 }
             } catch (Exception ex) {}
         }
-        if (!debugMode) {
+        if (!decorationsOff) {
             graphics.setColor(87, 36, 36);
             graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
             graphics.drawRect(2, 2, screenWidth - 1 - 4, screenHeight - 1 - 4);
@@ -4917,7 +4917,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       base = 1024;
     }
     // The clear loop stops at the first of three bounds: the end of the 1024-byte area, the saved
-    // length, and two bytes before dataOffset, where writeHeader keeps the caption offset.
+    // length, and two bytes before versionCode, where writeHeader keeps the caption offset.
     for (int i = 24 + base;
          i < base + 1024
                  && i < AppResources.saveLength
@@ -4942,7 +4942,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     state[18 + base] = otherLinkWins;
     // While animating only the header and the group flags are written; the board and the counters
     // after offset 24 keep whatever the clear loop left, which is zeros.
-    if (menuVisible) {
+    if (resultShown) {
       state[8 + base] = buildFlags();
       if (!linkGame) {
         AppResources.lastSlot = AppResources.currentLevel;
@@ -5077,7 +5077,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     pos++;
     state[pos] = (byte) rowHeight;
     pos++;
-    // SaveStatus 1 marks a full save, while the animating branch above leaves 0.
+    // saveStatus 1 marks a full save, while the animating branch above leaves 0.
     if (!linkGame) {
       AppResources.lastSlot = AppResources.currentLevel;
       AppResources.saveStatus = 1;
@@ -5151,13 +5151,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   static final void writeHeader() {
     playerName = new String(MenuScreen.captionChars);
     byte[] storageArr = AppResources.saveData;
-    // The header is written only when storage reaches past dataOffset, because its two offset
-    // bytes go just below dataOffset.
+    // The header is written only when storage reaches past versionCode, because its two offset
+    // bytes go just below versionCode.
     if (storageArr.length <= versionCode) {
       return;
     }
-    // The two bytes before dataOffset record where the caption begins, so a reader can find it at
-    // dataOffset2.
+    // The two bytes before versionCode record where the caption begins, so a reader can find it at
+    // savedVersion.
     byte[] offsetBytes = encodeShort(savedVersion);
     storageArr[versionCode - 2] = offsetBytes[0];
     storageArr[versionCode - 1] = offsetBytes[1];
@@ -5209,7 +5209,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return i;
       }
     }
-    // A missing cell returns 0, not -1, so callers such as moveToCell swap cell 0 when nothing
+    // A missing cell returns 0, not -1, so callers such as makeTrumpAt swap cell 0 when nothing
     // matches.
     return 0;
   }
@@ -5238,23 +5238,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     return false;
   }
 
-  private final void moveToCell(int group, int order) {
+  private final void makeTrumpAt(int group, int order) {
     swapCells(findCellIndex(group, order), lastCard);
     trumpCard = lastCard;
     hasSelection = true;
     hasMoved = false;
   }
 
-  private final void moveToIndex(int index) {
+  private final void makeTrump(int index) {
     swapCells(index, lastCard);
     trumpCard = lastCard;
   }
 
-  private final void pickRandomCell() {
+  private final void turnUpTrump() {
     if (trumpCard >= 0) {
       return;
     }
-    if (linkGame && !checkEngineFlag()) {
+    if (linkGame && !isDealer()) {
       return;
     }
     int looping = 1;
@@ -5273,12 +5273,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
     }
     if (linkGame) {
-      if (!checkEngineFlag()) {
+      if (!isDealer()) {
         return;
       }
       sendCommand(43, pieces[0][cell], pieces[1][cell], 0);
     }
-    moveToIndex(cell);
+    makeTrump(cell);
   }
 
   // Builds a packet of a 4-byte header (kind, p1, p2, count) followed by up to count data bytes.
@@ -5289,7 +5289,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     Object[] intArrays = null;
     byte[][] rows = null;
     byte[] levelBytes = null;
-    // Data packets of kinds 1 to 4 and 22 are limited so that header plus data fit in maxDataSize;
+    // Data packets of kinds 1 to 4 and 22 are limited so that header plus data fit in gridWidth;
     // with a size of 64, count becomes at most 60.
     if ((kind >= 1 && kind <= 4 || kind == 22) && count > gridWidth - 4) {
       count = gridWidth - 4;
@@ -5338,7 +5338,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     if (kind == 1) {
       sub = 0;
     }
-    // IntArrays is never set here, so the int-array branch never runs.
+    // intArrays is never set here, so the int-array branch never runs.
     if (kind < 10) {
       if (intArrays != null) {
         for (int i = 0; i < count; i++) {
@@ -5392,7 +5392,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   public void showNotify() {
     super.showNotify();
     hiddenFlag = false;
-    if (drawMini) {
+    if (menuOpen) {
       quickDrop = true;
     }
     try {
@@ -5406,7 +5406,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  private final int cellCost(int cell) {
+  private final int cardValue(int cell) {
     // Cost is the piece's level plus 1, with 9 added when it shares the current item's group.
     int cost = 1 + pieces[1][cell];
     if (trumpCard >= 0 && pieces[0][cell] == pieces[0][trumpCard]) {
@@ -5459,7 +5459,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         return;
       }
-      if (menuVisible && !link.connected) {
+      if (resultShown && !link.connected) {
         break;
       }
       if (link.connected && (link.responded && link.connected)) {
@@ -5524,7 +5524,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     for (int i = 0; i < dataBuffer.length; i++) {
       dataBuffer[i] = 0;
     }
-    if (link.connected && gridHeight < gridDefault && !menuVisible) {
+    if (link.connected && gridHeight < gridDefault && !resultShown) {
       sendCommand(20, 0, 0, 0);
       if (!link.serverMode) {
         sendCommand(21, 0, 0, 0);
@@ -5532,7 +5532,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
       idleTicks = 1;
     }
-    if (link.connected && !menuVisible) {
+    if (link.connected && !resultShown) {
       // Each wait drains pending messages until tick reaches zero, so the level data is sent only
       // after earlier traffic has gone.
       while (tick > 0 && link.connected) {
@@ -5555,13 +5555,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
       }
     }
-    if (link.connected && !menuVisible && resumeLinkGame) {
+    if (link.connected && !resultShown && resumeLinkGame) {
       sendSaveData();
     }
-    if (link.connected && !menuVisible && !resumeLinkGame && !link.serverMode) {
+    if (link.connected && !resultShown && !resumeLinkGame && !link.serverMode) {
       processQueue();
     }
-    if (link.connected && !menuVisible && link.serverMode) {
+    if (link.connected && !resultShown && link.serverMode) {
     }
     try {
       Thread.sleep(47L);
@@ -5569,7 +5569,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  private final void sortGroupByLevel(int kind) {
+  private final void sortBySuit(int kind) {
     int[] weights = {0, 1, 2, 3, 4};
     if (trumpCard >= 0) {
       // The current item's group gets weight 7, so its pieces sort after the other groups, whose
@@ -5598,7 +5598,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  private final void sortGroupByColumn(int kind) {
+  private final void sortByRank(int kind) {
     int[] weights = {0, 1, 2, 3, 4};
     if (trumpCard >= 0) {
       // Weight 1000 makes the key exceed the 100000 start value once the level reaches about 90.
@@ -5625,7 +5625,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  public static final void setLevelChecked(int lvl, boolean checked) {
+  public static final void playSound(int lvl, boolean checked) {
     // Without a save slot, levels below the limit are ignored; the unchecked path also drops
     // levels at or above the limit.
     if (AppResources.currentLevel < 1 && lvl < menuTrack) {
@@ -5649,8 +5649,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  public static final void showLevel(int lvl) {
-    setLevelChecked(lvl, false);
+  public static final void playSound(int lvl) {
+    playSound(lvl, false);
   }
 
   public static void stopMusic() {
@@ -5664,10 +5664,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   private final void redrawRegion(int left, int top, int right, int bottom, int cols, int rows) {}
 
   // Picks the side with the lowest piece level in the current item's group, skipping sides without a group flag.
-  private final void chooseDirection() {
+  private final void chooseFirstAttacker() {
     int group = pieces[0][trumpCard];
     int depth = playerCount;
-    // BestLevels has maxDepth entries, so maxDepth must be at least 2; slots without a matching
+    // bestLevels has depth entries, so depth must be at least 2; slots without a matching
     // piece keep 100.
     int[] bestLevels = new int[depth];
     bestLevels[0] = 100;
@@ -5725,7 +5725,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     // leaves behind.
     roundLeader = turn;
     isFocused = true;
-    if (linkGame && checkEngineFlag()) {
+    if (linkGame && isDealer()) {
       sendCommand(47, turn, roundLeader, 0);
     }
   }
@@ -5744,26 +5744,26 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   // Deals one piece per side every 377 ms while rounds remain, then chooses the direction.
-  private final void tickAnimation() {
+  private final void dealNextCard() {
     if (linkGame && !forceDraw) {
       return;
     }
     if (dealRounds <= 0) {
       return;
     }
-    // Deals at most one piece per 377 ms measured with currentTime2.
-    if (currentTime2 < lastTickTime + 377L) {
+    // Deals at most one piece per 377 ms measured with frameClock.
+    if (frameClock < lastTickTime + 377L) {
       return;
     }
-    lastTickTime = currentTime2;
+    lastTickTime = frameClock;
     showHint(5);
-    if (linkGame && !checkEngineFlag()) {
+    if (linkGame && !isDealer()) {
       return;
     }
     int freeCell = findFreeCell(dealTo);
     if (freeCell >= 0) {
       moveCell(dealTo, freeCell);
-      if (linkGame && checkEngineFlag()) {
+      if (linkGame && isDealer()) {
         sendCommand(45, dealTo, pieces[0][freeCell], pieces[1][freeCell]);
       }
     }
@@ -5779,11 +5779,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       dealRounds--;
       if (dealRounds <= 0) {
         if (trumpCard < 0) {
-          pickRandomCell();
+          turnUpTrump();
         }
         hasSelection = true;
         hasMoved = false;
-        chooseDirection();
+        chooseFirstAttacker();
       }
     }
     sendCommand(44, dealRounds, dealTo, 0);
@@ -5832,26 +5832,26 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  private final void changeSelection() {
+  private final void nextTableTheme() {
     if (pendingKey == 52) {
-      saveOffset--;
+      tableTheme--;
     } else {
-      saveOffset++;
+      tableTheme++;
     }
     int min = 0;
     if (lightsEnabled) {
       min = 1;
     }
-    if (saveOffset < min) {
+    if (tableTheme < min) {
       // The menu wraps at both ends, with the range from min to one below the first free slot.
-      saveOffset = levelCount() - 1;
+      tableTheme = levelCount() - 1;
     }
-    if (saveOffset > levelCount() - 1) {
-      saveOffset = min;
+    if (tableTheme > levelCount() - 1) {
+      tableTheme = min;
     }
     frameImage = null;
     loadBackground(AppResources.currentLevel - 1);
-    cacheScrollOverlays(saveOffset);
+    cacheScrollOverlays(tableTheme);
   }
 
   // Moves the piece at index to the given side and sets its start position for the move animation.
@@ -5883,7 +5883,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     pieces[2][index] = tablePlace;
     pieces[6][index] = dx;
     pieces[7][index] = dy;
-    // Counts keep one total per state; the old state loses one and movedState gains one, so both
+    // Counts keep one total per state; the old state loses one and tablePlace gains one, so both
     // must be valid indexes.
     counts[oldState]--;
     pieces[8][index] = oldState;
@@ -5922,7 +5922,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void showHint(int kind) {
         // Nothing new is shown while a hint image is still up, and the throttle below keeps hints
         // at most one per second.
-        if (splashImage == null && menuTexts != null && unlocked != null) {
+        if (popupImage == null && menuTexts != null && unlocked != null) {
             long now = System.currentTimeMillis();
             if (now < lastBlockTime + 1000L) {
                 return;
@@ -5930,7 +5930,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // The timestamp is taken before the enable and mode checks, so a rejected call still
             // restarts the one-second wait.
             lastBlockTime = now;
-            if (firstRun && isLocalGame() && !linkGame) {
+            if (remarksOn && isLocalGame() && !linkGame) {
                 Layout layout = MenuScreen.layout;
                 int maxChars = 60;
                 int rowOffset = kind * 11;
@@ -5939,7 +5939,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 int first = moveTable[0][kind];
                 int span = moveTable[1][kind];
                 int chance = moveTable[2][kind];
-                // hintData[2][kind] is a percentage; a roll above it skips the hint for this call.
+                // moveTable[2][kind] is a percentage; a roll above it skips the hint for this call.
                 if (nextRandom100() > chance) {
                     return;
                 }
@@ -5955,7 +5955,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     }
                     index = offset + first;
                     try {
-                        // An index outside hintUsed leaves used at its last value; on the first
+                        // An index outside unlocked leaves used at its last value; on the first
                         // try that is true, so the loop draws again.
                         used = unlocked[index];
                     } catch (Exception e) {}
@@ -5977,7 +5977,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     if (lines.length == 1) {
                         lines = AppResources.instance.wrapText(lines[0], layout, screenWidth - 4 - (screenWidth >> 3) - layout.stringWidth(" "), true);
                     }
-                    splashImage = renderTextImage(lines, layout);
+                    popupImage = renderTextImage(lines, layout);
                 } catch (Exception e) {}
                 try {
                     // Marked only after rendering, so a hint is recorded as used even when
@@ -6010,7 +6010,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
         }
         int firstMissingLevel = this.lastLevelCount;
-        // The count never exceeds the number of entries in textTable[6].
+        // The count never exceeds the number of entries in texts[6].
         if (firstMissingLevel > texts[6].length) {
             firstMissingLevel = texts[6].length;
         }
@@ -6059,7 +6059,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     static final boolean isPointerIn(int x, int y, int width, int height) {
-        if (optionEnabled && screenMode >= x && screenMode < x + width && storedScore >= y && storedScore < y + height) {
+        if (pointerDown && pointerX >= x && pointerX < x + width && pointerY >= y && pointerY < y + height) {
             return true;
         }
         return false;
@@ -6068,22 +6068,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     static final boolean isTapIn(int x, int y, int width, int height) {
         // A tap needs a release with both the press and the current point inside the box, at most
         // 10 px of movement on each axis and at most 400 ms held.
-        if (resetRequested && orientation >= x && orientation < x + width && storedLevel >= y && storedLevel < y + height && screenMode >= x && screenMode < x + width && storedScore >= y
-                && storedScore < y + height && Math.abs(screenMode - orientation) <= 10 && Math.abs(storedScore - storedLevel) <= 10 && sessionTime - totalTime <= 400L) {
+        if (pointerLifted && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && pointerX >= x && pointerX < x + width && pointerY >= y
+                && pointerY < y + height && Math.abs(pointerX - pressX) <= 10 && Math.abs(pointerY - pressY) <= 10 && releasedAt - pressedAt <= 400L) {
             return true;
         }
         return false;
     }
 
     static final boolean isPressStartedIn(int x, int y, int width, int height) {
-        if (optionEnabled && saveFailed && orientation >= x && orientation < x + width && storedLevel >= y && storedLevel < y + height) {
+        if (pointerDown && pressStarted && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height) {
             return true;
         }
         return false;
     }
 
     final boolean isLocalGame() {
-        return isLocalMode(saveOffset);
+        return isLocalMode(tableTheme);
     }
 
     final boolean isLocalMode(int mode) {
@@ -6130,81 +6130,81 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     static void resetPointer() {
-        optionEnabled = false;
-        loadingDone = false;
-        introShown = false;
-        saveFailed = false;
-        resetRequested = false;
-        alertShown = false;
+        pointerDown = false;
+        paintedSincePress = false;
+        releasePending = false;
+        pressStarted = false;
+        pointerLifted = false;
+        pointerTracking = false;
     }
 
     private static final void handlePointer(int x, int y, boolean pressed, boolean lifted, boolean moved) {
         if (pressed) {
-            suspended = true;
+            pointerUsed = true;
         }
         if (pressed || moved) {
             // A move with no prior press is treated as a press, so press position and time always
             // get set.
-            if (!alertShown) {
+            if (!pointerTracking) {
                 pressed = true;
             }
-            alertShown = true;
-            screenMode = x;
-            storedScore = y + recordSize;
+            pointerTracking = true;
+            pointerX = x;
+            pointerY = y + pointerYOffset;
             // pointerYOffset is shifted so the adjusted Y stays within 0..screenHeight-1; the
             // offset carries over to later events.
-            if (storedScore < 0) {
-                recordSize += -storedScore;
-                storedScore = y + recordSize;
+            if (pointerY < 0) {
+                pointerYOffset += -pointerY;
+                pointerY = y + pointerYOffset;
             }
             try {
                 int maxY = NET_Lizard.game.screenHeight - 1;
-                if (maxY > 0 && storedScore > maxY) {
-                    recordSize -= storedScore - maxY;
-                    storedScore = y + recordSize;
+                if (maxY > 0 && pointerY > maxY) {
+                    pointerYOffset -= pointerY - maxY;
+                    pointerY = y + pointerYOffset;
                 }
             } catch (Exception e) {}
             if (pressed) {
-                optionEnabled = true;
-                loadingDone = false;
-                introShown = false;
-                saveFailed = true;
+                pointerDown = true;
+                paintedSincePress = false;
+                releasePending = false;
+                pressStarted = true;
                 bestTime = 0;
                 lastResult = 0;
             }
             if (pressed) {
-                orientation = screenMode;
-                storedLevel = storedScore;
-                totalTime = System.currentTimeMillis();
+                pressX = pointerX;
+                pressY = pointerY;
+                pressedAt = System.currentTimeMillis();
             }
         }
         if (lifted) {
-            resetRequested = true;
-            sessionTime = System.currentTimeMillis();
+            pointerLifted = true;
+            releasedAt = System.currentTimeMillis();
             // A release already handled by the UI clears activity at once; otherwise
             // releasePending lets the next frame see it.
-            if (loadingDone) {
-                optionEnabled = false;
+            if (paintedSincePress) {
+                pointerDown = false;
             } else {
-                introShown = true;
+                releasePending = true;
             }
         }
     }
 
     private final void processSwipe() {
         // On the first frame of a press only the swipe origin and anchor are recorded.
-        if (saveFailed) {
-            messageWidth = storedScore;
-            messageX = screenMode;
-            messageY = screenMode;
+        if (pressStarted) {
+            swipeStartY = pointerY;
+            swipeStartX = pointerX;
+            swipeAnchorX = pointerX;
             return;
         }
         moveDY = screenHeight - 2 - footerHeight;
-        if (alertShown && (storedScore >= moveDY && messageWidth >= moveDY)) {
+        if (pointerTracking && (pointerY >= moveDY && swipeStartY >= moveDY)) {
             int steps = 0;
-            int distance = Math.abs(screenMode - messageY);
+            int distance = Math.abs(pointerX - swipeAnchorX);
             int direction = 1;
-            if (screenMode < messageY) {
+            if (pointerX < swipeAnchorX) {
                 direction = -1;
             }
             int dragStep = this.statusBarHeight;
@@ -6214,14 +6214,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             for (; distance >= dragStep && dragStep > 0; distance -= dragStep) {
                 steps += direction;
             }
-            messageY += steps * dragStep;
+            swipeAnchorX += steps * dragStep;
             if (steps > 0 && hasLeftItems || steps < 0 && hasRightItems) {
-                // Each step scrolls by 2^scrollShift, opposite to the drag direction, and only
+                // Each step scrolls by 2^scaleShift, opposite to the drag direction, and only
                 // where scrolling that way is allowed.
                 scaleMultiplier -= (1 << scaleShift) * steps;
             }
         }
-        if (resetRequested && (messageWidth >= 0 && messageWidth < screenHeight && storedScore >= 0 && storedScore < screenHeight)) {
+        if (pointerLifted && (swipeStartY >= 0 && swipeStartY < screenHeight && pointerY >= 0 && pointerY < screenHeight)) {
             int width = screenWidth;
             if (width > moveDY) {
                 width = moveDY;
@@ -6232,12 +6232,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 minSwipe = 4;
             }
             // vertical swipes are turned into the key codes '8', '5' and '2'
-            if (Math.abs(messageWidth - storedScore) >= minSwipe && Math.abs(messageWidth - storedScore) > Math.abs(messageX - screenMode)) {
-                if (storedScore > messageWidth) {
-                    if (messageWidth < moveDY) {
+            if (Math.abs(swipeStartY - pointerY) >= minSwipe && Math.abs(swipeStartY - pointerY) > Math.abs(swipeStartX - pointerX)) {
+                if (pointerY > swipeStartY) {
+                    if (swipeStartY < moveDY) {
                         setKey(56);
                     }
-                } else if (messageWidth >= moveDY) {
+                } else if (swipeStartY >= moveDY) {
                     setKey(53);
                 } else {
                     setKey(50);
@@ -6248,7 +6248,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 minSideSwipe = 4;
             }
             // A leftward swipe above the menu bar also sends key '2'.
-            if (messageWidth < moveDY && storedScore < moveDY && Math.abs(messageX - screenMode) >= minSideSwipe && screenMode <= messageX) {
+            if (swipeStartY < moveDY && pointerY < moveDY && Math.abs(swipeStartX - pointerX) >= minSideSwipe && pointerX <= swipeStartX) {
                 setKey(50);
             }
         }
@@ -6289,7 +6289,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         if (!extended) {
             // Outside extended mode the field itself, not the local copy, is shifted by difficulty
-            // around the middle of difficultySpan; this builds up on every call.
+            // around the middle of maxLevel; this builds up on every call.
             this.colorMode += (AppResources.difficulty - (maxLevel >> 1)) * 2 * 16 / maxLevel;
         }
         if (length > 0) {
@@ -6305,7 +6305,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 }
                 int best = -1;
                 for (int idx = 0; idx < length; idx++) {
-                    int cost = cellCost(ownCells[idx]);
+                    int cost = cardValue(ownCells[idx]);
                     if (wantHighest != 0) {
                         if (cost > bestCost) {
                             bestCost = cost;
@@ -6331,7 +6331,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                             int targetIdx = 0;
                             while (true) {
                                 if (targetIdx >= targetCells.length) {
-                                    int cost = cellCost(ownCells[idx]);
+                                    int cost = cardValue(ownCells[idx]);
                                     if (wantHighest != 0) {
                                         if (cost > otherCost) {
                                             otherCost = cost;
@@ -6419,7 +6419,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    private final void markLastCell() {
+    private final void markLastBeaten() {
         for (int index = this.lastCard; index >= 0; index--) {
             if (pieces[2][index] == tablePlace && pieces[3][index] == tablePlace && pieces[8][index] != turn && pieces[8][index] != tablePlace) {
                 pieces[8][index] = tablePlace;
@@ -6428,7 +6428,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
     }
 
-    private final boolean makeAiMove() {
+    private final boolean computerBeat() {
         boolean moved = false;
         int bestCost = 100;
         int best = -1;
@@ -6443,8 +6443,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         boolean aggressive = colorMode > 0 && nextRandom100() < colorMode;
         for (int pass = 0; pass < 2; pass++) {
             for (int cell = 0; cell < cellCount; cell++) {
-                if (isSelectable(cell, aggressive, false) && isBetterThanLast(cell) && cellCost(cell) < bestCost) {
-                    bestCost = cellCost(cell);
+                if (isSelectable(cell, aggressive, false) && beatsLastCard(cell) && cardValue(cell) < bestCost) {
+                    bestCost = cardValue(cell);
                     best = cell;
                 }
             }
@@ -6459,19 +6459,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
         }
         if (best >= 0) {
-            takeCell(best);
+            playCard(best);
             moved = true;
         }
         if (moved) {
-            markLastCell();
+            markLastBeaten();
         }
         return moved;
     }
 
-    private final void sortGroups() {
-        sortGroupByLevel(1);
-        if (showHints) {
-            sortGroupByColumn(1);
+    private final void sortHand() {
+        sortBySuit(1);
+        if (sortByRankToo) {
+            sortByRank(1);
         }
     }
 
@@ -6535,7 +6535,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return cardMoving;
     }
 
-    private final boolean canCapture(int owner) {
+    private final boolean canThrowIn(int owner) {
         if (counts[owner] <= 0) {
             return false;
         }
@@ -6565,7 +6565,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return false;
     }
 
-    private final boolean sharesColumnWithPlayer(int cell) {
+    private final boolean mayAttackWith(int cell) {
         boolean shares = false;
         int playerCells = 0;
         for (int other = 0; other < cellCount; other++) {
@@ -6584,7 +6584,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return shares;
     }
 
-    private final boolean isBetterThanLast(int cell) {
+    private final boolean beatsLastCard(int cell) {
         boolean better = false;
         int last = -1;
         for (int index = this.lastCard; index >= 0; index--) {
@@ -6595,7 +6595,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         // trumpCard must be a valid index here, since pieces[0][trumpCard] is read when the
         // first comparison fails.
-        if (last >= 0 && cell >= 0 && (cellCost(cell) > cellCost(last) && (pieces[0][last] == pieces[0][cell] || pieces[0][cell] == pieces[0][trumpCard]))) {
+        if (last >= 0 && cell >= 0 && (cardValue(cell) > cardValue(last) && (pieces[0][last] == pieces[0][cell] || pieces[0][cell] == pieces[0][trumpCard]))) {
             better = true;
         }
         return better;
@@ -6611,7 +6611,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     final void flushVibration() {
         if (showScore || levelFailed || levelComplete || showTime) {
-            suspended = false;
+            pointerUsed = false;
             int duration = 36;
             if (levelComplete) {
                 duration = 77;
@@ -6695,7 +6695,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int deckOffset = 0;
 		int showHeldImage = 1;
 		// The drawn card is shown on top of the deck at its first slot only while it is still in
-		// zone 4. When it has left, the slot is still reserved while drawnCardPending holds, so
+		// zone 4. When it has left, the slot is still reserved while drawHeader holds, so
 		// the deck does not jump.
 		if (trumpCard >= 0 && hasSelection && (pieces[2][trumpCard] == 4 || drawHeader)) {
 			if (pieces[2][trumpCard] == 4) {
@@ -6705,7 +6705,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				pieces[5][trumpCard] = deckY;
 			}
 			// The drawn card's image is cached once, with its position, so it can keep being
-			// painted after it leaves the deck. The cache is filled only while heldCardImage is
+			// painted after it leaves the deck. The cache is filled only while headerImage is
 			// null.
 			if (imageLoaded && headerImage == null) {
 				headerImage = buildCellImage(trumpCard);
@@ -6819,7 +6819,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The highlight is drawn only on the frame where focus has just moved to this zone.
-		if (phaseTimer != turn && turn == firstComputer && highlightEnd - leftStart > 0) {
+		if (paintedTurn != turn && turn == firstComputer && highlightEnd - leftStart > 0) {
 			redrawRegion(leftStart, sideY, highlightEnd - leftStart, rowHeight, 16777215, 60);
 		}
 		animX = sideY + rowHeight;
@@ -6888,7 +6888,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (phaseTimer != turn && turn == secondComputer && highlightEnd - rightStart > 0) {
+		if (paintedTurn != turn && turn == secondComputer && highlightEnd - rightStart > 0) {
 			redrawRegion(rightStart, sideY, highlightEnd - rightStart, rowHeight, 16777215, 60);
 		}
 		drawFadeRect(graphics);
@@ -6997,7 +6997,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int handLeft = 2;
 		int handRight = screenWidth - cellWidth - 2;
 		int minStep = this.cellPad;
-		if (cheatEnabled) {
+		if (touchLayout) {
 			handLeft += cellWidth - 2;
 			handRight -= cellWidth - 2;
 			minStep = cellWidth;
@@ -7034,7 +7034,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					slots++;
 				}
 			}
-			// scrollPosition is fixed point with scrollShift fractional bits, scaled by step. For
+			// scaleMultiplier is fixed point with scaleShift fractional bits, scaled by step. For
 			// example, position 3 with shift 1 and step 10 scrolls 15 px.
 			int scroll = scaleMultiplier * step >> scaleShift;
 			int cardX = (screenWidth - (cellWidth + step * (slots - 1)) >> 1) - scroll;
@@ -7124,7 +7124,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							}
 						}
 						// Cards sliding in during a scroll are drawn clipped to the visible hand
-						// area (visibleLeft..visibleRight) so they do not spill over the margins.
+						// area (leftEdge..scrollTarget) so they do not spill over the margins.
 						if ((inMenu || ended || scrollEnabled) && cardX + cellWidth >= edge && cardX <= screenWidth - edge) {
 							graphics.setClip(leftEdge, 0, scrollTarget - leftEdge, screenHeight);
 							drawCell(graphics, card, cardX, cardY);
@@ -7184,7 +7184,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// tapped while the hand has focus. Otherwise frame 0 is drawn in its place.
 					if (pieces[3][card] == tablePlace) {
 						drawCell(graphics, card, x, y);
-						// The tap queues action 50 or 56 and resets actionTime, so the action
+						// The tap queues action 50 or 56 and resets frameTimeMs, so the action
 						// starts from time 0.
 						if (isTapIn(x, y, cellWidth, rowHeight) && turn == 1) {
 							levelComplete = true;
@@ -7293,14 +7293,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         int arrowMargin = 2;
         int colFlag = arrowMargin + 2 * imageSizes[2][37];
         // Width is rounded down to whole cells, after leaving room for an arrow sprite plus margin
-        // on each side. E.g. newwidth 240, arrow width 10 (colFlag 22), cellWidth 30:
+        // on each side. E.g. screenWidth 240, arrow width 10 (colFlag 22), cellWidth 30:
         // (240-44)/30*30 = 180.
         int drawWidth = (screenWidth - 2 * colFlag) / cellWidth * cellWidth;
 
         int currentIdWidth = screenWidth - drawWidth >> 1;
         int startX = currentIdWidth;
-        // Start y stacks cellRowCount rows upward from the bottom margin, so the top row's y moves
-        // up by cellHeight for each extra row.
+        // Start y stacks handRows rows upward from the bottom margin, so the top row's y moves
+        // up by rowHeight for each extra row.
         int currentIdHeight = screenHeight - rowHeight - 2 - rowPadding + bottomMargin - (handRows - 1) * rowHeight;
         int kind = handRows;
         // When every piece fits in one row, the row is centred vertically in the space the rows
@@ -7328,7 +7328,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
         int kind2 = 0;
         boolean changeUp = false;
-        int scrollSelfDefined = startX - pointerState;
+        int scrollSelfDefined = startX - boardScroll;
         int count = 0;
 
         // lay the cells out left to right, wrapping onto the next row
@@ -7395,15 +7395,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (isOnInArea) {
             // While pressed, only the anchor x is recorded; the offset moves by the drag distance
             // on later frames.
-            if (saveFailed) {
-                pointerY = screenMode;
+            if (pressStarted) {
+                boardDragX = pointerX;
             } else {
-                int dx = screenMode - pointerY;
+                int dx = pointerX - boardDragX;
                 kind2 = 1;
                 if (dx != 0) {
-                    pointerState -= dx;
-                    pointerX = -dx;
-                    pointerY = screenMode;
+                    boardScroll -= dx;
+                    boardScrollStep = -dx;
+                    boardDragX = pointerX;
                 }
             }
         }
@@ -7414,35 +7414,35 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (scrollMax < 0) scrollMax = 0;
         // ease the offset towards a whole cell
         if (kind2 == 0) {
-            int t = pointerState / cellWidth * cellWidth;
-            if (pointerState != t) {
-                if (pointerX > 0) t += cellWidth;
+            int t = boardScroll / cellWidth * cellWidth;
+            if (boardScroll != t) {
+                if (boardScrollStep > 0) t += cellWidth;
                 if (t < 0) t = 0;
                 if (t > scrollMax) t = scrollMax;
-                if (pointerState < t) {
-                    pointerState += cellPad;
-                    if (pointerState > t) pointerState = t;
+                if (boardScroll < t) {
+                    boardScroll += cellPad;
+                    if (boardScroll > t) boardScroll = t;
                 }
-                if (pointerState > t) {
-                    pointerState -= cellPad;
-                    if (pointerState < t) pointerState = t;
+                if (boardScroll > t) {
+                    boardScroll -= cellPad;
+                    if (boardScroll < t) boardScroll = t;
                 }
             }
         }
 
-        if (pointerState != 0) {
+        if (boardScroll != 0) {
             if (kind2 == 0) {
                 // Pulls an offset outside 0..scrollMax back by render per frame, not beyond the
                 // limit.
-                if (scrollMax >= 0 && pointerState > scrollMax) {
-                    pointerState -= cellPad;
-                    pointerX = -cellPad;
-                    if (pointerState < scrollMax) pointerState = scrollMax;
+                if (scrollMax >= 0 && boardScroll > scrollMax) {
+                    boardScroll -= cellPad;
+                    boardScrollStep = -cellPad;
+                    if (boardScroll < scrollMax) boardScroll = scrollMax;
                 }
-                if (pointerState < 0) {
-                    pointerState += cellPad;
-                    pointerX = cellPad;
-                    if (pointerState > 0) pointerState = 0;
+                if (boardScroll < 0) {
+                    boardScroll += cellPad;
+                    boardScrollStep = cellPad;
+                    if (boardScroll > 0) boardScroll = 0;
                 }
             }
         }
@@ -7467,23 +7467,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             drawFrame(g, idx, screenWidth - x - (imageSizes[2][idx] >> 1), y);
             isOnInArea = isTapIn(0, mainHeight, currentIdWidth, rowHeight * handRows);
             if (isOnInArea) {
-                pointerState += cellPad;
-                if (pointerState > scrollMax) pointerState = scrollMax;
-                pointerX = cellPad;
+                boardScroll += cellPad;
+                if (boardScroll > scrollMax) boardScroll = scrollMax;
+                boardScrollStep = cellPad;
                 kind2 = 1;
             }
             isOnInArea = isTapIn(screenWidth - currentIdWidth, mainHeight, currentIdWidth, rowHeight * handRows);
             if (isOnInArea) {
-                pointerState -= cellPad;
-                if (pointerState < 0) pointerState = 0;
-                pointerX = -cellPad;
+                boardScroll -= cellPad;
+                if (boardScroll < 0) boardScroll = 0;
+                boardScrollStep = -cellPad;
                 kind2 = 1;
             }
         }
     }
 
     private final void drawHintArrow(Graphics g) {
-        if (drawMini || menuVisible || !readyFlag || !suspended) return;
+        if (menuOpen || resultShown || !readyFlag || !pointerUsed) return;
         try {
             int a = 0;
             // Image 1 is used for the first 2.5 s or the first few blinks; if that slot is null
@@ -7510,7 +7510,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         } catch (Exception exception) {}
     }
 
-    private final void resetModeIfReady() {
+    private final void returnTurnIfDue() {
         // After a card added by the computer that trySwitchTurn let join the player's attack (an
         // attacking move), the turn goes back to the player.
         if (attacking && returnTurn == 1 && turn != 1 && turn == defender) {
@@ -7529,28 +7529,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         attackerToRestore = 0;
     }
 
-    private final void markReady() {
+    private final void offerToAdd() {
         defenderTakes = true;
-        loadNoticeOverlay();
+        showAddNotice();
     }
 
-    private final void handleAction(int key) {
+    private final void takeTable(int key) {
         // Online, input is ignored unless forceDraw is set; the move is applied locally before
         // command 50 is sent.
         if (linkGame && !forceDraw) return;
-        commitSelection(key);
+        takeTableCards(key);
         if (linkGame) {
             sendCommand(50, key, 0, 0);
         }
     }
 
-    private final void commitSelection(int act) {
+    private final void takeTableCards(int act) {
         int i;
-        // Only the key matching the current head square is accepted.
+        // Only the side whose turn it is takes the table.
         if (act != turn) return;
 
         for (i = 0; i < cellCount; i++) {
-            // Moves every cell whose rows 2 and 3 both equal newRow.
+            // Moves every cell whose rows 2 and 3 both equal tablePlace.
             if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
                 moveCell(act, i);
             }
@@ -7558,11 +7558,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
         if (turn == 1) stopVibration();
         resetRound();
-        fillQueue(false);
+        refillHands(false);
 
         attacking = true;
 
-        // If a further step is pending, it follows the current head square.
+        // A pending returnTurn becomes the taker's turn.
         if (returnTurn > 0) {
             returnTurn = turn;
         }
@@ -7573,7 +7573,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (actionLocked) {
             forceMode = true;
         }
-        afterTurn();
+        endRound();
     }
 
     private final void handleFireKey() {
@@ -7583,14 +7583,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
         // Online with a match for 2, command 54 is sent and the row is marked ready instead of
         // applying action 1 locally.
-        if (linkGame && canCapture(2)) {
+        if (linkGame && canThrowIn(2)) {
             sendCommand(54, 0, 0, 0);
-            loadResultOverlay();
+            showTakeNotice();
             passTurn();
             bonus = 0;
             defenderTakes = true;
         } else {
-            handleAction(1);
+            takeTable(1);
         }
     }
 
@@ -7613,14 +7613,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       attacking = state == 1;
    }
 
-   private final void afterTurn() {
+   private final void endRound() {
       roundOver = true;
-      updateScores();
+      finishRound();
    }
 
    // Once no card is moving: after a finished round the next attacker is chosen, and when the
    // deck is empty and at most one player holds cards the game ends (winners scored and flagged).
-   private final void updateScores() {
+   private final void finishRound() {
       for (int i = 0; i < cellCount; i++) {
          if (pieces[2][i] != pieces[3][i]) {
             return;
@@ -7632,8 +7632,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       roundOver = false;
       resetPositions();
       defenderTakes = false;
-      pointerActive = true;
-      advancePhase();
+      throwInOfferOpen = true;
+      advanceTurn();
       isFocused = true;
       if (counts[4] > 0) {
          return;
@@ -7661,8 +7661,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          }
       }
       canInput = false;
-      menuVisible = true;
-      helpVisible = true;
+      resultShown = true;
+      gameFinished = true;
       saveState();
    }
 
@@ -7680,11 +7680,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // Command 55: the attacker on the other phone ended the throw-in and has handed the turn
    // back (49, 57, 52), so this side, the defender, takes the table.
-   private final void guardTouch() {
+   private final void takeAfterThrowIn() {
       throwInOver = true;
       defenderTakes = false;
       emptyHook();
-      handleAction(1);
+      takeTable(1);
    }
 
    // The two bytes of a 16-bit value, high byte first; toShort reads them back.
@@ -7848,7 +7848,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
    }
 
-   // The link screen (painted2): a clear screen under the status lines that paintFrame draws.
+   // The link screen (linkScreenShown): a clear screen under the status lines that paintFrame draws.
    private final void drawFullScreen(Graphics g) {
       MenuScreen.clearScreen(g);
    }
@@ -7876,7 +7876,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    // The result table: each name (leftCommands) with its games won (rightCommands), one a line from repeatCounter down.
-   private final void drawMenu3(Graphics g) {
+   private final void drawResultTable(Graphics g) {
       int y = repeatCounter;
       for(int i = 0; i < leftCommands.length && i < rightCommands.length; i++) {
          MenuScreen.font.drawString(g, leftCommands[i], 4, y, 20);

@@ -140,10 +140,10 @@ public class BluetoothGameTest {
    /** The result screen is up, and a key there starts the next game, which waits for the other phone. */
    static void nextGame() throws Exception {
       game.canInput = false;
-      game.menuVisible = true;
-      game.helpVisible = true;
+      game.resultShown = true;
+      game.gameFinished = true;
       Phone.press(Canvas.KEY_NUM5);
-      BluetoothLinkTest.waitFor("the wait for the other phone", () -> game.painted2);
+      BluetoothLinkTest.waitFor("the wait for the other phone", () -> game.linkScreenShown);
    }
 
    /** The opening shows both names until a key, and then the game. */

@@ -21,7 +21,7 @@ public class GameTest {
       Method animating = GameScreen.class.getDeclaredMethod("isAnimating");
       animating.setAccessible(true);
 
-      for(int turns = 0; !(game.menuVisible && game.helpVisible); turns++) {
+      for(int turns = 0; !(game.resultShown && game.gameFinished); turns++) {
          assertTrue("the game ends in time; counts " + java.util.Arrays.toString(game.counts), turns < 4000);
          Thread.sleep(100L);
          if(game.hasMoved || game.turn != 1 || ((Boolean)animating.invoke(game)).booleanValue()) {
@@ -46,7 +46,7 @@ public class GameTest {
          }
       }
 
-      Phone.waitFor("the result view after the wipe", () -> game.dialogVisible);
+      Phone.waitFor("the result view after the wipe", () -> game.resultTableShown);
       assertEquals("the deck is out", 0, game.counts[4]);
       assertTrue("one player at most is left holding cards", game.counts[1] == 0 || game.counts[2] == 0);
       int winner = game.counts[1] == 0 ? 0 : 1;

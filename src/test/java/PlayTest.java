@@ -71,17 +71,17 @@ public class PlayTest {
    }
 
    static void openMenuAt(GameScreen g, int item) throws InterruptedException {
-      if(!g.drawMini) {
+      if(!g.menuOpen) {
          Phone.press(35);
       }
-      Phone.waitFor("the in-game menu", () -> g.drawMini);
+      Phone.waitFor("the in-game menu", () -> g.menuOpen);
       StringBuffer seen = new StringBuffer();
-      for(int i = 0; i < 24 && g.lastScore != item; i++) {
+      for(int i = 0; i < 24 && g.selectedMenuItem != item; i++) {
          Phone.press(item < 5 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
          Thread.sleep(80L);
-         seen.append(g.lastScore).append(' ');
+         seen.append(g.selectedMenuItem).append(' ');
       }
-      assertEquals(seen.toString(), item, g.lastScore);
+      assertEquals(seen.toString(), item, g.selectedMenuItem);
    }
 
    @Test
@@ -106,7 +106,7 @@ public class PlayTest {
       openMenuAt(g, 1);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("sound off and its players closed", () -> !AppResources.soundEnabled && SoundPlayer.players == null);
-      GameScreen.showLevel(0);
+      GameScreen.playSound(0);
       Thread.sleep(200L);
       assertNull(SoundPlayer.players);
       Phone.press(Canvas.KEY_NUM5);
@@ -119,7 +119,7 @@ public class PlayTest {
       assertEquals("the switch is kept", 0, store.getRecord(1)[AppResources.SETTINGS] & 4);
       store.closeRecordStore();
       Phone.press(35);
-      Phone.waitFor("the menu closed", () -> !g.drawMini);
+      Phone.waitFor("the menu closed", () -> !g.menuOpen);
       // taps along the hand move the cursor from card to card, and no longer vibrate
       Phone.waitFor("input", () -> g.canInput);
       int before = vibrations;
@@ -135,7 +135,7 @@ public class PlayTest {
    @Test
    public void b_hintShownAndDismissed() throws Exception {
       GameScreen g = playing();
-      GameScreen.firstRun = true;
+      GameScreen.remarksOn = true;
       // every remark's chance made certain (the tlkm table's third row)
       for(int k = 0; k < g.moveTable[2].length; k++) {
          g.moveTable[2][k] = 100;
@@ -143,22 +143,22 @@ public class PlayTest {
       long end = System.currentTimeMillis() + 30000L;
       // play on with single keys until a remark comes up: taking the table shows one, and so does
       // the computer's take
-      while(g.splashImage == null && System.currentTimeMillis() < end) {
+      while(g.popupImage == null && System.currentTimeMillis() < end) {
          Phone.waitFor("input", () -> g.canInput);
          if(g.turn == 1 && !g.attacking) {
             Phone.press(Canvas.KEY_NUM8);
          } else if(g.turn == 1) {
             Phone.press(Canvas.KEY_NUM5);
             Thread.sleep(1500L);
-            if(g.splashImage == null) {
+            if(g.popupImage == null) {
                Phone.press(Canvas.KEY_NUM2);
             }
          }
          Thread.sleep(300L);
       }
-      assertNotNull("a remark shown", g.splashImage);
+      assertNotNull("a remark shown", g.popupImage);
       Phone.press(Canvas.KEY_NUM6);
-      Phone.waitFor("the remark dismissed", () -> g.splashImage == null);
+      Phone.waitFor("the remark dismissed", () -> g.popupImage == null);
    }
 
    /** A new game from the in-game menu (on the second press): hidden while the deal runs, nothing moves; shown again, the deal goes on. */
@@ -169,8 +169,8 @@ public class PlayTest {
       openMenuAt(g, 8);
       int[] table = (int[]) g.pieces[2].clone();
       Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("the new game armed", () -> g.compactList);
-      assertTrue("the menu stays open", g.drawMini);
+      Phone.waitFor("the new game armed", () -> g.confirmPending);
+      assertTrue("the menu stays open", g.menuOpen);
       assertArrayEquals("nothing dealt yet", table, g.pieces[2]);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("a card of the deal on its way", () -> {
@@ -196,7 +196,7 @@ public class PlayTest {
       GameScreen g = playing();
       openMenuAt(g, 10);
       Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("the exit item armed", () -> g.compactList);
+      Phone.waitFor("the exit item armed", () -> g.confirmPending);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("the MIDlet ended", () -> NET_Lizard.game == null && NET_Lizard.midlet == null);
       assertFalse(g.running);

@@ -57,7 +57,7 @@ public class RulesTest {
    }
 
    static boolean beats(int card) throws Exception {
-      return ((Boolean)call("isBetterThanLast", card)).booleanValue();
+      return ((Boolean)call("beatsLastCard", card)).booleanValue();
    }
 
    @Test
@@ -75,12 +75,12 @@ public class RulesTest {
 
    @Test
    public void whatMayBeThrownIn() throws Exception {
-      assertTrue("any card opens the attack", ((Boolean)call("sharesColumnWithPlayer", card(0, 2))).booleanValue());
+      assertTrue("any card opens the attack", ((Boolean)call("mayAttackWith", card(0, 2))).booleanValue());
       put(card(1, 3), TABLE, HAND);
       put(card(1, 5), TABLE, COMPUTER);
-      assertTrue("a rank of an attacking card", ((Boolean)call("sharesColumnWithPlayer", card(2, 3))).booleanValue());
-      assertTrue("a rank of a beating card", ((Boolean)call("sharesColumnWithPlayer", card(0, 5))).booleanValue());
-      assertFalse("a rank not on the table", ((Boolean)call("sharesColumnWithPlayer", card(0, 4))).booleanValue());
+      assertTrue("a rank of an attacking card", ((Boolean)call("mayAttackWith", card(2, 3))).booleanValue());
+      assertTrue("a rank of a beating card", ((Boolean)call("mayAttackWith", card(0, 5))).booleanValue());
+      assertFalse("a rank not on the table", ((Boolean)call("mayAttackWith", card(0, 4))).booleanValue());
    }
 
    @Test
@@ -92,17 +92,17 @@ public class RulesTest {
       g.counts[COMPUTER] = 6;
       g.roundNumber = 0;
       g.attackCards = 4;
-      assertTrue("a fifth card in the first round", ((Boolean)call("canSpawn")).booleanValue());
+      assertTrue("a fifth card in the first round", ((Boolean)call("mayAttackMore")).booleanValue());
       g.attackCards = 5;
-      assertFalse("no sixth card in the first round", ((Boolean)call("canSpawn")).booleanValue());
+      assertFalse("no sixth card in the first round", ((Boolean)call("mayAttackMore")).booleanValue());
       g.roundNumber = 1;
-      assertTrue("a sixth card in a later round", ((Boolean)call("canSpawn")).booleanValue());
+      assertTrue("a sixth card in a later round", ((Boolean)call("mayAttackMore")).booleanValue());
       g.turn = COMPUTER;
       g.attackCards = 6;
-      assertFalse("no seventh card from the computer", ((Boolean)call("canSpawn")).booleanValue());
+      assertFalse("no seventh card from the computer", ((Boolean)call("mayAttackMore")).booleanValue());
       g.attackCards = 1;
       g.counts[COMPUTER] = 0;
-      assertFalse("nothing more when the defender has no cards", ((Boolean)call("canSpawn")).booleanValue());
+      assertFalse("nothing more when the defender has no cards", ((Boolean)call("mayAttackMore")).booleanValue());
    }
 
    @Test
@@ -115,7 +115,7 @@ public class RulesTest {
       g.turn = HAND;
       GameScreen.attacker = HAND;
       GameScreen.defender = COMPUTER;
-      call("fillQueue", true);
+      call("refillHands", true);
       assertEquals("the last card of the deck goes to the player who attacked", HAND, g.pieces[3][35]);
    }
 }

@@ -92,7 +92,7 @@ public class SaveRestoreTest {
    static void toMainMenu(GameScreen g) throws Exception {
       PlayTest.openMenuAt(g, 9);
       Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("Main menu armed", () -> g.compactList);
+      Phone.waitFor("Main menu armed", () -> g.confirmPending);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("the main menu", () -> GameScreen.inMainMenu && g.mainMenu.active);
    }

@@ -42,8 +42,8 @@ public class ThreePlayerTest {
       g.bonus = 0;
       g.blocked = false;
       g.roundOver = false;
-      g.pointerActive = true;
-      g.splashImage = null;
+      g.throwInOfferOpen = true;
+      g.popupImage = null;
    }
 
    static void play(int turn, int attacker, int defender, boolean attacking) {
@@ -74,8 +74,8 @@ public class ThreePlayerTest {
       RulesTest.put(RulesTest.card(0, 1), LEFT, PILE);
       RulesTest.put(RulesTest.card(2, 3), RIGHT, PILE);
       // the left computer's chance to join in made certain
-      GameScreen.frameDelay = 100;
-      g.pressTime = 100;
+      GameScreen.joinChance = 100;
+      g.throwInChance = 100;
       play(HAND, HAND, RIGHT, false);
       Thread.sleep(1500L);
       assertEquals("the player is still to beat the card", HAND, g.turn);
@@ -91,7 +91,7 @@ public class ThreePlayerTest {
          Thread.sleep(200L);
       }
       Phone.waitFor("the next round", () -> g.counts[TABLE] == 0 && g.attackCards == 0);
-      GameScreen.frameDelay = 77;
+      GameScreen.joinChance = 77;
       assertEquals("the player leads the next round", HAND, GameScreen.attacker);
       assertEquals(HAND, g.turn);
       assertTrue(g.attacking);
@@ -113,7 +113,7 @@ public class ThreePlayerTest {
       RulesTest.put(RulesTest.card(1, 2), LEFT, PILE);
       RulesTest.put(RulesTest.card(1, 3), RIGHT, PILE);
       g.returnTurn = 1;
-      g.pointerActive = false;
+      g.throwInOfferOpen = false;
       play(HAND, HAND, LEFT, true);
       for(int keys = 0; keys < 6 && g.counts[HAND] == 2; keys++) {
          Phone.press(keys % 2 == 0 ? Canvas.KEY_NUM5 : Canvas.KEY_NUM6);
@@ -143,7 +143,7 @@ public class ThreePlayerTest {
       RulesTest.put(RulesTest.card(1, 3), LEFT, PILE);
       RulesTest.put(RulesTest.card(2, 5), RIGHT, PILE);
       play(LEFT, RIGHT, LEFT, true);
-      Phone.waitFor("the player offered to add", () -> g.turn == HAND && g.splashImage != null);
+      Phone.waitFor("the player offered to add", () -> g.turn == HAND && g.popupImage != null);
       assertEquals("nobody took the table", 2, g.counts[TABLE]);
       String notice = GameScreen.texts[4][6];
       assertTrue(notice, notice.indexOf("add") >= 0 && notice.indexOf("take") < 0);
@@ -166,8 +166,8 @@ public class ThreePlayerTest {
       RulesTest.put(RulesTest.card(0, 7), HAND, PILE);
       RulesTest.put(RulesTest.card(1, 6), HAND, PILE);
       RulesTest.put(RulesTest.card(3, 8), HAND, PILE);
-      GameScreen.frameDelay = 100;
-      g.pressTime = 100;
+      GameScreen.joinChance = 100;
+      g.throwInChance = 100;
       g.attackCards = 2;
       play(RIGHT, LEFT, RIGHT, false);
       g.roundLeader = LEFT;
@@ -195,7 +195,7 @@ public class ThreePlayerTest {
          }
       }
       Phone.waitFor("the round's end", roundOver);
-      GameScreen.frameDelay = 77;
+      GameScreen.joinChance = 77;
       for(int i = 0; i < 36; i++) {
          if(played[i]) {
             assertEquals("the right computer, the defender, took the table", RIGHT, g.pieces[2][i]);
