@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -568,7 +569,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.refilling = false;
       this.lastTime = 777L;
       this.busy = false;
-      this.softKeyCode = 35;
+      this.softKeyCode = KEY_POUND;
       this.pendingFrame = false;
       this.holdPending = false;
       this.pendingKey = 0;
@@ -619,7 +620,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
       this.drawCell(graphics, cell, 0, 0);
-      graphics.setColor(8355711);
+      graphics.setColor(0x7F7F7F);
 
       // diagonal hatching over the cell
       for(int i = 0; i < this.rowHeight + this.cellWidth; i += 2) {
@@ -644,7 +645,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       blackGraphics.fillRect(0, 0, width, height);
       this.drawCell(blackGraphics, cell, 0, 0);
       Graphics whiteGraphics = onWhite.getGraphics();
-      whiteGraphics.setColor(16777215);
+      whiteGraphics.setColor(0xFFFFFF);
       whiteGraphics.fillRect(0, 0, width, height);
       this.drawCell(whiteGraphics, cell, 0, 0);
       int[] pixels = new int[width * height];
@@ -671,7 +672,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          // A pixel counts as background only if it is at most 0x202020 on black and at least
          // 0xDFDFDF on white; the channels are compared as one packed integer, so this tests the
          // red byte first and is only a rough per-channel check.
-         if((pixels[i] & 0xffffff) <= 2105376 && (whitePixels[i] & 0xffffff) >= 14671839) {
+         if((pixels[i] & 0xffffff) <= 0x202020 && (whitePixels[i] & 0xffffff) >= 0xDFDFDF) {
             // Zero is fully transparent black in ARGB, because createRGBImage below is told to
             // process alpha.
             pixels[i] = 0;
@@ -994,7 +995,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
          for(int i = 0; i < this.names.length; ++i) {
             if(this.names[i] != null) {
-               font.drawString(graphics, this.names[i], textX, textY, 20);
+               font.drawString(graphics, this.names[i], textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             textY += font.getHeight();
@@ -1041,7 +1042,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
          // Skips drawing once the icon has slid fully past the right edge.
          if(iconX < this.screenWidth) {
-            graphics.drawImage(this.buttonIcons[iconIndex], iconX, 0, 20);
+            graphics.drawImage(this.buttonIcons[iconIndex], iconX, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -1120,9 +1121,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       link.connectionUrls = null;
    }
 
-   private final void emptyHook() {
-   }
-
    final void clearImageCache() {
       if(this.cachedImages != null) {
          // Only the first 8 cached images are released; further entries stay cached.
@@ -1155,15 +1153,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			int L = texts[2].length;
+			int labelCount = texts[2].length;
 
-			String TXT = texts[5][0];
+			String confirmText = texts[5][0];
 
 			// The menu width is measured once, from the widest option label, and then cached in
 			// menuWidth. Later frames only grow it.
 			if (menuWidth <= 0)
 			{
-				for (int i = 0; i < L; i++)
+				for (int i = 0; i < labelCount; i++)
 				{
 					int w = MenuScreen.layout.stringWidth(texts[2][i]);
 					if (w > menuWidth)
@@ -1177,58 +1175,58 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				menuLabelsWidth = menuWidth;
 
 			// footer row with the two soft-key labels
-			int iTmp = 11;
-			int MAXTWIDTH = MenuScreen.layout.stringWidth(texts[iTmp][0] + texts[iTmp][1] + "  ");
-			if (MAXTWIDTH > menuWidth)
-				menuWidth = MAXTWIDTH;
+			int footer = 11;
+			int footerWidth = MenuScreen.layout.stringWidth(texts[footer][0] + texts[footer][1] + "  ");
+			if (footerWidth > menuWidth)
+				menuWidth = footerWidth;
 
-			int Y = MenuScreen.layout.getHeight() + 2;
+			int itemHeight = MenuScreen.layout.getHeight() + 2;
 
-			int TH = menuItemCount;
+			int shownRows = menuItemCount;
 
 			// The mask must be at least as long as menuItemCount and hiddenMenuItems, so that every index
 			// the loops below test has an entry.
 			int hiddenLength = hiddenInLinkGame.length;
-			if (hiddenLength < TH)
-				hiddenLength = TH;
+			if (hiddenLength < shownRows)
+				hiddenLength = shownRows;
 			if (hiddenLength < hiddenMenuItems.length)
 				hiddenLength = hiddenMenuItems.length;
-			if (hiddenLength < TH)
-				hiddenLength = TH;
+			if (hiddenLength < shownRows)
+				hiddenLength = shownRows;
 			boolean[] hidden = new boolean[hiddenLength];
 			for (int i = 0; i < hidden.length; i++)
 			{
 				// hiddenInLinkGame only applies in linkGame, but hiddenMenuItems always applies. Each
-				// hidden entry takes one row off the visible count TH.
+				// hidden entry takes one row off the visible count shownRows.
 				if (linkGame && i < hiddenInLinkGame.length && hiddenInLinkGame[i])
 					hidden[i] = true;
 				if (i < hiddenMenuItems.length && hiddenMenuItems[i])
 					hidden[i] = true;
 				if (hidden[i])
-					TH--;
+					shownRows--;
 			}
 
 			if (confirmPending)
 			{
-				TH = 1;
+				shownRows = 1;
 			}
 
 			// Targets 11/16 of the screen height, less 4. For example, 320 px gives 220 - 4 = 216,
 			// and 8 visible rows would then get 27 px each, capped at twice the font row height.
-			int maxHeight3 = screenHeight * 11 >> 4;
-			maxHeight3 -= 4;
-			final int H2 = Y * 2;
-			// This divides by TH. If every item is hidden, TH is 0, the division throws, and the
+			int maxHeight = screenHeight * 11 >> 4;
+			maxHeight -= 4;
+			final int maxItemHeight = itemHeight * 2;
+			// This divides by shownRows. If every item is hidden, shownRows is 0, the division throws, and the
 			// catch below skips the frame.
-			if (Y * TH < maxHeight3)
-				Y = maxHeight3 / TH;
-			if (Y > H2)
-				Y = H2;
-			int THH = Y * TH;
+			if (itemHeight * shownRows < maxHeight)
+				itemHeight = maxHeight / shownRows;
+			if (itemHeight > maxItemHeight)
+				itemHeight = maxItemHeight;
+			int itemsHeight = itemHeight * shownRows;
 
-			final int W = menuWidth;
+			final int boxWidth = menuWidth;
 
-			int X = (screenWidth - W) / 2;
+			int boxX = (screenWidth - boxWidth) / 2;
 
 			if (drawnFlag && selected)
 			{
@@ -1260,82 +1258,82 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			// If the stretched rows would not fit the canvas, the rows fall back to the bare font
 			// height.
-			if (THH >= canvasHeight)
+			if (itemsHeight >= canvasHeight)
 			{
-				Y = MenuScreen.layout.getHeight() + 2;
-				THH = Y * TH;
+				itemHeight = MenuScreen.layout.getHeight() + 2;
+				itemsHeight = itemHeight * shownRows;
 			}
-			int IH2 = Y;
+			int footerRowHeight = itemHeight;
 			// The footer row is dropped when the box, its padding and the footer would reach the
 			// canvas height.
-			if (THH + PAD_Y + PAD_Y + IH2 >= canvasHeight)
+			if (itemsHeight + PAD_Y + PAD_Y + footerRowHeight >= canvasHeight)
 			{
-				IH2 = 0;
+				footerRowHeight = 0;
 			}
-			int DRAWN_H0 = THH;
-			int IH = THH + IH2;
+			int drawnItemsHeight = itemsHeight;
+			int boxHeight = itemsHeight + footerRowHeight;
 
-			int Y2 = topOffset + (canvasHeight - IH) / 2;
+			int itemY = topOffset + (canvasHeight - boxHeight) / 2;
 
 			g.setFont(MenuScreen.font.face);
 			g.setClip(0, topOffset, screenWidth, canvasHeight);
 
-			int c = g.getColor();
+			int savedColor = g.getColor();
 			g.setColor(102, 118, 98);
-			g.fillRect(X - PAD_Y, Y2 - PAD_Y, W + PAD_Y + PAD_Y, IH + PAD_Y + PAD_Y);
+			g.fillRect(boxX - PAD_Y, itemY - PAD_Y, boxWidth + PAD_Y + PAD_Y, boxHeight + PAD_Y + PAD_Y);
 			g.setColor(255, 247, 36);
-			int SY = Y2 + DRAWN_H0 + PAD_Y - 1;
-			g.drawRect(X - PAD_Y, Y2 - PAD_Y, W + PAD_Y + PAD_Y - 1, IH + PAD_Y + PAD_Y - 1);
+			int footerY = itemY + drawnItemsHeight + PAD_Y - 1;
+			g.drawRect(boxX - PAD_Y, itemY - PAD_Y, boxWidth + PAD_Y + PAD_Y - 1, boxHeight + PAD_Y + PAD_Y - 1);
 
-			if (IH2 > 0)
-				g.drawRect(X - PAD_Y, SY, W + PAD_Y + PAD_Y - 1, IH2);
+			if (footerRowHeight > 0)
+				g.drawRect(boxX - PAD_Y, footerY, boxWidth + PAD_Y + PAD_Y - 1, footerRowHeight);
 			g.setColor(0X000000);
-			g.drawRect(X - PAD_Y - 1, Y2 - PAD_Y - 1, W + PAD_Y + PAD_Y - 1 + 2, IH + PAD_Y + PAD_Y - 1 + 2);
+			g.drawRect(boxX - PAD_Y - 1, itemY - PAD_Y - 1, boxWidth + PAD_Y + PAD_Y - 1 + 2, boxHeight + PAD_Y + PAD_Y - 1 + 2);
 
-			int boxTop = Y2 - PAD_Y - 1;
-			int boxBottom = Y2 - PAD_Y + IH + PAD_Y + PAD_Y - 1 + 1;
-			int TW2 = W + PAD_Y + PAD_Y;
+			int boxTop = itemY - PAD_Y - 1;
+			int boxBottom = itemY - PAD_Y + boxHeight + PAD_Y + PAD_Y - 1 + 1;
+			int touchWidth = boxWidth + PAD_Y + PAD_Y;
 			// Touch areas span the full box width including padding, centred on the screen.
-			int touchX = screenWidth - TW2 >> 1;
+			int touchX = screenWidth - touchWidth >> 1;
 
 			// touching above or below the box acts as a key press
-			if (isPointerIn(touchX, getOffsetY(), TW2, boxTop - getOffsetY()))
+			if (isPointerIn(touchX, getOffsetY(), touchWidth, boxTop - getOffsetY()))
 			{
 				levelComplete = true;
-				setKey(50);
+				setKey(KEY_NUM2);
 			}
 
-			if (isPointerIn(touchX, boxBottom, TW2, screenHeight - boxBottom))
+			if (isPointerIn(touchX, boxBottom, touchWidth, screenHeight - boxBottom))
 			{
 				levelComplete = true;
-				setKey(56);
+				setKey(KEY_NUM8);
 			}
 
 			g.setColor(MenuScreen.textColor);
-			if (IH2 > 0)
+			if (footerRowHeight > 0)
 			{
-				SY += 2;
+				footerY += 2;
 
-				MenuScreen.layout.drawString(g, texts[iTmp][0], X - PAD_Y + 3,
-						SY + (IH2 - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
+				MenuScreen.layout.drawString(g, texts[footer][0], boxX - PAD_Y + 3,
+						footerY + (footerRowHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
 						Graphics.TOP | Graphics.LEFT);
-				MenuScreen.layout.drawString(g, texts[iTmp][1],
-						X - PAD_Y + W + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[iTmp][1]),
-						SY + (IH2 - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
+				MenuScreen.layout.drawString(g, texts[footer][1],
+						boxX - PAD_Y + boxWidth + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[footer][1]),
+						footerY + (footerRowHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
 						Graphics.TOP | Graphics.LEFT);
 
 				// Swiping on the left footer label sends 53 ('5'). Swiping on the right one sends
 				// 35 ('#'), the same code that cancels awaitSession.
-				if (isTapIn(X - PAD_Y + 3, SY, MenuScreen.layout.stringWidth(texts[iTmp][0]), IH2))
+				if (isTapIn(boxX - PAD_Y + 3, footerY, MenuScreen.layout.stringWidth(texts[footer][0]), footerRowHeight))
 				{
 					hasLevel = true;
-					setKey(53);
+					setKey(KEY_NUM5);
 				}
-				if (isTapIn(X - PAD_Y + W + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[iTmp][1]), SY,
-						MenuScreen.layout.stringWidth(texts[iTmp][1]), IH2))
+				if (isTapIn(boxX - PAD_Y + boxWidth + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[footer][1]), footerY,
+						MenuScreen.layout.stringWidth(texts[footer][1]), footerRowHeight))
 				{
 					levelComplete = true;
-					setKey(35);
+					setKey(KEY_POUND);
 				}
 			}
 
@@ -1355,7 +1353,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				{
 					this.firstShownMenuItem++;
 					int cnt = 0;
-					for (int i = this.firstShownMenuItem; i < menuItemCount && cnt < TH; i++)
+					for (int i = this.firstShownMenuItem; i < menuItemCount && cnt < shownRows; i++)
 					{
 						if (i == selectedMenuItem)
 						{
@@ -1369,31 +1367,31 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				while (this.firstShownMenuItem < menuItemCount);
 			}
 
-			int it = 0;
+			int shown = 0;
 			int scrollIdx = this.firstShownMenuItem;
 			if (confirmPending)
 				scrollIdx = 0;
 
-			for (int i = scrollIdx; i < menuItemCount && it < TH; i++)
+			for (int i = scrollIdx; i < menuItemCount && shown < shownRows; i++)
 			{
 				if (i < 0 || i > hidden.length || !hidden[i])
 				{
-					it++;
+					shown++;
 
-					int idx0 = i;
-					String s_opt = "";
+					int labelIndex = i;
+					String valueText = "";
 
 					// Items 1 to 4 are toggles. When the toggle is in its other state, the label
 					// is swapped for one of the last four entries of texts[2]. Those entries must
 					// stay in this order at the end of the array.
 					if (i == 1 && !AppResources.soundEnabled)
-						idx0 = L - 3;
+						labelIndex = labelCount - 3;
 					if (i == 2 && !AppResources.vibrationEnabled)
-						idx0 = L - 4;
+						labelIndex = labelCount - 4;
 					if (i == 3 && decorationsOff)
-						idx0 = L - 1;
+						labelIndex = labelCount - 1;
 					if (i == 4 && !remarksOn)
-						idx0 = L - 2;
+						labelIndex = labelCount - 2;
 
 					// Item 5 shows the table theme. A positive tableTheme shows a number, one
 					// higher while lightsEnabled is off. Otherwise a label from texts[6] is shown,
@@ -1407,25 +1405,25 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 						if (tableTheme > 0)
 						{
-							s_opt = "" + m;
+							valueText = "" + m;
 						}
 						else
 						{
-							s_opt = texts[6][tableTheme + recordId];
+							valueText = texts[6][tableTheme + recordId];
 						}
 					}
 
 					g.setColor(0);
-					String fullTXT = texts[2][idx0] + s_opt;
+					String label = texts[2][labelIndex] + valueText;
 					if (confirmPending)
-						fullTXT = TXT;
+						label = confirmText;
 
 					if (i == selectedMenuItem)
 					{
 						g.setColor(0, 209, 27);
-						g.fillRect(X - PAD_Y + PAD_X, Y2 - 1, W + PAD_Y + PAD_Y - PAD_X - PAD_X, Y - 1);
+						g.fillRect(boxX - PAD_Y + PAD_X, itemY - 1, boxWidth + PAD_Y + PAD_Y - PAD_X - PAD_X, itemHeight - 1);
 						g.setColor(0X000000);
-						g.drawRect(X - PAD_Y + PAD_X, Y2 - 2, W + PAD_Y + PAD_Y - 1 - PAD_X - PAD_X, Y);
+						g.drawRect(boxX - PAD_Y + PAD_X, itemY - 2, boxWidth + PAD_Y + PAD_Y - 1 - PAD_X - PAD_X, itemHeight);
 					}
 
 					// outline around the text, over the highlight
@@ -1437,26 +1435,26 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							for (int k = -1; k <= 1; k++)
 							{
 								if ((k != 0 || j != 0) && (!cursorSide || k == 0 || j == 0))
-									MenuScreen.layout.drawString(g, fullTXT,
-											(screenWidth >> 1) - (MenuScreen.layout.stringWidth(fullTXT) >> 1) + k,
-											Y2 + (Y - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1) + j,
+									MenuScreen.layout.drawString(g, label,
+											(screenWidth >> 1) - (MenuScreen.layout.stringWidth(label) >> 1) + k,
+											itemY + (itemHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1) + j,
 											Graphics.TOP | Graphics.LEFT);
 							}
 					}
 
 					g.setColor(MenuScreen.textColor);
 
-					MenuScreen.drawItemText(g, MenuScreen.layout, fullTXT,
-							(screenWidth >> 1) - (W >> 1),
-							0, W, screenHeight, i == selectedMenuItem, screenWidth >> 1,
-							Y2 + (Y - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
+					MenuScreen.drawItemText(g, MenuScreen.layout, label,
+							(screenWidth >> 1) - (boxWidth >> 1),
+							0, boxWidth, screenHeight, i == selectedMenuItem, screenWidth >> 1,
+							itemY + (itemHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
 							Graphics.TOP | Graphics.HCENTER);
 
-					int tH = 2;
+					int touchOffset = 2;
 
 					// Each row's touch band starts 2 px below the row's top edge, matching the
-					// highlight rectangle drawn at Y2 - 2.
-					if (isPressStartedIn(touchX, Y2 - 2 + tH, TW2, Y))
+					// highlight rectangle drawn at itemY - 2.
+					if (isPressStartedIn(touchX, itemY - 2 + touchOffset, touchWidth, itemHeight))
 					{
 						levelComplete = true;
 						if (i != selectedMenuItem && !confirmPending)
@@ -1464,7 +1462,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							selectedMenuItem = i;
 						}
 					}
-					if (isTapIn(touchX, Y2 - 2 + tH, TW2, Y))
+					if (isTapIn(touchX, itemY - 2 + touchOffset, touchWidth, itemHeight))
 					{
 						hasLevel = true;
 						if (i != selectedMenuItem && !confirmPending)
@@ -1475,19 +1473,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						// right half.
 						if (pointerX < screenWidth >> 1)
 						{
-							setKey(52);
+							setKey(KEY_NUM4);
 						}
 						else
 						{
-							setKey(53);
+							setKey(KEY_NUM5);
 						}
 					}
 
-					Y2 += Y;
+					itemY += itemHeight;
 				}
 			}
 
-			g.setColor(c);
+			g.setColor(savedColor);
 			// drawnFlag is cleared so the dimming and outlines run only on the frame that set it.
 			drawnFlag = false;
 			return;
@@ -1552,10 +1550,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						break;
 					}
 
-					int CMD = pendingKey;
+					int key = pendingKey;
 					if (inMainMenu && mainMenu != null)
-						CMD = mainMenu.keyCode;
-					if (CMD == 35 || CMD == -7)
+						key = mainMenu.keyCode;
+					if (key == KEY_POUND || key == -7)
 					{
 						releaseSession();
 						setHintIndex(-1);
@@ -1847,7 +1845,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		char[] arr = new char[id.length()];
 		for (int i = 0; i < arr.length; i++)
 		{
-			int c = (int) id.charAt(i);
+			int c = id.charAt(i);
 			if (c < '0')
 				c = '0';
 			if (c >= 'A' && c <= 'F')
@@ -2048,7 +2046,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		{
 			text += lines[i];
 			if (i < lines.length - 1)
-				text += "" + (char) 0X0D;
+				text += "\r";
 		}
 
 		// Wrapping uses 3/4 of the screen width less 4. For example, a 240 px screen gives 176 px.
@@ -2169,9 +2167,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		sendCommand(57, turn, returnTurn, roundLeader);
 
-		int busyV = attacking ? 1 : 0;
-		int curPlayerV = blocked ? 1 : 0;
-		sendCommand(52, busyV, curPlayerV, bonus);
+		sendCommand(52, attacking ? 1 : 0, blocked ? 1 : 0, bonus);
 	}
 
 	private final void switchTurn()
@@ -2220,8 +2216,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					loadIcons();
 					if (linkGame) {
 						leftCommands = new String[]{formatName(playerName), formatName(opponentName)};
-						rightCommands = new String[]{new StringBuffer().append("").append(ownLinkWins).toString(),
-								new StringBuffer().append("").append(otherLinkWins).toString()};
+						rightCommands = new String[]{"" + ownLinkWins,
+								"" + otherLinkWins};
 					} else {
 						String str = playerName;
 						if (str == null) {
@@ -2232,9 +2228,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						} else {
 							leftCommands = new String[]{formatName(str), texts[4][4]};
 						}
-						rightCommands = new String[]{new StringBuffer().append("").append(toUnsignedByte(gamesWon[0])).toString(),
-								new StringBuffer().append("").append(toUnsignedByte(gamesWon[1])).toString(),
-								new StringBuffer().append("").append(toUnsignedByte(gamesWon[2])).toString()};
+						rightCommands = new String[]{"" + toUnsignedByte(gamesWon[0]),
+								"" + toUnsignedByte(gamesWon[1]),
+								"" + toUnsignedByte(gamesWon[2])};
 					}
 				}
 				drawBackground(graphics);
@@ -2251,7 +2247,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// A swipe anywhere on the screen acts as a fire press.
 			if (isTapIn(0, 0, screenWidth, screenHeight)) {
 				hasLevel = true;
-				setKey(53);
+				setKey(KEY_NUM5);
 			}
 			if (!resultTableShown) {
 				graphics.setColor(102, 118, 98);
@@ -2328,9 +2324,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     // The stripe phase is set by the parity of left XOR the parity of top. This
                     // keeps the diagonals on one global checkerboard, so rectangles that touch
                     // each other line up.
-                    if (((left != ((left >> 1) << 1) ? 1 : 0) ^ (top != ((top >> 1) << 1) ? 1 : 0)) != 0) {
-                        offsetX = 0 + 1;
-                        offsetY = 0 + 1;
+                    if ((left & 1) != (top & 1)) {
+                        offsetX = 1;
+                        offsetY = 1;
                     }
                     int size = w;
                     if (size > h) {
@@ -2403,7 +2399,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	
 	
 	private final void fadeOutScreen() {
-		this.lastFocus = 16777215;
+		this.lastFocus = 0xFFFFFF;
 		long f_time = 777;
 		long currTime = System.currentTimeMillis();
 		long stopTime = currTime + f_time;
@@ -2536,26 +2532,26 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		// Map navigation and soft keys onto the numeric keypad codes
 		if (key == -1) {
-			key = 50;
+			key = KEY_NUM2;
 		}
 		if (key == -2) {
-			key = 56;
+			key = KEY_NUM8;
 		}
 		if (key == -3) {
-			key = 52;
+			key = KEY_NUM4;
 		}
 		if (key == -4) {
-			key = 54;
+			key = KEY_NUM6;
 		}
 		if (key == -6 || key == -5) {
-			key = 53;
+			key = KEY_NUM5;
 		}
 		if (key == -7) {
 			key = softKeyCode;
 		}
 		// Keys 5, * and the menu key, or any key while the menu is open, count as actions. All
 		// others count as moves.
-		if (key != 53 && key != 42 && key != softKeyCode && !menuOpen) {
+		if (key != KEY_NUM5 && key != KEY_STAR && key != softKeyCode && !menuOpen) {
 			pendingFrame = true;
 			holdPending = false;
 		} else {
@@ -2614,7 +2610,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	private final void handleMenuKey() {
 		canInput = false;
 		switch (pendingKey) {
-			case 50:
+			case KEY_NUM2:
 				selectedMenuItem--;
 				// Hidden items are skipped, but when there are wrap-around jumps to the last item,
 				// its hidden flags are not checked.
@@ -2628,9 +2624,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					selectedMenuItem = menuItemCount - 1;
 				}
 				break;
-			case 52:
-			case 53:
-			case 54:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
 				layoutDirty = true;
 				switch (selectedMenuItem) {
 					case 0:
@@ -2732,7 +2728,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 				repaintFlag = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				selectedMenuItem++;
 				while (linkGame && selectedMenuItem >= 0 && selectedMenuItem < hiddenInLinkGame.length && hiddenInLinkGame[selectedMenuItem]) {
 					selectedMenuItem++;
@@ -2757,12 +2753,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			scrollTarget = -16;
 			// A press that dismisses a popup is also consumed, unless the game is won, the key is
 			// the menu key, or up is pressed while defending.
-			if (!gameFinished && (pendingKey != 50 || !defenderTakes) && pendingKey != softKeyCode) {
+			if (!gameFinished && (pendingKey != KEY_NUM2 || !defenderTakes) && pendingKey != softKeyCode) {
 				return;
 			}
 		}
 		if (resultShown) {
-			if (gameFinished && (pendingKey == 53 || pendingKey == softKeyCode)) {
+			if (gameFinished && (pendingKey == KEY_NUM5 || pendingKey == softKeyCode)) {
 				// The first confirm on the result screen may show the overlay instead of
 				// advancing.
 				if (MenuScreen.overlayEnabled && !Overlay.isVisible()) {
@@ -2772,7 +2768,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 				resumeLinkGame = false;
 				if (linkGame) {
-					if (pendingKey == 53) {
+					if (pendingKey == KEY_NUM5) {
 						initGame(true);
 					}
 					return;
@@ -2791,7 +2787,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		// The star key is swallowed on its first press and acts on the next key
 		boolean wasStarPressed = this.busy;
-		if (pendingKey == 42 && !this.busy) {
+		if (pendingKey == KEY_STAR && !this.busy) {
 			this.busy = true;
 		} else {
 			this.busy = false;
@@ -2815,65 +2811,64 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			return;
 		}
 		repaintFlag = true;
-		int left = 0;
-		int right = 0;
-		int up = 0;
-		int down = 0;
-		int fire = 0;
+		boolean left = false;
+		boolean right = false;
+		boolean up = false;
+		boolean down = false;
+		boolean fire = false;
 		switch (pendingKey) {
-			case 49:
-				left = 1;
-				up = 1;
+			case KEY_NUM1:
+				left = true;
+				up = true;
 				break;
-			case 50:
-				up = 1;
+			case KEY_NUM2:
+				up = true;
 				break;
-			case 51:
-				right = 1;
-				up = 1;
+			case KEY_NUM3:
+				right = true;
+				up = true;
 				break;
-			case 52:
-				left = 1;
+			case KEY_NUM4:
+				left = true;
 				break;
-			case 53:
-				fire = 1;
+			case KEY_NUM5:
+				fire = true;
 				break;
-			case 54:
-				right = 1;
+			case KEY_NUM6:
+				right = true;
 				break;
-			case 55:
-				left = 1;
-				down = 1;
+			case KEY_NUM7:
+				left = true;
+				down = true;
 				break;
-			case 56:
-				down = 1;
+			case KEY_NUM8:
+				down = true;
 				break;
-			case 57:
-				right = 1;
-				down = 1;
+			case KEY_NUM9:
+				right = true;
+				down = true;
 				break;
 			default:
 				break;
 		}
 		if (canInput && !hasMoved) {
-			if (left != 0) {
+			if (left) {
 				focusIndex--;
 				lastFlashTime = System.currentTimeMillis();
 				pressedShift = true;
 				isDragging = true;
 			}
-			if (right != 0) {
+			if (right) {
 				focusIndex++;
 				lastFlashTime = System.currentTimeMillis();
 				pressedShift = true;
 				isDragging = true;
 			}
 			if (!isAnimating() && this.turn == 1) {
-				if (up != 0 && attacking) {
+				if (up && attacking) {
 					if (defenderTakes) {
 						throwInOver = true;
 						defenderTakes = false;
-						emptyHook();
 						passTurn();
 						if (linkGame) {
 							sendCommand(55, 0, 0, 0);
@@ -2885,7 +2880,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 					}
 				}
-				if (down != 0 && !attacking) {
+				if (down && !attacking) {
 					if (linkGame && canThrowIn(2)) {
 						sendCommand(54, 0, 0, 0);
 						showTakeNotice();
@@ -2896,16 +2891,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						takeTable(1);
 					}
 				}
-				if (fire != 0) {
+				if (fire) {
 					// This captures the defending state before processMove changes it, so a
 					// hand-over can be reported to the peer.
-					int wasDefending = defenderTakes && attacking ? 1 : 0;
+					boolean wasDefending = defenderTakes && attacking;
 					processMove(1);
-					if (wasDefending != 0 && this.turn != 1 && !attacking && linkGame) {
+					if (wasDefending && this.turn != 1 && !attacking && linkGame) {
 						sendCommand(56, 0, 0, 0);
 					}
 				}
-			} else if (fire != 0 && attacking && this.turn != 1 && attacker != 1 && defender != 1 && counts[tablePlace] > 0) {
+			} else if (fire && attacking && this.turn != 1 && attacker != 1 && defender != 1 && counts[tablePlace] > 0) {
 				// Temporarily act as the local player, then restore the turn state
 				int savedPlayer = this.turn;
 				int savedAttacker = attacker;
@@ -2921,7 +2916,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				attacking = true;
 				passTurn();
 			}
-			if (up != 0 || down != 0 || fire != 0) {
+			if (up || down || fire) {
 				flushVibration();
 			}
 		}
@@ -2963,12 +2958,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				int middle = screenHeight - barHeight - topHeight >> 1;
 				if (menuOpen || resultShown) {
 					if (isPressStartedIn(0, screenHeight - barHeight, buttonWidth, barHeight)) {
-						pendingKey = 53;
-						setKey(53);
+						pendingKey = KEY_NUM5;
+						setKey(KEY_NUM5);
 					}
 					if (isPressStartedIn(screenWidth - buttonWidth, screenHeight - barHeight, buttonWidth, barHeight)) {
-						pendingKey = 35;
-						setKey(35);
+						pendingKey = KEY_POUND;
+						setKey(KEY_POUND);
 					}
 				}
 			}
@@ -3028,10 +3023,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (index < 0) {
 			index = 0;
 		}
-		int hadImages = cachedImages != null ? 1 : 0;
+		boolean hadImages = cachedImages != null;
 		// Sprites are released before loading and reloaded after, to free memory for the large
 		// image.
-		if (hadImages != 0) {
+		if (hadImages) {
 			clearImageCache();
 		}
 		frameImage = null;
@@ -3042,7 +3037,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		Image image = null;
 		String name = imagePath(index, tableTheme);
-		AppResources loader = AppResources.instance;
 		String path = AppResources.resolvePath(name);
 		try {
 			if (image == null) {
@@ -3064,16 +3058,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					height = screenHeight;
 				}
 				frameImage = Image.createImage(width, height);
-				// Anchor 17 is HCENTER|TOP, so the image is centred horizontally and its bottom is
-				// cropped to the screen.
-				frameImage.getGraphics().drawImage(image, screenWidth >> 1, 0, 17);
-				Object released = null;
+				// The image is centred horizontally and its bottom is cropped to the screen.
+				frameImage.getGraphics().drawImage(image, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				frameImage = image;
 			}
 		}
-		Object released = null;
-		if (hadImages != 0) {
+		if (hadImages) {
 			loadLabelImages();
 		}
 	}
@@ -3095,14 +3086,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			savedVersion = versionCode;
 		}
 		String records = "";
-		int sun = 13;
-		String str = "";
-		String strAl = "";
-		String strAla = "";
-		String strAlz = "";
+		String name = "";
+		String scores = "";
+		String lastEntryName = "";
+		String scoreText = "";
 		int entry = 0;
-		int[] chNum = new int[64];
-		int readingName = 1;
+		int[] sortKeys = new int[64];
+		boolean readingName = true;
 		int nameEnd = 0;
 
 		for (int pos = versionCode; pos < data.length; pos++) {
@@ -3110,81 +3100,77 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (b < 0) {
 				b += 256;
 			}
-			if (readingName != 0) {
+			if (readingName) {
 				if (b != 0) {
 					if (b >= 192 && b <= 255) {
 						// Bytes 192..255 are shifted by 848 into the Unicode Cyrillic block, so
 						// 192 becomes U+0410 and 255 becomes U+044F.
 						b += 848;
 					}
-					str = new StringBuffer().append(str).append((char) b).toString();
-				} else if (str.length() <= 0) {
+					name += (char) b;
+				} else if (name.length() <= 0) {
 					loadedVersion = pos;
 					break;
 				} else {
-					readingName = 0;
+					readingName = false;
 					nameEnd = pos;
 				}
 			} else {
 				if (b < 255) {
-					strAl = new StringBuffer().append(strAl).append("").append(b).append("/").toString();
+					scores += b + "/";
 				}
-				chNum[entry] = chNum[entry] * 100;
-				if (chNum[entry] == 0) {
+				sortKeys[entry] = sortKeys[entry] * 100;
+				if (sortKeys[entry] == 0) {
 					// The first byte of an entry seeds the score; each later byte multiplies by
 					// 100 and subtracts. For example, bytes 1,5 give 1*100-5 = 95, and bytes 0,7
 					// give 0 then 0*100 = 0, so the second byte is added instead, giving 7.
-					chNum[entry] = chNum[entry] + b;
+					sortKeys[entry] = sortKeys[entry] + b;
 				} else {
-					chNum[entry] = chNum[entry] - b;
+					sortKeys[entry] = sortKeys[entry] - b;
 				}
 				// An entry's score part ends three bytes after the name terminator. The entry
 				// index stops at the last slot, so entries past 64 all fold into that slot.
 				if (pos >= nameEnd + 3) {
-					if (entry < chNum.length - 1) {
+					if (entry < sortKeys.length - 1) {
 						entry++;
 					}
-					strAlz = strAl.substring(0, strAl.length() - 1);
-					records = new StringBuffer().append(records).append(str).append("!").append(strAlz).append((char) sun).toString();
-					strAla = new String(str);
-					new String(strAlz);
-					str = new String("");
-					strAl = new String("");
-					readingName = 1;
+					scoreText = scores.substring(0, scores.length() - 1);
+					records += name + "!" + scoreText + '\r';
+					lastEntryName = name;
+					name = "";
+					scores = "";
+					readingName = true;
 				}
 			}
 		}
-		if (strAla != null && strAla.length() > 0) {
-			MenuScreen.lastName = strAla;
+		if (lastEntryName != null && lastEntryName.length() > 0) {
+			MenuScreen.lastName = lastEntryName;
 		}
 		// The score index matches the line index only while every entry fits on one wrapped line.
-		String[] sa = AppResources.instance.wrapText(records, MenuScreen.font, MenuScreen.lineWidth, false);
-		String[] cl = new String[sa.length];
-		int lowAl = 20000;
-		int ci = -1;
-		for (int s5 = 0; s5 < cl.length; s5++) {
+		String[] lines = AppResources.instance.wrapText(records, MenuScreen.font, MenuScreen.lineWidth, false);
+		String[] sorted = new String[lines.length];
+		for (int i = 0; i < sorted.length; i++) {
 			int lowest = 20000;
 			int lowestIndex = -1;
 			// This is a selection sort by score, ascending. A chosen slot is set to 32000 so it is
-			// not picked again. Scores of 20000 or more are never picked, which leaves null in cl
+			// not picked again. Scores of 20000 or more are never picked, which leaves null in sorted
 			// for them.
-			for (int s7 = 0; s7 < sa.length; s7++) {
-				if (chNum[s7] < lowest) {
-					lowest = chNum[s7];
-					lowestIndex = s7;
+			for (int j = 0; j < lines.length; j++) {
+				if (sortKeys[j] < lowest) {
+					lowest = sortKeys[j];
+					lowestIndex = j;
 				}
 			}
 			if (lowestIndex >= 0) {
-				cl[s5] = sa[lowestIndex];
-				chNum[lowestIndex] = 32000;
+				sorted[i] = lines[lowestIndex];
+				sortKeys[lowestIndex] = 32000;
 			}
 		}
-		Object released = null;
-		String s9 = "";
-		for (int s5 = 0; s5 < cl.length; s5++) {
-			s9 = new StringBuffer().append(s9).append(cl[s5]).append((char) sun).toString();
+		String text = "";
+		for (int i = 0; i < sorted.length; i++) {
+			text += sorted[i] + "\r";
 		}
-		return s9;
+		return text;
 	}
 
 	/**
@@ -3685,10 +3671,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			return;
 		}
-		int ownTurn = 0;
+		boolean computerTurn = false;
 		boolean moved = false;
 		if (turn == defender && !linkGame) {
-			ownTurn = 1;
+			computerTurn = true;
 			if (attacking) {
 				if (mayAttackMore()) {
 					moved = computerAttack();
@@ -3729,10 +3715,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 			}
 		}
-		int playerMoved = 0;
-		if (turn == attacker && ownTurn == 0 && (counts[who] > 0 && selectedIndex >= 0 && selectedIndex < cellCount
+		boolean playerMoved = false;
+		if (turn == attacker && !computerTurn && (counts[who] > 0 && selectedIndex >= 0 && selectedIndex < cellCount
 				&& pieces[2][selectedIndex] == pieces[3][selectedIndex] && pieces[2][selectedIndex] == who)) {
-			playerMoved = 1;
+			playerMoved = true;
 			if (attacking) {
 				if (mayAttackMore() && mayAttackWith(selectedIndex)) {
 					if (pointerUsed) {
@@ -3773,21 +3759,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (moved && turn == 1) {
 			sortHand();
 		}
-		if (linkGame && playerMoved != 0 && moved) {
-			int switched = 0;
-			if (isFocused) {
-				switched = 1;
-			}
-			sendCommand(46, turn, roundLeader, switched);
-			int setup = 0;
-			if (attacking) {
-				setup = 1;
-			}
-			int extra = 0;
-			if (blocked) {
-				extra = 1;
-			}
-			sendCommand(52, setup, extra, bonus);
+		if (linkGame && playerMoved && moved) {
+			sendCommand(46, turn, roundLeader, isFocused ? 1 : 0);
+			sendCommand(52, attacking ? 1 : 0, blocked ? 1 : 0, bonus);
 			sendCommand(53, attackCards, 0, 0);
 			sendCommand(57, turn, returnTurn, roundLeader);
 		}
@@ -4010,7 +3984,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			overlayLevel = tableTheme;
 		}
 		cacheScrollOverlays(overlayLevel);
-		int remoteStarted = 0;
 		loadConImages();
 		pieceImages = null;
 		frameImage = null;
@@ -4021,7 +3994,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (linkGame) {
 			clearTail();
 		}
-		if (linkGame && remoteStarted == 0) {
+		if (linkGame) {
 			linkScreenShown = true;
 			runGameLoop();
 			linkScreenShown = false;
@@ -4029,7 +4002,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				openMenu();
 				return;
 			}
-			emptyHook();
 		}
 		if (linkGame) {
 			clearTail();
@@ -4290,9 +4262,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     final String imagePath(int imageIndex, int themeIndex) {
         if (isLocalMode(themeIndex)) {
-            return new StringBuffer().append("/s").append(imageIndex).append(".png").toString();
+            return "/s" + imageIndex + ".png";
         }
-        return new StringBuffer().append("/th").append(themeIndex).append(".png").toString();
+        return "/th" + themeIndex + ".png";
     }
 
     final int lineHeight() {
@@ -4376,7 +4348,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     offscreen = buffer.getGraphics();
                 }
                 paintFrame(offscreen);
-                graphics.drawImage(buffer, 0, 0, 20);
+                graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 paintFrame(graphics);
             }
@@ -4460,10 +4432,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (popupImage != null) {
                 int overlayX = screenWidth - popupImage.getWidth() >> 1;
                 int overlayY = screenHeight - popupImage.getHeight() >> 1;
-                graphics.drawImage(popupImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(popupImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 if (isTapIn(overlayX, overlayY, popupImage.getWidth(), popupImage.getHeight())) {
                     levelComplete = true;
-                    setKey(53);
+                    setKey(KEY_NUM5);
                 }
             }
             int iconSize = 15;
@@ -4471,7 +4443,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             int iconY = screenHeight - footerHeight - MenuScreen.font.getHeight() - 1 - iconSize;
             try {
                 graphics.setClip(iconX, iconY, iconSize, iconSize);
-                graphics.drawImage(shadowImage, iconX - (targetY - 1) * iconSize, iconY - (hintOffset - 1) * iconSize, 20);
+                graphics.drawImage(shadowImage, iconX - (targetY - 1) * iconSize, iconY - (hintOffset - 1) * iconSize, Graphics.TOP | Graphics.LEFT);
             } catch (Exception ex) {}
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } catch (Exception ex) {}
@@ -4601,9 +4573,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             if (bestCell > 0) {
                 break;
-            }
-            if (pass > 0) {
-                int unusedPass = 0;
             }
         }
         if (bestCell >= 0) {
@@ -4743,7 +4712,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         if (showBar) {
             try {
-                graphics.drawImage(frameImage, 0, 0, 20);
+                graphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } catch (Exception ex) {}
             int barSpace = imageSizes[3][0] + 8 + rowPadding + 2;
             if (handRows > 1) {
@@ -4786,7 +4755,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             return;
         }
         if (paintedTurn != turn && turn == 1) {
-            redrawRegion(0, screenHeight - footerHeight, screenWidth, footerHeight, 16777215, 60);
+            redrawRegion(0, screenHeight - footerHeight, screenWidth, footerHeight, 0xFFFFFF, 60);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (dealRounds <= 0) {
@@ -4796,7 +4765,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     index++;
                 }
                 if (counts[firstComputer] > 0) {
-                    drawSprite(graphics, index, 0, 0, 20);
+                    drawSprite(graphics, index, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (extended) {
                     int rightIndex = 7;
@@ -4804,7 +4773,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         rightIndex++;
                     }
                     if (counts[secondComputer] > 0) {
-                        drawSprite(graphics, rightIndex, screenWidth, 0, 24);
+                        drawSprite(graphics, rightIndex, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } catch (Exception ex) {}
@@ -5137,7 +5106,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     encodeState(state);
     if (state != null) {
-      AppResources resources = AppResources.instance;
       AppResources.store(saveKey, state);
     }
     writeSaveSlots();
@@ -5203,7 +5171,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   private final int findCellIndex(int group, int order) {
-    int[][] pieces = this.pieces;
     for (int i = 0; i < cellCount; i++) {
       if (pieces[0][i] == group && pieces[1][i] == order) {
         return i;
@@ -5257,11 +5224,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     if (linkGame && !isDealer()) {
       return;
     }
-    int looping = 1;
     int cell = 0;
     // The loop only ends when a cell of kind 4 is drawn; if no such cell lies within 0..lastCard
     // it never returns.
-    while (looping != 0) {
+    while (true) {
       cell = Math.abs(random.nextInt() % cellCount);
       // Draws above lastCard are clamped to it, which makes lastCard more likely than other
       // cells.
@@ -5435,12 +5401,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       if (inMainMenu && mainMenu != null) {
         key = mainMenu.keyCode;
       }
-      int stop = 0;
-      if (key == 35 || key == -7) {
+      boolean stop = false;
+      if (key == KEY_POUND || key == -7) {
         // Exiting by key needs a second press and more than 2.3 seconds in the loop; an earlier
         // press is discarded.
         if (++loops >= 2 && System.currentTimeMillis() > startMillis + 2300L) {
-          stop = 1;
+          stop = true;
         } else {
           pendingKey = 0;
           if (inMainMenu && mainMenu != null) {
@@ -5448,7 +5414,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
           }
         }
       }
-      if (stop != 0 || !link.workerActive || !link.connected) {
+      if (stop || !link.workerActive || !link.connected) {
         if (!link.workerActive) {
           setHintIndex(3);
         } else {
@@ -5560,8 +5526,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     if (link.connected && !resultShown && !resumeLinkGame && !link.serverMode) {
       processQueue();
-    }
-    if (link.connected && !resultShown && link.serverMode) {
     }
     try {
       Thread.sleep(47L);
@@ -5833,7 +5797,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   private final void nextTableTheme() {
-    if (pendingKey == 52) {
+    if (pendingKey == KEY_NUM4) {
       tableTheme--;
     } else {
       tableTheme++;
@@ -5906,15 +5870,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void showSituationHint() {
         int count1 = counts[1];
         int count2 = counts[2];
-        int showDefault = 1;
+        boolean showDefault = true;
         // Hint 6 needs both counts positive, counts[4] empty, and count2 at least double count1 or
         // at least two ahead; e.g. 3 vs 5 qualifies, 1 vs 2 qualifies, 4 vs 5 does not. Otherwise
         // hint 0 is shown.
         if (count1 > 0 && count2 > 0 && (counts[4] <= 0 && count2 > count1 && (count2 >= count1 << 1 || count2 >= count1 + 2))) {
             showHint(6);
-            showDefault = 0;
+            showDefault = false;
         }
-        if (showDefault != 0) {
+        if (showDefault) {
             showHint(0);
         }
     }
@@ -6030,7 +5994,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 // blend half-transparent black over white and check the result
                 Image image = Image.createImage(1, 1);
                 Graphics graphics = image.getGraphics();
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 1, 1);
                 AlphaFillCanvas.fillAlphaRect(graphics, 0, 0, 1, 1, 0, 127);
                 int[] pixels = new int[1];
@@ -6093,17 +6057,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     final boolean levelImageExists(int group, int level) {
         boolean found = false;
         String name = imagePath(group, level);
-        AppResources resources = AppResources.instance;
         String path = AppResources.resolvePath(name);
         try {
             // The resolved path's 4-character extension is swapped for ".png", then ".jpg"; a
             // lookup error counts as not found.
-            if (!found && AppResources.instance.resourceSize(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".png").toString()) > 0) {
+            if (!found && AppResources.instance.resourceSize(path.substring(0, path.length() - 4) + ".png") > 0) {
                 found = true;
             }
         } catch (Exception e) {}
         try {
-            if (!found && AppResources.instance.resourceSize(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".jpg").toString()) > 0) {
+            if (!found && AppResources.instance.resourceSize(path.substring(0, path.length() - 4) + ".jpg") > 0) {
                 found = true;
             }
         } catch (Exception e) {}
@@ -6235,12 +6198,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (Math.abs(swipeStartY - pointerY) >= minSwipe && Math.abs(swipeStartY - pointerY) > Math.abs(swipeStartX - pointerX)) {
                 if (pointerY > swipeStartY) {
                     if (swipeStartY < moveDY) {
-                        setKey(56);
+                        setKey(KEY_NUM8);
                     }
                 } else if (swipeStartY >= moveDY) {
-                    setKey(53);
+                    setKey(KEY_NUM5);
                 } else {
-                    setKey(50);
+                    setKey(KEY_NUM2);
                 }
             }
             int minSideSwipe = width * 2 >> 4;
@@ -6249,7 +6212,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             // A leftward swipe above the menu bar also sends key '2'.
             if (swipeStartY < moveDY && pointerY < moveDY && Math.abs(swipeStartX - pointerX) >= minSideSwipe && pointerX <= swipeStartX) {
-                setKey(50);
+                setKey(KEY_NUM2);
             }
         }
     }
@@ -6298,15 +6261,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if ((target == 1 || target == 2 || target == 3) && nextRandom100() < Math.abs(colorMode) && !linkGame) {
                 // Targets other than 1 look for the highest cost and target 1 for the lowest; a
                 // negative colorMode flips this.
-                int wantHighest = (target != 1 ? 1 : 0) ^ (colorMode < 0 ? 1 : 0);
+                boolean wantHighest = (target != 1) ^ (colorMode < 0);
                 int bestCost = 100;
-                if (wantHighest != 0) {
+                if (wantHighest) {
                     bestCost = -1;
                 }
                 int best = -1;
                 for (int idx = 0; idx < length; idx++) {
                     int cost = cardValue(ownCells[idx]);
-                    if (wantHighest != 0) {
+                    if (wantHighest) {
                         if (cost > bestCost) {
                             bestCost = cost;
                             best = idx;
@@ -6321,7 +6284,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         int firstCost = bestCost;
                         int firstBest = best;
                         int otherCost = 100;
-                        if (wantHighest != 0) {
+                        if (wantHighest) {
                             otherCost = -1;
                         }
                         best = -1;
@@ -6332,7 +6295,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                             while (true) {
                                 if (targetIdx >= targetCells.length) {
                                     int cost = cardValue(ownCells[idx]);
-                                    if (wantHighest != 0) {
+                                    if (wantHighest) {
                                         if (cost > otherCost) {
                                             otherCost = cost;
                                             best = idx;
@@ -6673,8 +6636,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return cells;
     }
 
-    private final void drawSprite(Graphics graphics, int x, int y, int frame, int flags) {
-        drawSprite(graphics, pieceImages, levelData, x, y, frame, flags);
+    private final void drawSprite(Graphics graphics, int sprite, int x, int y, int anchor) {
+        drawSprite(graphics, pieceImages, levelData, sprite, x, y, anchor);
     }
 
 	// pieces[2] holds each card's place, pieces[4] and pieces[5] its drawn position
@@ -6683,7 +6646,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int margin = 3;
 		int topY = rowPadding + margin;
 		int centerX = screenWidth / 2 + 3;
-		if (!compact) {}
 		int deckLeft = screenWidth - cellWidth - this.cellPad - topY - 2;
 		int deckRight = screenWidth - cellWidth - topY - 2;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6693,13 +6655,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int deckX = deckLeft;
 		int deckY = screenHeight - footerHeight - rowHeight - margin;
 		int deckOffset = 0;
-		int showHeldImage = 1;
+		boolean showHeldImage = true;
 		// The drawn card is shown on top of the deck at its first slot only while it is still in
 		// zone 4. When it has left, the slot is still reserved while drawHeader holds, so
 		// the deck does not jump.
 		if (trumpCard >= 0 && hasSelection && (pieces[2][trumpCard] == 4 || drawHeader)) {
 			if (pieces[2][trumpCard] == 4) {
-				showHeldImage = 0;
+				showHeldImage = false;
 				drawCell(graphics, trumpCard, deckX, deckY);
 				pieces[4][trumpCard] = deckX;
 				pieces[5][trumpCard] = deckY;
@@ -6716,8 +6678,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			deckRemaining--;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (showHeldImage != 0 && headerImage != null && (counts[1] > 0 || counts[4] > 0)) {
-			graphics.drawImage(headerImage, headerY, deckY, 20);
+		if (showHeldImage && headerImage != null && (counts[1] > 0 || counts[4] > 0)) {
+			graphics.drawImage(headerImage, headerY, deckY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (deckRemaining > 0) {
 			// Spreads the remaining backs over the deck span, never less than 2 px apart. For
@@ -6765,7 +6727,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int deckLabelTop = deckY - 2 - MenuScreen.font.getHeight();
 		if (counts[4] > 0) {
-			MenuScreen.font.drawString(graphics, new StringBuffer().append("").append(counts[4]).toString(), deckX - step + this.cellPad, deckY - 2, 33);
+			MenuScreen.font.drawString(graphics, "" + counts[4], deckX - step + this.cellPad, deckY - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		int deckLabelLine = deckY - 2 - (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 		int sideY = topY;
@@ -6820,7 +6782,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The highlight is drawn only on the frame where focus has just moved to this zone.
 		if (paintedTurn != turn && turn == firstComputer && highlightEnd - leftStart > 0) {
-			redrawRegion(leftStart, sideY, highlightEnd - leftStart, rowHeight, 16777215, 60);
+			redrawRegion(leftStart, sideY, highlightEnd - leftStart, rowHeight, 0xFFFFFF, 60);
 		}
 		animX = sideY + rowHeight;
 		int hintBeside = 61;
@@ -6889,7 +6851,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (paintedTurn != turn && turn == secondComputer && highlightEnd - rightStart > 0) {
-			redrawRegion(rightStart, sideY, highlightEnd - rightStart, rowHeight, 16777215, 60);
+			redrawRegion(rightStart, sideY, highlightEnd - rightStart, rowHeight, 0xFFFFFF, 60);
 		}
 		drawFadeRect(graphics);
 		int hintSprite = 58;
@@ -6897,11 +6859,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			drawFrame(graphics, hintSprite, rightX + (cellWidth - imageSizes[2][hintSprite] >> 1), sideY + rowHeight - (imageSizes[3][hintSprite] >> 1) + bounce);
 		}
 		int[] scoreSprites = {76, 77};
-		String scoreText = new StringBuffer().append("").append(toUnsignedByte(gamesWon[0])).append("/").append(toUnsignedByte(gamesWon[1])).toString();
+		String scoreText = toUnsignedByte(gamesWon[0]) + "/" + toUnsignedByte(gamesWon[1]);
 		int shift = 0;
 		if (extended) {
 			scoreSprites = new int[]{76, 77, 78};
-			scoreText = new StringBuffer().append(scoreText).append("/").append(toUnsignedByte(gamesWon[2])).toString();
+			scoreText = scoreText + "/" + toUnsignedByte(gamesWon[2]);
 			// With three players, the score block moves down below the hint sprite's area. With
 			// two, it moves down, and left by the same amount, only as far as needed to clear the
 			// height of sprite 50.
@@ -6945,7 +6907,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					textX += totalWidth - textWidth >> 1;
 				}
 				int textY = sideY + (imageSizes[3][scoreSprites[0]] + 2);
-				MenuScreen.font.drawString(graphics, scoreText, textX, textY, 20);
+				MenuScreen.font.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
 				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 			}
 		} else {
@@ -6980,7 +6942,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				int textX = iconX;
 				int iconY = 0;
 				for (int index = 0; index < iconCount; index++) {
-					drawSprite(graphics, icons[index], iconX, iconY, 20);
+					drawSprite(graphics, icons[index], iconX, iconY, Graphics.TOP | Graphics.LEFT);
 					iconX += levelData[2][icons[index]] + spacing;
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6988,7 +6950,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					textX += totalWidth - textWidth >> 1;
 				}
 				int textY = iconY + (levelData[3][icons[0]] + 2);
-				MenuScreen.font.drawString(graphics, scoreText, textX, textY, 20);
+				MenuScreen.font.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
 				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 			}
 		}
@@ -7038,14 +7000,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// example, position 3 with shift 1 and step 10 scrolls 15 px.
 			int scroll = scaleMultiplier * step >> scaleShift;
 			int cardX = (screenWidth - (cellWidth + step * (slots - 1)) >> 1) - scroll;
-			int firstVisible = 1;
-			int touched = 0;
+			boolean firstVisible = true;
+			boolean cardTapped = false;
 			int firstShownX = -1;
 			int lastShownX = -1;
 			int firstDrawnX = -1;
 			int lastDrawnX = -1;
 			scrollSpeed = step;
-			int resetLeft = 1;
+			boolean resetLeft = true;
 			for (byte card = 0; card < cellCount; card++) {
 				if (pieces[2][card] == 1) {
 					cardY = rowY;
@@ -7075,10 +7037,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 								scrollTarget = cardX + cellWidth;
 							}
 						}
-						if (resetLeft != 0 && leftEdge > cardX) {
+						if (resetLeft && leftEdge > cardX) {
 							leftEdge = cardX;
 						}
-						resetLeft = 0;
+						resetLeft = false;
 						if (firstDrawnX < 0) {
 							firstDrawnX = cardX;
 						}
@@ -7091,7 +7053,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							lastFlashTime = System.currentTimeMillis();
 							pressedShift = true;
 							isDragging = true;
-							emptyHook();
 							selectedIndex = card;
 						}
 						if (isTapIn(cardX, cardY, cellWidth, rowHeight)) {
@@ -7101,15 +7062,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 								lastFlashTime = System.currentTimeMillis();
 								pressedShift = true;
 								isDragging = true;
-								emptyHook();
 								selectedIndex = card;
 							}
-							touched = 1;
+							cardTapped = true;
 						}
-						if (firstVisible != 0) {
+						if (firstVisible) {
 							hintX = cardX;
 						}
-						firstVisible = 0;
+						firstVisible = false;
 					} else {
 						if (cardX < halfWidth) {
 							hasLeftItems = true;
@@ -7149,19 +7109,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					inMenu = true;
 				}
 			}
-			if (touched != 0) {
-				setKey(53);
+			if (cardTapped) {
+				setKey(KEY_NUM5);
 			}
 			// taps beside the visible cards
 			if (firstShownX >= 0 && lastShownX >= 0) {
 				if (isTapIn(0, cardY, firstShownX, rowHeight)) {
 					levelComplete = true;
-					setKey(52);
+					setKey(KEY_NUM4);
 				}
 				int afterLast = lastShownX + cellWidth;
 				if (isTapIn(afterLast, cardY, screenWidth - afterLast, rowHeight)) {
 					levelComplete = true;
-					setKey(54);
+					setKey(KEY_NUM6);
 				}
 			}
 		}
@@ -7173,9 +7133,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int tableRemaining = counts[tablePlace];
 		if (tableRemaining > 0) {
-			if (step < this.cellPad) {
-				int minimum = this.cellPad;
-			}
 			for (byte card = 0; card < cellCount; card++) {
 				if (pieces[2][card] == tablePlace) {
 					int x = pieces[4][card];
@@ -7189,9 +7146,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						if (isTapIn(x, y, cellWidth, rowHeight) && turn == 1) {
 							levelComplete = true;
 							if (attacking) {
-								pendingKey = 50;
+								pendingKey = KEY_NUM2;
 							} else {
-								pendingKey = 56;
+								pendingKey = KEY_NUM8;
 							}
 							keyIdle = false;
 							keyHeld = true;
@@ -7285,31 +7242,30 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 
     private final void drawBoard(Graphics g) {
-        int[][] pieces = this.pieces;
         int pieceCount = 0;
         for (int i = 0; i < cellCount; i++) if (pieces[2][i] == 1) ++pieceCount;
         if (pieceCount <= 0) return;
 
         int arrowMargin = 2;
-        int colFlag = arrowMargin + 2 * imageSizes[2][37];
+        int sideMargin = arrowMargin + 2 * imageSizes[2][37];
         // Width is rounded down to whole cells, after leaving room for an arrow sprite plus margin
-        // on each side. E.g. screenWidth 240, arrow width 10 (colFlag 22), cellWidth 30:
+        // on each side. E.g. screenWidth 240, arrow width 10 (sideMargin 22), cellWidth 30:
         // (240-44)/30*30 = 180.
-        int drawWidth = (screenWidth - 2 * colFlag) / cellWidth * cellWidth;
+        int drawWidth = (screenWidth - 2 * sideMargin) / cellWidth * cellWidth;
 
-        int currentIdWidth = screenWidth - drawWidth >> 1;
-        int startX = currentIdWidth;
+        int boardLeft = screenWidth - drawWidth >> 1;
+        int startX = boardLeft;
         // Start y stacks handRows rows upward from the bottom margin, so the top row's y moves
         // up by rowHeight for each extra row.
-        int currentIdHeight = screenHeight - rowHeight - 2 - rowPadding + bottomMargin - (handRows - 1) * rowHeight;
-        int kind = handRows;
+        int rowY = screenHeight - rowHeight - 2 - rowPadding + bottomMargin - (handRows - 1) * rowHeight;
+        int rowsShown = handRows;
         // When every piece fits in one row, the row is centred vertically in the space the rows
         // would take and only one row is laid out.
         if (pieceCount <= drawWidth / cellWidth) {
-            currentIdHeight = currentIdHeight + (handRows * rowHeight >> 1) - (rowHeight >> 1);
-            kind = 1;
+            rowY = rowY + (handRows * rowHeight >> 1) - (rowHeight >> 1);
+            rowsShown = 1;
         }
-        int mainHeight = currentIdHeight;
+        int boardTop = rowY;
 
         int gap = cellWidth;
         // With fewer pieces than fit, the spare width is spread between them. E.g. drawWidth 180,
@@ -7323,30 +7279,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             startX += drawWidth - cellWidth >> 1;
         }
 
-        int colFlag2 = 0;
-        g.setClip(currentIdWidth, 0, drawWidth, screenHeight);
+        int rowsUsed = 0;
+        g.setClip(boardLeft, 0, drawWidth, screenHeight);
 
-        int kind2 = 0;
-        boolean changeUp = false;
-        int scrollSelfDefined = startX - boardScroll;
-        int count = 0;
+        boolean touchScrolled = false;
+        boolean tapped = false;
+        int cardX = startX - boardScroll;
 
         // lay the cells out left to right, wrapping onto the next row
         for (int i = 0; i < cellCount; i++) {
             if (pieces[2][i] == 1) {
 
-                int clipL = scrollSelfDefined;
+                int clipL = cardX;
                 int clipW = cellWidth;
                 // Clip rectangle for hit testing only: the visible part of a cell partly scrolled
                 // past the left or right edge of the board.
-                if (clipL < currentIdWidth) { clipL = currentIdWidth; clipW = scrollSelfDefined + cellWidth - clipL; }
-                if (clipL + clipW > currentIdWidth + drawWidth) { clipW = currentIdWidth + drawWidth - clipL; }
-                ++count;
+                if (clipL < boardLeft) { clipL = boardLeft; clipW = cardX + cellWidth - clipL; }
+                if (clipL + clipW > boardLeft + drawWidth) { clipW = boardLeft + drawWidth - clipL; }
                 // Cells fully outside the board are neither drawn nor hit-tested, but their
                 // positions are still stored below.
                 if (clipW > 0) {
-                    drawCell(g, i, scrollSelfDefined, currentIdHeight);
-                    if (isPointerIn(clipL, currentIdHeight, clipW, rowHeight)) {
+                    drawCell(g, i, cardX, rowY);
+                    if (isPointerIn(clipL, rowY, clipW, rowHeight)) {
                         focusIndex = i;
                         lastFlashTime = System.currentTimeMillis();
                         pressedShift = true;
@@ -7354,7 +7308,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         clampCursor();
                         selectedIndex = i;
                     }
-                    if (isTapIn(clipL, currentIdHeight, clipW, rowHeight)) {
+                    if (isTapIn(clipL, rowY, clipW, rowHeight)) {
                         levelComplete = true;
                         focusIndex = i;
                         lastFlashTime = System.currentTimeMillis();
@@ -7362,44 +7316,44 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         isDragging = true;
                         clampCursor();
                         selectedIndex = i;
-                        changeUp = true;
+                        tapped = true;
                     }
                 }
                 // Rows 4 and 5 of pieces keep each cell's last drawn x and y.
-                pieces[4][i] = scrollSelfDefined;
-                pieces[5][i] = currentIdHeight;
-                int a = 0;
+                pieces[4][i] = cardX;
+                pieces[5][i] = rowY;
+                int wrapShift = 0;
                 // a cell cut at the right edge is drawn again at the start of the next row
-                if (scrollSelfDefined + cellWidth - 1 >= currentIdWidth + drawWidth) { i--; a = cellWidth; }
+                if (cardX + cellWidth - 1 >= boardLeft + drawWidth) { i--; wrapShift = cellWidth; }
 
-                scrollSelfDefined += gap;
-                if (scrollSelfDefined >= currentIdWidth + drawWidth) {
-                    scrollSelfDefined -= drawWidth + a;
-                    currentIdHeight += rowHeight;
-                    colFlag2++;
-                    // Stops once the row count in use (kind) is filled; later pieces are not laid
+                cardX += gap;
+                if (cardX >= boardLeft + drawWidth) {
+                    cardX -= drawWidth + wrapShift;
+                    rowY += rowHeight;
+                    rowsUsed++;
+                    // Stops once the row count in use (rowsShown) is filled; later pieces are not laid
                     // out this frame.
-                    if (colFlag2 >= kind) break;
+                    if (rowsUsed >= rowsShown) break;
                 }
             }
         }
         // Key 53 is issued after the loop so the swipe acts once, with selectedIndex set to the
         // last swiped cell.
-        if (changeUp) {
-            setKey(53);
+        if (tapped) {
+            setKey(KEY_NUM5);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // drag scrolling
-        boolean isOnInArea = isPointerIn(0, mainHeight, screenWidth, rowHeight * handRows);
-        if (isOnInArea) {
+        boolean touchedArea = isPointerIn(0, boardTop, screenWidth, rowHeight * handRows);
+        if (touchedArea) {
             // While pressed, only the anchor x is recorded; the offset moves by the drag distance
             // on later frames.
             if (pressStarted) {
                 boardDragX = pointerX;
             } else {
                 int dx = pointerX - boardDragX;
-                kind2 = 1;
+                touchScrolled = true;
                 if (dx != 0) {
                     boardScroll -= dx;
                     boardScrollStep = -dx;
@@ -7410,10 +7364,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
         // Largest scroll offset: pieces beyond what the visible rows hold, in pixels. Negative
         // means everything fits, so it is clamped to 0.
-        int scrollMax = (pieceCount - kind * drawWidth / cellWidth) * cellWidth;
+        int scrollMax = (pieceCount - rowsShown * drawWidth / cellWidth) * cellWidth;
         if (scrollMax < 0) scrollMax = 0;
         // ease the offset towards a whole cell
-        if (kind2 == 0) {
+        if (!touchScrolled) {
             int t = boardScroll / cellWidth * cellWidth;
             if (boardScroll != t) {
                 if (boardScrollStep > 0) t += cellWidth;
@@ -7431,7 +7385,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
 
         if (boardScroll != 0) {
-            if (kind2 == 0) {
+            if (!touchScrolled) {
                 // Pulls an offset outside 0..scrollMax back by render per frame, not beyond the
                 // limit.
                 if (scrollMax >= 0 && boardScroll > scrollMax) {
@@ -7450,34 +7404,34 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         // grow or shrink the number of rows, limited by the screen height
         if (pieceCount > drawWidth * handRows / cellWidth) handRows++;
         if (pieceCount <= drawWidth * (handRows - 1) / cellWidth) handRows--;
-        int o = 1;
-        if (screenHeight >= 320) o = 2;
-        if (screenHeight >= 400) o = 3;
+        int maxRows = 1;
+        if (screenHeight >= 320) maxRows = 2;
+        if (screenHeight >= 400) maxRows = 3;
         if (handRows < 1) handRows = 1;
-        if (handRows > o) handRows = o;
+        if (handRows > maxRows) handRows = maxRows;
         // scroll arrows when not all cells fit
         if (pieceCount > drawWidth * handRows / cellWidth) {
             int idx = 37;
             // Sprites 37 and 38 are the left and right arrows, centred vertically on the rows and
             // horizontally in the side margins.
-            int y = mainHeight + (handRows * rowHeight >> 1) - (imageSizes[3][idx] >> 1);
-            int x = ((currentIdWidth - arrowMargin >> 1) + arrowMargin);
+            int y = boardTop + (handRows * rowHeight >> 1) - (imageSizes[3][idx] >> 1);
+            int x = ((boardLeft - arrowMargin >> 1) + arrowMargin);
             drawFrame(g, idx, x - (imageSizes[2][idx] >> 1), y);
             idx++;
             drawFrame(g, idx, screenWidth - x - (imageSizes[2][idx] >> 1), y);
-            isOnInArea = isTapIn(0, mainHeight, currentIdWidth, rowHeight * handRows);
-            if (isOnInArea) {
+            touchedArea = isTapIn(0, boardTop, boardLeft, rowHeight * handRows);
+            if (touchedArea) {
                 boardScroll += cellPad;
                 if (boardScroll > scrollMax) boardScroll = scrollMax;
                 boardScrollStep = cellPad;
-                kind2 = 1;
+                touchScrolled = true;
             }
-            isOnInArea = isTapIn(screenWidth - currentIdWidth, mainHeight, currentIdWidth, rowHeight * handRows);
-            if (isOnInArea) {
+            touchedArea = isTapIn(screenWidth - boardLeft, boardTop, boardLeft, rowHeight * handRows);
+            if (touchedArea) {
                 boardScroll -= cellPad;
                 if (boardScroll < 0) boardScroll = 0;
                 boardScrollStep = -cellPad;
-                kind2 = 1;
+                touchScrolled = true;
             }
         }
     }
@@ -7505,7 +7459,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             x = hintImg.getWidth() << 1;
             if (isPointerIn(screenWidth - x, y, x, hintImg.getHeight())) {
                 levelComplete = true;
-                setKey(35);
+                setKey(KEY_POUND);
             }
         } catch (Exception exception) {}
     }
@@ -7683,7 +7637,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void takeAfterThrowIn() {
       throwInOver = true;
       defenderTakes = false;
-      emptyHook();
       takeTable(1);
    }
 
@@ -7707,7 +7660,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       if(name == null) {
          return "";
       }
-      int end = name.indexOf(13);
+      int end = name.indexOf('\r');
       if(end >= 0) {
          name = name.substring(0, end);
       }
@@ -7786,15 +7739,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     */
    final void drawCell(Graphics g, int card, int x, int y) {
       int suit = pieces[0][card];
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(x, y, cellWidth - 1, rowHeight - 1);
       g.setColor(0);
       g.drawRect(x, y, cellWidth - 1, rowHeight - 1);
       if(suit >= 2) {
-         g.setColor(13369344);
+         g.setColor(0xCC0000);
       }
-      g.setFont(javax.microedition.lcdui.Font.getFont(0, 1, 8));
-      g.drawString(RANK_NAMES[pieces[1][card]], x + 2, y + 1, 20);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+      g.drawString(RANK_NAMES[pieces[1][card]], x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
       int r = cellWidth / 8 + 1;
       int cx = x + (cellWidth >> 1);
       int cy = y + rowHeight - 3 * r - 2;
@@ -7831,7 +7784,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       y += imageSizes[5][n];
       g.clipRect(x, y, imageSizes[2][n] & 255, imageSizes[3][n] & 255);
       try {
-         g.drawImage(cachedImages[imageSizes[6][n]], x - (imageSizes[0][n] & 255), y - (imageSizes[1][n] & 255), 20);
+         g.drawImage(cachedImages[imageSizes[6][n]], x - (imageSizes[0][n] & 255), y - (imageSizes[1][n] & 255), Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
       }
       g.setClip(clipX, clipY, clipW, clipH);
@@ -7871,7 +7824,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       if(frameImage != null) {
-         g.drawImage(frameImage, 0, 0, 20);
+         g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -7879,8 +7832,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void drawResultTable(Graphics g) {
       int y = repeatCounter;
       for(int i = 0; i < leftCommands.length && i < rightCommands.length; i++) {
-         MenuScreen.font.drawString(g, leftCommands[i], 4, y, 20);
-         MenuScreen.font.drawString(g, rightCommands[i], screenWidth - 4, y, 24);
+         MenuScreen.font.drawString(g, leftCommands[i], 4, y, Graphics.TOP | Graphics.LEFT);
+         MenuScreen.font.drawString(g, rightCommands[i], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
          y += MenuScreen.font.getHeight();
       }
    }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -142,7 +143,7 @@ public class MenuScreen {
          for(int i = 0; i < this.labels.length; ++i) {
             if(GameScreen.isTapIn(4, (height - h * (this.labels.length + 1) >> 1) + h * (i + 1), width - 8, h)) {
                this.selected = i;
-               this.onKeyPressed(53);
+               this.onKeyPressed(Canvas.KEY_NUM5);
             }
          }
 
@@ -150,11 +151,11 @@ public class MenuScreen {
             this.keyHandled = true;
             int key = this.keyCode;
             this.keyCode = 0;
-            if(key == 50 || key == -1) {
+            if(key == Canvas.KEY_NUM2 || key == -1) {
                this.selected = (this.selected + this.labels.length - 1) % this.labels.length;
-            } else if(key == 56 || key == -2) {
+            } else if(key == Canvas.KEY_NUM8 || key == -2) {
                this.selected = (this.selected + 1) % this.labels.length;
-            } else if(key == 53 || key == -5 || key == -6) {
+            } else if(key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                this.select();
             }
 
@@ -268,7 +269,7 @@ public class MenuScreen {
    private final boolean waitLink() {
       this.keyCode = 0;
       while(GameScreen.link.workerActive && !GameScreen.link.connected) {
-         if(this.keyCode == 35 || this.keyCode == -7) {
+         if(this.keyCode == Canvas.KEY_POUND || this.keyCode == -7) {
             this.game.releaseSession();
             break;
          }

@@ -17,12 +17,12 @@ public class MenuTest {
       Phone.press(Canvas.KEY_NUM5);
       // the menu opens while the cards of the deal are on their way
       Phone.waitFor("the deal under way", () -> g.canInput && g.counts != null && g.counts[1] > 0);
-      Phone.press(35);
+      Phone.press(Canvas.KEY_POUND);
       Phone.waitFor("the in-game menu", () -> g.menuOpen);
       String table = Arrays.deepToString(Arrays.copyOfRange(g.pieces, 2, 6));
       Thread.sleep(3000L);
       assertEquals("no card moves", table, Arrays.deepToString(Arrays.copyOfRange(g.pieces, 2, 6)));
-      Phone.press(35);
+      Phone.press(Canvas.KEY_POUND);
       Phone.waitFor("the deal goes on to its end", () -> Phone.dealt(g));
    }
 

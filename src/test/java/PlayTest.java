@@ -72,7 +72,7 @@ public class PlayTest {
 
    static void openMenuAt(GameScreen g, int item) throws InterruptedException {
       if(!g.menuOpen) {
-         Phone.press(35);
+         Phone.press(Canvas.KEY_POUND);
       }
       Phone.waitFor("the in-game menu", () -> g.menuOpen);
       StringBuffer seen = new StringBuffer();
@@ -118,7 +118,7 @@ public class PlayTest {
       RecordStore store = RecordStore.openRecordStore(GameScreen.saveKeyBase, false);
       assertEquals("the switch is kept", 0, store.getRecord(1)[AppResources.SETTINGS] & 4);
       store.closeRecordStore();
-      Phone.press(35);
+      Phone.press(Canvas.KEY_POUND);
       Phone.waitFor("the menu closed", () -> !g.menuOpen);
       // taps along the hand move the cursor from card to card, and no longer vibrate
       Phone.waitFor("input", () -> g.canInput);
