@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends AlphaFillCanvas implements Runnable {
    static BluetoothLink link;
    int screenHeight;
-   int contentHeight;
+   int remoteScreenHeight;
    int softKeyCode;
    int screenWidth;
-   int contentWidth;
+   int remoteScreenWidth;
    static boolean pointerDown;
    static int roundLeader;
    int tick;
@@ -37,7 +37,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean selected;
    boolean fullRedraw;
    boolean touched;
-   byte[][] imageSizes;
+   byte[][] spriteTable;
    boolean running;
    int menuItemCount;
    static byte[] dataBuffer;
@@ -47,7 +47,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean confirmPending;
    static int gridHeight;
    static int gridWidth;
-   short[][] levelData;
+   short[][] pieceSpriteTable;
    int selectedIndex;
    boolean inMenu;
    boolean isDragging;
@@ -63,7 +63,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static boolean remarksOn;
    boolean dirty;
    int dragStartX;
-   Image backgroundImage;
+   Image resultMarker;
    int tickCount;
    int tickLimit;
    int idleCounter;
@@ -71,8 +71,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean resultShown;
    boolean resultTableShown;
    boolean gameFinished;
-   String[] leftCommands;
-   String[] rightCommands;
+   String[] resultNames;
+   String[] resultWins;
    boolean listDirty;
    int lastKey;
    int repeatCounter;
@@ -83,13 +83,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static int playerCount;
    static int firstComputer;
    long lastCheckTime;
-   int animFrame;
-   int lastFocus;
-   int animStep;
-   int scrollY;
-   int dragX;
-   int dragY;
-   int dragOffset;
+   int flashAlpha;
+   int fadeColor;
+   int flashColor;
+   int flashHeight;
+   int flashWidth;
+   int flashX;
+   int flashY;
    boolean isAnimating;
    int blinkPhase;
    int colorB;
@@ -106,12 +106,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static boolean pointerEvents;
    static boolean keyRepeat;
    static boolean touchScreen;
-   Image frameImage;
+   Image backgroundImage;
    int roundNumber;
    int barHeight;
    Image headerImage;
-   int headerY;
-   int headerX;
+   int headerImageX;
+   int headerImageY;
    Image arrowImage;
    Image cursorImage;
    boolean cursorVisible;
@@ -192,7 +192,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static boolean[] hiddenMenuItems;
    static boolean[] hiddenInLinkGame;
    int cellSpacing;
-   Image[] cachedImages;
+   Image[] spriteImages;
    static boolean paintedSincePress;
    int pendingCell;
    int lastSelectedCell;
@@ -261,12 +261,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static byte[] defaultData;
    long lastActionTime;
    static boolean autoSave;
-   int rowHeight;
-   int cursorOffset;
-   int cursorX;
-   int cellWidth;
-   int cellPad;
-   int cursorRow;
+   int cardHeight;
+   int halfCardHeight;
+   int remoteCardHeight;
+   int cardWidth;
+   int halfCardWidth;
+   int remoteCardWidth;
    int[] columnOrder;
    int[] altColumnOrder;
    int dealRounds;
@@ -283,7 +283,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean scrolling;
    boolean scrollUp;
    static int tablePlace;
-   Image[] digitImages;
+   Image[] hintImages;
    static int savedVersion;
    Image popupImage;
    Thread gameThread;
@@ -297,9 +297,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static boolean touchLayout;
    boolean pointerSupported;
    boolean menuEntered;
-   int backColor;
+   int flyDeviceState;
    static boolean pointerUsed;
-   int antialiasState;
+   int alphaState;
    static boolean extended;
    static boolean extendedCache;
    static String[][] menuTexts;
@@ -330,9 +330,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static int pressX;
    int targetX;
    int leftEdge;
-   int currentScore;
-   int savedY;
-   int topLimit;
+   int tableX;
+   int attackRowX;
+   int tableStartX;
    int targetY;
    int moveDX;
    int topOffset;
@@ -341,9 +341,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static int pressY;
    int animX;
    int animY;
-   int bestScore;
-   int midY;
-   int savedX;
+   int tableY;
+   int tableMidY;
+   int attackRowY;
    int hintCenterY;
    int hintOffset;
    boolean showBar;
@@ -438,10 +438,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.selected = true;
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
-      this.cellWidth = 20;
-      this.rowHeight = 28;
-      this.cellPad = this.cellWidth / 2;
-      this.cursorOffset = this.rowHeight / 2;
+      this.cardWidth = 20;
+      this.cardHeight = 28;
+      this.halfCardWidth = this.cardWidth / 2;
+      this.halfCardHeight = this.cardHeight / 2;
       this.showBar = true;
       this.fullRedraw = false;
       this.colorG = 0;
@@ -487,11 +487,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.startLevel = 1;
       this.listDirty = false;
       this.hintPending = false;
-      this.lastFocus = -1;
+      this.fadeColor = -1;
       this.painted = false;
       this.linkScreenShown = false;
       this.repaintFlag = false;
-      this.backColor = -1;
+      this.flyDeviceState = -1;
       this.doubleBufferMode = -1;
       this.buffer = null;
       this.offscreen = null;
@@ -560,12 +560,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.attackCards = 0;
       this.roundNumber = 0;
       this.spinCount = 0;
-      this.savedY = 0;
-      this.topLimit = -this.cellPad;
-      this.midY = this.screenHeight / 2 - this.cursorOffset;
-      this.savedX = this.midY;
-      this.currentScore = this.topLimit;
-      this.bestScore = this.midY;
+      this.attackRowX = 0;
+      this.tableStartX = -this.halfCardWidth;
+      this.tableMidY = this.screenHeight / 2 - this.halfCardHeight;
+      this.attackRowY = this.tableMidY;
+      this.tableX = this.tableStartX;
+      this.tableY = this.tableMidY;
       this.refilling = false;
       this.lastTime = 777L;
       this.busy = false;
@@ -588,7 +588,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.lastLevelCount = -10;
       this.hasLevel = false;
       this.imageLoaded = true;
-      this.antialiasState = -1;
+      this.alphaState = -1;
       this.needsReset = false;
       this.tick = 0;
       this.idleTicks = 0;
@@ -615,7 +615,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          return alphaImage;
       }
 
-      Image image = Image.createImage(this.cellWidth, this.rowHeight);
+      Image image = Image.createImage(this.cardWidth, this.cardHeight);
       Graphics graphics = image.getGraphics();
       graphics.setColor(0);
       graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
@@ -623,8 +623,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       graphics.setColor(0x7F7F7F);
 
       // diagonal hatching over the cell
-      for(int i = 0; i < this.rowHeight + this.cellWidth; i += 2) {
-         graphics.drawLine(i, 0, i - this.rowHeight, this.rowHeight);
+      for(int i = 0; i < this.cardHeight + this.cardWidth; i += 2) {
+         graphics.drawLine(i, 0, i - this.cardHeight, this.cardHeight);
       }
 
       this.imageLoaded = image != null;
@@ -636,8 +636,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     * drawn ones: a pixel that follows the backdrop was never painted by drawCell.
     */
    final Image buildAlphaCellImage(int cell) {
-      int width = this.cellWidth;
-      int height = this.rowHeight;
+      int width = this.cardWidth;
+      int height = this.cardHeight;
       Image onBlack = Image.createImage(width, height);
       Image onWhite = Image.createImage(width, height);
       Graphics blackGraphics = onBlack.getGraphics();
@@ -983,10 +983,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          int textY = 2;
 
          try {
-            // imageSizes may be absent or too short; the lookups are wrapped so the text then
+            // spriteTable may be absent or too short; the lookups are wrapped so the text then
             // starts at 2,2.
-            textX += this.imageSizes[2][64];
-            textY += this.imageSizes[3][53];
+            textX += this.spriteTable[2][64];
+            textY += this.spriteTable[3][53];
          } catch (Exception e) {
             ;
          }
@@ -1122,10 +1122,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    final void clearImageCache() {
-      if(this.cachedImages != null) {
+      if(this.spriteImages != null) {
          // Only the first 8 cached images are released; further entries stay cached.
-         for(int i = 0; i < 8 && i < this.cachedImages.length; ++i) {
-            this.cachedImages[i] = null;
+         for(int i = 0; i < 8 && i < this.spriteImages.length; ++i) {
+            this.spriteImages[i] = null;
          }
       }
    }
@@ -1135,10 +1135,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     * roundNumber.
     */
    private final void resetPositions() {
-      this.currentScore = this.topLimit;
-      this.savedY = this.currentScore;
-      this.bestScore = this.midY;
-      this.savedX = this.midY;
+      this.tableX = this.tableStartX;
+      this.attackRowX = this.tableX;
+      this.tableY = this.tableMidY;
+      this.attackRowY = this.tableMidY;
       this.attackCards = 0;
       ++this.roundNumber;
    }
@@ -1641,28 +1641,28 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			if (pieces[2][i] == tablePlace || pieces[3][i] == tablePlace)
 			{
-				int CellCenterX = pieces[4][i] + (cursorRow >> 1);
-				int CellCenterY = pieces[5][i] + (cursorX >> 1);
+				int centerX = pieces[4][i] + (remoteCardWidth >> 1);
+				int centerY = pieces[5][i] + (remoteCardHeight >> 1);
 
-				int invX = CellCenterX * screenWidth / contentWidth;
-				// The play height excludes rowHeight plus a 4 px margin, both on screen and in the
+				int invX = centerX * screenWidth / remoteScreenWidth;
+				// The play height excludes cardHeight plus a 4 px margin, both on screen and in the
 				// reference layout.
-				int invY = CellCenterY * (screenHeight - rowHeight - 4) / (contentHeight - cursorX - 4);
+				int invY = centerY * (screenHeight - cardHeight - 4) / (remoteScreenHeight - remoteCardHeight - 4);
 
-				int ih = screenHeight - rowHeight - 4;
+				int ih = screenHeight - cardHeight - 4;
 				int flipY = (ih >> 1) - (invY - (ih >> 1));
 
-				pieces[4][i] = invX - (cellWidth >> 1);
-				pieces[5][i] = flipY - (rowHeight >> 1);
+				pieces[4][i] = invX - (cardWidth >> 1);
+				pieces[5][i] = flipY - (cardHeight >> 1);
 				pieces[6][i] = pieces[4][i];
 				pieces[7][i] = pieces[5][i];
 				// table cards lie in the order they were laid: a card added goes in the row of the
 				// first, a beating card by the last
 				if (!tableSeen) {
-					savedX = pieces[5][i];
+					attackRowY = pieces[5][i];
 					tableSeen = true;
 				}
-				bestScore = pieces[5][i];
+				tableY = pieces[5][i];
 			}
 		}
 
@@ -1743,7 +1743,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		try
 		{
 			// rl defaults to 4 if the table is not loaded or is too short.
-			rl = imageSizes[2][64];
+			rl = spriteTable[2][64];
 		}
 		catch (Exception e)
 		{
@@ -1771,7 +1771,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 	private final void loadCellTable()
 	{
-		if (imageSizes != null)
+		if (spriteTable != null)
 			return;
 
 		// The "cc" resource is stored row by row, 7 bytes per row, and is transposed here into 7
@@ -1781,20 +1781,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int dataCount = data.length;
 		rowCount = dataCount / beginIdx;
 
-		imageSizes = new byte[beginIdx][dataCount + 2];
+		spriteTable = new byte[beginIdx][dataCount + 2];
 
 		int offset = 0;
 		for (int i = 0; i < rowCount; i++)
 			for (int j = 0; j < beginIdx; j++)
 			{
-				imageSizes[j][i] = data[offset];
+				spriteTable[j][i] = data[offset];
 				offset++;
 			}
 	}
 
 	private final void loadPieceTable()
 	{
-		levelData = readShortTable("cp");
+		pieceSpriteTable = readShortTable("cp");
 	}
 
 	/**
@@ -1869,7 +1869,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 	private final void loadImages()
 	{
-		if (levelData == null)
+		if (pieceSpriteTable == null)
 			loadPieceTable();
 		if (pieceImages == null)
 			pieceImages = loadImageArray(pieceImages, "p", 8);
@@ -1927,8 +1927,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			pieces[2][i] = 4;
 			pieces[3][i] = 4;
 
-			pieces[4][i] = topLimit;
-			pieces[5][i] = midY;
+			pieces[4][i] = tableStartX;
+			pieces[5][i] = tableMidY;
 			pieces[8][i] = 4;
 			pieces[9][i] = 0;
 
@@ -1986,15 +1986,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	{
 		loadCellTable();
 
-		if (cachedImages == null)
-			cachedImages = new Image[levelCount];
-		for (int i = 0; i < cachedImages.length; i++)
+		if (spriteImages == null)
+			spriteImages = new Image[levelCount];
+		for (int i = 0; i < spriteImages.length; i++)
 		{
-			if (cachedImages[i] == null)
+			if (spriteImages[i] == null)
 			{
 				try
 				{
-					cachedImages[i] = AppResources.loadImage("/l" + i + ".png");
+					spriteImages[i] = AppResources.loadImage("/l" + i + ".png");
 				}
 				catch (Exception e)
 				{
@@ -2005,13 +2005,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 	private final void loadConImages()
 	{
-		if (digitImages == null)
-			digitImages = new Image[2];
-		for (int i = 0; i < digitImages.length; i++)
+		if (hintImages == null)
+			hintImages = new Image[2];
+		for (int i = 0; i < hintImages.length; i++)
 		{
 			try
 			{
-				digitImages[i] = AppResources.loadImage("/con" + (i + 1) + ".png");
+				hintImages[i] = AppResources.loadImage("/con" + (i + 1) + ".png");
 			}
 			catch (Exception e)
 			{
@@ -2203,10 +2203,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, topOffset, screenWidth, canvasHeight);
 		try {
 			if (resultTableShown) {
-				if (backgroundImage == null) {
+				if (resultMarker == null) {
 					// A 1x1 placeholder marks the result texts as built, so this setup runs only
 					// once.
-					backgroundImage = Image.createImage(1, 1);
+					resultMarker = Image.createImage(1, 1);
 					repeatCounter = topOffset + 3;
 					lastKey = 0;
 					if (!gameOver) {
@@ -2215,8 +2215,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					clearImageCache();
 					loadIcons();
 					if (linkGame) {
-						leftCommands = new String[]{formatName(playerName), formatName(opponentName)};
-						rightCommands = new String[]{"" + ownLinkWins,
+						resultNames = new String[]{formatName(playerName), formatName(opponentName)};
+						resultWins = new String[]{"" + ownLinkWins,
 								"" + otherLinkWins};
 					} else {
 						String str = playerName;
@@ -2224,11 +2224,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							str = buildTitleText();
 						}
 						if (extended) {
-							leftCommands = new String[]{formatName(str), texts[4][4], texts[4][5]};
+							resultNames = new String[]{formatName(str), texts[4][4], texts[4][5]};
 						} else {
-							leftCommands = new String[]{formatName(str), texts[4][4]};
+							resultNames = new String[]{formatName(str), texts[4][4]};
 						}
-						rightCommands = new String[]{"" + toUnsignedByte(gamesWon[0]),
+						resultWins = new String[]{"" + toUnsignedByte(gamesWon[0]),
 								"" + toUnsignedByte(gamesWon[1]),
 								"" + toUnsignedByte(gamesWon[2])};
 					}
@@ -2353,22 +2353,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 	
 	
-	private final void drawFadeRect(Graphics g) {
-		if (this.animFrame <= 0) {
+	private final void drawFlash(Graphics g) {
+		if (this.flashAlpha <= 0) {
 			return;
 		}
 		try {
 			if (supportsAlpha()) {
-				AlphaFillCanvas.fillAlphaRect(g, this.dragY, this.dragOffset, this.dragX, this.scrollY, this.animStep, this.animFrame);
+				AlphaFillCanvas.fillAlphaRect(g, this.flashX, this.flashY, this.flashWidth, this.flashHeight, this.flashColor, this.flashAlpha);
 			} else {
 				int col = g.getColor();
-				g.setColor(this.animStep);
+				g.setColor(this.flashColor);
 				// Without alpha support, a fade above half strength is drawn solid and a weaker
 				// one is drawn as stripes.
-				if (this.animFrame > 127) {
-					g.fillRect(this.dragY, this.dragOffset, this.dragX, this.scrollY);
+				if (this.flashAlpha > 127) {
+					g.fillRect(this.flashX, this.flashY, this.flashWidth, this.flashHeight);
 				} else {
-					drawStripedRect(g, this.dragY, this.dragOffset, this.dragX, this.scrollY, this.animStep, this.animFrame);
+					drawStripedRect(g, this.flashX, this.flashY, this.flashWidth, this.flashHeight, this.flashColor, this.flashAlpha);
 				}
 				g.setColor(col);
 			}
@@ -2376,7 +2376,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		// Each call fades by 80, so a flash starting at 255 is drawn about four times before it
 		// stops.
-		this.animFrame -= 80;
+		this.flashAlpha -= 80;
 	}
 	
 	
@@ -2399,19 +2399,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	
 	
 	private final void fadeOutScreen() {
-		this.lastFocus = 0xFFFFFF;
-		long f_time = 777;
-		long currTime = System.currentTimeMillis();
-		long stopTime = currTime + f_time;
-		while (currTime < stopTime) {
+		this.fadeColor = 0xFFFFFF;
+		long fadeMillis = 777;
+		long now = System.currentTimeMillis();
+		long stopTime = now + fadeMillis;
+		while (now < stopTime) {
 			repaint();
 			serviceRepaints();
-			currTime = System.currentTimeMillis();
+			now = System.currentTimeMillis();
 			try {
 				Thread.sleep(7);
 				// This maps elapsed time onto 0..255. Sleep and repaint add to the time, so the
 				// value is clamped both ways.
-				int fadeAlpha = 255 * (int) (f_time - (stopTime - currTime)) / (int) f_time;
+				int fadeAlpha = 255 * (int) (fadeMillis - (stopTime - now)) / (int) fadeMillis;
 				if (fadeAlpha < 0) {
 					fadeAlpha = 0;
 				}
@@ -2423,15 +2423,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				if (fadeAlpha >= 64) {
 					// This packs the same level into R, G and B to make a grey, for example 128
 					// becomes 0x808080.
-					this.lastFocus = (((fadeAlpha * 65536) + (fadeAlpha * 256)) + fadeAlpha);
+					this.fadeColor = (((fadeAlpha * 65536) + (fadeAlpha * 256)) + fadeAlpha);
 					continue;
 				}
 			} catch (Exception e) {
 			}
 			break;
 		}
-		// A backColor of -1 ends the fade override.
-		this.lastFocus = -1;
+		// A fadeColor of -1 ends the fade override.
+		this.fadeColor = -1;
 	}
 
 	final void closeMainMenu() {
@@ -2942,11 +2942,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				int buttonWidth = screenWidth >> 2;
 				int buttonHeight = MenuScreen.font.getHeight() + 2;
 				try {
-					if (imageSizes[2][67] > 0) {
-						buttonWidth = imageSizes[2][67];
+					if (spriteTable[2][67] > 0) {
+						buttonWidth = spriteTable[2][67];
 					}
-					if (imageSizes[3][67] > 0) {
-						buttonHeight = imageSizes[3][67];
+					if (spriteTable[3][67] > 0) {
+						buttonHeight = spriteTable[3][67];
 					}
 				} catch (Exception e) {
 				}
@@ -3015,7 +3015,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	final void loadBackground(int index) {
-		if (frameImage != null) {
+		if (backgroundImage != null) {
 			return;
 		}
 		// This is skipped if a background is already loaded, so backgroundImage must be cleared
@@ -3023,13 +3023,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (index < 0) {
 			index = 0;
 		}
-		boolean hadImages = cachedImages != null;
+		boolean hadImages = spriteImages != null;
 		// Sprites are released before loading and reloaded after, to free memory for the large
 		// image.
 		if (hadImages) {
 			clearImageCache();
 		}
-		frameImage = null;
+		backgroundImage = null;
 		System.gc();
 		try {
 			Thread.sleep(30L);
@@ -3057,11 +3057,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				if (height > screenHeight) {
 					height = screenHeight;
 				}
-				frameImage = Image.createImage(width, height);
+				backgroundImage = Image.createImage(width, height);
 				// The image is centred horizontally and its bottom is cropped to the screen.
-				frameImage.getGraphics().drawImage(image, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+				backgroundImage.getGraphics().drawImage(image, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				frameImage = image;
+				backgroundImage = image;
 			}
 		}
 		if (hadImages) {
@@ -3239,12 +3239,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			pos++;
 			byte scoreSecond = data[pos];
 			pos++;
-			currentScore = toShort(scoreFirst, scoreSecond);
+			tableX = toShort(scoreFirst, scoreSecond);
 			byte bestFirst = data[pos];
 			pos++;
 			byte bestSecond = data[pos];
 			pos++;
-			bestScore = toShort(bestFirst, bestSecond);
+			tableY = toShort(bestFirst, bestSecond);
 			bonus = data[pos];
 			blocked = data[++pos] > 0;
 			defenderTakes = data[++pos] > 0;
@@ -3264,19 +3264,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			pos++;
 			otherLinkWins = data[pos];
 			pos++;
-			contentWidth = data[pos] << 2;
-			if (contentWidth < 0) {
-				contentWidth += 256;
+			remoteScreenWidth = data[pos] << 2;
+			if (remoteScreenWidth < 0) {
+				remoteScreenWidth += 256;
 			}
 			pos++;
-			contentHeight = data[pos] << 2;
-			if (contentHeight < 0) {
-				contentHeight += 256;
+			remoteScreenHeight = data[pos] << 2;
+			if (remoteScreenHeight < 0) {
+				remoteScreenHeight += 256;
 			}
 			pos++;
-			cursorRow = data[pos];
+			remoteCardWidth = data[pos];
 			pos++;
-			cursorX = data[pos];
+			remoteCardHeight = data[pos];
 			pos++;
 			if (defenderTakes && turn == 1) {
 				showAddNotice();
@@ -3377,7 +3377,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					pos++;
 					int arg3 = incoming[pos];
 					pos++;
-					Object[] intRows = null;
 					byte[][] rows = null;
 					byte[] target = packetData;
 					if (command == 1) {
@@ -3417,7 +3416,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 					}
 					int dataStart = pos;
-					if (command < 20 && (intRows != null || rows != null || target != null)) {
+					if (command < 20 && (rows != null || target != null)) {
 						if (arg1 < 0) {
 							arg1 += 256;
 						}
@@ -3433,9 +3432,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 						for (; pos < dataStart + arg3; pos++) {
 							int index = arg2 + pos - dataStart;
-							if (intRows != null) {
-								((int[]) intRows[index])[column] = incoming[pos];
-							}
 							if (rows != null) {
 								rows[index][column] = incoming[pos];
 							}
@@ -3893,7 +3889,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		lastKey = 0;
 		repeatCounter = 0;
 		lastBlockTime = 0L;
-		backgroundImage = null;
+		resultMarker = null;
 		dragStartX = 0;
 		lastMoveTime = System.currentTimeMillis() + 999L;
 		AppResources.loadAppData();
@@ -3910,18 +3906,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		dealTo = 1;
 		resetPositions();
 		roundNumber = 0;
-		if (level != pendingCell || cachedImages == null) {
+		if (level != pendingCell || spriteImages == null) {
 			loadConImages();
-			frameImage = null;
+			backgroundImage = null;
 			pendingCell = level;
 		}
 		loadCellTable();
-		cellWidth = imageSizes[2][0];
-		rowHeight = imageSizes[3][0];
-		cellPad = cellWidth / 2;
-		cursorOffset = rowHeight / 2;
-		leftEdge = screenWidth - cellWidth;
-		animY = barHeight - rowHeight;
+		cardWidth = spriteTable[2][0];
+		cardHeight = spriteTable[3][0];
+		halfCardWidth = cardWidth / 2;
+		halfCardHeight = cardHeight / 2;
+		leftEdge = screenWidth - cardWidth;
+		animY = barHeight - cardHeight;
 		pieces = new int[columnCount][cellCount];
 		initCells();
 		if (startFresh) {
@@ -3939,7 +3935,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		boolean restored = !restoreState();
 		try {
 			if (menuTexts == null) {
-				frameImage = null;
+				backgroundImage = null;
 				menuTexts = AppResources.instance.loadTable("tlk");
 			}
 			if (unlocked == null) {
@@ -3951,7 +3947,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			hiddenMenuItems[4] = true;
 			remarksOn = false;
 		}
-		if (frameImage == null && showBar) {
+		if (backgroundImage == null && showBar) {
 			loadConImages();
 		}
 		loadTlkmTable();
@@ -3964,8 +3960,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		int margin = 4;
-		if (imageSizes[3][0] + margin < screenHeight - barHeight) {
-			barHeight = screenHeight - (imageSizes[3][0] + margin);
+		if (spriteTable[3][0] + margin < screenHeight - barHeight) {
+			barHeight = screenHeight - (spriteTable[3][0] + margin);
 		}
 		isFocused = !hasMoved;
 		// A restored game keeps the turn as decodeState read it back (the side to move, attacking, the
@@ -3986,7 +3982,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		cacheScrollOverlays(overlayLevel);
 		loadConImages();
 		pieceImages = null;
-		frameImage = null;
+		backgroundImage = null;
 		loadIcons();
 		if (linkGame && link.serverMode && resumeLinkGame) {
 			loadSaveStrings();
@@ -4072,9 +4068,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
     private final void openMenu() {
-        digitImages = null;
+        hintImages = null;
         pieceImages = null;
-        frameImage = null;
+        backgroundImage = null;
         clearImageCache();
         if (link != null && link.connected) {
             finishSession();
@@ -4097,9 +4093,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             return;
         }
         boolean anyMoved = false;
-        int step = cellPad;
+        int step = halfCardWidth;
         if (screenWidth >= 176) {
-            step = cellWidth;
+            step = cardWidth;
         }
         int skipOwner = -1;
         for (int i = 0; i < cellCount; i++) {
@@ -4189,7 +4185,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final void putOnTable(int cell) {
         pieces[9][cell] = tablePlace;
-        int step = this.cursorOffset;
+        int step = this.halfCardHeight;
         int previousOwner = pieces[2][cell];
         counts[previousOwner]--;
         counts[tablePlace]++;
@@ -4198,16 +4194,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             step = -step;
         }
         if (attacking) {
-            this.bestScore = savedX;
-            if (currentScore < savedY) {
-                currentScore = savedY;
+            this.tableY = attackRowY;
+            if (tableX < attackRowX) {
+                tableX = attackRowX;
             }
-            currentScore += cellWidth;
-            if (currentScore >= screenWidth - cellWidth - cellPad) {
+            tableX += cardWidth;
+            if (tableX >= screenWidth - cardWidth - halfCardWidth) {
                 // Row is full: start a new one and shift the stacked pieces so they stay on screen
-                currentScore = topLimit + cellWidth;
-                int minY = this.bestScore;
-                int maxY = this.bestScore;
+                tableX = tableStartX + cardWidth;
+                int minY = this.tableY;
+                int maxY = this.tableY;
                 for (int i = 0; i < cellCount; i++) {
                     if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
                         if (minY > pieces[5][i]) {
@@ -4218,16 +4214,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         }
                     }
                 }
-                int margin = (rowHeight >> 3) + 1;
-                int rowStep = rowHeight + (rowHeight >> 1) + margin;
+                int margin = (cardHeight >> 3) + 1;
+                int rowStep = cardHeight + (cardHeight >> 1) + margin;
                 int shift = -rowStep;
                 int newTop = minY + shift;
                 int newBottom = maxY + shift;
                 if (newTop < animX + margin) {
                     shift = animX + margin - minY;
                 }
-                if (newBottom > moveDY - margin - rowHeight) {
-                    shift = moveDY - margin - rowHeight - maxY;
+                if (newBottom > moveDY - margin - cardHeight) {
+                    shift = moveDY - margin - cardHeight - maxY;
                 }
                 int advance = rowStep + shift;
                 for (int i = 0; i < cellCount; i++) {
@@ -4236,22 +4232,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         pieces[7][i] += shift;
                     }
                 }
-                this.bestScore += advance;
-                if (this.bestScore > moveDY - margin - rowHeight) {
-                    this.bestScore = moveDY - margin - rowHeight;
+                this.tableY += advance;
+                if (this.tableY > moveDY - margin - cardHeight) {
+                    this.tableY = moveDY - margin - cardHeight;
                 }
-                savedX = this.bestScore;
+                attackRowY = this.tableY;
             }
-            savedY = currentScore;
+            attackRowX = tableX;
         } else if (beatBeside) {
-            currentScore -= cellWidth;
+            tableX -= cardWidth;
         } else {
-            this.bestScore += step;
+            this.tableY += step;
         }
         pieces[2][cell] = tablePlace;
         pieces[3][cell] = tablePlace;
-        pieces[6][cell] = currentScore;
-        pieces[7][cell] = this.bestScore;
+        pieces[6][cell] = tableX;
+        pieces[7][cell] = this.tableY;
         for (int i = cell; i < cellCount; i++) {
             if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace && i > cell) {
                 swapCells(cell, i);
@@ -4269,10 +4265,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     final int lineHeight() {
         try {
-            if (imageSizes[3][67] <= MenuScreen.font.getHeight()) {
+            if (spriteTable[3][67] <= MenuScreen.font.getHeight()) {
                 return 10;
             }
-            return imageSizes[3][67];
+            return spriteTable[3][67];
         } catch (Exception ex) {
             try {
                 return MenuScreen.font.getHeight();
@@ -4374,8 +4370,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (Overlay.drawIfActive(graphics)) {
                 return;
             }
-            if (lastFocus >= 0) {
-                graphics.setColor(lastFocus);
+            if (fadeColor >= 0) {
+                graphics.setColor(fadeColor);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 return;
             }
@@ -4426,7 +4422,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 paintOnce(graphics);
             }
             if (gameFinished) {
-                drawFadeRect(graphics);
+                drawFlash(graphics);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (popupImage != null) {
@@ -4712,11 +4708,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         if (showBar) {
             try {
-                graphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } catch (Exception ex) {}
-            int barSpace = imageSizes[3][0] + 8 + rowPadding + 2;
+            int barSpace = spriteTable[3][0] + 8 + rowPadding + 2;
             if (handRows > 1) {
-                barSpace += (handRows - 1) * imageSizes[3][0];
+                barSpace += (handRows - 1) * spriteTable[3][0];
             }
             int minSpace = screenHeight - barHeight;
             if (barSpace < minSpace) {
@@ -4729,7 +4725,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             int extra = 0;
             try {
-                extra = screenHeight - frameImage.getHeight();
+                extra = screenHeight - backgroundImage.getHeight();
                 if (extra > 0) {
                     graphics.fillRect(0, screenHeight - extra, screenWidth, extra);
                 }
@@ -4747,7 +4743,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             } else {
                 drawPattern(graphics, 0, screenHeight - extra, screenWidth, extra, graphics.getColor(), 155);
             }
-            if (frameImage == null) {
+            if (backgroundImage == null) {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
         }
@@ -4796,27 +4792,27 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 int corner = 48;
                 int edge = 53;
                 drawFrame(graphics, corner, 0, 0);
-                drawFrame(graphics, edge, 0 + imageSizes[2][corner], 0);
+                drawFrame(graphics, edge, 0 + spriteTable[2][corner], 0);
                 corner++;
-                drawFrame(graphics, corner, 0, screenHeight - imageSizes[3][corner]);
-                drawFrame(graphics, edge, 0 + imageSizes[2][corner], screenHeight - imageSizes[3][edge]);
+                drawFrame(graphics, corner, 0, screenHeight - spriteTable[3][corner]);
+                drawFrame(graphics, edge, 0 + spriteTable[2][corner], screenHeight - spriteTable[3][edge]);
                 corner++;
                 edge++;
-                drawFrame(graphics, corner, screenWidth - imageSizes[2][corner], 0);
-                drawFrame(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], 0);
+                drawFrame(graphics, corner, screenWidth - spriteTable[2][corner], 0);
+                drawFrame(graphics, edge, screenWidth - spriteTable[2][corner] - spriteTable[2][edge], 0);
                 corner++;
-                drawFrame(graphics, corner, screenWidth - imageSizes[2][corner], screenHeight - imageSizes[3][corner]);
-                drawFrame(graphics, edge, screenWidth - imageSizes[2][corner] - imageSizes[2][edge], screenHeight - imageSizes[3][edge]);
+                drawFrame(graphics, corner, screenWidth - spriteTable[2][corner], screenHeight - spriteTable[3][corner]);
+                drawFrame(graphics, edge, screenWidth - spriteTable[2][corner] - spriteTable[2][edge], screenHeight - spriteTable[3][edge]);
                 int joint = 55;
                 edge--;
-                drawFrame(graphics, joint, 0, dividerY - (imageSizes[3][joint] - 3 >> 1));
-                drawFrame(graphics, edge, 0 + imageSizes[2][joint], dividerY);
+                drawFrame(graphics, joint, 0, dividerY - (spriteTable[3][joint] - 3 >> 1));
+                drawFrame(graphics, edge, 0 + spriteTable[2][joint], dividerY);
                 joint++;
                 edge++;
-                drawFrame(graphics, joint, screenWidth - imageSizes[2][joint], dividerY - (imageSizes[3][joint] - 3 >> 1));
-                drawFrame(graphics, edge, screenWidth - imageSizes[2][joint] - imageSizes[2][edge], dividerY);
+                drawFrame(graphics, joint, screenWidth - spriteTable[2][joint], dividerY - (spriteTable[3][joint] - 3 >> 1));
+                drawFrame(graphics, edge, screenWidth - spriteTable[2][joint] - spriteTable[2][edge], dividerY);
                 int bottomSprite = 52;
-                drawFrame(graphics, bottomSprite, screenWidth - imageSizes[2][bottomSprite] >> 1, screenHeight - imageSizes[3][bottomSprite]);
+                drawFrame(graphics, bottomSprite, screenWidth - spriteTable[2][bottomSprite] >> 1, screenHeight - spriteTable[3][bottomSprite]);
                 bottomMargin = -2;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } catch (Exception ex) {}
@@ -4824,7 +4820,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         graphics.setColor(0, 150, 255);
         graphics.setColor(0);
         drawTable(graphics);
-        int rowWidth = this.cellWidth;
+        int rowWidth = this.cardWidth;
         int boardBottom = screenHeight - footerHeight;
         int firstSprite = 41;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4980,12 +4976,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     pos++;
     state[pos] = (byte) dealTo;
     pos++;
-    byte[] currentBytes = encodeShort(currentScore);
+    byte[] currentBytes = encodeShort(tableX);
     state[pos] = currentBytes[0];
     pos++;
     state[pos] = currentBytes[1];
     pos++;
-    byte[] bestBytes = encodeShort(bestScore);
+    byte[] bestBytes = encodeShort(tableY);
     state[pos] = bestBytes[0];
     pos++;
     state[pos] = bestBytes[1];
@@ -5042,9 +5038,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     pos++;
     state[pos] = (byte) (screenHeight >> 2);
     pos++;
-    state[pos] = (byte) cellWidth;
+    state[pos] = (byte) cardWidth;
     pos++;
-    state[pos] = (byte) rowHeight;
+    state[pos] = (byte) cardHeight;
     pos++;
     // saveStatus 1 marks a full save, while the animating branch above leaves 0.
     if (!linkGame) {
@@ -5252,7 +5248,6 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     if (!linkGame) {
       return true;
     }
-    Object[] intArrays = null;
     byte[][] rows = null;
     byte[] levelBytes = null;
     // Data packets of kinds 1 to 4 and 22 are limited so that header plus data fit in gridWidth;
@@ -5304,13 +5299,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     if (kind == 1) {
       sub = 0;
     }
-    // intArrays is never set here, so the int-array branch never runs.
     if (kind < 10) {
-      if (intArrays != null) {
-        for (int i = 0; i < count; i++) {
-          packet[4 + i] = (byte) ((int[]) intArrays[p2 + i])[sub];
-        }
-      } else if (rows != null) {
+      if (rows != null) {
         for (int i = 0; i < count; i++) {
           packet[4 + i] = rows[p2 + i][sub];
         }
@@ -5813,7 +5803,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     if (tableTheme > levelCount() - 1) {
       tableTheme = min;
     }
-    frameImage = null;
+    backgroundImage = null;
     loadBackground(AppResources.currentLevel - 1);
     cacheScrollOverlays(tableTheme);
   }
@@ -5827,20 +5817,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       return;
     }
     int oldState = pieces[2][index];
-    int dx = -cellWidth;
-    int dy = screenHeight / 2 - cursorOffset;
+    int dx = -cardWidth;
+    int dy = screenHeight / 2 - halfCardHeight;
     if (side == 1) {
       dx = screenWidth / 2;
-      dy = screenHeight - rowHeight - 2 - rowPadding + bottomMargin;
+      dy = screenHeight - cardHeight - 2 - rowPadding + bottomMargin;
     }
     // Later side checks override earlier ones, so secondComputer wins over firstComputer and both win over
     // side 1.
     if (side == firstComputer) {
-      dx = cellPad;
+      dx = halfCardWidth;
       dy = 2;
     }
     if (side == secondComputer) {
-      dx = screenWidth - cellWidth - cellPad;
+      dx = screenWidth - cardWidth - halfCardWidth;
       dy = 2;
     }
     pieces[3][index] = side;
@@ -5988,8 +5978,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     final boolean supportsAlpha() {
         // Cached: negative means untested, 0 unsupported, 1 supported. Set to 0 first so a failed
         // test counts as unsupported.
-        if (antialiasState < 0) {
-            antialiasState = 0;
+        if (alphaState < 0) {
+            alphaState = 0;
             try {
                 // blend half-transparent black over white and check the result
                 Image image = Image.createImage(1, 1);
@@ -6004,22 +5994,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 // Black at alpha 127 over white should leave blue near 128; anything outside
                 // 97..159 means blending was ignored.
                 if (blue > 128 - tolerance && blue < 128 + tolerance) {
-                    antialiasState = 1;
+                    alphaState = 1;
                 }
             } catch (Exception e) {}
         }
-        return antialiasState > 0;
+        return alphaState > 0;
     }
 
     final boolean isFlyDevice() {
         // Same cached tri-state as alphaSupport: negative means not checked yet.
-        if (backColor < 0) {
-            backColor = 0;
+        if (flyDeviceState < 0) {
+            flyDeviceState = 0;
             if (isPlatform("Nokia_S40.2_208x208", "Fly", false)) {
-                backColor = 1;
+                flyDeviceState = 1;
             }
         }
-        return backColor > 0;
+        return flyDeviceState > 0;
     }
 
     static final boolean isPointerIn(int x, int y, int width, int height) {
@@ -6637,7 +6627,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void drawSprite(Graphics graphics, int sprite, int x, int y, int anchor) {
-        drawSprite(graphics, pieceImages, levelData, sprite, x, y, anchor);
+        drawSprite(graphics, pieceImages, pieceSpriteTable, sprite, x, y, anchor);
     }
 
 	// pieces[2] holds each card's place, pieces[4] and pieces[5] its drawn position
@@ -6646,14 +6636,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int margin = 3;
 		int topY = rowPadding + margin;
 		int centerX = screenWidth / 2 + 3;
-		int deckLeft = screenWidth - cellWidth - this.cellPad - topY - 2;
-		int deckRight = screenWidth - cellWidth - topY - 2;
+		int deckLeft = screenWidth - cardWidth - this.halfCardWidth - topY - 2;
+		int deckRight = screenWidth - cardWidth - topY - 2;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int deckSpan = deckRight - deckLeft;
 		int deckRemaining = counts[4];
 		int step = 2;
 		int deckX = deckLeft;
-		int deckY = screenHeight - footerHeight - rowHeight - margin;
+		int deckY = screenHeight - footerHeight - cardHeight - margin;
 		int deckOffset = 0;
 		boolean showHeldImage = true;
 		// The drawn card is shown on top of the deck at its first slot only while it is still in
@@ -6671,15 +6661,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// null.
 			if (imageLoaded && headerImage == null) {
 				headerImage = buildCellImage(trumpCard);
-				headerY = deckX;
-				headerX = deckY;
+				headerImageX = deckX;
+				headerImageY = deckY;
 			}
-			deckX += this.cellPad;
+			deckX += this.halfCardWidth;
 			deckRemaining--;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (showHeldImage && headerImage != null && (counts[1] > 0 || counts[4] > 0)) {
-			graphics.drawImage(headerImage, headerY, deckY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(headerImage, headerImageX, deckY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (deckRemaining > 0) {
 			// Spreads the remaining backs over the deck span, never less than 2 px apart. For
@@ -6727,14 +6717,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int deckLabelTop = deckY - 2 - MenuScreen.font.getHeight();
 		if (counts[4] > 0) {
-			MenuScreen.font.drawString(graphics, "" + counts[4], deckX - step + this.cellPad, deckY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			MenuScreen.font.drawString(graphics, "" + counts[4], deckX - step + this.halfCardWidth, deckY - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		int deckLabelLine = deckY - 2 - (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 		int sideY = topY;
 		int leftStart = topY;
-		int leftEnd = (3 * screenWidth >> 3) - cellWidth - 1;
+		int leftEnd = (3 * screenWidth >> 3) - cardWidth - 1;
 		if (compact) {
-			leftEnd = leftStart + cellWidth + this.cellPad;
+			leftEnd = leftStart + cardWidth + this.halfCardWidth;
 		}
 		int leftSpan = leftEnd - leftStart;
 		int leftRemaining = counts[firstComputer];
@@ -6760,7 +6750,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 					// highlightEnd tracks the right edge of the last drawn card, so the focus
 					// highlight covers exactly the drawn stack.
-					highlightEnd = leftX + cellWidth;
+					highlightEnd = leftX + cardWidth;
 					drawFrame(graphics, 0, leftX, sideY);
 					pieces[4][card] = leftX;
 					pieces[5][card] = sideY;
@@ -6782,11 +6772,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The highlight is drawn only on the frame where focus has just moved to this zone.
 		if (paintedTurn != turn && turn == firstComputer && highlightEnd - leftStart > 0) {
-			redrawRegion(leftStart, sideY, highlightEnd - leftStart, rowHeight, 0xFFFFFF, 60);
+			redrawRegion(leftStart, sideY, highlightEnd - leftStart, cardHeight, 0xFFFFFF, 60);
 		}
-		animX = sideY + rowHeight;
+		animX = sideY + cardHeight;
 		int hintBeside = 61;
-		int arrowOffset = cellWidth >> 2;
+		int arrowOffset = cardWidth >> 2;
 		int bounce = -1;
 		if (flipped) {
 			bounce = 1;
@@ -6796,15 +6786,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// right stack or the deck still holds cards. In that case it goes beside the stack.
 			if (counts[secondComputer] <= 0 && counts[4] <= 0 || !extended) {
 				int hintBelow = 58;
-				drawFrame(graphics, hintBelow, leftX + (cellWidth - imageSizes[2][hintBelow] >> 1), sideY + rowHeight + arrowOffset + bounce);
+				drawFrame(graphics, hintBelow, leftX + (cardWidth - spriteTable[2][hintBelow] >> 1), sideY + cardHeight + arrowOffset + bounce);
 			} else {
-				drawFrame(graphics, hintBeside, leftX + cellWidth + arrowOffset + bounce, sideY + (rowHeight - imageSizes[3][hintBeside] >> 1));
+				drawFrame(graphics, hintBeside, leftX + cardWidth + arrowOffset + bounce, sideY + (cardHeight - spriteTable[3][hintBeside] >> 1));
 			}
 		}
-		int rightStart = (5 * screenWidth >> 3) + this.cellPad;
-		int rightEnd = screenWidth - cellWidth - 1 - margin;
+		int rightStart = (5 * screenWidth >> 3) + this.halfCardWidth;
+		int rightEnd = screenWidth - cardWidth - 1 - margin;
 		if (compact) {
-			rightStart = rightEnd - cellWidth - this.cellPad;
+			rightStart = rightEnd - cardWidth - this.halfCardWidth;
 		}
 		int rightSpan = rightEnd - rightStart;
 		int rightRemaining = counts[secondComputer];
@@ -6831,7 +6821,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					} else {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
-					highlightEnd = rightX + cellWidth;
+					highlightEnd = rightX + cardWidth;
 					drawFrame(graphics, 0, rightX, sideY);
 					pieces[4][card] = rightX;
 					pieces[5][card] = sideY;
@@ -6851,12 +6841,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (paintedTurn != turn && turn == secondComputer && highlightEnd - rightStart > 0) {
-			redrawRegion(rightStart, sideY, highlightEnd - rightStart, rowHeight, 0xFFFFFF, 60);
+			redrawRegion(rightStart, sideY, highlightEnd - rightStart, cardHeight, 0xFFFFFF, 60);
 		}
-		drawFadeRect(graphics);
+		drawFlash(graphics);
 		int hintSprite = 58;
 		if (isFocused && !refilling && roundLeader == secondComputer && counts[secondComputer] > 0) {
-			drawFrame(graphics, hintSprite, rightX + (cellWidth - imageSizes[2][hintSprite] >> 1), sideY + rowHeight - (imageSizes[3][hintSprite] >> 1) + bounce);
+			drawFrame(graphics, hintSprite, rightX + (cardWidth - spriteTable[2][hintSprite] >> 1), sideY + cardHeight - (spriteTable[3][hintSprite] >> 1) + bounce);
 		}
 		int[] scoreSprites = {76, 77};
 		String scoreText = toUnsignedByte(gamesWon[0]) + "/" + toUnsignedByte(gamesWon[1]);
@@ -6867,9 +6857,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// With three players, the score block moves down below the hint sprite's area. With
 			// two, it moves down, and left by the same amount, only as far as needed to clear the
 			// height of sprite 50.
-			sideY += rowHeight - (imageSizes[3][hintSprite] >> 1) + 2 + imageSizes[3][hintSprite];
+			sideY += cardHeight - (spriteTable[3][hintSprite] >> 1) + 2 + spriteTable[3][hintSprite];
 		} else {
-			int overlap = imageSizes[3][50] - sideY;
+			int overlap = spriteTable[3][50] - sideY;
 			if (overlap > 0) {
 				sideY += overlap;
 				shift += overlap;
@@ -6880,7 +6870,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			int textWidth = MenuScreen.font.stringWidth(scoreText);
 			int iconsWidth = 0;
 			for (int index = 0; index < scoreSprites.length; index++) {
-				iconsWidth += imageSizes[2][scoreSprites[index]];
+				iconsWidth += spriteTable[2][scoreSprites[index]];
 			}
 			// Icons are spread to match the score text width, at least 1 px apart (2 in touch
 			// mode). A wider group sets totalWidth. The divisor is at least 1, since there are 2
@@ -6893,20 +6883,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (totalWidth < textWidth) {
 				totalWidth = textWidth;
 			}
-			int iconX = rightEnd + cellWidth - totalWidth - shift;
+			int iconX = rightEnd + cardWidth - totalWidth - shift;
 			int textX = iconX;
 			// Scores are drawn only if icons and text fit above the deck label. Otherwise
 			// scoreBottom keeps its default.
-			if (sideY + imageSizes[3][scoreSprites[0]] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
+			if (sideY + spriteTable[3][scoreSprites[0]] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
 				for (int index = 0; index < scoreSprites.length; index++) {
 					drawFrame(graphics, scoreSprites[index], iconX, sideY);
-					iconX += imageSizes[2][scoreSprites[index]] + spacing;
+					iconX += spriteTable[2][scoreSprites[index]] + spacing;
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (textWidth < totalWidth) {
 					textX += totalWidth - textWidth >> 1;
 				}
-				int textY = sideY + (imageSizes[3][scoreSprites[0]] + 2);
+				int textY = sideY + (spriteTable[3][scoreSprites[0]] + 2);
 				MenuScreen.font.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
 				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 			}
@@ -6919,7 +6909,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			int textWidth = MenuScreen.font.stringWidth(scoreText);
 			int iconsWidth = 0;
 			for (int index = 0; index < iconCount; index++) {
-				iconsWidth += levelData[2][0];
+				iconsWidth += pieceSpriteTable[2][0];
 			}
 			int spacing = (textWidth - iconsWidth) / (iconCount - 1);
 			if (spacing < minSpacing) {
@@ -6929,12 +6919,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (totalWidth < textWidth) {
 				totalWidth = textWidth;
 			}
-			int alignedX = rightEnd + cellWidth - totalWidth - shift;
+			int alignedX = rightEnd + cardWidth - totalWidth - shift;
 			int[] icons = this.columnOrder;
 			if (linkGame && !link.serverMode) {
 				icons = altColumnOrder;
 			}
-			if (0 + levelData[3][0] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
+			if (0 + pieceSpriteTable[3][0] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
 				int iconX = screenWidth - totalWidth;
 				if (linkGame) {
 					iconX -= buttonIcons[0].getWidth() + minSpacing;
@@ -6943,13 +6933,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				int iconY = 0;
 				for (int index = 0; index < iconCount; index++) {
 					drawSprite(graphics, icons[index], iconX, iconY, Graphics.TOP | Graphics.LEFT);
-					iconX += levelData[2][icons[index]] + spacing;
+					iconX += pieceSpriteTable[2][icons[index]] + spacing;
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (textWidth < totalWidth) {
 					textX += totalWidth - textWidth >> 1;
 				}
-				int textY = iconY + (levelData[3][icons[0]] + 2);
+				int textY = iconY + (pieceSpriteTable[3][icons[0]] + 2);
 				MenuScreen.font.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
 				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
 			}
@@ -6957,16 +6947,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		// The message line is centred between the score block and the deck count.
 		hintCenterY = (deckLabelLine - scoreBottom >> 1) + scoreBottom;
 		int handLeft = 2;
-		int handRight = screenWidth - cellWidth - 2;
-		int minStep = this.cellPad;
+		int handRight = screenWidth - cardWidth - 2;
+		int minStep = this.halfCardWidth;
 		if (touchLayout) {
-			handLeft += cellWidth - 2;
-			handRight -= cellWidth - 2;
-			minStep = cellWidth;
+			handLeft += cardWidth - 2;
+			handRight -= cardWidth - 2;
+			minStep = cardWidth;
 		}
 		int handSpan = handRight - handLeft;
 		int handRemaining = counts[1];
-		int cardY = screenHeight - rowHeight - 2 - rowPadding + bottomMargin;
+		int cardY = screenHeight - cardHeight - 2 - rowPadding + bottomMargin;
 		leftItemCount = cardY;
 		int firstX = handLeft;
 		int rowY = cardY;
@@ -6992,14 +6982,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				step = minStep;
 				// When the minimum step makes the hand wider than the screen, an odd count is laid
 				// out as one more slot. This shifts the centring by half a step.
-				if (cellWidth + step * (slots - 1) > screenWidth - cellWidth - edge - edge && 2 * (slots >> 1) != slots) {
+				if (cardWidth + step * (slots - 1) > screenWidth - cardWidth - edge - edge && 2 * (slots >> 1) != slots) {
 					slots++;
 				}
 			}
 			// scaleMultiplier is fixed point with scaleShift fractional bits, scaled by step. For
 			// example, position 3 with shift 1 and step 10 scrolls 15 px.
 			int scroll = scaleMultiplier * step >> scaleShift;
-			int cardX = (screenWidth - (cellWidth + step * (slots - 1)) >> 1) - scroll;
+			int cardX = (screenWidth - (cardWidth + step * (slots - 1)) >> 1) - scroll;
 			boolean firstVisible = true;
 			boolean cardTapped = false;
 			int firstShownX = -1;
@@ -7024,7 +7014,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// Only cards lying fully between the edges are drawn normally and can be
 					// touched. Cards outside mark which side is hidden and, for the cursor card,
 					// which way to scroll.
-					if (cardX >= edge && cardX <= screenWidth - cellWidth - edge) {
+					if (cardX >= edge && cardX <= screenWidth - cardWidth - edge) {
 						if (firstShownX < 0) {
 							firstShownX = cardX;
 						}
@@ -7033,8 +7023,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							graphics.setClip(cardX, 0, step + clipExtra, screenHeight);
 						} else {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
-							if (scrollTarget < cardX + cellWidth) {
-								scrollTarget = cardX + cellWidth;
+							if (scrollTarget < cardX + cardWidth) {
+								scrollTarget = cardX + cardWidth;
 							}
 						}
 						if (resetLeft && leftEdge > cardX) {
@@ -7048,14 +7038,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						drawCell(graphics, card, cardX, cardY);
 						// Hovering over a card moves the cursor. Pressing also counts as a touch
 						// and fires action 53 after the loop.
-						if (isPointerIn(cardX, cardY, cellWidth, rowHeight) && handIndex != focusIndex) {
+						if (isPointerIn(cardX, cardY, cardWidth, cardHeight) && handIndex != focusIndex) {
 							focusIndex = handIndex;
 							lastFlashTime = System.currentTimeMillis();
 							pressedShift = true;
 							isDragging = true;
 							selectedIndex = card;
 						}
-						if (isTapIn(cardX, cardY, cellWidth, rowHeight)) {
+						if (isTapIn(cardX, cardY, cardWidth, cardHeight)) {
 							levelComplete = true;
 							if (handIndex != focusIndex) {
 								focusIndex = handIndex;
@@ -7085,7 +7075,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						}
 						// Cards sliding in during a scroll are drawn clipped to the visible hand
 						// area (leftEdge..scrollTarget) so they do not spill over the margins.
-						if ((inMenu || ended || scrollEnabled) && cardX + cellWidth >= edge && cardX <= screenWidth - edge) {
+						if ((inMenu || ended || scrollEnabled) && cardX + cardWidth >= edge && cardX <= screenWidth - edge) {
 							graphics.setClip(leftEdge, 0, scrollTarget - leftEdge, screenHeight);
 							drawCell(graphics, card, cardX, cardY);
 						}
@@ -7105,7 +7095,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				if (firstDrawnX >= edge + step && !hasLeftItems && hasRightItems) {
 					ended = true;
 				}
-				if (lastDrawnX <= screenWidth - cellWidth - edge - step && !hasRightItems && hasLeftItems) {
+				if (lastDrawnX <= screenWidth - cardWidth - edge - step && !hasRightItems && hasLeftItems) {
 					inMenu = true;
 				}
 			}
@@ -7114,12 +7104,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			// taps beside the visible cards
 			if (firstShownX >= 0 && lastShownX >= 0) {
-				if (isTapIn(0, cardY, firstShownX, rowHeight)) {
+				if (isTapIn(0, cardY, firstShownX, cardHeight)) {
 					levelComplete = true;
 					setKey(KEY_NUM4);
 				}
-				int afterLast = lastShownX + cellWidth;
-				if (isTapIn(afterLast, cardY, screenWidth - afterLast, rowHeight)) {
+				int afterLast = lastShownX + cardWidth;
+				if (isTapIn(afterLast, cardY, screenWidth - afterLast, cardHeight)) {
 					levelComplete = true;
 					setKey(KEY_NUM6);
 				}
@@ -7128,7 +7118,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int handHint = 60;
 		if (isFocused && !refilling && roundLeader == 1 && counts[1] > 0) {
-			drawFrame(graphics, handHint, hintX + (cellWidth - imageSizes[2][handHint] >> 1), screenHeight - footerHeight - imageSizes[3][handHint] - arrowOffset - bounce);
+			drawFrame(graphics, handHint, hintX + (cardWidth - spriteTable[2][handHint] >> 1), screenHeight - footerHeight - spriteTable[3][handHint] - arrowOffset - bounce);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int tableRemaining = counts[tablePlace];
@@ -7143,7 +7133,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						drawCell(graphics, card, x, y);
 						// The tap queues action 50 or 56 and resets frameTimeMs, so the action
 						// starts from time 0.
-						if (isTapIn(x, y, cellWidth, rowHeight) && turn == 1) {
+						if (isTapIn(x, y, cardWidth, cardHeight) && turn == 1) {
 							levelComplete = true;
 							if (attacking) {
 								pendingKey = KEY_NUM2;
@@ -7247,36 +7237,36 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (pieceCount <= 0) return;
 
         int arrowMargin = 2;
-        int sideMargin = arrowMargin + 2 * imageSizes[2][37];
+        int sideMargin = arrowMargin + 2 * spriteTable[2][37];
         // Width is rounded down to whole cells, after leaving room for an arrow sprite plus margin
-        // on each side. E.g. screenWidth 240, arrow width 10 (sideMargin 22), cellWidth 30:
+        // on each side. E.g. screenWidth 240, arrow width 10 (sideMargin 22), cardWidth 30:
         // (240-44)/30*30 = 180.
-        int drawWidth = (screenWidth - 2 * sideMargin) / cellWidth * cellWidth;
+        int drawWidth = (screenWidth - 2 * sideMargin) / cardWidth * cardWidth;
 
         int boardLeft = screenWidth - drawWidth >> 1;
         int startX = boardLeft;
         // Start y stacks handRows rows upward from the bottom margin, so the top row's y moves
-        // up by rowHeight for each extra row.
-        int rowY = screenHeight - rowHeight - 2 - rowPadding + bottomMargin - (handRows - 1) * rowHeight;
+        // up by cardHeight for each extra row.
+        int rowY = screenHeight - cardHeight - 2 - rowPadding + bottomMargin - (handRows - 1) * cardHeight;
         int rowsShown = handRows;
         // When every piece fits in one row, the row is centred vertically in the space the rows
         // would take and only one row is laid out.
-        if (pieceCount <= drawWidth / cellWidth) {
-            rowY = rowY + (handRows * rowHeight >> 1) - (rowHeight >> 1);
+        if (pieceCount <= drawWidth / cardWidth) {
+            rowY = rowY + (handRows * cardHeight >> 1) - (cardHeight >> 1);
             rowsShown = 1;
         }
         int boardTop = rowY;
 
-        int gap = cellWidth;
+        int gap = cardWidth;
         // With fewer pieces than fit, the spare width is spread between them. E.g. drawWidth 180,
-        // cellWidth 30, 4 pieces: (180-120)/3+30 = 50 px pitch.
-        if (pieceCount < drawWidth / cellWidth && pieceCount > 1) {
-            gap = drawWidth - pieceCount * cellWidth;
-            gap = gap / (pieceCount - 1) + cellWidth;
+        // cardWidth 30, 4 pieces: (180-120)/3+30 = 50 px pitch.
+        if (pieceCount < drawWidth / cardWidth && pieceCount > 1) {
+            gap = drawWidth - pieceCount * cardWidth;
+            gap = gap / (pieceCount - 1) + cardWidth;
         }
 
         if (pieceCount == 1) {
-            startX += drawWidth - cellWidth >> 1;
+            startX += drawWidth - cardWidth >> 1;
         }
 
         int rowsUsed = 0;
@@ -7291,16 +7281,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             if (pieces[2][i] == 1) {
 
                 int clipL = cardX;
-                int clipW = cellWidth;
+                int clipW = cardWidth;
                 // Clip rectangle for hit testing only: the visible part of a cell partly scrolled
                 // past the left or right edge of the board.
-                if (clipL < boardLeft) { clipL = boardLeft; clipW = cardX + cellWidth - clipL; }
+                if (clipL < boardLeft) { clipL = boardLeft; clipW = cardX + cardWidth - clipL; }
                 if (clipL + clipW > boardLeft + drawWidth) { clipW = boardLeft + drawWidth - clipL; }
                 // Cells fully outside the board are neither drawn nor hit-tested, but their
                 // positions are still stored below.
                 if (clipW > 0) {
                     drawCell(g, i, cardX, rowY);
-                    if (isPointerIn(clipL, rowY, clipW, rowHeight)) {
+                    if (isPointerIn(clipL, rowY, clipW, cardHeight)) {
                         focusIndex = i;
                         lastFlashTime = System.currentTimeMillis();
                         pressedShift = true;
@@ -7308,7 +7298,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                         clampCursor();
                         selectedIndex = i;
                     }
-                    if (isTapIn(clipL, rowY, clipW, rowHeight)) {
+                    if (isTapIn(clipL, rowY, clipW, cardHeight)) {
                         levelComplete = true;
                         focusIndex = i;
                         lastFlashTime = System.currentTimeMillis();
@@ -7324,12 +7314,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 pieces[5][i] = rowY;
                 int wrapShift = 0;
                 // a cell cut at the right edge is drawn again at the start of the next row
-                if (cardX + cellWidth - 1 >= boardLeft + drawWidth) { i--; wrapShift = cellWidth; }
+                if (cardX + cardWidth - 1 >= boardLeft + drawWidth) { i--; wrapShift = cardWidth; }
 
                 cardX += gap;
                 if (cardX >= boardLeft + drawWidth) {
                     cardX -= drawWidth + wrapShift;
-                    rowY += rowHeight;
+                    rowY += cardHeight;
                     rowsUsed++;
                     // Stops once the row count in use (rowsShown) is filled; later pieces are not laid
                     // out this frame.
@@ -7345,7 +7335,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // drag scrolling
-        boolean touchedArea = isPointerIn(0, boardTop, screenWidth, rowHeight * handRows);
+        boolean touchedArea = isPointerIn(0, boardTop, screenWidth, cardHeight * handRows);
         if (touchedArea) {
             // While pressed, only the anchor x is recorded; the offset moves by the drag distance
             // on later frames.
@@ -7364,21 +7354,21 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
         // Largest scroll offset: pieces beyond what the visible rows hold, in pixels. Negative
         // means everything fits, so it is clamped to 0.
-        int scrollMax = (pieceCount - rowsShown * drawWidth / cellWidth) * cellWidth;
+        int scrollMax = (pieceCount - rowsShown * drawWidth / cardWidth) * cardWidth;
         if (scrollMax < 0) scrollMax = 0;
         // ease the offset towards a whole cell
         if (!touchScrolled) {
-            int t = boardScroll / cellWidth * cellWidth;
+            int t = boardScroll / cardWidth * cardWidth;
             if (boardScroll != t) {
-                if (boardScrollStep > 0) t += cellWidth;
+                if (boardScrollStep > 0) t += cardWidth;
                 if (t < 0) t = 0;
                 if (t > scrollMax) t = scrollMax;
                 if (boardScroll < t) {
-                    boardScroll += cellPad;
+                    boardScroll += halfCardWidth;
                     if (boardScroll > t) boardScroll = t;
                 }
                 if (boardScroll > t) {
-                    boardScroll -= cellPad;
+                    boardScroll -= halfCardWidth;
                     if (boardScroll < t) boardScroll = t;
                 }
             }
@@ -7389,48 +7379,48 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 // Pulls an offset outside 0..scrollMax back by render per frame, not beyond the
                 // limit.
                 if (scrollMax >= 0 && boardScroll > scrollMax) {
-                    boardScroll -= cellPad;
-                    boardScrollStep = -cellPad;
+                    boardScroll -= halfCardWidth;
+                    boardScrollStep = -halfCardWidth;
                     if (boardScroll < scrollMax) boardScroll = scrollMax;
                 }
                 if (boardScroll < 0) {
-                    boardScroll += cellPad;
-                    boardScrollStep = cellPad;
+                    boardScroll += halfCardWidth;
+                    boardScrollStep = halfCardWidth;
                     if (boardScroll > 0) boardScroll = 0;
                 }
             }
         }
 
         // grow or shrink the number of rows, limited by the screen height
-        if (pieceCount > drawWidth * handRows / cellWidth) handRows++;
-        if (pieceCount <= drawWidth * (handRows - 1) / cellWidth) handRows--;
+        if (pieceCount > drawWidth * handRows / cardWidth) handRows++;
+        if (pieceCount <= drawWidth * (handRows - 1) / cardWidth) handRows--;
         int maxRows = 1;
         if (screenHeight >= 320) maxRows = 2;
         if (screenHeight >= 400) maxRows = 3;
         if (handRows < 1) handRows = 1;
         if (handRows > maxRows) handRows = maxRows;
         // scroll arrows when not all cells fit
-        if (pieceCount > drawWidth * handRows / cellWidth) {
+        if (pieceCount > drawWidth * handRows / cardWidth) {
             int idx = 37;
             // Sprites 37 and 38 are the left and right arrows, centred vertically on the rows and
             // horizontally in the side margins.
-            int y = boardTop + (handRows * rowHeight >> 1) - (imageSizes[3][idx] >> 1);
+            int y = boardTop + (handRows * cardHeight >> 1) - (spriteTable[3][idx] >> 1);
             int x = ((boardLeft - arrowMargin >> 1) + arrowMargin);
-            drawFrame(g, idx, x - (imageSizes[2][idx] >> 1), y);
+            drawFrame(g, idx, x - (spriteTable[2][idx] >> 1), y);
             idx++;
-            drawFrame(g, idx, screenWidth - x - (imageSizes[2][idx] >> 1), y);
-            touchedArea = isTapIn(0, boardTop, boardLeft, rowHeight * handRows);
+            drawFrame(g, idx, screenWidth - x - (spriteTable[2][idx] >> 1), y);
+            touchedArea = isTapIn(0, boardTop, boardLeft, cardHeight * handRows);
             if (touchedArea) {
-                boardScroll += cellPad;
+                boardScroll += halfCardWidth;
                 if (boardScroll > scrollMax) boardScroll = scrollMax;
-                boardScrollStep = cellPad;
+                boardScrollStep = halfCardWidth;
                 touchScrolled = true;
             }
-            touchedArea = isTapIn(screenWidth - boardLeft, boardTop, boardLeft, rowHeight * handRows);
+            touchedArea = isTapIn(screenWidth - boardLeft, boardTop, boardLeft, cardHeight * handRows);
             if (touchedArea) {
-                boardScroll -= cellPad;
+                boardScroll -= halfCardWidth;
                 if (boardScroll < 0) boardScroll = 0;
-                boardScrollStep = -cellPad;
+                boardScrollStep = -halfCardWidth;
                 touchScrolled = true;
             }
         }
@@ -7443,11 +7433,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // Image 1 is used for the first 2.5 s or the first few blinks; if that slot is null
             // the other one is used.
             if (currentTime - hintStartTime <= 2500L || spinCount <= 5) a = 1;
-            Image hintImg = digitImages[a];
+            Image hintImg = hintImages[a];
             if (hintImg == null) {
                 if (a <= 0) a++;
                 else a--;
-                hintImg = digitImages[a];
+                hintImg = hintImages[a];
             }
             int x = screenWidth - hintImg.getWidth();
             int y = hintCenterY - (hintImg.getHeight() >> 1);
@@ -7700,8 +7690,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // The deck position follows the card size read from the cell table (as in the constructor).
    private final void recalculateDrawingPositions() {
-      this.topLimit = -this.cellPad;
-      this.midY = this.screenHeight / 2 - this.cursorOffset;
+      this.tableStartX = -this.halfCardWidth;
+      this.tableMidY = this.screenHeight / 2 - this.halfCardHeight;
    }
 
    // The scroll overlays need nothing prepared for a level.
@@ -7733,24 +7723,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private static final String[] RANK_NAMES = {"6", "7", "8", "9", "10", "J", "Q", "K", "A"};
 
    /**
-    * Draws card face up, top-left at x, y, cellWidth x rowHeight: white with a border, the rank
+    * Draws card face up, top-left at x, y, cardWidth x cardHeight: white with a border, the rank
     * (pieces row 1) at the top left and the suit mark (row 0: spades, clubs, diamonds, hearts;
     * the last two red) below it, with plain Graphics.
     */
    final void drawCell(Graphics g, int card, int x, int y) {
       int suit = pieces[0][card];
       g.setColor(0xFFFFFF);
-      g.fillRect(x, y, cellWidth - 1, rowHeight - 1);
+      g.fillRect(x, y, cardWidth - 1, cardHeight - 1);
       g.setColor(0);
-      g.drawRect(x, y, cellWidth - 1, rowHeight - 1);
+      g.drawRect(x, y, cardWidth - 1, cardHeight - 1);
       if(suit >= 2) {
          g.setColor(0xCC0000);
       }
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       g.drawString(RANK_NAMES[pieces[1][card]], x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
-      int r = cellWidth / 8 + 1;
-      int cx = x + (cellWidth >> 1);
-      int cy = y + rowHeight - 3 * r - 2;
+      int r = cardWidth / 8 + 1;
+      int cx = x + (cardWidth >> 1);
+      int cy = y + cardHeight - 3 * r - 2;
       if(suit == 0 || suit == 3) {
          // spade: a heart upside down; heart: two round lobes over a point
          int d = suit == 0 ? -1 : 1;
@@ -7771,8 +7761,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    /**
-    * Draws sprite n of the "cc" table top-left at x, y: imageSizes rows 0/1 are its source x/y
-    * (unsigned) in cachedImages[row 6], rows 2/3 its width/height, rows 4/5 a draw offset. The
+    * Draws sprite n of the "cc" table top-left at x, y: spriteTable rows 0/1 are its source x/y
+    * (unsigned) in spriteImages[row 6], rows 2/3 its width/height, rows 4/5 a draw offset. The
     * frame is cut out by narrowing the clip; the caller's clip is restored.
     */
    final void drawFrame(Graphics g, int n, int x, int y) {
@@ -7780,11 +7770,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       int clipY = g.getClipY();
       int clipW = g.getClipWidth();
       int clipH = g.getClipHeight();
-      x += imageSizes[4][n];
-      y += imageSizes[5][n];
-      g.clipRect(x, y, imageSizes[2][n] & 255, imageSizes[3][n] & 255);
+      x += spriteTable[4][n];
+      y += spriteTable[5][n];
+      g.clipRect(x, y, spriteTable[2][n] & 255, spriteTable[3][n] & 255);
       try {
-         g.drawImage(cachedImages[imageSizes[6][n]], x - (imageSizes[0][n] & 255), y - (imageSizes[1][n] & 255), Graphics.TOP | Graphics.LEFT);
+         g.drawImage(spriteImages[spriteTable[6][n]], x - (spriteTable[0][n] & 255), y - (spriteTable[1][n] & 255), Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
       }
       g.setClip(clipX, clipY, clipW, clipH);
@@ -7792,12 +7782,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // The hand's scroll marks: sprite 41 left and 42 right of the hand row while cards are hidden on that side.
    private final void drawArrows(Graphics g) {
-      int y = leftItemCount + (rowHeight - imageSizes[3][41] >> 1);
+      int y = leftItemCount + (cardHeight - spriteTable[3][41] >> 1);
       if(hasLeftItems) {
          drawFrame(g, 41, 0, y);
       }
       if(hasRightItems) {
-         drawFrame(g, 42, screenWidth - imageSizes[2][42], y);
+         drawFrame(g, 42, screenWidth - spriteTable[2][42], y);
       }
    }
 
@@ -7823,17 +7813,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void drawBackground(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      if(frameImage != null) {
-         g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      if(backgroundImage != null) {
+         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
-   // The result table: each name (leftCommands) with its games won (rightCommands), one a line from repeatCounter down.
+   // The result table: each name (resultNames) with its games won (resultWins), one a line from repeatCounter down.
    private final void drawResultTable(Graphics g) {
       int y = repeatCounter;
-      for(int i = 0; i < leftCommands.length && i < rightCommands.length; i++) {
-         MenuScreen.font.drawString(g, leftCommands[i], 4, y, Graphics.TOP | Graphics.LEFT);
-         MenuScreen.font.drawString(g, rightCommands[i], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
+      for(int i = 0; i < resultNames.length && i < resultWins.length; i++) {
+         MenuScreen.font.drawString(g, resultNames[i], 4, y, Graphics.TOP | Graphics.LEFT);
+         MenuScreen.font.drawString(g, resultWins[i], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
          y += MenuScreen.font.getHeight();
       }
    }
