@@ -32,7 +32,7 @@ public class AlphaFillCanvas extends FullCanvas
         boolean fillFailed = true;
         // The buffer holds at least 416 ints or w, whichever is larger, and never shrinks once
         // allocated.
-        int bSize = 13 * 32;
+        int bSize = 416;
         if (bSize < w)
         {
             bSize = w;
@@ -54,16 +54,11 @@ public class AlphaFillCanvas extends FullCanvas
                 {
                     if (alphaBuffer == null || alphaBuffer.length != bSize)
                     {
-                        if (alphaBuffer != null)
-                        {
-                            alphaBuffer = null;
-                        }
                         alphaBuffer = new int[bSize];
                     }
-                    int[] temp = alphaBuffer;
-                    for (int n2 = 0; n2 < temp.length; n2++)
+                    for (int i = 0; i < alphaBuffer.length; i++)
                     {
-                        temp[n2] = alphaC;
+                        alphaBuffer[i] = alphaC;
                     }
                 }
                 // Scan length 0 repeats the first w pixels on every row, so one row of data covers

@@ -182,12 +182,12 @@ public class AppResources {
    }
 
    /**
-    * Breaks text into lines no wider than width: at each (char) 13, and where a line is too wide,
+    * Breaks text into lines no wider than width: at each '\r', and where a line is too wide,
     * after the last space that fits when words is set, else after the last character that fits.
     * A break at the very end opens no line.
     */
    String[] wrapText(String text, Layout layout, int width, boolean words) {
-      String[] paragraphs = split(text, (char) 13);
+      String[] paragraphs = split(text, '\r');
       int count = paragraphs.length;
       if(count > 1 && paragraphs[count - 1].length() == 0) {
          count--;

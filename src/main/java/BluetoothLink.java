@@ -135,7 +135,7 @@ public class BluetoothLink implements Runnable {
             localDevice = LocalDevice.getLocalDevice();
             // Made discoverable before registering, so a client's inquiry can find this device
             // while it waits in accept.
-            localDevice.setDiscoverable((DiscoveryAgent.GIAC));
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             streamNotifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + this.serviceUuid);
             serviceRecord = localDevice.getRecord(streamNotifier);
             friendlyName = this.customName == null ? localDevice.getFriendlyName() : this.customName;
@@ -147,7 +147,7 @@ public class BluetoothLink implements Runnable {
             // Drops the first 10 characters of the connection URL and keeps the text up to the
             // first ';'. This assumes the URL has at least 10 characters and contains a ';'. If
             // indexOf returns -1, substring throws, the catch runs, and setup fails.
-            connectionUrls[ 0 ] = serviceRecord.getConnectionURL((ServiceRecord.NOAUTHENTICATE_NOENCRYPT), true).substring(10, serviceRecord.getConnectionURL((ServiceRecord.NOAUTHENTICATE_NOENCRYPT), true).length());
+            connectionUrls[ 0 ] = serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, true).substring(10);
             connectionUrls[ 0 ] = connectionUrls[ 0 ].substring(0, connectionUrls[ 0 ].indexOf(";"));
             // Set to false before accepting. run() retries a failed server only when opening is
             // false, so a failure during registration is not retried.
@@ -192,14 +192,14 @@ public class BluetoothLink implements Runnable {
 
             opening = true;
             localDevice = LocalDevice.getLocalDevice();
-            localDevice.setDiscoverable((DiscoveryAgent.GIAC));
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             l2capNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + this.serviceUuid + ";TransmitMTU=" + sendBuffer.length);
             serviceRecord = localDevice.getRecord(l2capNotifier);
             friendlyName = this.customName == null ? localDevice.getFriendlyName() : this.customName;
             serviceRecord.setAttributeValue(attributeIds[ 0 ], new DataElement(DataElement.STRING, friendlyName));
             deviceName = friendlyName;
             connectionUrls = new String[1];
-            connectionUrls[ 0 ] = serviceRecord.getConnectionURL((ServiceRecord.NOAUTHENTICATE_NOENCRYPT), true).substring(10, serviceRecord.getConnectionURL((ServiceRecord.NOAUTHENTICATE_NOENCRYPT), true).length());
+            connectionUrls[ 0 ] = serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, true).substring(10);
             connectionUrls[ 0 ] = connectionUrls[ 0 ].substring(0, connectionUrls[ 0 ].indexOf(";"));
             opening = false;
 
@@ -342,12 +342,12 @@ public class BluetoothLink implements Runnable {
             UUID[] uuidSet;
             int[] attrIDs;
 
-            device.setDiscoverable((DiscoveryAgent.GIAC));
+            device.setDiscoverable(DiscoveryAgent.GIAC);
 
             // startInquiry is called while holding the listener's monitor, so the inquiryCompleted
             // notify cannot arrive before wait() begins.
             synchronized (inquiryListener) {
-                discoveryAgent.startInquiry((DiscoveryAgent.GIAC), inquiryListener);
+                discoveryAgent.startInquiry(DiscoveryAgent.GIAC, inquiryListener);
                 try {
                     inquiryListener.wait();
                 } catch (InterruptedException ex) {
@@ -411,7 +411,7 @@ public class BluetoothLink implements Runnable {
             connectionUrls = new String[deviceCount];
             for (int i = 0; i < deviceCount; ++i) {
 
-                connectionUrls[ i ] = serviceListener.services[ i ].getConnectionURL((ServiceRecord.NOAUTHENTICATE_NOENCRYPT), false);
+                connectionUrls[ i ] = serviceListener.services[ i ].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             }
 
             // The last match found is selected by default. If deviceCount is 0, this gives -1.
@@ -580,9 +580,7 @@ public class BluetoothLink implements Runnable {
                 }
 
                 if (established) {
-                    byte[] buff = receiveBuffer;
-                    byte[] buff1 = sendBuffer;
-                    int j = 0;
+                    int read = 0;
                     // initial handshake exchanges
                     for (int i = 0; i < 7; ++i) {
                         if (!established) {
@@ -593,14 +591,14 @@ public class BluetoothLink implements Runnable {
                             if (serverMode) {
 
                                 if (transportType == 0) {
-                                    l2capConnection.send(buff1);
-                                    l2capConnection.receive(buff);
+                                    l2capConnection.send(sendBuffer);
+                                    l2capConnection.receive(receiveBuffer);
                                 } else {
-                                    outputStream.write(buff1);
+                                    outputStream.write(sendBuffer);
                                     outputStream.flush();
-                                    j = inputStream.read(buff);
+                                    read = inputStream.read(receiveBuffer);
                                     // A read returning -1 means the stream has ended.
-                                    if (j == -1) {
+                                    if (read == -1) {
                                         reset();
                                         break;
                                     }
@@ -608,15 +606,15 @@ public class BluetoothLink implements Runnable {
                                 }
                             } else {
                                 if (transportType == 0) {
-                                    l2capConnection.receive(buff);
-                                    l2capConnection.send(buff1);
+                                    l2capConnection.receive(receiveBuffer);
+                                    l2capConnection.send(sendBuffer);
                                 } else {
-                                    j = inputStream.read(buff);
-                                    if (j == -1) {
+                                    read = inputStream.read(receiveBuffer);
+                                    if (read == -1) {
                                         reset();
                                         break;
                                     }
-                                    outputStream.write(buff1);
+                                    outputStream.write(sendBuffer);
                                     outputStream.flush();
                                 }
                             }
@@ -677,17 +675,17 @@ public class BluetoothLink implements Runnable {
                         }
 
 
-                        long time_pinged = System.currentTimeMillis();
+                        long pingedAt = System.currentTimeMillis();
                         if (serverMode) {
                             try {
                                 if (transportType == 0) {
-                                    l2capConnection.send(buff1);
-                                    l2capConnection.receive(buff);
+                                    l2capConnection.send(sendBuffer);
+                                    l2capConnection.receive(receiveBuffer);
                                 } else {
-                                    outputStream.write(buff1);
+                                    outputStream.write(sendBuffer);
                                     outputStream.flush();
-                                    j = inputStream.read(buff);
-                                    if (j == -1) {
+                                    read = inputStream.read(receiveBuffer);
+                                    if (read == -1) {
                                         reset();
                                         continue;
                                     }
@@ -703,15 +701,15 @@ public class BluetoothLink implements Runnable {
                         } else {
                             try {
                                 if (transportType == 0) {
-                                    l2capConnection.receive(buff);
-                                    l2capConnection.send(buff1);
+                                    l2capConnection.receive(receiveBuffer);
+                                    l2capConnection.send(sendBuffer);
                                 } else {
-                                    j = inputStream.read(buff);
-                                    if (j == -1) {
+                                    read = inputStream.read(receiveBuffer);
+                                    if (read == -1) {
                                         reset();
                                         continue;
                                     }
-                                    outputStream.write(buff1);
+                                    outputStream.write(sendBuffer);
                                     outputStream.flush();
                                 }
                                 responded = true;
@@ -726,7 +724,7 @@ public class BluetoothLink implements Runnable {
 
                         // This is the time for one send-and-receive exchange, which is one round
                         // trip.
-                        roundTripMillis = System.currentTimeMillis() - time_pinged;
+                        roundTripMillis = System.currentTimeMillis() - pingedAt;
 
                     }
                 }

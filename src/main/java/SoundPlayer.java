@@ -18,7 +18,7 @@ public class SoundPlayer implements Runnable{
 	}
 	public static boolean sameString(String s1,String s2){
 		if((s1 == null || s2 == null))
-			return ((s1 == null && s2 == null)?true:false);
+			return s1 == null && s2 == null;
 		if(s1.length()!=s2.length()) return false;
 		for(int i=0;i<s1.length();i++) if(s1.charAt(i)!=s2.charAt(i)) return false;
 		return true;
@@ -43,7 +43,7 @@ public class SoundPlayer implements Runnable{
 		// Slot 3 and the menuTrack slot always load from the root, never under pathPrefix.
 		if(pathPrefix!=null&&index!=3&&index!=GameScreen.menuTrack)
 		{
-			fileName = new String(pathPrefix+fileName);
+			fileName = pathPrefix+fileName;
 		}
 		players[index] = null;
 		InputStream resourceStream = null;
@@ -132,7 +132,7 @@ public class SoundPlayer implements Runnable{
 			if(fileName.endsWith(".mp3")) mediaType = "audio/mpeg";
 			players[index] = Manager.createPlayer(resourceStream, mediaType);
 			players[index].realize();
-			if(skipPrefetch==false) players[index].prefetch();
+			if(!skipPrefetch) players[index].prefetch();
 			fail=false;
 		}
 		catch(Exception e)
@@ -161,7 +161,7 @@ public class SoundPlayer implements Runnable{
 	}
 	public static void start()
 	{
-		if(instance==null) SoundPlayer.init(NET_Lizard.game);
+		if(instance==null) init(NET_Lizard.game);
 		checkWavSupport();
 		if(players==null) initPlayers();
 		if(useThread) {
@@ -210,13 +210,13 @@ public class SoundPlayer implements Runnable{
 		{
 			// A requested track replaces the last one only after that one has finished playing,
 			// and it is not started.
-			if(requestedTrack>=0&&lastPlayed>=0&&lastPlayed!=requestedTrack&&isPlaying()==false)
+			if(requestedTrack>=0&&lastPlayed>=0&&lastPlayed!=requestedTrack&&!isPlaying())
 			{
 				switchTrack(requestedTrack, false);
 				currentTrack = requestedTrack;
 				lastPlayed = requestedTrack;
 			}
-			if(skipPrefetch&&pendingRelease&&requestedTrack<0&&lastPlayed>=0&&isPlaying()==false)
+			if(skipPrefetch&&pendingRelease&&requestedTrack<0&&lastPlayed>=0&&!isPlaying())
 			{
 				deallocatePlayer(lastPlayed); lastPlayed = -1;
 			}
@@ -248,20 +248,20 @@ public class SoundPlayer implements Runnable{
 	}
 	public static final void queueTrack(int track)
 	{
-		if(players==null) SoundPlayer.start();
+		if(players==null) start();
 		if(track==pendingTrack)
 		{
 			closePlayer(track);
 			loadTrack(track);
 			pendingTrack = -1;
 		}
-		if(useThread==true)
+		if(useThread)
 		queuedTrack = track;
 		else playTrack(track);
 	}
 	public static final void playTrack(int track)
 	{
-		if(players==null) SoundPlayer.start();
+		if(players==null) start();
 		switchTrack(track, true);
 	}
 	public static final void closePlayer(final int index)
@@ -333,7 +333,7 @@ public class SoundPlayer implements Runnable{
 	}
 	public static final void switchTrack(final int t, boolean start){
 		//following code unloads samples if the bank is changed
-        if(SoundPlayer.sameString(pathPrefix,SoundPlayer.lastPrefix)==false)
+        if(!sameString(pathPrefix,lastPrefix))
         {
         	try
         	{
@@ -346,7 +346,7 @@ public class SoundPlayer implements Runnable{
 	            }
 	            initPlayers();
         	} catch (Exception e){}
-        	SoundPlayer.lastPrefix = pathPrefix;
+        	lastPrefix = pathPrefix;
         }
 		if(forceRestart || closeOnStop){
 		  if(isPlaying()&&t==currentTrack)
@@ -356,7 +356,7 @@ public class SoundPlayer implements Runnable{
 		}
 		// A lower-numbered track does not interrupt a higher one that is playing, unless the
 		// current track is 3, 4 or menuTrack.
-		if(keepHigherTrack==true&&isPlaying())
+		if(keepHigherTrack&&isPlaying())
 		{
 			if(t<currentTrack
 			&&currentTrack!=GameScreen.menuTrack

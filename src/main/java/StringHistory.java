@@ -28,10 +28,10 @@ public class StringHistory
                 order[i] = (short)((order[i] + 1) % size);
             }
 
-            msgs[count % size] = new String(s);
+            msgs[count % size] = s;
         } else
         {
-            msgs[count] = new String(s);
+            msgs[count] = s;
         }
         count++;
     }
@@ -50,12 +50,11 @@ public class StringHistory
         reset();
         maxMsg = size;
         count = 0;
-        int N = maxMsg;
         msgs = new String[maxMsg];
         order = new short[maxMsg];
-        for (int i = 0; i < N; i++)
+        for (int i = 0; i < maxMsg; i++)
         {
-            msgs[i] = new String();
+            msgs[i] = "";
             order[i] = (short)i;
         }
 
