@@ -14,9 +14,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int remoteScreenWidth;
    static boolean pointerDown;
    static int roundLeader;
-   int tick;
-   String[] menuItems;
-   boolean[] menuEnabled;
+   int queuedBytes;
+   String[] tips;
+   boolean[] tipShown;
    static String[][] texts;
    boolean ready;
    Image logoImage;
@@ -24,15 +24,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    long lastTime;
    static boolean pausedState;
    byte turnState;
-   String[] names;
-   Image[] buttonIcons;
+   String[] statusLines;
+   Image[] linkIcons;
    int iconTicks;
    int iconSlideStep;
    int iconFrame;
    int iconSlide;
-   byte[] mapData;
+   byte[] namesRecord;
    static byte[] saveBuffer;
-   byte[] packetData;
+   byte[] incomingSave;
    boolean cursorSide;
    boolean selected;
    boolean fullRedraw;
@@ -45,17 +45,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean menuOpen;
    boolean drawnFlag;
    boolean confirmPending;
-   static int gridHeight;
-   static int gridWidth;
+   static int receiveLimit;
+   static int sendLimit;
    short[][] pieceSpriteTable;
    int selectedIndex;
-   boolean inMenu;
-   boolean isDragging;
-   boolean ended;
-   boolean scrollEnabled;
+   boolean scrollHandLeft;
+   boolean cursorMoved;
+   boolean scrollHandRight;
+   boolean handScrolling;
    int menuWidth;
    int menuLabelsWidth;
-   static boolean musicOn;
+   static boolean cropBackground;
    int scrollX;
    int altLevel;
    static byte volumeMin;
@@ -74,8 +74,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    String[] resultNames;
    String[] resultWins;
    boolean listDirty;
-   int lastKey;
-   int repeatCounter;
+   int wipeWidth;
+   int resultTableY;
    boolean actionLocked;
    boolean forceMode;
    static int secondComputer;
@@ -92,16 +92,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int flashY;
    boolean isAnimating;
    int blinkPhase;
-   int colorB;
-   int colorR;
-   int colorG;
+   int backBlue;
+   int backGreen;
+   int backRed;
    static int gamesPlayed;
    boolean gameOver;
    int canvasHeight;
    Graphics offscreen;
    int throwInChance;
    boolean canInput;
-   boolean busy;
+   boolean starPressed;
    boolean forceDraw;
    static boolean pointerEvents;
    static boolean keyRepeat;
@@ -130,47 +130,47 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int pendingKey;
    int bottomMargin;
    int trumpCard;
-   boolean hasSelection;
+   boolean trumpShown;
    boolean keyIdle;
    boolean keyReleasedFlag;
    boolean keyHeld;
-   boolean hasLeftItems;
-   int leftItemCount;
-   boolean hasRightItems;
-   int scaleMultiplier;
-   int scaleShift;
-   boolean isRecording;
-   boolean pressedShift;
+   boolean cardsHiddenLeft;
+   int handY;
+   boolean cardsHiddenRight;
+   int handScroll;
+   int handScrollShift;
+   boolean slowBlink;
+   boolean cursorCardUp;
    int[] counts;
-   int levelCount;
+   int spriteImageCount;
    int repeatLimit;
-   int rowCount;
+   int spriteCount;
    int scoreBase;
    int bonus;
    static int menuTrack;
-   int lastLevelCount;
+   int knownThemeCount;
    static byte currentSlot;
    int idleTicks;
-   int selectedPlayer;
+   int linkStatus;
    static int saveBufferSize;
    static int highScore;
    static int maxLevel;
    int lastDown;
-   String[] helpLines;
+   String[] openingLines;
    static byte otherLinkWins;
    boolean isRetreat;
-   String saveFileName;
+   String namesRecordName;
    boolean wasPressed;
    boolean confirmVisible;
    int[][] pieces;
    static int recordCount;
    static boolean inMainMenu;
    MenuScreen mainMenu;
-   boolean hiddenFlag;
+   boolean screenHidden;
    int boardScrollStep;
    int boardDragX;
    int boardScroll;
-   boolean flipped;
+   boolean fastBlink;
    boolean resumeLinkGame;
    static boolean linkGame;
    private Random random;
@@ -178,7 +178,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static String playerName;
    int captionWidth;
    int animMax;
-   int spinCount;
+   int blinkCount;
    static int tableTheme;
    int menuIndex;
    int menuOffset;
@@ -194,7 +194,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int cellSpacing;
    Image[] spriteImages;
    static boolean paintedSincePress;
-   int pendingCell;
+   int loadedLevel;
    int lastSelectedCell;
    long lastChangeTime;
    long lastBlinkTime;
@@ -208,7 +208,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int attackerToRestore;
    static int attacker;
    int colorMode;
-   int colorIndex;
+   int baseSkill;
    long frameTimeMs;
    long idleSince;
    long sleepFast;
@@ -236,7 +236,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int turn;
    int paintedTurn;
    boolean readyFlag;
-   static int gridDefault;
+   static int packetSize;
    boolean quickDrop;
    boolean repaintFlag;
    boolean layoutDirty;
@@ -274,12 +274,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int firstShownMenuItem;
    int dealTo;
    static boolean demoMode;
-   boolean hasMoved;
-   boolean isSolved;
+   boolean dealing;
+   boolean handshakeDone;
    long hintStartTime;
    static boolean sortByRankToo;
    boolean painted;
-   long lastTickTime;
+   long lastDealTime;
    boolean scrolling;
    boolean scrollUp;
    static int tablePlace;
@@ -291,7 +291,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    long frameClock;
    static long pressedAt;
    static long releasedAt;
-   int[][] moveTable;
+   int[][] remarkTable;
    long startMillis;
    long lastBlockTime;
    static boolean touchLayout;
@@ -302,18 +302,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int alphaState;
    static boolean extended;
    static boolean extendedCache;
-   static String[][] menuTexts;
-   static boolean[] unlocked;
+   static String[][] remarks;
+   static boolean[] remarkShown;
    boolean hasLevel;
    long lastMoveTime;
-   boolean levelComplete;
+   boolean vibrateOnTap;
    boolean levelFailed;
    boolean showScore;
    boolean showTime;
    static boolean firstLaunch = true;
    int footerHeight = 32;
    int statusBarHeight;
-   boolean isFocused;
+   boolean showLeaderArrow;
    boolean blinkOn;
    boolean flashOn;
    boolean beatBeside;
@@ -321,7 +321,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean defenderTakes;
    boolean checkFlag;
    static byte ownLinkWins;
-   boolean[] groupFlags;
+   boolean[] playersOut;
    long blinkTime;
    long flashTime;
    int scrollTarget;
@@ -339,7 +339,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int moveDY;
    static int pointerY;
    static int pressY;
-   int animX;
+   int tableTop;
    int animY;
    int tableY;
    int tableMidY;
@@ -407,10 +407,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       versionCode = 2050;
       savedVersion = versionCode;
       loadedVersion = savedVersion;
-      musicOn = true;
-      gridDefault = 48;
-      gridWidth = gridDefault;
-      gridHeight = gridDefault;
+      cropBackground = true;
+      packetSize = 48;
+      sendLimit = packetSize;
+      receiveLimit = packetSize;
       dataBuffer = new byte[1024];
       playerName = null;
       opponentName = null;
@@ -423,11 +423,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.resultTableShown = false;
       this.gameFinished = false;
       this.confirmVisible = false;
-      this.hasMoved = true;
+      this.dealing = true;
       this.colorMode = 0;
-      this.hasSelection = false;
+      this.trumpShown = false;
       this.focusIndex = 0;
-      this.isRecording = false;
+      this.slowBlink = false;
       this.idleCounter = 250;
       this.tickLimit = 180;
       this.tickCount = 10;
@@ -444,9 +444,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.halfCardHeight = this.cardHeight / 2;
       this.showBar = true;
       this.fullRedraw = false;
-      this.colorG = 0;
-      this.colorR = 100;
-      this.colorB = 255;
+      this.backRed = 0;
+      this.backGreen = 100;
+      this.backBlue = 255;
       this.columnCount = 10;
       this.cellCount = 36;
       this.lastCard = this.cellCount - 1;
@@ -455,20 +455,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.random = new Random();
       this.topOffset = 0;
       this.canvasHeight = this.screenHeight;
-      this.rowCount = 42;
-      this.levelCount = 10;
+      this.spriteCount = 42;
+      this.spriteImageCount = 10;
       this.headerImage = null;
       this.drawHeader = true;
-      this.isFocused = false;
+      this.showLeaderArrow = false;
       this.rowPadding = 3;
       this.bottomMargin = 0;
       this.selectedIndex = 0;
-      this.hasLeftItems = false;
-      this.hasRightItems = false;
-      this.inMenu = false;
-      this.ended = false;
-      this.scaleMultiplier = 0;
-      this.scaleShift = 1;
+      this.cardsHiddenLeft = false;
+      this.cardsHiddenRight = false;
+      this.scrollHandLeft = false;
+      this.scrollHandRight = false;
+      this.handScroll = 0;
+      this.handScrollShift = 1;
       this.leftEdge = 300;
       this.statusBarHeight = 32;
       this.confirmPending = false;
@@ -479,8 +479,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.drawnFlag = true;
       this.menuLabelsWidth = 0;
       this.startMillis = 0L;
-      this.lastKey = 0;
-      this.repeatCounter = 0;
+      this.wipeWidth = 0;
+      this.resultTableY = 0;
       this.ready = false;
       this.columnOrder = new int[]{0, 3, 1, 2};
       this.altColumnOrder = new int[]{3, 0, 1, 2};
@@ -503,14 +503,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.hintShown = false;
       this.pendingRedraw = false;
       this.hintCenterY = this.screenHeight >> 1;
-      this.hiddenFlag = false;
+      this.screenHidden = false;
       this.blinkOn = false;
       this.blinkTime = 0L;
       this.flashOn = false;
       this.flashTime = 0L;
       this.lastChangeTime = 0L;
       this.lastFlashTime = 0L;
-      this.pressedShift = false;
+      this.cursorCardUp = false;
       this.dirty = true;
       this.lastActionTime = 0L;
       this.lastCompact = true;
@@ -525,7 +525,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.gameOver = false;
       this.isRetreat = false;
       this.lastMoveTime = 0L;
-      this.isDragging = false;
+      this.cursorMoved = false;
       this.scoreBase = 0;
       this.menuEntered = false;
       this.pointerSupported = false;
@@ -538,13 +538,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.altLevel = 2;
       this.lastDown = -1;
       this.forceDraw = false;
-      this.isSolved = false;
+      this.handshakeDone = false;
       this.lastSelectedCell = -1;
       this.hintStartTime = 0L;
       this.frameClock = 0L;
       this.lastBlockTime = 0L;
       this.menuIndex = 0;
-      this.lastTickTime = 0L;
+      this.lastDealTime = 0L;
       this.dealRounds = 6;
       this.dealTo = 1;
       this.throwInChance = 50;
@@ -559,7 +559,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.turn = 0;
       this.attackCards = 0;
       this.roundNumber = 0;
-      this.spinCount = 0;
+      this.blinkCount = 0;
       this.attackRowX = 0;
       this.tableStartX = -this.halfCardWidth;
       this.tableMidY = this.screenHeight / 2 - this.halfCardHeight;
@@ -568,7 +568,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.tableY = this.tableMidY;
       this.refilling = false;
       this.lastTime = 777L;
-      this.busy = false;
+      this.starPressed = false;
       this.softKeyCode = KEY_POUND;
       this.pendingFrame = false;
       this.holdPending = false;
@@ -580,22 +580,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.readyFlag = false;
       this.canRender = true;
       this.saveKey = saveKeyBase + "m";
-      this.groupFlags = new boolean[3];
+      this.playersOut = new boolean[3];
       this.turnState = 0;
       this.resumeLinkGame = false;
       this.barHeight = 96;
-      this.pendingCell = -1;
-      this.lastLevelCount = -10;
+      this.loadedLevel = -1;
+      this.knownThemeCount = -10;
       this.hasLevel = false;
       this.imageLoaded = true;
       this.alphaState = -1;
       this.needsReset = false;
-      this.tick = 0;
+      this.queuedBytes = 0;
       this.idleTicks = 0;
       this.iconSlideStep = 2;
-      this.selectedPlayer = -1;
-      this.mapData = new byte[128];
-      this.saveFileName = "mnmn";
+      this.linkStatus = -1;
+      this.namesRecord = new byte[128];
+      this.namesRecordName = "mnmn";
       MenuScreen.init();
       this.checkNoStrip();
       MenuScreen.width = this.screenWidth;
@@ -759,7 +759,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.frameClock = frameStart;
       // While hidden, nothing is updated or painted; the fixed 33 ms sleep keeps the loop from
       // spinning.
-      if(this.hiddenFlag) {
+      if(this.screenHidden) {
          try {
             Thread.sleep(33L);
          } catch (Exception e) {
@@ -774,7 +774,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.updateFlash();
       this.flushVibration();
       if(this.canInput) {
-         if(this.hasMoved) {
+         if(this.dealing) {
             this.turnUpTrump();
             this.dealNextCard();
             this.resetRound();
@@ -783,17 +783,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // out of step.
             if(this.frameClock > this.lastBlinkTime + 133L) {
                this.lastBlinkTime = this.frameClock;
-               this.flipped = !this.flipped;
+               this.fastBlink = !this.fastBlink;
             }
 
             if(this.frameClock > this.lastChangeTime + 333L) {
                this.lastChangeTime = this.frameClock;
-               this.isRecording = !this.isRecording;
+               this.slowBlink = !this.slowBlink;
             }
 
             if(this.frameClock > this.lastFlashTime + 555L) {
                this.lastFlashTime = this.frameClock;
-               this.pressedShift = !this.pressedShift;
+               this.cursorCardUp = !this.cursorCardUp;
             }
 
             this.processMove(defender);
@@ -899,7 +899,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    /**
-    * Copies bytes into dataBuffer at the write position tick and advances tick; returns false
+    * Copies bytes into dataBuffer at the write position queuedBytes and advances queuedBytes; returns false
     * without writing anything if they would not fit.
     */
    private final boolean appendToBuffer(byte[] bytes) {
@@ -907,17 +907,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       int length = target.length;
 
       try {
-         // The sum uses tick, so a buffer with tick at 1020 rejects a 5-byte write into the
+         // The sum uses queuedBytes, so a buffer with queuedBytes at 1020 rejects a 5-byte write into the
          // 1024-byte buffer.
-         if(this.tick + bytes.length <= length) {
-            int pos = this.tick;
+         if(this.queuedBytes + bytes.length <= length) {
+            int pos = this.queuedBytes;
 
             for(int i = 0; i < bytes.length; ++i) {
                target[pos] = bytes[i];
                ++pos;
             }
 
-            this.tick += bytes.length;
+            this.queuedBytes += bytes.length;
             return true;
          }
 
@@ -935,7 +935,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       int length = source.length;
 
       try {
-         if(this.tick + bytes.length <= length) {
+         if(this.queuedBytes + bytes.length <= length) {
             byte[] shifted = new byte[length];
             System.arraycopy(source, 0, shifted, bytes.length, length - bytes.length);
 
@@ -944,7 +944,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
 
             dataBuffer = shifted;
-            this.tick += bytes.length;
+            this.queuedBytes += bytes.length;
             return true;
          }
 
@@ -969,16 +969,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    /**
-    * The names panel is drawn unless selectedPlayer is 5 or 6 while the link exists and its
+    * The status panel is drawn unless linkStatus is 5 or 6 while the link exists and its
     * worker is idle; drawing it also turns on the status icon.
     */
    void drawInfoPanel(Graphics graphics, Layout font) {
       boolean showIcon = link != null && link.connected;
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      if(this.names != null && this.names.length > 0 && (this.selectedPlayer != 5 && this.selectedPlayer != 6 || link == null || link.workerActive)) {
+      if(this.statusLines != null && this.statusLines.length > 0 && (this.linkStatus != 5 && this.linkStatus != 6 || link == null || link.workerActive)) {
          showIcon = true;
          int lineHeight = font.getHeight();
-         int panelHeight = this.names.length * lineHeight + 2;
+         int panelHeight = this.statusLines.length * lineHeight + 2;
          int textX = 2;
          int textY = 2;
 
@@ -993,21 +993,21 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
          this.drawPattern(graphics, 0, 0, this.screenWidth, panelHeight + textY, 0, 128);
 
-         for(int i = 0; i < this.names.length; ++i) {
-            if(this.names[i] != null) {
-               font.drawString(graphics, this.names[i], textX, textY, Graphics.TOP | Graphics.LEFT);
+         for(int i = 0; i < this.statusLines.length; ++i) {
+            if(this.statusLines[i] != null) {
+               font.drawString(graphics, this.statusLines[i], textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             textY += font.getHeight();
          }
       }
 
-      if(this.buttonIcons != null && this.buttonIcons[0] != null && this.buttonIcons[1] != null && showIcon) {
+      if(this.linkIcons != null && this.linkIcons[0] != null && this.linkIcons[1] != null && showIcon) {
          int iconIndex = 0;
          if(link != null) {
             if(link.connected) {
                iconIndex = 1;
-            } else if((this.selectedPlayer == 1 || this.selectedPlayer == 0) && link.workerActive) {
+            } else if((this.linkStatus == 1 || this.linkStatus == 0) && link.workerActive) {
                // The icon alternates between frames 0 and 1 once every four calls, giving a slow
                // blink while the worker runs.
                ++this.iconTicks;
@@ -1023,11 +1023,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
          }
 
-         int iconX = this.screenWidth - this.buttonIcons[iconIndex].getWidth();
+         int iconX = this.screenWidth - this.linkIcons[iconIndex].getWidth();
          // slide the icon back and forth
-         if(iconIndex == 0 && this.selectedPlayer == 5) {
+         if(iconIndex == 0 && this.linkStatus == 5) {
             this.iconSlide += this.iconSlideStep;
-            if(this.iconSlide >= this.buttonIcons[iconIndex].getWidth()) {
+            if(this.iconSlide >= this.linkIcons[iconIndex].getWidth()) {
                this.iconSlideStep = -Math.abs(this.iconSlideStep);
                this.iconSlide += this.iconSlideStep;
             }
@@ -1042,7 +1042,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
          // Skips drawing once the icon has slid fully past the right edge.
          if(iconX < this.screenWidth) {
-            graphics.drawImage(this.buttonIcons[iconIndex], iconX, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.linkIcons[iconIndex], iconX, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -1051,8 +1051,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void clearTail() {
       byte[] target = dataBuffer;
       int length = target.length;
-      if(this.tick < length) {
-         int pos = this.tick - 1;
+      if(this.queuedBytes < length) {
+         int pos = this.queuedBytes - 1;
          int count = -1;
 
          while(++pos < length && ++count < 8) {
@@ -1102,7 +1102,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
       this.releaseSession();
       if(acknowledged) {
-         this.setHintIndex(-1);
+         this.showLinkStatus(-1);
       }
    }
 
@@ -1112,7 +1112,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     */
    void releaseSession() {
       if(link.connected) {
-         this.setHintIndex(3);
+         this.showLinkStatus(3);
       }
 
       link.cancel();
@@ -1299,13 +1299,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// touching above or below the box acts as a key press
 			if (isPointerIn(touchX, getOffsetY(), touchWidth, boxTop - getOffsetY()))
 			{
-				levelComplete = true;
+				vibrateOnTap = true;
 				setKey(KEY_NUM2);
 			}
 
 			if (isPointerIn(touchX, boxBottom, touchWidth, screenHeight - boxBottom))
 			{
-				levelComplete = true;
+				vibrateOnTap = true;
 				setKey(KEY_NUM8);
 			}
 
@@ -1332,13 +1332,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				if (isTapIn(boxX - PAD_Y + boxWidth + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[footer][1]), footerY,
 						MenuScreen.layout.stringWidth(texts[footer][1]), footerRowHeight))
 				{
-					levelComplete = true;
+					vibrateOnTap = true;
 					setKey(KEY_POUND);
 				}
 			}
 
 			int PAD_X = 2;
-			if (flipped)
+			if (fastBlink)
 				PAD_X += 2;
 
 			// scroll until the highlighted item is among the visible rows
@@ -1456,7 +1456,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// highlight rectangle drawn at itemY - 2.
 					if (isPressStartedIn(touchX, itemY - 2 + touchOffset, touchWidth, itemHeight))
 					{
-						levelComplete = true;
+						vibrateOnTap = true;
 						if (i != selectedMenuItem && !confirmPending)
 						{
 							selectedMenuItem = i;
@@ -1556,7 +1556,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (key == KEY_POUND || key == -7)
 					{
 						releaseSession();
-						setHintIndex(-1);
+						showLinkStatus(-1);
 						return false;
 					}
 					if (link.status == -1)
@@ -1715,25 +1715,25 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 * A negative pp clears the wrapped hint text. Otherwise text entry 60 + pp is wrapped to the
 	 * width left beside the first button icon and a margin rl.
 	 */
-	final void setHintIndex(int pp)
+	final void showLinkStatus(int pp)
 	{
-		if (buttonIcons == null)
+		if (linkIcons == null)
 		{
-			buttonIcons = new Image[2];
-			for (int i = 0; i < buttonIcons.length; i++)
+			linkIcons = new Image[2];
+			for (int i = 0; i < linkIcons.length; i++)
 				try
 				{
-					buttonIcons[i] = AppResources.loadImage("/bt" + i + ".png");
+					linkIcons[i] = AppResources.loadImage("/bt" + i + ".png");
 				}
 				catch (Exception e)
 				{
 				}
 		}
 
-		selectedPlayer = pp;
+		linkStatus = pp;
 		if (pp < 0)
 		{
-			names = null;
+			statusLines = null;
 			return;
 		}
 
@@ -1752,8 +1752,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		try
 		{
 			int w = screenWidth - 4;
-			if (buttonIcons != null && buttonIcons[0] != null)
-				w -= buttonIcons[0].getWidth();
+			if (linkIcons != null && linkIcons[0] != null)
+				w -= linkIcons[0].getWidth();
 
 			int wmax = screenWidth - 4 - (rl);
 			if (w > wmax)
@@ -1761,11 +1761,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				w = wmax;
 			}
 
-			names = AppResources.instance.wrapText(texts[pp][0], MenuScreen.layout, w - 4 - (rl), true);
+			statusLines = AppResources.instance.wrapText(texts[pp][0], MenuScreen.layout, w - 4 - (rl), true);
 		}
 		catch (Exception e)
 		{
-			names = null;
+			statusLines = null;
 		}
 	}
 
@@ -1779,12 +1779,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		byte[] data = AppResources.instance.readResource("cc", -1);
 		int beginIdx = 7;
 		int dataCount = data.length;
-		rowCount = dataCount / beginIdx;
+		spriteCount = dataCount / beginIdx;
 
 		spriteTable = new byte[beginIdx][dataCount + 2];
 
 		int offset = 0;
-		for (int i = 0; i < rowCount; i++)
+		for (int i = 0; i < spriteCount; i++)
 			for (int j = 0; j < beginIdx; j++)
 			{
 				spriteTable[j][i] = data[offset];
@@ -1967,7 +1967,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		cursorVisible = headerImage != null;
 
-		spinCount = 0;
+		blinkCount = 0;
 		scrollX = cellSpacing + 1;
 	}
 
@@ -1977,7 +1977,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		if (playerName != null && opponentName != null)
 		{
-			helpLines = AppResources.instance.wrapText(xyTag + formatName(playerName) + xyTag + " vs " + xyTag + formatName(opponentName) + xyTag,
+			openingLines = AppResources.instance.wrapText(xyTag + formatName(playerName) + xyTag + " vs " + xyTag + formatName(opponentName) + xyTag,
 					MenuScreen.layout, screenWidth - MenuScreen.layout.stringWidth("   "), true);
 		}
 	}
@@ -1987,7 +1987,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		loadCellTable();
 
 		if (spriteImages == null)
-			spriteImages = new Image[levelCount];
+			spriteImages = new Image[spriteImageCount];
 		for (int i = 0; i < spriteImages.length; i++)
 		{
 			if (spriteImages[i] == null)
@@ -2019,20 +2019,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 	}
 
-	private final void loadTlkmTable()
+	private final void loadRemarkTable()
 	{
-		if (moveTable != null)
+		if (remarkTable != null)
 			return;
 
-		moveTable = new int[3][7];
+		remarkTable = new int[3][7];
 		// The stored data is column-major, 3 values per column across 7 columns, and is read as
 		// unsigned bytes.
-		byte[] data = AppResources.instance.readResource("tlkm", moveTable[0].length * moveTable.length);
+		byte[] data = AppResources.instance.readResource("tlkm", remarkTable[0].length * remarkTable.length);
 		int offset = 0;
-		for (int j = 0; j < moveTable[0].length; j++)
-			for (int i = 0; i < moveTable.length; i++)
+		for (int j = 0; j < remarkTable[0].length; j++)
+			for (int i = 0; i < remarkTable.length; i++)
 			{
-				moveTable[i][j] = toUnsignedByte(data[offset]);
+				remarkTable[i][j] = toUnsignedByte(data[offset]);
 				offset++;
 			}
 	}
@@ -2184,7 +2184,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		attacking = !attacking;
 		swapActivePlayer();
-		showSituationHint();
+		showSituationRemark();
 
 		if (actionLocked)
 			forceMode = true;
@@ -2207,8 +2207,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// A 1x1 placeholder marks the result texts as built, so this setup runs only
 					// once.
 					resultMarker = Image.createImage(1, 1);
-					repeatCounter = topOffset + 3;
-					lastKey = 0;
+					resultTableY = topOffset + 3;
+					wipeWidth = 0;
 					if (!gameOver) {
 						repaintFlag = false;
 					}
@@ -2256,13 +2256,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					// The wipe fills 8-pixel-spaced columns that widen by one pixel per ready
 					// frame. Once wider than 8, they cover the screen and the result view begins.
 					for (int i2 = 0; i2 < screenWidth; i2 += i) {
-						graphics.fillRect(i2, 0, lastKey, screenHeight);
+						graphics.fillRect(i2, 0, wipeWidth, screenHeight);
 					}
 				}
 				if (ready) {
-					lastKey++;
+					wipeWidth++;
 				}
-				if (lastKey > i) {
+				if (wipeWidth > i) {
 					startMillis = System.currentTimeMillis();
 					resultTableShown = true;
 					repaintFlag = true;
@@ -2385,10 +2385,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			return false;
 		}
 		if (link.workerActive) {
-			setHintIndex(5);
+			showLinkStatus(5);
 			return false;
 		}
-		setHintIndex(1);
+		showLinkStatus(1);
         link.serverMode = false;
         link.deviceNames = null;
         link.connectionUrls = null;
@@ -2485,7 +2485,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 	public void hideNotify() {
 		if (!linkGame) {
-			hiddenFlag = true;
+			screenHidden = true;
 		}
 		pendingKey = 0;
 		keyIdle = true;
@@ -2520,7 +2520,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		int key = AlphaFillCanvas.mapKeyCode(keyCode);
 		pointerSupported = false;
-		hiddenFlag = false;
+		screenHidden = false;
 		if (Overlay.handleKeyPress(key)) {
 			return;
 		}
@@ -2786,11 +2786,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			return;
 		}
 		// The star key is swallowed on its first press and acts on the next key
-		boolean wasStarPressed = this.busy;
-		if (pendingKey == KEY_STAR && !this.busy) {
-			this.busy = true;
+		boolean wasStarPressed = this.starPressed;
+		if (pendingKey == KEY_STAR && !this.starPressed) {
+			this.starPressed = true;
 		} else {
-			this.busy = false;
+			this.starPressed = false;
 			if (wasStarPressed) {
 				return;
 			}
@@ -2851,18 +2851,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			default:
 				break;
 		}
-		if (canInput && !hasMoved) {
+		if (canInput && !dealing) {
 			if (left) {
 				focusIndex--;
 				lastFlashTime = System.currentTimeMillis();
-				pressedShift = true;
-				isDragging = true;
+				cursorCardUp = true;
+				cursorMoved = true;
 			}
 			if (right) {
 				focusIndex++;
 				lastFlashTime = System.currentTimeMillis();
-				pressedShift = true;
-				isDragging = true;
+				cursorCardUp = true;
+				cursorMoved = true;
 			}
 			if (!isAnimating() && this.turn == 1) {
 				if (up && attacking) {
@@ -2985,7 +2985,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void clampCursor() {
-		if (isDragging) {
+		if (cursorMoved) {
 			if (focusIndex < 0) {
 				// When wrap is set, the cursor jumps to the opposite end. Otherwise it is clamped.
 				// With an empty hand, clamping leaves the index at -1.
@@ -3002,15 +3002,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				focusIndex = counts[1] - 1;
 			}
 		}
-		isDragging = false;
-		scrollEnabled = false;
-		if (inMenu) {
-			scaleMultiplier--;
-			scrollEnabled = true;
+		cursorMoved = false;
+		handScrolling = false;
+		if (scrollHandLeft) {
+			handScroll--;
+			handScrolling = true;
 		}
-		if (ended) {
-			scaleMultiplier++;
-			scrollEnabled = true;
+		if (scrollHandRight) {
+			handScroll++;
+			handScrolling = true;
 		}
 	}
 
@@ -3051,7 +3051,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		if (image != null) {
-			if (musicOn) {
+			if (cropBackground) {
 				int width = screenWidth;
 				int height = image.getHeight();
 				if (height > screenHeight) {
@@ -3194,7 +3194,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		gamesWon[2] = data[3 + base];
 		ownLinkWins = data[17 + base];
 		otherLinkWins = data[18 + base];
-		setGroupFlags(data[8 + base]);
+		setPlayersOut(data[8 + base]);
 		if (data[9 + base] == expectedLevel && (data[8 + base] & 1) != 0) {
 			drawHeader = true;
 			int pos = 24 + base;
@@ -3222,9 +3222,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			pos++;
 			turn = data[pos];
 			pos++;
-			hasSelection = data[pos] > 0;
-			isRecording = data[++pos] > 0;
-			hasMoved = data[++pos] > 0;
+			trumpShown = data[pos] > 0;
+			slowBlink = data[++pos] > 0;
+			dealing = data[++pos] > 0;
 			attacking = data[++pos] > 0;
 			pos++;
 			roundNumber = toUnsignedByte(data[pos]);
@@ -3249,7 +3249,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			blocked = data[++pos] > 0;
 			defenderTakes = data[++pos] > 0;
 			throwInOver = data[++pos] > 0;
-			isFocused = data[++pos] > 0;
+			showLeaderArrow = data[++pos] > 0;
 			pos++;
 			roundLeader = data[pos];
 			pos++;
@@ -3307,24 +3307,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	private final void loadSaveStrings() {
-		mapData = AppResources.mergeSaveData(saveFileName, mapData);
+		namesRecord = AppResources.mergeSaveData(namesRecordName, namesRecord);
 		String[] texts = new String[2];
 		int pos = 0;
 		try {
 			for (int t = 0; t < texts.length; t++) {
-				int length = toShort(mapData[pos], mapData[pos + 1]);
+				int length = toShort(namesRecord[pos], namesRecord[pos + 1]);
 				if (length > 0) {
 					pos += 2;
 					byte[] chunk = new byte[length];
 					for (int n = 0; n < chunk.length; n++) {
-						chunk[n] = mapData[n + pos];
+						chunk[n] = namesRecord[n + pos];
 					}
 					texts[t] = shortsToString(decodeShortArray(chunk));
 				} else {
 					texts[t] = "";
 				}
 				// the second text starts halfway through the data
-				pos = mapData.length >> 1;
+				pos = namesRecord.length >> 1;
 			}
 			playerName = texts[0];
 			opponentName = texts[1];
@@ -3335,10 +3335,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	/**
 	 * Unpacks bits 1 to 3 of the saved header flags.
 	 */
-	final void setGroupFlags(int flags) {
-		groupFlags[0] = (flags & 2) != 0;
-		groupFlags[1] = (flags & 4) != 0;
-		groupFlags[2] = (flags & 8) != 0;
+	final void setPlayersOut(int flags) {
+		playersOut[0] = (flags & 2) != 0;
+		playersOut[1] = (flags & 4) != 0;
+		playersOut[2] = (flags & 8) != 0;
 	}
 
 	void processLinkData() {
@@ -3348,7 +3348,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (canInput && repaintFlag && !link.connected) {
 			saveGame();
 			// openMenu runs the menu until a new game starts, so the lost-link message goes up first
-			setHintIndex(3);
+			showLinkStatus(3);
 			openMenu();
 		}
 		// the other phone's commands wait while this side's round still ends (cards on their
@@ -3361,8 +3361,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			try {
 				byte[] incoming = link.receiveBuffer;
 				int length = incoming.length;
-				if (length > gridHeight) {
-					length = gridHeight;
+				if (length > receiveLimit) {
+					length = receiveLimit;
 				}
 				// each record is a command byte, three arguments and optional payload
 				for (int pos = 0; pos < length;) {
@@ -3378,7 +3378,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					int arg3 = incoming[pos];
 					pos++;
 					byte[][] rows = null;
-					byte[] target = packetData;
+					byte[] target = incomingSave;
 					if (command == 1) {
 						if (arg3 < 0) {
 							arg3 += 256;
@@ -3387,7 +3387,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 					if (command == 22) {
 						rows = new byte[1][];
-						rows[0] = packetData;
+						rows[0] = incomingSave;
 						if (arg2 < 0) {
 							arg2 += 256;
 						}
@@ -3402,11 +3402,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						minFrameMs = toShort((byte) arg1, (byte) arg2);
 					}
 					if (command == 20) {
-						gridWidth = toShort((byte) arg1, (byte) arg2);
+						sendLimit = toShort((byte) arg1, (byte) arg2);
 					}
 					if (command == 21) {
 						needsReset = true;
-						tick = 0;
+						queuedBytes = 0;
 						idleTicks = 0;
 						if (!isDealer()) {
 							byte[] queued = dataBuffer;
@@ -3452,11 +3452,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (command == 23) {
 						layoutDirty = arg1 == 0;
 						if (layoutDirty) {
-							packetData = new byte[saveBufferSize];
+							incomingSave = new byte[saveBufferSize];
 						}
 						if (!layoutDirty) {
-							decodeState(packetData);
-							packetData = null;
+							decodeState(incomingSave);
+							incomingSave = null;
 							remapCells();
 							byte side = ownLinkWins;
 							ownLinkWins = otherLinkWins;
@@ -3481,7 +3481,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (command == 46) {
 						turn = flipSide(arg1);
 						roundLeader = flipSide(arg2);
-						isFocused = arg3 > 0;
+						showLeaderArrow = arg3 > 0;
 						if (turn == 1) {
 							sortHand();
 						}
@@ -3489,7 +3489,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (command == 47) {
 						turn = flipSide(arg1);
 						roundLeader = turn;
-						isFocused = true;
+						showLeaderArrow = true;
 					}
 					if (command == 48) {
 						playCardAt(arg1, arg2);
@@ -3538,8 +3538,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				byte[] queued = dataBuffer;
 				int sent = 0;
 				int length = outgoing.length;
-				if (length > gridWidth) {
-					length = gridWidth;
+				if (length > sendLimit) {
+					length = sendLimit;
 				}
 				int queuedLength = queued.length;
 				if (queuedLength == length) {
@@ -3577,19 +3577,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				for (int n = sent; n < outgoing.length; n++) {
 					outgoing[n] = 0;
 				}
-				int left = tick - sent;
+				int left = queuedBytes - sent;
 				if (left > 0) {
 					byte[] rest = new byte[queuedLength];
 					System.arraycopy(queued, sent, rest, 0, left);
 					dataBuffer = rest;
 				}
 				if (sent == 0) {
-					tick = 0;
+					queuedBytes = 0;
 					idleTicks = 0;
 				}
-				tick -= sent;
-				if (tick < 0) {
-					tick = 0;
+				queuedBytes -= sent;
+				if (queuedBytes < 0) {
+					queuedBytes = 0;
 				}
 				idleTicks -= sent;
 				if (idleTicks < 0) {
@@ -3654,7 +3654,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (divisor < 1) {
 			divisor = 1;
 		}
-		colorMode = colorIndex;
+		colorMode = baseSkill;
 		if (attacker != 1 && defender != 1 && attacking) {
 			colorMode /= divisor;
 		}
@@ -3718,7 +3718,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (attacking) {
 				if (mayAttackMore() && mayAttackWith(selectedIndex)) {
 					if (pointerUsed) {
-						levelComplete = true;
+						vibrateOnTap = true;
 					}
 					playCard(selectedIndex);
 					attackCards++;
@@ -3729,7 +3729,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 			} else if (beatsLastCard(selectedIndex)) {
 				if (pointerUsed) {
-					levelComplete = true;
+					vibrateOnTap = true;
 				}
 				playCard(selectedIndex);
 				moved = true;
@@ -3756,7 +3756,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			sortHand();
 		}
 		if (linkGame && playerMoved && moved) {
-			sendCommand(46, turn, roundLeader, isFocused ? 1 : 0);
+			sendCommand(46, turn, roundLeader, showLeaderArrow ? 1 : 0);
 			sendCommand(52, attacking ? 1 : 0, blocked ? 1 : 0, bonus);
 			sendCommand(53, attackCards, 0, 0);
 			sendCommand(57, turn, returnTurn, roundLeader);
@@ -3771,12 +3771,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (AppResources.currentLevel < 1) {
 			AppResources.currentLevel = 1;
 		}
-		helpLines = null;
-		if (menuItems != null && menuItems.length > 0) {
+		openingLines = null;
+		if (tips != null && tips.length > 0) {
 			int length;
 			// skip trailing entries that are missing or too short
-			for (length = menuItems.length; length > 0
-					&& (menuItems[length - 1] == null || menuItems[length - 1].length() <= 3); length--) {
+			for (length = tips.length; length > 0
+					&& (tips[length - 1] == null || tips[length - 1].length() <= 3); length--) {
 			}
 			int index = 0;
 			int tries = 0;
@@ -3786,20 +3786,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					index = length - 1;
 				}
 				if (tries > 100) {
-					for (int n = 0; n < menuEnabled.length; n++) {
-						menuEnabled[n] = false;
+					for (int n = 0; n < tipShown.length; n++) {
+						tipShown[n] = false;
 					}
 				}
-				if (!menuEnabled[index]) {
-					menuEnabled[index] = true;
+				if (!tipShown[index]) {
+					tipShown[index] = true;
 					break;
 				}
 			}
-			helpLines = AppResources.instance.wrapText(menuItems[index], MenuScreen.font,
+			openingLines = AppResources.instance.wrapText(tips[index], MenuScreen.font,
 					screenWidth - MenuScreen.font.stringWidth("   "), true);
 		}
 		if (linkGame || !isLocalGame()) {
-			helpLines = new String[] { "" };
+			openingLines = new String[] { "" };
 		}
 		pendingKey = 0;
 		keyIdle = true;
@@ -3838,12 +3838,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (linkGame) {
 			colorMode = 0;
 		}
-		colorIndex = colorMode;
+		baseSkill = colorMode;
 		throwInChance = 87 * (maxLevel - level) / maxLevel;
 		if (throwInChance < 7) {
 			throwInChance = 7;
 		}
-		animX = 0;
+		tableTop = 0;
 		hintOffset = 0;
 		if (MenuScreen.font == null || MenuScreen.fontAlt == null) {
 			MenuScreen.reloadFonts();
@@ -3851,24 +3851,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		opponentName = null;
 		scrolling = false;
 		scrollUp = false;
-		tick = 0;
+		queuedBytes = 0;
 		idleTicks = 0;
-		gridWidth = gridDefault;
-		gridHeight = gridDefault;
+		sendLimit = packetSize;
+		receiveLimit = packetSize;
 		needsReset = false;
 		layoutDirty = false;
-		for (int n = 0; n < groupFlags.length; n++) {
-			groupFlags[n] = false;
+		for (int n = 0; n < playersOut.length; n++) {
+			playersOut[n] = false;
 		}
-		scaleMultiplier = 0;
+		handScroll = 0;
 		drawHeader = true;
 		headerImage = null;
 		popupImage = null;
-		menuTexts = null;
+		remarks = null;
 		pieces = null;
 		counts = null;
-		hasLeftItems = false;
-		hasRightItems = false;
+		cardsHiddenLeft = false;
+		cardsHiddenRight = false;
 		canInput = false;
 		repaintFlag = false;
 		menuOpen = false;
@@ -3886,30 +3886,30 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		isRetreat = false;
 		forceDraw = false;
 		listDirty = false;
-		lastKey = 0;
-		repeatCounter = 0;
+		wipeWidth = 0;
+		resultTableY = 0;
 		lastBlockTime = 0L;
 		resultMarker = null;
 		dragStartX = 0;
 		lastMoveTime = System.currentTimeMillis() + 999L;
 		AppResources.loadAppData();
-		hasMoved = true;
-		hasSelection = false;
+		dealing = true;
+		trumpShown = false;
 		focusIndex = 0;
-		isRecording = false;
+		slowBlink = false;
 		counts = new int[columnCount];
 		trumpCard = -1;
 		attacking = true;
 		turn = 0;
-		lastTickTime = 0L;
+		lastDealTime = 0L;
 		dealRounds = 6;
 		dealTo = 1;
 		resetPositions();
 		roundNumber = 0;
-		if (level != pendingCell || spriteImages == null) {
+		if (level != loadedLevel || spriteImages == null) {
 			loadConImages();
 			backgroundImage = null;
-			pendingCell = level;
+			loadedLevel = level;
 		}
 		loadCellTable();
 		cardWidth = spriteTable[2][0];
@@ -3934,23 +3934,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		boolean restored = !restoreState();
 		try {
-			if (menuTexts == null) {
+			if (remarks == null) {
 				backgroundImage = null;
-				menuTexts = AppResources.instance.loadTable("tlk");
+				remarks = AppResources.instance.loadTable("tlk");
 			}
-			if (unlocked == null) {
-				unlocked = new boolean[menuTexts.length];
+			if (remarkShown == null) {
+				remarkShown = new boolean[remarks.length];
 			}
 		} catch (Exception e) {
 		}
-		if (menuTexts == null || menuTexts.length <= 1) {
+		if (remarks == null || remarks.length <= 1) {
 			hiddenMenuItems[4] = true;
 			remarksOn = false;
 		}
 		if (backgroundImage == null && showBar) {
 			loadConImages();
 		}
-		loadTlkmTable();
+		loadRemarkTable();
 		loadCellTable();
 		recalculateDrawingPositions();
 		if (logoImage == null) {
@@ -3963,7 +3963,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (spriteTable[3][0] + margin < screenHeight - barHeight) {
 			barHeight = screenHeight - (spriteTable[3][0] + margin);
 		}
-		isFocused = !hasMoved;
+		showLeaderArrow = !dealing;
 		// A restored game keeps the turn as decodeState read it back (the side to move, attacking, the
 		// attacker in roundLeader): defender is the computer's side in every round, so these lines would
 		// give the turn of a player saved while defending to the computer.
@@ -3994,7 +3994,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			linkScreenShown = true;
 			runGameLoop();
 			linkScreenShown = false;
-			if (!link.connected || !isSolved) {
+			if (!link.connected || !handshakeDone) {
 				openMenu();
 				return;
 			}
@@ -4009,12 +4009,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		pendingKey = 0;
 		keyIdle = true;
 		keyReleasedFlag = false;
-		if (helpLines != null && helpLines.length > 0) {
+		if (openingLines != null && openingLines.length > 0) {
 			captionWidth = animMax;
 			tickFrame();
 		}
 		// show the hint until a key or a touch dismisses it
-		while (helpLines != null && helpLines.length > 0) {
+		while (openingLines != null && openingLines.length > 0) {
 			try {
 				Thread.sleep(33L);
 			} catch (Exception e) {
@@ -4024,7 +4024,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				break;
 			}
 			if (isTapIn(0, 0, screenWidth, screenHeight)) {
-				levelComplete = true;
+				vibrateOnTap = true;
 				break;
 			}
 			if (linkGame && !link.connected) {
@@ -4035,7 +4035,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			captionWidth = animMax;
 			tickFrame();
 		}
-		helpLines = null;
+		openingLines = null;
 		pendingKey = 0;
 		keyIdle = true;
 		keyReleasedFlag = false;
@@ -4049,7 +4049,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		loadLabelImages();
 		loadImages();
 		handRows = 1;
-		setHintIndex(-1);
+		showLinkStatus(-1);
 		pendingKey = 0;
 		clearKey();
 		resetPointer();
@@ -4057,7 +4057,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		canInput = true;
 		hintStartTime = System.currentTimeMillis();
 		frameClock = hintStartTime;
-		lastTickTime = hintStartTime;
+		lastDealTime = hintStartTime;
 		menuIndex = 0;
 		if (linkGame) {
 			if (link != null) {
@@ -4159,7 +4159,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         blinkOn = !blinkOn;
         if (blinkOn) {
-            spinCount++;
+            blinkCount++;
         }
     }
 
@@ -4180,7 +4180,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     private final void playCardAt(int columnArg, int rowArg) {
-        putOnTable(findCellIndex(columnArg, rowArg));
+        putOnTable(findCard(columnArg, rowArg));
     }
 
     private final void putOnTable(int cell) {
@@ -4219,8 +4219,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 int shift = -rowStep;
                 int newTop = minY + shift;
                 int newBottom = maxY + shift;
-                if (newTop < animX + margin) {
-                    shift = animX + margin - minY;
+                if (newTop < tableTop + margin) {
+                    shift = tableTop + margin - minY;
                 }
                 if (newBottom > moveDY - margin - cardHeight) {
                     shift = moveDY - margin - cardHeight - maxY;
@@ -4250,7 +4250,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         pieces[7][cell] = this.tableY;
         for (int i = cell; i < cellCount; i++) {
             if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace && i > cell) {
-                swapCells(cell, i);
+                swapCards(cell, i);
                 cell = i;
             }
         }
@@ -4405,7 +4405,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 drawFullScreen(graphics);
                 return;
             }
-            if (helpLines != null) {
+            if (openingLines != null) {
                 drawHelpLines(graphics);
                 return;
             }
@@ -4430,7 +4430,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 int overlayY = screenHeight - popupImage.getHeight() >> 1;
                 graphics.drawImage(popupImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 if (isTapIn(overlayX, overlayY, popupImage.getWidth(), popupImage.getHeight())) {
-                    levelComplete = true;
+                    vibrateOnTap = true;
                     setKey(KEY_NUM5);
                 }
             }
@@ -4481,15 +4481,15 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         boolean moved = false;
         int bestCell = -1;
         int lowestScore = 100;
-        byte[] preferred = getPlayerCells();
+        byte[] preferred = getTableCards();
         int preferredCount = preferred.length;
         boolean hasPreferred = preferredCount > 0;
         int nextSide = firstComputer;
         if (nextSide == defender) {
             nextSide = secondComputer;
         }
-        byte[] turnCells = getCellsOfKind(attacker);
-        byte[] firstSideCells = getCellsOfKind(1);
+        byte[] turnCells = getCardsAt(attacker);
+        byte[] firstSideCells = getCardsAt(1);
         int threshold = colorMode + 36 - counts[1] * 2 - counts[4];
         int keepLimit = joinChance;
         if (keepLimit < threshold) {
@@ -4703,7 +4703,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (fullRedraw) {
-            graphics.setColor(colorG, colorR, colorB);
+            graphics.setColor(backRed, backGreen, backBlue);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (showBar) {
@@ -4735,7 +4735,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 footerHeight = extra;
             } catch (Exception ex) {}
             int baseHudHeight = extra;
-            if (busy) {
+            if (starPressed) {
                 return;
             }
             if (decorationsOff) {
@@ -4747,7 +4747,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
         }
-        if (busy) {
+        if (starPressed) {
             return;
         }
         if (paintedTurn != turn && turn == 1) {
@@ -4843,7 +4843,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void processQueue() {
         for (int attempt = 0; attempt < 3 && !layoutDirty && link.connected; attempt++) {
             sendCommand(33, 0, 0, 0);
-            while (tick > 0 && link.connected) {
+            while (queuedBytes > 0 && link.connected) {
                 idleTicks = 1;
                 processLinkData();
                 try {
@@ -4856,7 +4856,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         while (layoutDirty && link.connected) {
             sendCommand(33, 0, 0, 0);
-            while (tick > 0 && link.connected) {
+            while (queuedBytes > 0 && link.connected) {
                 idleTicks = 1;
                 processLinkData();
                 try {
@@ -4908,7 +4908,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     // While animating only the header and the group flags are written; the board and the counters
     // after offset 24 keep whatever the clear loop left, which is zeros.
     if (resultShown) {
-      state[8 + base] = buildFlags();
+      state[8 + base] = packPlayersOut();
       if (!linkGame) {
         AppResources.lastSlot = AppResources.currentLevel;
         AppResources.saveStatus = 0;
@@ -4944,19 +4944,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     pos++;
     state[pos] = (byte) turn;
     pos++;
-    if (hasSelection) {
+    if (trumpShown) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
     }
     pos++;
-    if (isRecording) {
+    if (slowBlink) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
     }
     pos++;
-    if (hasMoved) {
+    if (dealing) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
@@ -5006,7 +5006,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       state[pos] = 0;
     }
     pos++;
-    if (isFocused) {
+    if (showLeaderArrow) {
       state[pos] = 1;
     } else {
       state[pos] = 0;
@@ -5065,33 +5065,33 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     canRender = false;
   }
 
-  // Stores both text entries, each prefixed by its length, into the two halves of mapData.
+  // Stores both text entries, each prefixed by its length, into the two halves of namesRecord.
   private final void writeSaveSlots() {
     byte[] first = encodeShortArray(stringToShorts(playerName));
     byte[] second = encodeShortArray(stringToShorts(opponentName));
     int pos = 0;
-    // Slot 0 starts at offset 0 and slot 1 at half of mapData, so each entry with its two length
+    // Slot 0 starts at offset 0 and slot 1 at half of namesRecord, so each entry with its two length
     // bytes and two zero bytes must fit in half the buffer.
     for (int slot = 0; slot < 2; slot++) {
       // Both slots take their length from first, which is reassigned to second at the end of the
       // first pass, so each slot records its own length.
       byte[] lenBytes = encodeShort(first.length);
-      mapData[pos] = lenBytes[0];
+      namesRecord[pos] = lenBytes[0];
       pos++;
-      mapData[pos] = lenBytes[1];
+      namesRecord[pos] = lenBytes[1];
       pos++;
       for (int i = 0; i < first.length; i++) {
-        mapData[pos] = first[i];
+        namesRecord[pos] = first[i];
         pos++;
       }
-      mapData[pos] = 0;
+      namesRecord[pos] = 0;
       pos++;
-      mapData[pos] = 0;
+      namesRecord[pos] = 0;
       pos++;
-      pos = mapData.length >> 1;
+      pos = namesRecord.length >> 1;
       first = second;
     }
-    AppResources.store(saveFileName, mapData);
+    AppResources.store(namesRecordName, namesRecord);
   }
 
   final void saveGame() {
@@ -5152,21 +5152,21 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     AppResources.saveData = storageArr;
   }
 
-  final byte buildFlags() {
+  final byte packPlayersOut() {
     byte flags = 0;
-    if (groupFlags[0]) {
+    if (playersOut[0]) {
       flags |= 2;
     }
-    if (groupFlags[1]) {
+    if (playersOut[1]) {
       flags |= 4;
     }
-    if (groupFlags[2]) {
+    if (playersOut[2]) {
       flags |= 8;
     }
     return flags;
   }
 
-  private final int findCellIndex(int group, int order) {
+  private final int findCard(int group, int order) {
     for (int i = 0; i < cellCount; i++) {
       if (pieces[0][i] == group && pieces[1][i] == order) {
         return i;
@@ -5202,14 +5202,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   private final void makeTrumpAt(int group, int order) {
-    swapCells(findCellIndex(group, order), lastCard);
+    swapCards(findCard(group, order), lastCard);
     trumpCard = lastCard;
-    hasSelection = true;
-    hasMoved = false;
+    trumpShown = true;
+    dealing = false;
   }
 
   private final void makeTrump(int index) {
-    swapCells(index, lastCard);
+    swapCards(index, lastCard);
     trumpCard = lastCard;
   }
 
@@ -5250,10 +5250,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     byte[][] rows = null;
     byte[] levelBytes = null;
-    // Data packets of kinds 1 to 4 and 22 are limited so that header plus data fit in gridWidth;
+    // Data packets of kinds 1 to 4 and 22 are limited so that header plus data fit in sendLimit;
     // with a size of 64, count becomes at most 60.
-    if ((kind >= 1 && kind <= 4 || kind == 22) && count > gridWidth - 4) {
-      count = gridWidth - 4;
+    if ((kind >= 1 && kind <= 4 || kind == 22) && count > sendLimit - 4) {
+      count = sendLimit - 4;
     }
     if (kind == 1) {
       levelBytes = recordData;
@@ -5287,7 +5287,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     // Kind 20 carries the level in the two parameter bytes instead of p1 and p2.
     if (kind == 20) {
-      byte[] pair = encodeShort(gridHeight);
+      byte[] pair = encodeShort(receiveLimit);
       p1 = pair[0];
       p2 = pair[1];
     }
@@ -5347,7 +5347,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
   public void showNotify() {
     super.showNotify();
-    hiddenFlag = false;
+    screenHidden = false;
     if (menuOpen) {
       quickDrop = true;
     }
@@ -5376,7 +5376,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     long startMillis = System.currentTimeMillis();
     int loops = 0;
     boolean wasMenuOpen = repaintFlag;
-    isSolved = false;
+    handshakeDone = false;
     if (inMainMenu && mainMenu != null) {
       mainMenu.keyCode = 0;
       mainMenu.redraw = true;
@@ -5386,7 +5386,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     StringHistory.ready = true;
     // The loop ends only after the link is up and the other side has answered with the 127 marker.
-    while (!link.connected || !isSolved) {
+    while (!link.connected || !handshakeDone) {
       int key = pendingKey;
       if (inMainMenu && mainMenu != null) {
         key = mainMenu.keyCode;
@@ -5406,9 +5406,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
       if (stop || !link.workerActive || !link.connected) {
         if (!link.workerActive) {
-          setHintIndex(3);
+          showLinkStatus(3);
         } else {
-          setHintIndex(-1);
+          showLinkStatus(-1);
         }
         if (link != null && link.connected) {
           finishSession();
@@ -5432,13 +5432,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
           link.sendBuffer[i] = 127;
         }
         if (link.receiveBuffer[0] == 127) {
-          isSolved = true;
+          handshakeDone = true;
           // The level is the number of leading 127 bytes received, or the whole buffer length when
           // all of them are 127.
-          gridHeight = link.receiveBuffer.length;
+          receiveLimit = link.receiveBuffer.length;
           for (int i = 0; i < link.receiveBuffer.length; i++) {
             if (link.receiveBuffer[i] != 127) {
-              gridHeight = i;
+              receiveLimit = i;
               break;
             }
           }
@@ -5457,7 +5457,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         link.responded = false;
       }
       handlePointer();
-      if (!link.connected || !isSolved) {
+      if (!link.connected || !handshakeDone) {
         redrawAll = true;
       }
       repaint();
@@ -5480,7 +5480,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     for (int i = 0; i < dataBuffer.length; i++) {
       dataBuffer[i] = 0;
     }
-    if (link.connected && gridHeight < gridDefault && !resultShown) {
+    if (link.connected && receiveLimit < packetSize && !resultShown) {
       sendCommand(20, 0, 0, 0);
       if (!link.serverMode) {
         sendCommand(21, 0, 0, 0);
@@ -5489,9 +5489,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       idleTicks = 1;
     }
     if (link.connected && !resultShown) {
-      // Each wait drains pending messages until tick reaches zero, so the level data is sent only
+      // Each wait drains pending messages until queuedBytes reaches zero, so the level data is sent only
       // after earlier traffic has gone.
-      while (tick > 0 && link.connected) {
+      while (queuedBytes > 0 && link.connected) {
         idleTicks = 1;
         processLinkData();
         try {
@@ -5502,7 +5502,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       loadLevelData();
       // the second wait also lasts until the other phone's name (command 1) is in, so the opening
       // shows both names however late the other phone starts
-      while ((tick > 0 || opponentName == null) && link.connected) {
+      while ((queuedBytes > 0 || opponentName == null) && link.connected) {
         idleTicks = 1;
         processLinkData();
         try {
@@ -5546,7 +5546,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
           }
         }
         if (best >= 0) {
-          swapCells(i, best);
+          swapCards(i, best);
         }
       }
     }
@@ -5573,7 +5573,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
           }
         }
         if (best >= 0) {
-          swapCells(i, best);
+          swapCards(i, best);
         }
       }
     }
@@ -5630,7 +5630,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       bestLevels[2] = 100;
     }
     for (int slot = 0; slot < depth; slot++) {
-      for (byte cell : getCellsOfKind(slot + 1)) {
+      for (byte cell : getCardsAt(slot + 1)) {
         if (pieces[0][cell] == group) {
           int lvl = pieces[1][cell];
           if (lvl < bestLevels[slot]) {
@@ -5649,24 +5649,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     // The flag override applies only when some sides are flagged and some are not; when all or
     // none are flagged, the lowest level wins.
-    if ((groupFlags[0] || groupFlags[1] || groupFlags[2] && depth >= 3)
-        && (!groupFlags[0] || !groupFlags[1] || !groupFlags[2] && depth >= 3)) {
+    if ((playersOut[0] || playersOut[1] || playersOut[2] && depth >= 3)
+        && (!playersOut[0] || !playersOut[1] || !playersOut[2] && depth >= 3)) {
       if (depth == 2) {
-        if (!groupFlags[0]) {
+        if (!playersOut[0]) {
           turn = 2;
         }
-        if (!groupFlags[1]) {
+        if (!playersOut[1]) {
           turn = 1;
         }
       }
       if (depth == 3) {
-        if (!groupFlags[0]) {
+        if (!playersOut[0]) {
           turn = 3;
         }
-        if (!groupFlags[1]) {
+        if (!playersOut[1]) {
           turn = 1;
         }
-        if (!groupFlags[2]) {
+        if (!playersOut[2]) {
           turn = 2;
         }
       }
@@ -5678,7 +5678,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     // roundLeader is set again after swapActivePlayer so that turn is kept whatever the swap
     // leaves behind.
     roundLeader = turn;
-    isFocused = true;
+    showLeaderArrow = true;
     if (linkGame && isDealer()) {
       sendCommand(47, turn, roundLeader, 0);
     }
@@ -5689,11 +5689,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       return;
     }
     if (!link.workerActive) {
-      setHintIndex(0);
+      showLinkStatus(0);
       link.serverMode = true;
       link.start();
     } else {
-      setHintIndex(5);
+      showLinkStatus(5);
     }
   }
 
@@ -5706,11 +5706,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       return;
     }
     // Deals at most one piece per 377 ms measured with frameClock.
-    if (frameClock < lastTickTime + 377L) {
+    if (frameClock < lastDealTime + 377L) {
       return;
     }
-    lastTickTime = frameClock;
-    showHint(5);
+    lastDealTime = frameClock;
+    showRemark(5);
     if (linkGame && !isDealer()) {
       return;
     }
@@ -5735,8 +5735,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (trumpCard < 0) {
           turnUpTrump();
         }
-        hasSelection = true;
-        hasMoved = false;
+        trumpShown = true;
+        dealing = false;
         chooseFirstAttacker();
       }
     }
@@ -5762,7 +5762,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  private final void swapCells(int from, int to) {
+  private final void swapCards(int from, int to) {
     if (from == to) {
       return;
     }
@@ -5798,9 +5798,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     if (tableTheme < min) {
       // The menu wraps at both ends, with the range from min to one below the first free slot.
-      tableTheme = levelCount() - 1;
+      tableTheme = themeCount() - 1;
     }
-    if (tableTheme > levelCount() - 1) {
+    if (tableTheme > themeCount() - 1) {
       tableTheme = min;
     }
     backgroundImage = null;
@@ -5848,7 +5848,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   final void moveCellTo(int side, int row, int column) {
-    moveCell(flipSide(side), findCellIndex(row, column));
+    moveCell(flipSide(side), findCard(row, column));
   }
 
   private final int findFreeCell(int group) {
@@ -5857,7 +5857,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     return chooseCell(4, group);
   }
 
-    private final void showSituationHint() {
+    private final void showSituationRemark() {
         int count1 = counts[1];
         int count2 = counts[2];
         boolean showDefault = true;
@@ -5865,18 +5865,18 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         // at least two ahead; e.g. 3 vs 5 qualifies, 1 vs 2 qualifies, 4 vs 5 does not. Otherwise
         // hint 0 is shown.
         if (count1 > 0 && count2 > 0 && (counts[4] <= 0 && count2 > count1 && (count2 >= count1 << 1 || count2 >= count1 + 2))) {
-            showHint(6);
+            showRemark(6);
             showDefault = false;
         }
         if (showDefault) {
-            showHint(0);
+            showRemark(0);
         }
     }
 
-    private final void showHint(int kind) {
+    private final void showRemark(int kind) {
         // Nothing new is shown while a hint image is still up, and the throttle below keeps hints
         // at most one per second.
-        if (popupImage == null && menuTexts != null && unlocked != null) {
+        if (popupImage == null && remarks != null && remarkShown != null) {
             long now = System.currentTimeMillis();
             if (now < lastBlockTime + 1000L) {
                 return;
@@ -5889,11 +5889,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 int maxChars = 60;
                 int rowOffset = kind * 11;
                 int rowSize = 11;
-                loadTlkmTable();
-                int first = moveTable[0][kind];
-                int span = moveTable[1][kind];
-                int chance = moveTable[2][kind];
-                // moveTable[2][kind] is a percentage; a roll above it skips the hint for this call.
+                loadRemarkTable();
+                int first = remarkTable[0][kind];
+                int span = remarkTable[1][kind];
+                int chance = remarkTable[2][kind];
+                // remarkTable[2][kind] is a percentage; a roll above it skips the hint for this call.
                 if (nextRandom100() > chance) {
                     return;
                 }
@@ -5909,22 +5909,22 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     }
                     index = offset + first;
                     try {
-                        // An index outside unlocked leaves used at its last value; on the first
+                        // An index outside remarkShown leaves used at its last value; on the first
                         // try that is true, so the loop draws again.
-                        used = unlocked[index];
+                        used = remarkShown[index];
                     } catch (Exception e) {}
                     tries++;
                     // every hint of this kind was shown: start over
                     if (used && tries > span * 2) {
                         for (int j = first; j < first + span; j++) {
                             try {
-                                unlocked[j] = false;
+                                remarkShown[j] = false;
                             } catch (Exception e) {}
                         }
                     }
                 }
                 try {
-                    String[] lines = menuTexts[index];
+                    String[] lines = remarks[index];
                     // A single-line entry is wrapped to fit the screen minus a 4 px margin, an
                     // eighth of the width and one space; e.g. width 240 gives 240-4-30-space
                     // width.
@@ -5936,7 +5936,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 try {
                     // Marked only after rendering, so a hint is recorded as used even when
                     // rendering threw.
-                    unlocked[index] = true;
+                    remarkShown[index] = true;
                 } catch (Exception e) {}
                 try {
                     // The decoded byte holds two 4-bit values: e.g. 0x5A (90) gives high 5 and low
@@ -5951,19 +5951,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
     }
 
-    final int levelCount() {
+    final int themeCount() {
         // The scan for the first missing level image runs once; a negative value means not yet
         // scanned. With all 32 present it stays negative.
-        if (this.lastLevelCount < 0) {
+        if (this.knownThemeCount < 0) {
             requestRedraw();
             for (int level = 0; level < 32; level++) {
-                if (!levelImageExists(0, level)) {
-                    this.lastLevelCount = level;
+                if (!themeImageExists(0, level)) {
+                    this.knownThemeCount = level;
                     break;
                 }
             }
         }
-        int firstMissingLevel = this.lastLevelCount;
+        int firstMissingLevel = this.knownThemeCount;
         // The count never exceeds the number of entries in texts[6].
         if (firstMissingLevel > texts[6].length) {
             firstMissingLevel = texts[6].length;
@@ -5972,7 +5972,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             return firstMissingLevel;
         }
         // Reached only when all 32 level images exist, so the negative sentinel is returned.
-        return this.lastLevelCount;
+        return this.knownThemeCount;
     }
 
     final boolean supportsAlpha() {
@@ -6044,7 +6044,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return mode == 0;
     }
 
-    final boolean levelImageExists(int group, int level) {
+    final boolean themeImageExists(int group, int level) {
         boolean found = false;
         String name = imagePath(group, level);
         String path = AppResources.resolvePath(name);
@@ -6168,10 +6168,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 steps += direction;
             }
             swipeAnchorX += steps * dragStep;
-            if (steps > 0 && hasLeftItems || steps < 0 && hasRightItems) {
-                // Each step scrolls by 2^scaleShift, opposite to the drag direction, and only
+            if (steps > 0 && cardsHiddenLeft || steps < 0 && cardsHiddenRight) {
+                // Each step scrolls by 2^handScrollShift, opposite to the drag direction, and only
                 // where scrolling that way is allowed.
-                scaleMultiplier -= (1 << scaleShift) * steps;
+                handScroll -= (1 << handScrollShift) * steps;
             }
         }
         if (pointerLifted && (swipeStartY >= 0 && swipeStartY < screenHeight && pointerY >= 0 && pointerY < screenHeight)) {
@@ -6209,8 +6209,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final int chooseCell(int owner, int target) {
         byte result = -1;
-        byte[] ownCells = getCellsOfKind(owner);
-        byte[] targetCells = getCellsOfKind(target);
+        byte[] ownCells = getCardsAt(owner);
+        byte[] targetCells = getCardsAt(target);
         int length = ownCells.length;
         // For owner 4, the last cell is left out while an item is selected.
         if (owner == 4 && length > 1 && trumpCard >= 0) {
@@ -6342,7 +6342,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 size = saveBuffer.length - offset;
             }
             if (!sendCommand(22, 0, offset, size)) {
-                while (tick > 0 && link.connected) {
+                while (queuedBytes > 0 && link.connected) {
                     idleTicks = 1;
                     processLinkData();
                     try {
@@ -6352,7 +6352,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 sendCommand(22, 0, offset, size);
             }
         }
-        while (tick > 0 && link.connected) {
+        while (queuedBytes > 0 && link.connected) {
             idleTicks = 1;
             processLinkData();
             try {
@@ -6360,7 +6360,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             } catch (Exception e) {}
         }
         sendCommand(23, 1, 0, 0);
-        while (tick > 0 && link.connected) {
+        while (queuedBytes > 0 && link.connected) {
             idleTicks = 1;
             processLinkData();
             try {
@@ -6563,10 +6563,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
 
     final void flushVibration() {
-        if (showScore || levelFailed || levelComplete || showTime) {
+        if (showScore || levelFailed || vibrateOnTap || showTime) {
             pointerUsed = false;
             int duration = 36;
-            if (levelComplete) {
+            if (vibrateOnTap) {
                 duration = 77;
             }
             if (showTime) {
@@ -6578,13 +6578,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 } catch (Exception e) {}
             }
             showTime = false;
-            levelComplete = false;
+            vibrateOnTap = false;
             levelFailed = false;
             showScore = false;
         }
     }
 
-    private final byte[] getCellsOfKind(int owner) {
+    private final byte[] getCardsAt(int owner) {
         int total = counts[owner];
         // The array is sized from counts[owner]; if fewer cells match, the trailing entries stay
         // 0.
@@ -6602,7 +6602,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return cells;
     }
 
-    private final byte[] getPlayerCells() {
+    private final byte[] getTableCards() {
         int total = 0;
         int side = tablePlace;
         // Two passes: one counts settled player cells, the next fills an array of exactly that
@@ -6649,7 +6649,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		// The drawn card is shown on top of the deck at its first slot only while it is still in
 		// zone 4. When it has left, the slot is still reserved while drawHeader holds, so
 		// the deck does not jump.
-		if (trumpCard >= 0 && hasSelection && (pieces[2][trumpCard] == 4 || drawHeader)) {
+		if (trumpCard >= 0 && trumpShown && (pieces[2][trumpCard] == 4 || drawHeader)) {
 			if (pieces[2][trumpCard] == 4) {
 				showHeldImage = false;
 				drawCell(graphics, trumpCard, deckX, deckY);
@@ -6774,14 +6774,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (paintedTurn != turn && turn == firstComputer && highlightEnd - leftStart > 0) {
 			redrawRegion(leftStart, sideY, highlightEnd - leftStart, cardHeight, 0xFFFFFF, 60);
 		}
-		animX = sideY + cardHeight;
+		tableTop = sideY + cardHeight;
 		int hintBeside = 61;
 		int arrowOffset = cardWidth >> 2;
 		int bounce = -1;
-		if (flipped) {
+		if (fastBlink) {
 			bounce = 1;
 		}
-		if (isFocused && !refilling && roundLeader == firstComputer && counts[firstComputer] > 0) {
+		if (showLeaderArrow && !refilling && roundLeader == firstComputer && counts[firstComputer] > 0) {
 			// The hint arrow goes below the left stack unless there are three players and the
 			// right stack or the deck still holds cards. In that case it goes beside the stack.
 			if (counts[secondComputer] <= 0 && counts[4] <= 0 || !extended) {
@@ -6845,7 +6845,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		drawFlash(graphics);
 		int hintSprite = 58;
-		if (isFocused && !refilling && roundLeader == secondComputer && counts[secondComputer] > 0) {
+		if (showLeaderArrow && !refilling && roundLeader == secondComputer && counts[secondComputer] > 0) {
 			drawFrame(graphics, hintSprite, rightX + (cardWidth - spriteTable[2][hintSprite] >> 1), sideY + cardHeight - (spriteTable[3][hintSprite] >> 1) + bounce);
 		}
 		int[] scoreSprites = {76, 77};
@@ -6927,7 +6927,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (0 + pieceSpriteTable[3][0] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
 				int iconX = screenWidth - totalWidth;
 				if (linkGame) {
-					iconX -= buttonIcons[0].getWidth() + minSpacing;
+					iconX -= linkIcons[0].getWidth() + minSpacing;
 				}
 				int textX = iconX;
 				int iconY = 0;
@@ -6957,24 +6957,24 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		int handSpan = handRight - handLeft;
 		int handRemaining = counts[1];
 		int cardY = screenHeight - cardHeight - 2 - rowPadding + bottomMargin;
-		leftItemCount = cardY;
+		handY = cardY;
 		int firstX = handLeft;
 		int rowY = cardY;
 		int handIndex = 0;
 		int halfWidth = screenWidth / 2;
 		int hintX = handLeft;
 		moveDY = cardY;
-		hasLeftItems = false;
-		hasRightItems = false;
-		inMenu = false;
-		ended = false;
+		cardsHiddenLeft = false;
+		cardsHiddenRight = false;
+		scrollHandLeft = false;
+		scrollHandRight = false;
 		if (handRemaining > 0 && pointerSupported) {
 			drawBoard(graphics);
 		} else if (handRemaining > 0) {
-			hasLeftItems = false;
-			hasRightItems = false;
-			inMenu = false;
-			ended = false;
+			cardsHiddenLeft = false;
+			cardsHiddenRight = false;
+			scrollHandLeft = false;
+			scrollHandRight = false;
 			int edge = handLeft * 2 >> 2;
 			step = (handSpan - 2) / handRemaining;
 			int slots = handRemaining;
@@ -6986,9 +6986,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					slots++;
 				}
 			}
-			// scaleMultiplier is fixed point with scaleShift fractional bits, scaled by step. For
+			// handScroll is fixed point with handScrollShift fractional bits, scaled by step. For
 			// example, position 3 with shift 1 and step 10 scrolls 15 px.
-			int scroll = scaleMultiplier * step >> scaleShift;
+			int scroll = handScroll * step >> handScrollShift;
 			int cardX = (screenWidth - (cardWidth + step * (slots - 1)) >> 1) - scroll;
 			boolean firstVisible = true;
 			boolean cardTapped = false;
@@ -7004,7 +7004,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (handIndex == focusIndex) {
 						selectedIndex = card;
 						if (turn == 1) {
-							if (pressedShift) {
+							if (cursorCardUp) {
 								cardY -= 2;
 							} else {
 								cardY += 2;
@@ -7041,17 +7041,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						if (isPointerIn(cardX, cardY, cardWidth, cardHeight) && handIndex != focusIndex) {
 							focusIndex = handIndex;
 							lastFlashTime = System.currentTimeMillis();
-							pressedShift = true;
-							isDragging = true;
+							cursorCardUp = true;
+							cursorMoved = true;
 							selectedIndex = card;
 						}
 						if (isTapIn(cardX, cardY, cardWidth, cardHeight)) {
-							levelComplete = true;
+							vibrateOnTap = true;
 							if (handIndex != focusIndex) {
 								focusIndex = handIndex;
 								lastFlashTime = System.currentTimeMillis();
-								pressedShift = true;
-								isDragging = true;
+								cursorCardUp = true;
+								cursorMoved = true;
 								selectedIndex = card;
 							}
 							cardTapped = true;
@@ -7062,20 +7062,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						firstVisible = false;
 					} else {
 						if (cardX < halfWidth) {
-							hasLeftItems = true;
+							cardsHiddenLeft = true;
 						} else {
-							hasRightItems = true;
+							cardsHiddenRight = true;
 						}
 						if (handIndex == focusIndex) {
 							if (cardX < halfWidth) {
-								inMenu = true;
+								scrollHandLeft = true;
 							} else {
-								ended = true;
+								scrollHandRight = true;
 							}
 						}
 						// Cards sliding in during a scroll are drawn clipped to the visible hand
 						// area (leftEdge..scrollTarget) so they do not spill over the margins.
-						if ((inMenu || ended || scrollEnabled) && cardX + cardWidth >= edge && cardX <= screenWidth - edge) {
+						if ((scrollHandLeft || scrollHandRight || handScrolling) && cardX + cardWidth >= edge && cardX <= screenWidth - edge) {
 							graphics.setClip(leftEdge, 0, scrollTarget - leftEdge, screenHeight);
 							drawCell(graphics, card, cardX, cardY);
 						}
@@ -7091,12 +7091,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			// Even when the cursor card is visible, scrolling is requested when there is a gap of
 			// at least one step on one side while cards are hidden on the other.
-			if (firstDrawnX >= 0 && lastDrawnX >= 0 && !inMenu && !ended) {
-				if (firstDrawnX >= edge + step && !hasLeftItems && hasRightItems) {
-					ended = true;
+			if (firstDrawnX >= 0 && lastDrawnX >= 0 && !scrollHandLeft && !scrollHandRight) {
+				if (firstDrawnX >= edge + step && !cardsHiddenLeft && cardsHiddenRight) {
+					scrollHandRight = true;
 				}
-				if (lastDrawnX <= screenWidth - cardWidth - edge - step && !hasRightItems && hasLeftItems) {
-					inMenu = true;
+				if (lastDrawnX <= screenWidth - cardWidth - edge - step && !cardsHiddenRight && cardsHiddenLeft) {
+					scrollHandLeft = true;
 				}
 			}
 			if (cardTapped) {
@@ -7105,19 +7105,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// taps beside the visible cards
 			if (firstShownX >= 0 && lastShownX >= 0) {
 				if (isTapIn(0, cardY, firstShownX, cardHeight)) {
-					levelComplete = true;
+					vibrateOnTap = true;
 					setKey(KEY_NUM4);
 				}
 				int afterLast = lastShownX + cardWidth;
 				if (isTapIn(afterLast, cardY, screenWidth - afterLast, cardHeight)) {
-					levelComplete = true;
+					vibrateOnTap = true;
 					setKey(KEY_NUM6);
 				}
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int handHint = 60;
-		if (isFocused && !refilling && roundLeader == 1 && counts[1] > 0) {
+		if (showLeaderArrow && !refilling && roundLeader == 1 && counts[1] > 0) {
 			drawFrame(graphics, handHint, hintX + (cardWidth - spriteTable[2][handHint] >> 1), screenHeight - footerHeight - spriteTable[3][handHint] - arrowOffset - bounce);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7134,7 +7134,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						// The tap queues action 50 or 56 and resets frameTimeMs, so the action
 						// starts from time 0.
 						if (isTapIn(x, y, cardWidth, cardHeight) && turn == 1) {
-							levelComplete = true;
+							vibrateOnTap = true;
 							if (attacking) {
 								pendingKey = KEY_NUM2;
 							} else {
@@ -7293,17 +7293,17 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     if (isPointerIn(clipL, rowY, clipW, cardHeight)) {
                         focusIndex = i;
                         lastFlashTime = System.currentTimeMillis();
-                        pressedShift = true;
-                        isDragging = true;
+                        cursorCardUp = true;
+                        cursorMoved = true;
                         clampCursor();
                         selectedIndex = i;
                     }
                     if (isTapIn(clipL, rowY, clipW, cardHeight)) {
-                        levelComplete = true;
+                        vibrateOnTap = true;
                         focusIndex = i;
                         lastFlashTime = System.currentTimeMillis();
-                        pressedShift = true;
-                        isDragging = true;
+                        cursorCardUp = true;
+                        cursorMoved = true;
                         clampCursor();
                         selectedIndex = i;
                         tapped = true;
@@ -7432,7 +7432,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             int a = 0;
             // Image 1 is used for the first 2.5 s or the first few blinks; if that slot is null
             // the other one is used.
-            if (currentTime - hintStartTime <= 2500L || spinCount <= 5) a = 1;
+            if (currentTime - hintStartTime <= 2500L || blinkCount <= 5) a = 1;
             Image hintImg = hintImages[a];
             if (hintImg == null) {
                 if (a <= 0) a++;
@@ -7448,7 +7448,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // The touch area is twice the image width, measured from the right edge.
             x = hintImg.getWidth() << 1;
             if (isPointerIn(screenWidth - x, y, x, hintImg.getHeight())) {
-                levelComplete = true;
+                vibrateOnTap = true;
                 setKey(KEY_POUND);
             }
         } catch (Exception exception) {}
@@ -7511,8 +7511,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             returnTurn = turn;
         }
 
-        if (act == 1) showHint(1);
-        else showHint(2);
+        if (act == 1) showRemark(1);
+        else showRemark(2);
 
         if (actionLocked) {
             forceMode = true;
@@ -7578,7 +7578,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       defenderTakes = false;
       throwInOfferOpen = true;
       advanceTurn();
-      isFocused = true;
+      showLeaderArrow = true;
       if (counts[4] > 0) {
          return;
       }
@@ -7592,7 +7592,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
          return;
       }
       for (int p = 1; p <= playerCount; p++) {
-         groupFlags[p - 1] = counts[p] <= 0;
+         playersOut[p - 1] = counts[p] <= 0;
          if (counts[p] <= 0 && holding > 0) {
             gamesWon[p - 1]++;
          }
@@ -7782,11 +7782,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // The hand's scroll marks: sprite 41 left and 42 right of the hand row while cards are hidden on that side.
    private final void drawArrows(Graphics g) {
-      int y = leftItemCount + (cardHeight - spriteTable[3][41] >> 1);
-      if(hasLeftItems) {
+      int y = handY + (cardHeight - spriteTable[3][41] >> 1);
+      if(cardsHiddenLeft) {
          drawFrame(g, 41, 0, y);
       }
-      if(hasRightItems) {
+      if(cardsHiddenRight) {
          drawFrame(g, 42, screenWidth - spriteTable[2][42], y);
       }
    }
@@ -7796,14 +7796,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       MenuScreen.clearScreen(g);
    }
 
-   // The opening of a game: helpLines (a tip, or the two players' names in a link game) slide in
+   // The opening of a game: openingLines (a tip, or the two players' names in a link game) slide in
    // with captionWidth; initGame then waits for a key under them.
    private final void drawHelpLines(Graphics g) {
       MenuScreen.clearScreen(g);
       int x = (screenWidth >> 1) + captionWidth - animMax;
-      int y = screenHeight - helpLines.length * MenuScreen.font.getHeight() >> 1;
-      for(int i = 0; i < helpLines.length; i++) {
-         MenuScreen.font.drawString(g, helpLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
+      int y = screenHeight - openingLines.length * MenuScreen.font.getHeight() >> 1;
+      for(int i = 0; i < openingLines.length; i++) {
+         MenuScreen.font.drawString(g, openingLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
          y += MenuScreen.font.getHeight();
       }
       MenuScreen.font.drawString(g, texts[3][8], x, screenHeight - MenuScreen.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
@@ -7818,9 +7818,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
    }
 
-   // The result table: each name (resultNames) with its games won (resultWins), one a line from repeatCounter down.
+   // The result table: each name (resultNames) with its games won (resultWins), one a line from resultTableY down.
    private final void drawResultTable(Graphics g) {
-      int y = repeatCounter;
+      int y = resultTableY;
       for(int i = 0; i < resultNames.length && i < resultWins.length; i++) {
          MenuScreen.font.drawString(g, resultNames[i], 4, y, Graphics.TOP | Graphics.LEFT);
          MenuScreen.font.drawString(g, resultWins[i], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);

@@ -260,7 +260,7 @@ public class MenuScreen {
    private final void prepareLink() {
       GameScreen.linkGame = true;
       if(GameScreen.link == null) {
-         GameScreen.link = new BluetoothLink(GameScreen.gridDefault);
+         GameScreen.link = new BluetoothLink(GameScreen.packetSize);
       }
    }
 

@@ -148,12 +148,12 @@ public class BluetoothGameTest {
 
    /** The opening shows both names until a key, and then the game. */
    static void opening() throws Exception {
-      BluetoothLinkTest.waitFor("the names line", () -> game.helpLines != null && "\"Player\" vs \"Anna\"".equals(String.join(" ", game.helpLines).trim()));
+      BluetoothLinkTest.waitFor("the names line", () -> game.openingLines != null && "\"Player\" vs \"Anna\"".equals(String.join(" ", game.openingLines).trim()));
       assertEquals("Anna", GameScreen.opponentName);
-      for(int keys = 0; keys < 10 && game.helpLines != null; keys++) {
+      for(int keys = 0; keys < 10 && game.openingLines != null; keys++) {
          Phone.press(Canvas.KEY_NUM5);
          Thread.sleep(300L);
       }
-      assertNull("the game is shown", game.helpLines);
+      assertNull("the game is shown", game.openingLines);
    }
 }

@@ -24,7 +24,7 @@ public class GameTest {
       for(int turns = 0; !(game.resultShown && game.gameFinished); turns++) {
          assertTrue("the game ends in time; counts " + java.util.Arrays.toString(game.counts), turns < 4000);
          Thread.sleep(100L);
-         if(game.hasMoved || game.turn != 1 || ((Boolean)animating.invoke(game)).booleanValue()) {
+         if(game.dealing || game.turn != 1 || ((Boolean)animating.invoke(game)).booleanValue()) {
             continue;
          }
          assertEquals("no card is lost", 36, sum(game.counts));

@@ -137,8 +137,8 @@ public class PlayTest {
       GameScreen g = playing();
       GameScreen.remarksOn = true;
       // every remark's chance made certain (the tlkm table's third row)
-      for(int k = 0; k < g.moveTable[2].length; k++) {
-         g.moveTable[2][k] = 100;
+      for(int k = 0; k < g.remarkTable[2].length; k++) {
+         g.remarkTable[2][k] = 100;
       }
       long end = System.currentTimeMillis() + 30000L;
       // play on with single keys until a remark comes up: taking the table shows one, and so does

@@ -20,7 +20,7 @@ public class ThreePlayerTest {
       Phone.press(Canvas.KEY_NUM8);
       Phone.waitFor("the second item", () -> g.mainMenu.ids[g.mainMenu.selected] == 1);
       Phone.press(Canvas.KEY_NUM5);
-      Phone.waitFor("three hands dealt", () -> !GameScreen.inMainMenu && g.canInput && !g.hasMoved && g.counts[RIGHT] == 6);
+      Phone.waitFor("three hands dealt", () -> !GameScreen.inMainMenu && g.canInput && !g.dealing && g.counts[RIGHT] == 6);
    }
 
    /** The game held still with every card in the beaten pile, the deck empty, hearts trumps. */
