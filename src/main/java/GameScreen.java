@@ -1163,7 +1163,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			{
 				for (int i = 0; i < labelCount; i++)
 				{
-					int w = MenuScreen.layout.stringWidth(texts[2][i]);
+					int w = MenuScreen.boldFont.stringWidth(texts[2][i]);
 					if (w > menuWidth)
 						menuWidth = w;
 				}
@@ -1176,11 +1176,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			// footer row with the two soft-key labels
 			int footer = 11;
-			int footerWidth = MenuScreen.layout.stringWidth(texts[footer][0] + texts[footer][1] + "  ");
+			int footerWidth = MenuScreen.boldFont.stringWidth(texts[footer][0] + texts[footer][1] + "  ");
 			if (footerWidth > menuWidth)
 				menuWidth = footerWidth;
 
-			int itemHeight = MenuScreen.layout.getHeight() + 2;
+			int itemHeight = MenuScreen.boldFont.getHeight() + 2;
 
 			int shownRows = menuItemCount;
 
@@ -1260,7 +1260,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// height.
 			if (itemsHeight >= canvasHeight)
 			{
-				itemHeight = MenuScreen.layout.getHeight() + 2;
+				itemHeight = MenuScreen.boldFont.getHeight() + 2;
 				itemsHeight = itemHeight * shownRows;
 			}
 			int footerRowHeight = itemHeight;
@@ -1275,7 +1275,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			int itemY = topOffset + (canvasHeight - boxHeight) / 2;
 
-			g.setFont(MenuScreen.font.face);
+			g.setFont(MenuScreen.smallFont.face);
 			g.setClip(0, topOffset, screenWidth, canvasHeight);
 
 			int savedColor = g.getColor();
@@ -1314,23 +1314,23 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			{
 				footerY += 2;
 
-				MenuScreen.layout.drawString(g, texts[footer][0], boxX - PAD_Y + 3,
-						footerY + (footerRowHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
+				MenuScreen.boldFont.drawString(g, texts[footer][0], boxX - PAD_Y + 3,
+						footerY + (footerRowHeight - (MenuScreen.boldFont.getHeight() - MenuScreen.boldFont.bottomPadding + 2) >> 1),
 						Graphics.TOP | Graphics.LEFT);
-				MenuScreen.layout.drawString(g, texts[footer][1],
-						boxX - PAD_Y + boxWidth + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[footer][1]),
-						footerY + (footerRowHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
+				MenuScreen.boldFont.drawString(g, texts[footer][1],
+						boxX - PAD_Y + boxWidth + PAD_Y + PAD_Y - 3 - MenuScreen.boldFont.stringWidth(texts[footer][1]),
+						footerY + (footerRowHeight - (MenuScreen.boldFont.getHeight() - MenuScreen.boldFont.bottomPadding + 2) >> 1),
 						Graphics.TOP | Graphics.LEFT);
 
 				// Swiping on the left footer label sends 53 ('5'). Swiping on the right one sends
 				// 35 ('#'), the same code that cancels awaitSession.
-				if (isTapIn(boxX - PAD_Y + 3, footerY, MenuScreen.layout.stringWidth(texts[footer][0]), footerRowHeight))
+				if (isTapIn(boxX - PAD_Y + 3, footerY, MenuScreen.boldFont.stringWidth(texts[footer][0]), footerRowHeight))
 				{
 					hasLevel = true;
 					setKey(KEY_NUM5);
 				}
-				if (isTapIn(boxX - PAD_Y + boxWidth + PAD_Y + PAD_Y - 3 - MenuScreen.layout.stringWidth(texts[footer][1]), footerY,
-						MenuScreen.layout.stringWidth(texts[footer][1]), footerRowHeight))
+				if (isTapIn(boxX - PAD_Y + boxWidth + PAD_Y + PAD_Y - 3 - MenuScreen.boldFont.stringWidth(texts[footer][1]), footerY,
+						MenuScreen.boldFont.stringWidth(texts[footer][1]), footerRowHeight))
 				{
 					vibrateOnTap = true;
 					setKey(KEY_POUND);
@@ -1435,19 +1435,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							for (int k = -1; k <= 1; k++)
 							{
 								if ((k != 0 || j != 0) && (!cursorSide || k == 0 || j == 0))
-									MenuScreen.layout.drawString(g, label,
-											(screenWidth >> 1) - (MenuScreen.layout.stringWidth(label) >> 1) + k,
-											itemY + (itemHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1) + j,
+									MenuScreen.boldFont.drawString(g, label,
+											(screenWidth >> 1) - (MenuScreen.boldFont.stringWidth(label) >> 1) + k,
+											itemY + (itemHeight - (MenuScreen.boldFont.getHeight() - MenuScreen.boldFont.bottomPadding + 2) >> 1) + j,
 											Graphics.TOP | Graphics.LEFT);
 							}
 					}
 
 					g.setColor(MenuScreen.textColor);
 
-					MenuScreen.drawItemText(g, MenuScreen.layout, label,
+					MenuScreen.drawItemText(g, MenuScreen.boldFont, label,
 							(screenWidth >> 1) - (boxWidth >> 1),
 							0, boxWidth, screenHeight, i == selectedMenuItem, screenWidth >> 1,
-							itemY + (itemHeight - (MenuScreen.layout.getHeight() - MenuScreen.layout.bottomPadding + 2) >> 1),
+							itemY + (itemHeight - (MenuScreen.boldFont.getHeight() - MenuScreen.boldFont.bottomPadding + 2) >> 1),
 							Graphics.TOP | Graphics.HCENTER);
 
 					int touchOffset = 2;
@@ -1761,7 +1761,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				w = wmax;
 			}
 
-			statusLines = AppResources.instance.wrapText(texts[pp][0], MenuScreen.layout, w - 4 - (rl), true);
+			statusLines = AppResources.instance.wrapText(texts[pp][0], MenuScreen.boldFont, w - 4 - (rl), true);
 		}
 		catch (Exception e)
 		{
@@ -1978,7 +1978,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (playerName != null && opponentName != null)
 		{
 			openingLines = AppResources.instance.wrapText(xyTag + formatName(playerName) + xyTag + " vs " + xyTag + formatName(opponentName) + xyTag,
-					MenuScreen.layout, screenWidth - MenuScreen.layout.stringWidth("   "), true);
+					MenuScreen.boldFont, screenWidth - MenuScreen.boldFont.stringWidth("   "), true);
 		}
 	}
 
@@ -2940,7 +2940,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				// The default button is a quarter of the screen width. Positive values in layout
 				// column 67 override the size.
 				int buttonWidth = screenWidth >> 2;
-				int buttonHeight = MenuScreen.font.getHeight() + 2;
+				int buttonHeight = MenuScreen.smallFont.getHeight() + 2;
 				try {
 					if (spriteTable[2][67] > 0) {
 						buttonWidth = spriteTable[2][67];
@@ -2951,7 +2951,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 				int barHeight = buttonHeight;
-				int topHeight = MenuScreen.font.getHeight() + 2;
+				int topHeight = MenuScreen.smallFont.getHeight() + 2;
 				if (topHeight < lineHeight()) {
 					topHeight = lineHeight();
 				}
@@ -3144,10 +3144,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		if (lastEntryName != null && lastEntryName.length() > 0) {
-			MenuScreen.lastName = lastEntryName;
+			MenuScreen.lastRecordName = lastEntryName;
 		}
 		// The score index matches the line index only while every entry fits on one wrapped line.
-		String[] lines = AppResources.instance.wrapText(records, MenuScreen.font, MenuScreen.lineWidth, false);
+		String[] lines = AppResources.instance.wrapText(records, MenuScreen.smallFont, MenuScreen.lineWidth, false);
 		String[] sorted = new String[lines.length];
 		for (int i = 0; i < sorted.length; i++) {
 			int lowest = 20000;
@@ -3795,8 +3795,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					break;
 				}
 			}
-			openingLines = AppResources.instance.wrapText(tips[index], MenuScreen.font,
-					screenWidth - MenuScreen.font.stringWidth("   "), true);
+			openingLines = AppResources.instance.wrapText(tips[index], MenuScreen.smallFont,
+					screenWidth - MenuScreen.smallFont.stringWidth("   "), true);
 		}
 		if (linkGame || !isLocalGame()) {
 			openingLines = new String[] { "" };
@@ -3845,7 +3845,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		tableTop = 0;
 		hintOffset = 0;
-		if (MenuScreen.font == null || MenuScreen.fontAlt == null) {
+		if (MenuScreen.smallFont == null || MenuScreen.smallBoldFont == null) {
 			MenuScreen.reloadFonts();
 		}
 		opponentName = null;
@@ -4265,13 +4265,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     final int lineHeight() {
         try {
-            if (spriteTable[3][67] <= MenuScreen.font.getHeight()) {
+            if (spriteTable[3][67] <= MenuScreen.smallFont.getHeight()) {
                 return 10;
             }
             return spriteTable[3][67];
         } catch (Exception ex) {
             try {
-                return MenuScreen.font.getHeight();
+                return MenuScreen.smallFont.getHeight();
             } catch (Exception ex2) {
                 return 10;
             }
@@ -4357,7 +4357,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         resetPaintFlags();
         if (linkGame) {
             try {
-                drawInfoPanel(graphics, MenuScreen.font);
+                drawInfoPanel(graphics, MenuScreen.smallFont);
             } catch (Exception ex) {}
         }
     }
@@ -4436,7 +4436,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             }
             int iconSize = 15;
             int iconX = screenWidth - iconSize;
-            int iconY = screenHeight - footerHeight - MenuScreen.font.getHeight() - 1 - iconSize;
+            int iconY = screenHeight - footerHeight - MenuScreen.smallFont.getHeight() - 1 - iconSize;
             try {
                 graphics.setClip(iconX, iconY, iconSize, iconSize);
                 graphics.drawImage(shadowImage, iconX - (targetY - 1) * iconSize, iconY - (hintOffset - 1) * iconSize, Graphics.TOP | Graphics.LEFT);
@@ -4598,14 +4598,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final void showTakeNotice() {
         popupImage = null;
         try {
-            popupImage = renderTextImage(new String[]{texts[4][7]}, MenuScreen.font);
+            popupImage = renderTextImage(new String[]{texts[4][7]}, MenuScreen.smallFont);
         } catch (Exception ex) {}
     }
 
     private final void showAddNotice() {
         popupImage = null;
         try {
-            popupImage = renderTextImage(new String[]{texts[4][6]}, MenuScreen.font);
+            popupImage = renderTextImage(new String[]{texts[4][6]}, MenuScreen.smallFont);
         } catch (Exception ex) {}
     }
 
@@ -5113,7 +5113,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   static final void writeHeader() {
-    playerName = new String(MenuScreen.captionChars);
+    playerName = new String(MenuScreen.ownName);
     byte[] storageArr = AppResources.saveData;
     // The header is written only when storage reaches past versionCode, because its two offset
     // bytes go just below versionCode.
@@ -5126,8 +5126,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     storageArr[versionCode - 2] = offsetBytes[0];
     storageArr[versionCode - 1] = offsetBytes[1];
     int pos = savedVersion;
-    for (int i = 0; i < MenuScreen.captionChars.length(); i++) {
-      int ch = MenuScreen.captionChars.charAt(i);
+    for (int i = 0; i < MenuScreen.ownName.length(); i++) {
+      int ch = MenuScreen.ownName.charAt(i);
       // Shift Cyrillic letters down into the single-byte code page range
       if (ch >= 848) {
         ch -= 848;
@@ -5885,7 +5885,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             // restarts the one-second wait.
             lastBlockTime = now;
             if (remarksOn && isLocalGame() && !linkGame) {
-                Layout layout = MenuScreen.layout;
+                Layout layout = MenuScreen.boldFont;
                 int maxChars = 60;
                 int rowOffset = kind * 11;
                 int rowSize = 11;
@@ -6715,11 +6715,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int deckLabelTop = deckY - 2 - MenuScreen.font.getHeight();
+		int deckLabelTop = deckY - 2 - MenuScreen.smallFont.getHeight();
 		if (counts[4] > 0) {
-			MenuScreen.font.drawString(graphics, "" + counts[4], deckX - step + this.halfCardWidth, deckY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			MenuScreen.smallFont.drawString(graphics, "" + counts[4], deckX - step + this.halfCardWidth, deckY - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		int deckLabelLine = deckY - 2 - (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
+		int deckLabelLine = deckY - 2 - (MenuScreen.smallFont.getHeight() - MenuScreen.smallFont.bottomPadding);
 		int sideY = topY;
 		int leftStart = topY;
 		int leftEnd = (3 * screenWidth >> 3) - cardWidth - 1;
@@ -6867,7 +6867,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 		int scoreBottom = sideY + 2 + 2;
 		if (!linkGame) {
-			int textWidth = MenuScreen.font.stringWidth(scoreText);
+			int textWidth = MenuScreen.smallFont.stringWidth(scoreText);
 			int iconsWidth = 0;
 			for (int index = 0; index < scoreSprites.length; index++) {
 				iconsWidth += spriteTable[2][scoreSprites[index]];
@@ -6887,7 +6887,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			int textX = iconX;
 			// Scores are drawn only if icons and text fit above the deck label. Otherwise
 			// scoreBottom keeps its default.
-			if (sideY + spriteTable[3][scoreSprites[0]] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
+			if (sideY + spriteTable[3][scoreSprites[0]] + 2 + MenuScreen.smallFont.getHeight() + 2 < deckLabelTop) {
 				for (int index = 0; index < scoreSprites.length; index++) {
 					drawFrame(graphics, scoreSprites[index], iconX, sideY);
 					iconX += spriteTable[2][scoreSprites[index]] + spacing;
@@ -6897,8 +6897,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					textX += totalWidth - textWidth >> 1;
 				}
 				int textY = sideY + (spriteTable[3][scoreSprites[0]] + 2);
-				MenuScreen.font.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
-				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
+				MenuScreen.smallFont.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
+				scoreBottom = textY + (MenuScreen.smallFont.getHeight() - MenuScreen.smallFont.bottomPadding);
 			}
 		} else {
 			int iconCount = 2;
@@ -6906,7 +6906,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				iconCount = 3;
 			}
 			int minSpacing = 2;
-			int textWidth = MenuScreen.font.stringWidth(scoreText);
+			int textWidth = MenuScreen.smallFont.stringWidth(scoreText);
 			int iconsWidth = 0;
 			for (int index = 0; index < iconCount; index++) {
 				iconsWidth += pieceSpriteTable[2][0];
@@ -6924,7 +6924,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			if (linkGame && !link.serverMode) {
 				icons = altColumnOrder;
 			}
-			if (0 + pieceSpriteTable[3][0] + 2 + MenuScreen.font.getHeight() + 2 < deckLabelTop) {
+			if (0 + pieceSpriteTable[3][0] + 2 + MenuScreen.smallFont.getHeight() + 2 < deckLabelTop) {
 				int iconX = screenWidth - totalWidth;
 				if (linkGame) {
 					iconX -= linkIcons[0].getWidth() + minSpacing;
@@ -6940,8 +6940,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					textX += totalWidth - textWidth >> 1;
 				}
 				int textY = iconY + (pieceSpriteTable[3][icons[0]] + 2);
-				MenuScreen.font.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
-				scoreBottom = textY + (MenuScreen.font.getHeight() - MenuScreen.font.bottomPadding);
+				MenuScreen.smallFont.drawString(graphics, scoreText, textX, textY, Graphics.TOP | Graphics.LEFT);
+				scoreBottom = textY + (MenuScreen.smallFont.getHeight() - MenuScreen.smallFont.bottomPadding);
 			}
 		}
 		// The message line is centred between the score block and the deck count.
@@ -7801,12 +7801,12 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void drawHelpLines(Graphics g) {
       MenuScreen.clearScreen(g);
       int x = (screenWidth >> 1) + captionWidth - animMax;
-      int y = screenHeight - openingLines.length * MenuScreen.font.getHeight() >> 1;
+      int y = screenHeight - openingLines.length * MenuScreen.smallFont.getHeight() >> 1;
       for(int i = 0; i < openingLines.length; i++) {
-         MenuScreen.font.drawString(g, openingLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
-         y += MenuScreen.font.getHeight();
+         MenuScreen.smallFont.drawString(g, openingLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
+         y += MenuScreen.smallFont.getHeight();
       }
-      MenuScreen.font.drawString(g, texts[3][8], x, screenHeight - MenuScreen.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+      MenuScreen.smallFont.drawString(g, texts[3][8], x, screenHeight - MenuScreen.smallFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    // The result screen's background: the table image over black.
@@ -7822,9 +7822,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    private final void drawResultTable(Graphics g) {
       int y = resultTableY;
       for(int i = 0; i < resultNames.length && i < resultWins.length; i++) {
-         MenuScreen.font.drawString(g, resultNames[i], 4, y, Graphics.TOP | Graphics.LEFT);
-         MenuScreen.font.drawString(g, resultWins[i], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
-         y += MenuScreen.font.getHeight();
+         MenuScreen.smallFont.drawString(g, resultNames[i], 4, y, Graphics.TOP | Graphics.LEFT);
+         MenuScreen.smallFont.drawString(g, resultWins[i], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
+         y += MenuScreen.smallFont.getHeight();
       }
    }
 

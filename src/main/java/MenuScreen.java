@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen {
    static int width;
    static int height;
-   static Layout font;
-   static Layout layout;
-   static Layout fontAlt;
+   static Layout smallFont;
+   static Layout boldFont;
+   static Layout smallBoldFont;
    static int textColor = 0xFFFFFF;
    static int lineWidth;
-   static String captionChars;
-   static String lastName;
+   static String ownName;
+   static String lastRecordName;
    static boolean overlayEnabled;
    static boolean useAltLevel;
 
@@ -39,9 +39,9 @@ public class MenuScreen {
    MenuScreen(GameScreen game) {
       this.game = game;
       lineWidth = width - 8;
-      captionChars = GameScreen.texts[3][7];
+      ownName = GameScreen.texts[3][7];
       // the player's name, sent to the other phone when a link game starts
-      GameScreen.playerName = captionChars;
+      GameScreen.playerName = ownName;
       this.reset();
    }
 
@@ -50,9 +50,9 @@ public class MenuScreen {
    }
 
    static void reloadFonts() {
-      font = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      layout = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-      fontAlt = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+      smallFont = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      boldFont = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+      smallBoldFont = new Layout(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
    }
 
    static void clearScreen(Graphics g) {
@@ -67,8 +67,8 @@ public class MenuScreen {
          clearScreen(g);
       }
 
-      int w = layout.stringWidth(text) + 8;
-      int h = layout.getHeight() + 8;
+      int w = boldFont.stringWidth(text) + 8;
+      int h = boldFont.getHeight() + 8;
       int x = width - w >> 1;
       int y = height - h >> 1;
       g.setClip(0, 0, width, height);
@@ -76,7 +76,7 @@ public class MenuScreen {
       g.fillRect(x, y, w, h);
       g.setColor(textColor);
       g.drawRect(x, y, w - 1, h - 1);
-      layout.drawString(g, text, width >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
+      boldFont.drawString(g, text, width >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
    }
 
    // The title caption centred in the band from top to bottom percent of the screen height; plain
@@ -94,7 +94,7 @@ public class MenuScreen {
       }
 
       g.setColor(textColor);
-      layout.drawString(g, GameScreen.texts[3][6], width >> 1, y + (h - layout.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+      boldFont.drawString(g, GameScreen.texts[3][6], width >> 1, y + (h - boldFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
    }
 
    // Draws text at (cx, y) clipped to the column x..x+w; a highlighted text wider than the column
@@ -313,7 +313,7 @@ public class MenuScreen {
 
    // The height of a row of the page: the title, then the items, fit on the screen.
    final int rowHeight() {
-      int h = layout.getHeight() + 4;
+      int h = boldFont.getHeight() + 4;
       if(h * (this.labels.length + 1) > height) {
          h = height / (this.labels.length + 1);
       }
@@ -327,7 +327,7 @@ public class MenuScreen {
       int h = this.rowHeight();
       int y = height - h * (items.length + 1) >> 1;
       g.setColor(textColor);
-      layout.drawString(g, GameScreen.texts[3][6], width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+      boldFont.drawString(g, GameScreen.texts[3][6], width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
       for(int i = 0; i < items.length; ++i) {
          y += h;
          if(i == this.selected) {
@@ -336,8 +336,8 @@ public class MenuScreen {
          }
 
          g.setColor(textColor);
-         drawItemText(g, layout, items[i], 6, 0, width - 12, height, i == this.selected, width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
-         if(i == this.selected && layout.stringWidth(items[i]) > width - 12) {
+         drawItemText(g, boldFont, items[i], 6, 0, width - 12, height, i == this.selected, width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+         if(i == this.selected && boldFont.stringWidth(items[i]) > width - 12) {
             // keep the scrolling label moving
             this.redraw = true;
          }
