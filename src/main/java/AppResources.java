@@ -25,7 +25,7 @@ public class AppResources {
    static int idleTicks;
 
    // The stored block: the saved game at 0 (1024 in the extended mode), the records from
-   // GameScreen.versionCode, and the settings at SETTINGS, below the 24 bytes header end.
+   // GameScreen.recordsStart, and the settings at SETTINGS, below the 24 bytes header end.
    static int saveLength = 3072;
    static byte[] saveData = new byte[saveLength];
    static final int SETTINGS = 19;
@@ -34,7 +34,7 @@ public class AppResources {
    static void load() {
       bundle = instance.loadTable("texts");
       GameScreen.texts = bundle;
-      saveData = mergeSaveData(GameScreen.saveKeyBase, new byte[saveLength]);
+      saveData = mergeSaveData(GameScreen.recordStoreName, new byte[saveLength]);
       int flags = saveData[SETTINGS];
       // Bit 0 marks settings that were stored once.
       if((flags & 1) != 0) {
@@ -72,7 +72,7 @@ public class AppResources {
       saveData[SETTINGS + 1] = (byte) GameScreen.tableTheme;
       saveData[SETTINGS + 2] = (byte) difficulty;
       saveData[SETTINGS + 3] = (byte) currentLevel;
-      store(GameScreen.saveKeyBase, saveData);
+      store(GameScreen.recordStoreName, saveData);
    }
 
    // The block was read by load(); the copy in memory is the newer one (every change is made

@@ -40,7 +40,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    byte[][] spriteTable;
    boolean running;
    int menuItemCount;
-   static byte[] dataBuffer;
+   static byte[] sendQueue;
    int selectedMenuItem;
    boolean menuOpen;
    boolean drawnFlag;
@@ -124,7 +124,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean pendingFrame;
    static int handRows;
    int focusIndex;
-   int cellCount;
+   int cardCount;
    int lastCard;
    int columnCount;
    int pendingKey;
@@ -182,8 +182,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    static int tableTheme;
    int menuIndex;
    int menuOffset;
-   static String saveKeyBase;
-   String saveKey;
+   static String recordStoreName;
+   String linkRecordStoreName;
    int marginBottom;
    static boolean vibraEnabled;
    boolean drawEnabled;
@@ -217,7 +217,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean messagePending;
    static boolean pointerTracking;
    boolean hintPending;
-   static int loadedVersion;
+   static int recordsScanEnd;
    static boolean loadFailed;
    static boolean pressStarted;
    static boolean pointerLifted;
@@ -270,7 +270,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    int[] columnOrder;
    int[] altColumnOrder;
    int dealRounds;
-   static int versionCode;
+   static int recordsStart;
    int firstShownMenuItem;
    int dealTo;
    static boolean demoMode;
@@ -284,7 +284,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    boolean scrollUp;
    static int tablePlace;
    Image[] hintImages;
-   static int savedVersion;
+   static int recordsEnd;
    Image popupImage;
    Thread gameThread;
    long currentTime;
@@ -378,7 +378,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       tablePlace = 7;
       vibraEnabled = true;
       saveBufferSize = 3072;
-      saveKeyBase = "Dr3b";
+      recordStoreName = "Dr3b";
       menuTrack = 3;
       difficultyLevel = 0;
       controlScheme = 0;
@@ -404,14 +404,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       loadFailed = false;
       extendedCache = extended;
       saveBuffer = new byte[saveBufferSize];
-      versionCode = 2050;
-      savedVersion = versionCode;
-      loadedVersion = savedVersion;
+      recordsStart = 2050;
+      recordsEnd = recordsStart;
+      recordsScanEnd = recordsEnd;
       cropBackground = true;
       packetSize = 48;
       sendLimit = packetSize;
       receiveLimit = packetSize;
-      dataBuffer = new byte[1024];
+      sendQueue = new byte[1024];
       playerName = null;
       opponentName = null;
    }
@@ -448,8 +448,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.backGreen = 100;
       this.backBlue = 255;
       this.columnCount = 10;
-      this.cellCount = 36;
-      this.lastCard = this.cellCount - 1;
+      this.cardCount = 36;
+      this.lastCard = this.cardCount - 1;
       this.counts = new int[this.columnCount];
       this.trumpCard = -1;
       this.random = new Random();
@@ -579,7 +579,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       this.quickDrop = false;
       this.readyFlag = false;
       this.canRender = true;
-      this.saveKey = saveKeyBase + "m";
+      this.linkRecordStoreName = recordStoreName + "m";
       this.playersOut = new boolean[3];
       this.turnState = 0;
       this.resumeLinkGame = false;
@@ -609,8 +609,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     * Returns the alpha-blended version when one can be built; the opaque hatched fallback below is
     * only reached if that returns null.
     */
-   final Image buildCellImage(int cell) {
-      Image alphaImage = this.buildAlphaCellImage(cell);
+   final Image buildCardImage(int cell) {
+      Image alphaImage = this.buildAlphaCardImage(cell);
       if(alphaImage != null) {
          return alphaImage;
       }
@@ -619,7 +619,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       Graphics graphics = image.getGraphics();
       graphics.setColor(0);
       graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-      this.drawCell(graphics, cell, 0, 0);
+      this.drawCard(graphics, cell, 0, 0);
       graphics.setColor(0x7F7F7F);
 
       // diagonal hatching over the cell
@@ -633,9 +633,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    /**
     * Renders the cell once on black and once on white so background pixels can be told apart from
-    * drawn ones: a pixel that follows the backdrop was never painted by drawCell.
+    * drawn ones: a pixel that follows the backdrop was never painted by drawCard.
     */
-   final Image buildAlphaCellImage(int cell) {
+   final Image buildAlphaCardImage(int cell) {
       int width = this.cardWidth;
       int height = this.cardHeight;
       Image onBlack = Image.createImage(width, height);
@@ -643,11 +643,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       Graphics blackGraphics = onBlack.getGraphics();
       blackGraphics.setColor(0);
       blackGraphics.fillRect(0, 0, width, height);
-      this.drawCell(blackGraphics, cell, 0, 0);
+      this.drawCard(blackGraphics, cell, 0, 0);
       Graphics whiteGraphics = onWhite.getGraphics();
       whiteGraphics.setColor(0xFFFFFF);
       whiteGraphics.fillRect(0, 0, width, height);
-      this.drawCell(whiteGraphics, cell, 0, 0);
+      this.drawCard(whiteGraphics, cell, 0, 0);
       int[] pixels = new int[width * height];
       onBlack.getRGB(pixels, 0, width, 0, 0, width, height);
       int[] whitePixels = new int[width * height];
@@ -899,11 +899,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    /**
-    * Copies bytes into dataBuffer at the write position queuedBytes and advances queuedBytes; returns false
+    * Copies bytes into sendQueue at the write position queuedBytes and advances queuedBytes; returns false
     * without writing anything if they would not fit.
     */
    private final boolean appendToBuffer(byte[] bytes) {
-      byte[] target = dataBuffer;
+      byte[] target = sendQueue;
       int length = target.length;
 
       try {
@@ -931,7 +931,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // inserts the bytes at the front of the buffer, shifting the rest back
    private final boolean appendGrowing(byte[] bytes) {
-      byte[] source = dataBuffer;
+      byte[] source = sendQueue;
       int length = source.length;
 
       try {
@@ -943,7 +943,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                shifted[i] = bytes[i];
             }
 
-            dataBuffer = shifted;
+            sendQueue = shifted;
             this.queuedBytes += bytes.length;
             return true;
          }
@@ -1049,7 +1049,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
    // zeroes up to 8 bytes after the write position
    private final void clearTail() {
-      byte[] target = dataBuffer;
+      byte[] target = sendQueue;
       int length = target.length;
       if(this.queuedBytes < length) {
          int pos = this.queuedBytes - 1;
@@ -1633,7 +1633,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	private final void remapCells()
 	{
 		boolean tableSeen = false;
-		for (int i = 0; i < cellCount; i++)
+		for (int i = 0; i < cardCount; i++)
 		{
 			pieces[2][i] = flipSide(pieces[2][i]);
 			pieces[3][i] = flipSide(pieces[3][i]);
@@ -1769,7 +1769,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 	}
 
-	private final void loadCellTable()
+	private final void loadSpriteTable()
 	{
 		if (spriteTable != null)
 			return;
@@ -1792,13 +1792,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 	}
 
-	private final void loadPieceTable()
+	private final void loadPieceSpriteTable()
 	{
 		pieceSpriteTable = readShortTable("cp");
 	}
 
 	/**
-	 * Like loadCellTable, but the result is returned as shorts. Reading stops at the end of the
+	 * Like loadSpriteTable, but the result is returned as shorts. Reading stops at the end of the
 	 * data, so a short final row leaves zeros.
 	 */
 	private final short[][] readShortTable(String resName)
@@ -1870,7 +1870,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	private final void loadImages()
 	{
 		if (pieceSpriteTable == null)
-			loadPieceTable();
+			loadPieceSpriteTable();
 		if (pieceImages == null)
 			pieceImages = loadImageArray(pieceImages, "p", 8);
 	}
@@ -1904,7 +1904,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 * Lays out pieces in rows of 9 columns, wrapping back to row 0 after row 3, so at most 36
 	 * positions are distinct. That matches the starting count of 36 in slot 4.
 	 */
-	private final void initCells()
+	private final void initDeck()
 	{
 		counts[0] = 0;
 		counts[1] = 0;
@@ -1919,7 +1919,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 		byte column = 0;
 		byte row = 0;
-		for (int i = 0; i < cellCount; i++)
+		for (int i = 0; i < cardCount; i++)
 		{
 			pieces[0][i] = row;
 			pieces[1][i] = column;
@@ -1982,9 +1982,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 	}
 
-	private final void loadLabelImages()
+	private final void loadSpriteImages()
 	{
-		loadCellTable();
+		loadSpriteTable();
 
 		if (spriteImages == null)
 			spriteImages = new Image[spriteImageCount];
@@ -2003,7 +2003,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		}
 	}
 
-	private final void loadConImages()
+	private final void loadHintImages()
 	{
 		if (hintImages == null)
 			hintImages = new Image[2];
@@ -2105,13 +2105,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	 * If the chosen cell does not belong to the defender, it is swapped with the defender's
 	 * cheapest piece whose row 9 value is not positive. Returns -1 when there is none.
 	 */
-	private final int pickCell(int cellIdx)
+	private final int pickCard(int cellIdx)
 	{
 		if (cellIdx >= 0 && pieces[2][cellIdx] != defender)
 		{
 			int k2 = -1;
 			int bestVal = 100;
-			for (int i = 0; i < cellCount; i++)
+			for (int i = 0; i < cardCount; i++)
 			{
 				if (pieces[2][i] == defender && pieces[3][i] == defender && pieces[9][i] <= 0 && cardValue(i) < bestVal)
 				{
@@ -2122,7 +2122,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
 			if (cellIdx >= 0 && k2 >= 0)
 			{
-				swapGroups(cellIdx, k2);
+				swapPlaces(cellIdx, k2);
 				return cellIdx;
 			}
 			return -1;
@@ -2221,7 +2221,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					} else {
 						String str = playerName;
 						if (str == null) {
-							str = buildTitleText();
+							str = buildRecordsText();
 						}
 						if (extended) {
 							resultNames = new String[]{formatName(str), texts[4][4], texts[4][5]};
@@ -2380,7 +2380,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 	
 	
-	boolean exitToMenu() {
+	boolean startSearch() {
 		if (!linkGame) {
 			return false;
 		}
@@ -3065,7 +3065,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		if (hadImages) {
-			loadLabelImages();
+			loadSpriteImages();
 		}
 	}
 
@@ -3074,16 +3074,16 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 	}
 
 	// Reads the stored name/score records and returns them as lines sorted by score.
-	static final String buildTitleText() {
+	static final String buildRecordsText() {
 		byte[] data = AppResources.saveData;
-		if (data.length <= versionCode) {
+		if (data.length <= recordsStart) {
 			return null;
 		}
-		// The two bytes just before versionCode hold a stored pointer. A value below versionCode
-		// is raised to versionCode, so versionCode must be at least 2.
-		savedVersion = toShort(data[versionCode - 2], data[versionCode - 1]);
-		if (savedVersion < versionCode) {
-			savedVersion = versionCode;
+		// The two bytes just before recordsStart hold a stored pointer. A value below recordsStart
+		// is raised to recordsStart, so recordsStart must be at least 2.
+		recordsEnd = toShort(data[recordsStart - 2], data[recordsStart - 1]);
+		if (recordsEnd < recordsStart) {
+			recordsEnd = recordsStart;
 		}
 		String records = "";
 		String name = "";
@@ -3095,7 +3095,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		boolean readingName = true;
 		int nameEnd = 0;
 
-		for (int pos = versionCode; pos < data.length; pos++) {
+		for (int pos = recordsStart; pos < data.length; pos++) {
 			int b = data[pos];
 			if (b < 0) {
 				b += 256;
@@ -3109,7 +3109,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 					name += (char) b;
 				} else if (name.length() <= 0) {
-					loadedVersion = pos;
+					recordsScanEnd = pos;
 					break;
 				} else {
 					readingName = false;
@@ -3198,7 +3198,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (data[9 + base] == expectedLevel && (data[8 + base] & 1) != 0) {
 			drawHeader = true;
 			int pos = 24 + base;
-			for (int row = 0; row < cellCount; row++) {
+			for (int row = 0; row < cardCount; row++) {
 				for (int col = 0; col < columnCount; col++) {
 					byte first = data[pos];
 					pos++;
@@ -3306,7 +3306,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		return decodeState(gameState);
 	}
 
-	private final void loadSaveStrings() {
+	private final void loadNames() {
 		namesRecord = AppResources.mergeSaveData(namesRecordName, namesRecord);
 		String[] texts = new String[2];
 		int pos = 0;
@@ -3409,7 +3409,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						queuedBytes = 0;
 						idleTicks = 0;
 						if (!isDealer()) {
-							byte[] queued = dataBuffer;
+							byte[] queued = sendQueue;
 							for (int n = 0; n < queued.length; n++) {
 								queued[n] = 0;
 							}
@@ -3443,10 +3443,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					if (command == 1) {
 						// the sender's own name (1) is this side's opponent (opponentName), and back
 						if (arg1 == 1) {
-							setTitle(target);
+							setOpponentName(target);
 						}
 						if (arg1 == 2) {
-							setCaption(target);
+							setPlayerName(target);
 						}
 					}
 					if (command == 23) {
@@ -3476,7 +3476,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						dealTo = flipSide(arg2);
 					}
 					if (command == 45) {
-						moveCellTo(arg1, arg2, arg3);
+						moveCardTo(arg1, arg2, arg3);
 					}
 					if (command == 46) {
 						turn = flipSide(arg1);
@@ -3535,7 +3535,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			try {
 				byte[] outgoing = link.sendBuffer;
-				byte[] queued = dataBuffer;
+				byte[] queued = sendQueue;
 				int sent = 0;
 				int length = outgoing.length;
 				if (length > sendLimit) {
@@ -3581,7 +3581,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				if (left > 0) {
 					byte[] rest = new byte[queuedLength];
 					System.arraycopy(queued, sent, rest, 0, left);
-					dataBuffer = rest;
+					sendQueue = rest;
 				}
 				if (sent == 0) {
 					queuedBytes = 0;
@@ -3712,7 +3712,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 		}
 		boolean playerMoved = false;
-		if (turn == attacker && !computerTurn && (counts[who] > 0 && selectedIndex >= 0 && selectedIndex < cellCount
+		if (turn == attacker && !computerTurn && (counts[who] > 0 && selectedIndex >= 0 && selectedIndex < cardCount
 				&& pieces[2][selectedIndex] == pieces[3][selectedIndex] && pieces[2][selectedIndex] == who)) {
 			playerMoved = true;
 			if (attacking) {
@@ -3907,19 +3907,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		resetPositions();
 		roundNumber = 0;
 		if (level != loadedLevel || spriteImages == null) {
-			loadConImages();
+			loadHintImages();
 			backgroundImage = null;
 			loadedLevel = level;
 		}
-		loadCellTable();
+		loadSpriteTable();
 		cardWidth = spriteTable[2][0];
 		cardHeight = spriteTable[3][0];
 		halfCardWidth = cardWidth / 2;
 		halfCardHeight = cardHeight / 2;
 		leftEdge = screenWidth - cardWidth;
 		animY = barHeight - cardHeight;
-		pieces = new int[columnCount][cellCount];
-		initCells();
+		pieces = new int[columnCount][cardCount];
+		initDeck();
 		if (startFresh) {
 			byte[] data = AppResources.saveData;
 			if (linkGame) {
@@ -3948,10 +3948,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			remarksOn = false;
 		}
 		if (backgroundImage == null && showBar) {
-			loadConImages();
+			loadHintImages();
 		}
 		loadRemarkTable();
-		loadCellTable();
+		loadSpriteTable();
 		recalculateDrawingPositions();
 		if (logoImage == null) {
 			try {
@@ -3980,19 +3980,19 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			overlayLevel = tableTheme;
 		}
 		cacheScrollOverlays(overlayLevel);
-		loadConImages();
+		loadHintImages();
 		pieceImages = null;
 		backgroundImage = null;
 		loadIcons();
 		if (linkGame && link.serverMode && resumeLinkGame) {
-			loadSaveStrings();
+			loadNames();
 		}
 		if (linkGame) {
 			clearTail();
 		}
 		if (linkGame) {
 			linkScreenShown = true;
-			runGameLoop();
+			runLinkHandshake();
 			linkScreenShown = false;
 			if (!link.connected || !handshakeDone) {
 				openMenu();
@@ -4046,7 +4046,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		} else {
 			fullRedraw = true;
 		}
-		loadLabelImages();
+		loadSpriteImages();
 		loadImages();
 		handRows = 1;
 		showLinkStatus(-1);
@@ -4098,13 +4098,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
             step = cardWidth;
         }
         int skipOwner = -1;
-        for (int i = 0; i < cellCount; i++) {
+        for (int i = 0; i < cardCount; i++) {
             if (pieces[8][i] == tablePlace && pieces[2][i] == tablePlace
                     && (pieces[2][i] != pieces[3][i] || pieces[4][i] != pieces[6][i] || pieces[5][i] != pieces[7][i])) {
                 skipOwner = 4;
             }
         }
-        for (int i = 0; i < cellCount; i++) {
+        for (int i = 0; i < cardCount; i++) {
             if (pieces[8][i] != skipOwner && pieces[2][i] == tablePlace
                     && (pieces[2][i] != pieces[3][i] || pieces[4][i] != pieces[6][i] || pieces[5][i] != pieces[7][i])) {
                 anyMoved = true;
@@ -4204,7 +4204,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 tableX = tableStartX + cardWidth;
                 int minY = this.tableY;
                 int maxY = this.tableY;
-                for (int i = 0; i < cellCount; i++) {
+                for (int i = 0; i < cardCount; i++) {
                     if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
                         if (minY > pieces[5][i]) {
                             minY = pieces[5][i];
@@ -4226,7 +4226,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     shift = moveDY - margin - cardHeight - maxY;
                 }
                 int advance = rowStep + shift;
-                for (int i = 0; i < cellCount; i++) {
+                for (int i = 0; i < cardCount; i++) {
                     if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
                         pieces[5][i] += shift;
                         pieces[7][i] += shift;
@@ -4248,7 +4248,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         pieces[3][cell] = tablePlace;
         pieces[6][cell] = tableX;
         pieces[7][cell] = this.tableY;
-        for (int i = cell; i < cellCount; i++) {
+        for (int i = cell; i < cardCount; i++) {
             if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace && i > cell) {
                 swapCards(cell, i);
                 cell = i;
@@ -4304,9 +4304,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (side != turn) {
             return;
         }
-        for (int i = 0; i < cellCount; i++) {
+        for (int i = 0; i < cardCount; i++) {
             if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
-                moveCell(0, i);
+                moveCard(0, i);
             }
         }
         resetRound();
@@ -4402,11 +4402,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 return;
             }
             if (linkScreenShown) {
-                drawFullScreen(graphics);
+                drawLinkScreen(graphics);
                 return;
             }
             if (openingLines != null) {
-                drawHelpLines(graphics);
+                drawOpening(graphics);
                 return;
             }
             if (repaintFlag) {
@@ -4521,7 +4521,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         int startPass = firstPass;
         // Pass -1 skips cells that would leave an opening; later passes accept any takeable cell
         for (int pass = firstPass; pass < 2; pass++) {
-            for (int cell = 0; cell < cellCount; cell++) {
+            for (int cell = 0; cell < cardCount; cell++) {
                 if (isSelectable(cell, keep, true)) {
                     if (pass < 0 && extended && attacker != 1 && defender != 1) {
                         boolean isBlocked = false;
@@ -4565,7 +4565,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 }
             }
             if (bestCell >= 0 && (pieces[2][bestCell] != defender && pieces[2][bestCell] != nextSide || counts[tablePlace] <= 0 || pieces[2][bestCell] == attacker)) {
-                bestCell = pickCell(bestCell);
+                bestCell = pickCard(bestCell);
             }
             if (bestCell > 0) {
                 break;
@@ -4628,7 +4628,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         int firstCount = 0;
         int playerSideCount = 0;
         int neutralCount = 0;
-        for (int i = 0; i < cellCount; i++) {
+        for (int i = 0; i < cardCount; i++) {
             if (pieces[3][i] == 1) {
                 firstCount++;
             }
@@ -4652,9 +4652,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                     if (!linkGame || isDealer()) {
                         compact = false;
                         lastActionTime = System.currentTimeMillis();
-                        int cellIndex = chooseCell(4, side + 1);
+                        int cellIndex = chooseCard(4, side + 1);
                         if (cellIndex >= 0) {
-                            moveCell(side + 1, cellIndex);
+                            moveCard(side + 1, cellIndex);
                         }
                         if (linkGame && cellIndex >= 0) {
                             sendCommand(45, side + 1, pieces[0][cellIndex], pieces[1][cellIndex]);
@@ -4828,13 +4828,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         drawArrows(graphics);
     }
 
-    private final void setCaption(byte[] data) {
+    private final void setPlayerName(byte[] data) {
         short[] decoded = decodeShortArray(data);
         playerName = shortsToString(decoded);
         buildVersusText();
     }
 
-    private final void setTitle(byte[] data) {
+    private final void setOpponentName(byte[] data) {
         short[] decoded = decodeShortArray(data);
         opponentName = shortsToString(decoded);
         buildVersusText();
@@ -4882,11 +4882,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       base = 1024;
     }
     // The clear loop stops at the first of three bounds: the end of the 1024-byte area, the saved
-    // length, and two bytes before versionCode, where writeHeader keeps the caption offset.
+    // length, and two bytes before recordsStart, where writeRecord keeps the caption offset.
     for (int i = 24 + base;
          i < base + 1024
                  && i < AppResources.saveLength
-                 && i < versionCode - 2;
+                 && i < recordsStart - 2;
          i++) {
       state[i] = 0;
     }
@@ -4915,10 +4915,10 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       }
       return;
     }
-    // The board starts at offset 24 and takes two bytes per value, cellCount rows by columnCount
+    // The board starts at offset 24 and takes two bytes per value, cardCount rows by columnCount
     // columns; with 5 columns and 40 rows that is 400 bytes, so the fields after it start at 424.
     int pos = 24 + base;
-    for (int row = 0; row < cellCount; row++) {
+    for (int row = 0; row < cardCount; row++) {
       for (int col = 0; col < columnCount; col++) {
         // Pieces is indexed [column][row], so the outer loop walks rows and each row's columns are
         // written together.
@@ -5066,7 +5066,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   // Stores both text entries, each prefixed by its length, into the two halves of namesRecord.
-  private final void writeSaveSlots() {
+  private final void storeNames() {
     byte[] first = encodeShortArray(stringToShorts(playerName));
     byte[] second = encodeShortArray(stringToShorts(opponentName));
     int pos = 0;
@@ -5102,9 +5102,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
     encodeState(state);
     if (state != null) {
-      AppResources.store(saveKey, state);
+      AppResources.store(linkRecordStoreName, state);
     }
-    writeSaveSlots();
+    storeNames();
   }
 
   final void stopTimer() {
@@ -5112,20 +5112,20 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     AppResources.commit();
   }
 
-  static final void writeHeader() {
+  static final void writeRecord() {
     playerName = new String(MenuScreen.ownName);
     byte[] storageArr = AppResources.saveData;
-    // The header is written only when storage reaches past versionCode, because its two offset
-    // bytes go just below versionCode.
-    if (storageArr.length <= versionCode) {
+    // The header is written only when storage reaches past recordsStart, because its two offset
+    // bytes go just below recordsStart.
+    if (storageArr.length <= recordsStart) {
       return;
     }
-    // The two bytes before versionCode record where the caption begins, so a reader can find it at
-    // savedVersion.
-    byte[] offsetBytes = encodeShort(savedVersion);
-    storageArr[versionCode - 2] = offsetBytes[0];
-    storageArr[versionCode - 1] = offsetBytes[1];
-    int pos = savedVersion;
+    // The two bytes before recordsStart record where the caption begins, so a reader can find it at
+    // recordsEnd.
+    byte[] offsetBytes = encodeShort(recordsEnd);
+    storageArr[recordsStart - 2] = offsetBytes[0];
+    storageArr[recordsStart - 1] = offsetBytes[1];
+    int pos = recordsEnd;
     for (int i = 0; i < MenuScreen.ownName.length(); i++) {
       int ch = MenuScreen.ownName.charAt(i);
       // Shift Cyrillic letters down into the single-byte code page range
@@ -5167,7 +5167,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   private final int findCard(int group, int order) {
-    for (int i = 0; i < cellCount; i++) {
+    for (int i = 0; i < cardCount; i++) {
       if (pieces[0][i] == group && pieces[1][i] == order) {
         return i;
       }
@@ -5224,7 +5224,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     // The loop only ends when a cell of kind 4 is drawn; if no such cell lies within 0..lastCard
     // it never returns.
     while (true) {
-      cell = Math.abs(random.nextInt() % cellCount);
+      cell = Math.abs(random.nextInt() % cardCount);
       // Draws above lastCard are clamped to it, which makes lastCard more likely than other
       // cells.
       if (cell > lastCard) {
@@ -5325,21 +5325,21 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     return sendPacket(kind, p1, p2, count, false);
   }
 
-  private final void loadLevelData() {
+  private final void sendPlayerName() {
     // When the bonus or cache flags are set, the server sends the second entry first and then
     // falls through to send the first as well.
     if (resumeLinkGame || recordCount != 0) {
       if (!link.serverMode) {
         return;
       }
-      loadAltLevelData();
+      sendOpponentName();
     }
     byte[] bytes = encodeShortArray(stringToShorts(playerName));
     recordData = bytes;
     sendCommand(1, 1, 0, bytes.length);
   }
 
-  private final void loadAltLevelData() {
+  private final void sendOpponentName() {
     byte[] bytes = encodeShortArray(stringToShorts(opponentName));
     recordData = bytes;
     sendCommand(1, 2, 0, bytes.length);
@@ -5372,7 +5372,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   // Waits for the link handshake, then exchanges the level data with the other device.
-  private final void runGameLoop() {
+  private final void runLinkHandshake() {
     long startMillis = System.currentTimeMillis();
     int loops = 0;
     boolean wasMenuOpen = repaintFlag;
@@ -5419,8 +5419,8 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         break;
       }
       if (link.connected && (link.responded && link.connected)) {
-        for (int i = 0; i < dataBuffer.length; i++) {
-          dataBuffer[i] = 0;
+        for (int i = 0; i < sendQueue.length; i++) {
+          sendQueue[i] = 0;
         }
         for (int i = 0; i < link.sendBuffer.length; i++) {
           link.sendBuffer[i] = 0;
@@ -5476,9 +5476,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     } else {
       clearKey();
     }
-    dataBuffer[0] = 0;
-    for (int i = 0; i < dataBuffer.length; i++) {
-      dataBuffer[i] = 0;
+    sendQueue[0] = 0;
+    for (int i = 0; i < sendQueue.length; i++) {
+      sendQueue[i] = 0;
     }
     if (link.connected && receiveLimit < packetSize && !resultShown) {
       sendCommand(20, 0, 0, 0);
@@ -5499,7 +5499,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         } catch (Exception ex) {
         }
       }
-      loadLevelData();
+      sendPlayerName();
       // the second wait also lasts until the other phone's name (command 1) is in, so the opening
       // shows both names however late the other phone starts
       while ((queuedBytes > 0 || opponentName == null) && link.connected) {
@@ -5530,11 +5530,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       // weights are 0 to 4.
       weights[pieces[0][trumpCard]] = 7;
     }
-    for (int i = 0; i < cellCount; i++) {
+    for (int i = 0; i < cardCount; i++) {
       if (pieces[2][i] == kind) {
         int best = -1;
         int bestKey = 100000;
-        for (int j = i; j < cellCount; j++) {
+        for (int j = i; j < cardCount; j++) {
           if (pieces[2][j] == kind) {
             // The key is group weight times 10 plus level, so the group decides first and level
             // only breaks ties while levels stay below 10.
@@ -5558,11 +5558,11 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
       // Weight 1000 makes the key exceed the 100000 start value once the level reaches about 90.
       weights[pieces[0][trumpCard]] = 1000;
     }
-    for (int i = 0; i < cellCount; i++) {
+    for (int i = 0; i < cardCount; i++) {
       if (pieces[2][i] == kind) {
         int best = -1;
         int bestKey = 100000;
-        for (int j = i; j < cellCount; j++) {
+        for (int j = i; j < cardCount; j++) {
           if (pieces[2][j] == kind) {
             // Here the level is the main key and the group weight breaks ties.
             int key = pieces[1][j] * 10 + weights[pieces[0][j]];
@@ -5684,7 +5684,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  void endGame() {
+  void startHosting() {
     if (!linkGame) {
       return;
     }
@@ -5714,9 +5714,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     if (linkGame && !isDealer()) {
       return;
     }
-    int freeCell = findFreeCell(dealTo);
+    int freeCell = pickDeckCard(dealTo);
     if (freeCell >= 0) {
-      moveCell(dealTo, freeCell);
+      moveCard(dealTo, freeCell);
       if (linkGame && isDealer()) {
         sendCommand(45, dealTo, pieces[0][freeCell], pieces[1][freeCell]);
       }
@@ -5747,7 +5747,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     AppResources.clear();
   }
 
-  private final void swapGroups(int first, int second) {
+  private final void swapPlaces(int first, int second) {
     int[] saved = new int[4];
     for (int i = 0; i < saved.length; i++) {
       // Only rows 2 to 5 of the two cells are swapped; group, level and the rows from 6 up stay in
@@ -5809,7 +5809,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
   }
 
   // Moves the piece at index to the given side and sets its start position for the move animation.
-  private final void moveCell(int side, int index) {
+  private final void moveCard(int side, int index) {
     compact = false;
     lastActionTime = System.currentTimeMillis();
     // Moving to the table (tablePlace) does nothing but update the timing.
@@ -5847,14 +5847,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     }
   }
 
-  final void moveCellTo(int side, int row, int column) {
-    moveCell(flipSide(side), findCard(row, column));
+  final void moveCardTo(int side, int row, int column) {
+    moveCard(flipSide(side), findCard(row, column));
   }
 
-  private final int findFreeCell(int group) {
+  private final int pickDeckCard(int group) {
     compact = false;
     lastActionTime = System.currentTimeMillis();
-    return chooseCell(4, group);
+    return chooseCard(4, group);
   }
 
     private final void showSituationRemark() {
@@ -6207,7 +6207,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
     }
 
-    private final int chooseCell(int owner, int target) {
+    private final int chooseCard(int owner, int target) {
         byte result = -1;
         byte[] ownCells = getCardsAt(owner);
         byte[] targetCells = getCardsAt(target);
@@ -6395,13 +6395,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         }
         boolean aggressive = colorMode > 0 && nextRandom100() < colorMode;
         for (int pass = 0; pass < 2; pass++) {
-            for (int cell = 0; cell < cellCount; cell++) {
+            for (int cell = 0; cell < cardCount; cell++) {
                 if (isSelectable(cell, aggressive, false) && beatsLastCard(cell) && cardValue(cell) < bestCost) {
                     bestCost = cardValue(cell);
                     best = cell;
                 }
             }
-            best = pickCell(best);
+            best = pickCard(best);
             // Only an index above 0 ends the passes early; a pick of cell 0 still runs the second
             // pass but is placed afterwards.
             if (best > 0) {
@@ -6465,7 +6465,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final boolean isAnimating() {
         boolean cardMoving = false;
-        for (int cell = 0; cell < cellCount; cell++) {
+        for (int cell = 0; cell < cardCount; cell++) {
             if (pieces[2][cell] == tablePlace && (pieces[2][cell] != pieces[3][cell] || pieces[4][cell] != pieces[6][cell] || pieces[5][cell] != pieces[7][cell])) {
                 cardMoving = true;
                 break;
@@ -6506,9 +6506,9 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         if (turn != owner && counts[turn] <= attackCards * 2 - counts[tablePlace]) {
             return false;
         }
-        for (int playerCell = 0; playerCell < cellCount; playerCell++) {
+        for (int playerCell = 0; playerCell < cardCount; playerCell++) {
             if (pieces[2][playerCell] == tablePlace && pieces[3][playerCell] == tablePlace) {
-                for (int cell = 0; cell < cellCount; cell++) {
+                for (int cell = 0; cell < cardCount; cell++) {
                     if (pieces[2][cell] == owner && pieces[3][cell] == owner && pieces[1][cell] == pieces[1][playerCell]) {
                         return true;
                     }
@@ -6521,7 +6521,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     private final boolean mayAttackWith(int cell) {
         boolean shares = false;
         int playerCells = 0;
-        for (int other = 0; other < cellCount; other++) {
+        for (int other = 0; other < cardCount; other++) {
             if (pieces[2][other] == tablePlace && pieces[3][other] == tablePlace) {
                 if (pieces[1][other] == pieces[1][cell]) {
                     shares = true;
@@ -6554,7 +6554,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         return better;
     }
 
-    final void stopVibration() {
+    final void vibrateBriefly() {
         if (AppResources.vibrationEnabled) {
             try {
                 SoundPlayer.vibrateBriefly();
@@ -6590,7 +6590,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         // 0.
         byte[] cells = new byte[total];
         byte found = 0;
-        for (byte cell = 0; cell < cellCount; cell++) {
+        for (byte cell = 0; cell < cardCount; cell++) {
             if (pieces[2][cell] == owner) {
                 cells[found] = cell;
                 found++;
@@ -6607,14 +6607,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         int side = tablePlace;
         // Two passes: one counts settled player cells, the next fills an array of exactly that
         // size. Cell indices must fit in a byte.
-        for (byte cell = 0; cell < cellCount; cell++) {
+        for (byte cell = 0; cell < cardCount; cell++) {
             if (pieces[2][cell] == side && pieces[3][cell] == side) {
                 total++;
             }
         }
         byte[] cells = new byte[total];
         byte found = 0;
-        for (byte cell = 0; cell < cellCount; cell++) {
+        for (byte cell = 0; cell < cardCount; cell++) {
             if (pieces[2][cell] == side && pieces[3][cell] == side) {
                 cells[found] = cell;
                 found++;
@@ -6652,7 +6652,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		if (trumpCard >= 0 && trumpShown && (pieces[2][trumpCard] == 4 || drawHeader)) {
 			if (pieces[2][trumpCard] == 4) {
 				showHeldImage = false;
-				drawCell(graphics, trumpCard, deckX, deckY);
+				drawCard(graphics, trumpCard, deckX, deckY);
 				pieces[4][trumpCard] = deckX;
 				pieces[5][trumpCard] = deckY;
 			}
@@ -6660,7 +6660,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			// painted after it leaves the deck. The cache is filled only while headerImage is
 			// null.
 			if (imageLoaded && headerImage == null) {
-				headerImage = buildCellImage(trumpCard);
+				headerImage = buildCardImage(trumpCard);
 				headerImageX = deckX;
 				headerImageY = deckY;
 			}
@@ -6684,7 +6684,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				deckEndX = deckRight;
 			}
 			byte card;
-			for (card = 0; card < cellCount; card++) {
+			for (card = 0; card < cardCount; card++) {
 				if (pieces[2][card] == 4) {
 					// Every card except the last, when it has room, is clipped to its step plus
 					// clipExtra, so only its visible strip is painted. The last card is drawn
@@ -6707,7 +6707,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				}
 			}
 			// cards left over after the visible stack share its end position
-			for (; card < cellCount; card++) {
+			for (; card < cardCount; card++) {
 				if (pieces[2][card] == 4) {
 					pieces[4][card] = deckEndX;
 					pieces[5][card] = deckY;
@@ -6741,7 +6741,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 				step = 2;
 			}
 			byte card;
-			for (card = 0; card < cellCount; card++) {
+			for (card = 0; card < cardCount; card++) {
 				if (pieces[2][card] == firstComputer) {
 					if (leftX + step <= leftEnd && leftRemaining - 1 > 0) {
 						graphics.setClip(leftX, 0, step + clipExtra, screenHeight);
@@ -6761,7 +6761,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 				}
 			}
-			for (; card < cellCount; card++) {
+			for (; card < cardCount; card++) {
 				if (pieces[2][card] == firstComputer) {
 					// Left-side cards that did not fit are placed at the start of the row.
 					pieces[4][card] = leftStart;
@@ -6814,7 +6814,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			}
 			rightX = rightStart;
 			byte card;
-			for (card = 0; card < cellCount; card++) {
+			for (card = 0; card < cardCount; card++) {
 				if (pieces[2][card] == secondComputer) {
 					if (rightX + step <= rightEnd && rightRemaining - 1 > 0) {
 						graphics.setClip(rightX, 0, step + clipExtra, screenHeight);
@@ -6832,7 +6832,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 					}
 				}
 			}
-			for (; card < cellCount; card++) {
+			for (; card < cardCount; card++) {
 				if (pieces[2][card] == secondComputer) {
 					pieces[4][card] = rightStart;
 					pieces[5][card] = sideY;
@@ -6998,7 +6998,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 			int lastDrawnX = -1;
 			scrollSpeed = step;
 			boolean resetLeft = true;
-			for (byte card = 0; card < cellCount; card++) {
+			for (byte card = 0; card < cardCount; card++) {
 				if (pieces[2][card] == 1) {
 					cardY = rowY;
 					if (handIndex == focusIndex) {
@@ -7035,7 +7035,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 							firstDrawnX = cardX;
 						}
 						lastDrawnX = cardX;
-						drawCell(graphics, card, cardX, cardY);
+						drawCard(graphics, card, cardX, cardY);
 						// Hovering over a card moves the cursor. Pressing also counts as a touch
 						// and fires action 53 after the loop.
 						if (isPointerIn(cardX, cardY, cardWidth, cardHeight) && handIndex != focusIndex) {
@@ -7077,7 +7077,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 						// area (leftEdge..scrollTarget) so they do not spill over the margins.
 						if ((scrollHandLeft || scrollHandRight || handScrolling) && cardX + cardWidth >= edge && cardX <= screenWidth - edge) {
 							graphics.setClip(leftEdge, 0, scrollTarget - leftEdge, screenHeight);
-							drawCell(graphics, card, cardX, cardY);
+							drawCard(graphics, card, cardX, cardY);
 						}
 					}
 					pieces[4][card] = cardX;
@@ -7123,14 +7123,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int tableRemaining = counts[tablePlace];
 		if (tableRemaining > 0) {
-			for (byte card = 0; card < cellCount; card++) {
+			for (byte card = 0; card < cardCount; card++) {
 				if (pieces[2][card] == tablePlace) {
 					int x = pieces[4][card];
 					int y = pieces[5][card];
 					// A card whose pieces[3] also equals tablePlace is drawn face up and can be
 					// tapped while the hand has focus. Otherwise frame 0 is drawn in its place.
 					if (pieces[3][card] == tablePlace) {
-						drawCell(graphics, card, x, y);
+						drawCard(graphics, card, x, y);
 						// The tap queues action 50 or 56 and resets frameTimeMs, so the action
 						// starts from time 0.
 						if (isTapIn(x, y, cardWidth, cardHeight) && turn == 1) {
@@ -7233,7 +7233,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
 
     private final void drawBoard(Graphics g) {
         int pieceCount = 0;
-        for (int i = 0; i < cellCount; i++) if (pieces[2][i] == 1) ++pieceCount;
+        for (int i = 0; i < cardCount; i++) if (pieces[2][i] == 1) ++pieceCount;
         if (pieceCount <= 0) return;
 
         int arrowMargin = 2;
@@ -7277,7 +7277,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         int cardX = startX - boardScroll;
 
         // lay the cells out left to right, wrapping onto the next row
-        for (int i = 0; i < cellCount; i++) {
+        for (int i = 0; i < cardCount; i++) {
             if (pieces[2][i] == 1) {
 
                 int clipL = cardX;
@@ -7289,7 +7289,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
                 // Cells fully outside the board are neither drawn nor hit-tested, but their
                 // positions are still stored below.
                 if (clipW > 0) {
-                    drawCell(g, i, cardX, rowY);
+                    drawCard(g, i, cardX, rowY);
                     if (isPointerIn(clipL, rowY, clipW, cardHeight)) {
                         focusIndex = i;
                         lastFlashTime = System.currentTimeMillis();
@@ -7493,14 +7493,14 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
         // Only the side whose turn it is takes the table.
         if (act != turn) return;
 
-        for (i = 0; i < cellCount; i++) {
+        for (i = 0; i < cardCount; i++) {
             // Moves every cell whose rows 2 and 3 both equal tablePlace.
             if (pieces[2][i] == tablePlace && pieces[3][i] == tablePlace) {
-                moveCell(act, i);
+                moveCard(act, i);
             }
         }
 
-        if (turn == 1) stopVibration();
+        if (turn == 1) vibrateBriefly();
         resetRound();
         refillHands(false);
 
@@ -7565,7 +7565,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    // Once no card is moving: after a finished round the next attacker is chosen, and when the
    // deck is empty and at most one player holds cards the game ends (winners scored and flagged).
    private final void finishRound() {
-      for (int i = 0; i < cellCount; i++) {
+      for (int i = 0; i < cardCount; i++) {
          if (pieces[2][i] != pieces[3][i]) {
             return;
          }
@@ -7727,7 +7727,7 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
     * (pieces row 1) at the top left and the suit mark (row 0: spades, clubs, diamonds, hearts;
     * the last two red) below it, with plain Graphics.
     */
-   final void drawCell(Graphics g, int card, int x, int y) {
+   final void drawCard(Graphics g, int card, int x, int y) {
       int suit = pieces[0][card];
       g.setColor(0xFFFFFF);
       g.fillRect(x, y, cardWidth - 1, cardHeight - 1);
@@ -7792,13 +7792,13 @@ public class GameScreen extends AlphaFillCanvas implements Runnable {
    }
 
    // The link screen (linkScreenShown): a clear screen under the status lines that paintFrame draws.
-   private final void drawFullScreen(Graphics g) {
+   private final void drawLinkScreen(Graphics g) {
       MenuScreen.clearScreen(g);
    }
 
    // The opening of a game: openingLines (a tip, or the two players' names in a link game) slide in
    // with captionWidth; initGame then waits for a key under them.
-   private final void drawHelpLines(Graphics g) {
+   private final void drawOpening(Graphics g) {
       MenuScreen.clearScreen(g);
       int x = (screenWidth >> 1) + captionWidth - animMax;
       int y = screenHeight - openingLines.length * MenuScreen.smallFont.getHeight() >> 1;

@@ -210,9 +210,9 @@ public class MenuScreen {
 
          if(id == 3) {
             this.prepareLink();
-            this.game.endGame();
+            this.game.startHosting();
             // the link game kept by saveGame goes on once the other phone has joined
-            AppResources.mergeSaveData(this.game.saveKey, GameScreen.saveBuffer);
+            AppResources.mergeSaveData(this.game.linkRecordStoreName, GameScreen.saveBuffer);
             this.game.resumeLinkGame = this.game.hasSaveData();
             if(this.waitLink()) {
                this.play(!this.game.resumeLinkGame);
@@ -224,7 +224,7 @@ public class MenuScreen {
             this.prepareLink();
             // the joining phone plays on what the host sends
             this.game.resumeLinkGame = false;
-            if(this.game.exitToMenu()) {
+            if(this.game.startSearch()) {
                this.waitLink();
             }
 

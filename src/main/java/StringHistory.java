@@ -10,7 +10,7 @@ public class StringHistory
     static int count = 0;
     static int pendingMsgCount = 0;
     static int delayedLines = 0;
-    // set while a link is being set up (GameScreen.runGameLoop), cleared when it is up or released
+    // set while a link is being set up (GameScreen.runLinkHandshake), cleared when it is up or released
     static boolean ready = false;
 
     /**

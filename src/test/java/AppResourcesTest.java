@@ -66,7 +66,7 @@ public class AppResourcesTest {
          AppResources.saveData[100] = 42;
          AppResources.commit();
 
-         RecordStore rs = RecordStore.openRecordStore(GameScreen.saveKeyBase, false);
+         RecordStore rs = RecordStore.openRecordStore(GameScreen.recordStoreName, false);
          assertEquals(1, rs.getNumRecords());
          assertEquals(42, rs.getRecord(1)[100]);
          rs.closeRecordStore();

@@ -45,11 +45,11 @@ public class MenuTest {
    public void a_recordsTextFromTheStoredBlock() throws Exception {
       Phone.startToMenu();
       byte[] data = AppResources.saveData;
-      int pos = GameScreen.versionCode;
+      int pos = GameScreen.recordsStart;
       // each record: a name, 0, then three score bytes
       byte[] record = {'A', 'n', 'n', 0, 0, 0, 4, 'B', 'o', 0, 0, 0, 2, 0};
       System.arraycopy(record, 0, data, pos, record.length);
-      String text = GameScreen.buildTitleText();
+      String text = GameScreen.buildRecordsText();
       assertEquals("sorted by score", "Bo!0/0/2\rAnn!0/0/4\r", text);
    }
 }

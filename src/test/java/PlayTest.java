@@ -115,7 +115,7 @@ public class PlayTest {
       openMenuAt(g, 2);
       Phone.press(Canvas.KEY_NUM5);
       Phone.waitFor("vibration off", () -> !AppResources.vibrationEnabled);
-      RecordStore store = RecordStore.openRecordStore(GameScreen.saveKeyBase, false);
+      RecordStore store = RecordStore.openRecordStore(GameScreen.recordStoreName, false);
       assertEquals("the switch is kept", 0, store.getRecord(1)[AppResources.SETTINGS] & 4);
       store.closeRecordStore();
       Phone.press(Canvas.KEY_POUND);
